@@ -1,0 +1,6 @@
+/*
+ * Declares an empty abstract class that adds one level under AbstractTerm.
+ */
+package app.bridge;
+
+public abstract class AbstractNode extends AbstractTerm {}

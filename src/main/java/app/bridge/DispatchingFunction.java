@@ -1,0 +1,337 @@
+/*
+ * Bundles several small callbacks in one class: kind picks which branch of a() or b() runs, and
+ * context is cast to whatever that branch needs. A caller must pair each kind with the matching
+ * context type, or a ClassCastException follows. a() with kind 8 builds a JSON snapshot of
+ * settings, AI configuration and the current tab's site state from a JsBridge; any other kind
+ * returns an iterator over an ArrayList. b() covers kinds 1 to 7 plus a default formatter. Every
+ * exception, checked or not, leaves through sneakyThrow unchanged.
+ */
+package app.bridge;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import app.ai.AiStore;
+import app.webview.Countries;
+import app.webview.DataStores;
+import app.webview.JsBridge;
+import app.webview.JsonFilter;
+import app.webview.LlmClient;
+import app.webview.Provider;
+import app.webview.SecureVault;
+import app.webview.Settings;
+import app.webview.TabState;
+import app.webview.UrlUtils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class DispatchingFunction implements x.l_2, x.a_2 {
+    /**
+     * Selects the branch in a() and b(); it never changes after construction.
+     */
+    public final int kind;
+    /**
+     * Its runtime type must match kind, for example a JsBridge for kind 8 in a() or a
+     * PermissionRequest for kind 2 in b().
+     */
+    public final Object context;
+
+    public DispatchingFunction(int kind, Object context) {
+        this.kind = kind;
+        this.context = context;
+    }
+
+    @Override
+    public Object a() {
+        try {
+            // Kind 8 is the only explicit case here; every other kind treats context as an
+            // ArrayList.
+            switch (this.kind) {
+                case 8:
+                    {
+                        JsBridge host = (JsBridge) context;
+                        JSONObject o = new JSONObject();
+                        Settings s = host.activity.getSettings();
+                        // "sync" defaults to false when unset, and "compteConnecte" is always
+                        // written as false.
+                        o.put("sync", ((SharedPreferences) s.sharedPreferences).getBoolean("sync", false))
+                                .put("compteConnecte", false);
+                        // Every key in the settings defaults map is written with its current
+                        // boolean value, and every key in data with its string value. A setting
+                        // added to either map therefore appears in this JSON with no change here.
+                        for (String k : ((Map<String, Boolean>) s.defaults).keySet()) {
+                            o.put(k, s.getBoolean(k));
+                        }
+                        for (String k : ((Map<String, String>) s.data).keySet()) {
+                            o.put(k, s.getString(k));
+                        }
+                        // The text size defaults to 100 when it has never been stored.
+                        o.put("tailleTexte", ((SharedPreferences) s.sharedPreferences).getInt("tailleTexte", 100));
+                        TabState tab = host.activity.currentTab;
+                        RegexMatcher schemePattern = UrlUtils.SCHEME_PATTERN;
+                        // The host comes from the tab's title and is null without a tab; it keys
+                        // the per-site block built below.
+                        String host2 = UrlUtils.hostOf(tab != null ? tab.getTitle() : null);
+                        o.put("lang", host.activity.getLanguage())
+                                .put("langueTelephone", Locale.getDefault().getLanguage());
+                        String cc = host.activity.getSettings().getString("pays");
+                        // An empty "pays" setting falls back to the name of the first entry in
+                        // Countries.COUNTRIES.
+                        o.put("pays", cc.length() == 0 ? Countries.COUNTRIES.get(0).name : cc)
+                                .put("sombre", host.activity.isDarkTheme())
+                                .put("economiseMois", host.activity.getCounter().getMonthlyTotal())
+                                .put("version", "1.0.0");
+                        String androidVar;
+                        {
+                            int webViewVersion = l.e_2.a;
+                            PackageInfo webViewPackage;
+                            // From API 26 the platform call names the WebView package. Below that,
+                            // l.e_2.c() is tried, and any of its reflective failures leaves the
+                            // package null.
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                webViewPackage = WebView.getCurrentWebViewPackage();
+                            } else {
+                                webViewPackage = null;
+                                try {
+                                    webViewPackage = l.e_2.c();
+                                } catch (ClassNotFoundException
+                                        | IllegalAccessException
+                                        | InvocationTargetException
+                                        | NoSuchMethodException ignored) {
+                                }
+                            }
+                            if (webViewPackage == null) {
+                                // Fall back to the package named by WebViewUpdateService
+                                try {
+                                    String a = (String) Class.forName("android.webkit.WebViewUpdateService")
+                                            .getMethod("getCurrentWebViewPackageName").invoke(null);
+                                    if (a != null) {
+                                        webViewPackage = host.activity.getPackageManager().getPackageInfo(a, 0);
+                                    }
+                                } catch (ClassNotFoundException
+                                        | IllegalAccessException
+                                        | InvocationTargetException
+                                        | NoSuchMethodException
+                                        | PackageManager.NameNotFoundException ignored) {
+                                    // Any failure in the fallback leaves the package null, which
+                                    // turns "webview" into an empty string below.
+                                    webViewPackage = null;
+                                }
+                            }
+                            // A missing package or a null versionName both end as "", so "webview"
+                            // is always a string.
+                            androidVar = webViewPackage != null ? webViewPackage.versionName : null;
+                            if (androidVar == null) {
+                                androidVar = "";
+                            }
+                            o.put("webview", androidVar);
+                        }
+                        SecureVault vault = host.activity.getVault();
+                        int nb;
+                        // Holds the vault's monitor during loadArray, so the count comes from one
+                        // load that cannot interleave with other code synchronized on the same
+                        // vault.
+                        synchronized (vault) {
+                            nb = vault.loadArray()
+                                    .length();
+                        }
+                        o.put("nbMotsDePasse", nb);
+                        {
+                            AiStore aiStore = host.activity.getAiStore();
+                            JSONObject obj = new JSONObject();
+                            // Each AI preference defaults to "" and a null is coerced to "" again,
+                            // so these fields are always strings.
+                            String provider = ((SharedPreferences) aiStore.prefs).getString("fournisseur", "");
+                            obj.put("fournisseur", provider != null ? provider : "");
+                            String model = ((SharedPreferences) aiStore.prefs).getString("modele", "");
+                            obj.put("modele", model != null ? model : "");
+                            String address = ((SharedPreferences) aiStore.prefs).getString("adresse", "");
+                            obj.put("adresse", address != null ? address : "");
+                            String key = ((SharedPreferences) aiStore.prefs).getString("cle", "");
+                            // The stored key itself is not put in the JSON; only whether it is
+                            // non-empty is reported as "cleEnregistree".
+                            obj.put("cleEnregistree", !(key == null || key.length() == 0));
+                            JSONObject dj = new JSONObject();
+                            // Maps each provider id to its model; if two providers share an id,
+                            // JSONObject.put keeps the later one.
+                            for (Provider p : LlmClient.PROVIDERS) {
+                                dj.put(p.id, p.model);
+                            }
+                            obj.put("defauts", dj);
+                            y.d_2.d(obj, "put(...)");
+                            o.put("ia", obj);
+                        }
+                        String currentUrl;
+                        if (tab != null) {
+                            currentUrl = tab.getTitle();
+                            // Only a title starting with "http" counts, which covers https too;
+                            // "about:blank" gives "".
+                            if (currentUrl == null || !currentUrl.startsWith("http")) {
+                                currentUrl = "";
+                            }
+                        } else {
+                            currentUrl = "";
+                        }
+                        o.put("urlCourante", currentUrl);
+                        DataStores db = host.activity.getDataStore();
+                        String favTitle = tab != null ? tab.getTitle() : null;
+                        boolean isFavori = false;
+                        // The page is a favourite when favoritesStore.findFirst returns a non-null
+                        // match for a JsonFilter built from the tab's title; without a title it
+                        // stays false.
+                        if (favTitle != null) {
+                            if (db.favoritesStore.findFirst(
+                                    new JsonFilter(favTitle, 3)) != null) {
+                                isFavori = true;
+                            }
+                        }
+                        o.put("favoriCourant", isFavori);
+                        // The imported-favourites count defaults to 0 when unset.
+                        o.put("favorisImportes", ((SharedPreferences) host.activity.getSettings().sharedPreferences).getInt("favorisImportes", 0));
+                        {
+                            // A failed feature lookup counts as unsupported
+                            Object fr;
+                            try {
+                                fr = F.b_2.B("MULTI_PROFILE");
+                            } catch (Throwable e) {
+                                fr = new p.b_2(e);
+                            }
+                            // A failed lookup becomes Boolean.FALSE and is then negated. A lookup
+                            // returning true gives "privePartiel" false, while false or a failure
+                            // gives true.
+                            o.put("privePartiel", !((Boolean) (fr instanceof p.b_2 ? Boolean.FALSE : fr)).booleanValue());
+                        }
+                        {
+                            // Starts from the stored per-site JSON for this host and adds the
+                            // derived fields on top of it.
+                            JSONObject js = host.activity.getSettings().getSiteJson(host2);
+                            js.put("hote", host2);
+                            String url;
+                            if (tab == null || (url = tab.url) == null) {
+                                url = "";
+                            }
+                            js.put("securise", url.startsWith("https://"));
+                            // Protection defaults to true when the site has no entry for it.
+                            js.put("protection", host.activity.getSettings().getSiteJson(host2).optBoolean("protection", true));
+                            js.put("position", host.activity.getSettings().getSiteSetting(host2, "position"));
+                            js.put("micro", host.activity.getSettings().getSiteSetting(host2, "micro"));
+                            // Notifications are always reported as blocked, whatever the site or
+                            // settings say.
+                            js.put("notifications", "Bloqué");
+                            // Images fall back to the global "images" setting when the site has no
+                            // own value.
+                            js.put("images", host.activity.getSettings().getSiteJson(host2).optString("images", host.activity.getSettings().getString("images")));
+                            js.put("traqueurs", tab != null ? tab.historyIndex : 0);
+                            js.put("economise", tab != null ? tab.lastAccessTime : 0L);
+                            o.put("site", js);
+                        }
+
+                        {
+                            return o.toString();
+                        }
+                    }
+                default:
+                    // Any kind other than 8 needs an ArrayList context and returns a fresh
+                    // iterator over it.
+                    return ((ArrayList) context).iterator();
+            }
+        } catch (Throwable thrown) {
+            // sneakyThrow never returns; writing throw in front only satisfies the compiler that
+            // this path ends here.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public Object b(Object arg) {
+        try {
+            switch (kind) {
+                case 1:
+                    // Kind 1 unboxes arg as an int and calls getOrEmpty with it on the
+                    // MatchResultDestructured context.
+                    return ((MatchResultDestructured) context).getOrEmpty((int) arg);
+                case 2:
+                    {
+                        boolean granted = (boolean) arg;
+                        PermissionRequest req = (PermissionRequest) context;
+                        if (granted) {
+                            // Kind 2 grants every resource the request asked for when arg is true
+                            // and denies the whole request otherwise; a request can be answered
+                            // once, so this callback must run only once per request.
+                            req.grant(req.getResources());
+                        } else {
+                            req.deny();
+                        }
+                        return p.e_2.c;
+                    }
+                case 3:
+                    y.d_2.e((JSONObject) arg, "it");
+                    String tid = ((JSONObject) arg).optString("id");
+                    y.d_2.d(tid, "optString(...)");
+                    // Kind 3 tests whether the object's "id" is in the context set; optString
+                    // gives "" when "id" is missing, so such objects match only if the set holds
+                    // "".
+                    return ((Set) context).contains(tid);
+                case 4:
+                    // Kind 4 returns the "text" of the array element at index arg, or "" when the
+                    // key is absent. A bad index or a non-object element throws JSONException,
+                    // which sneakyThrow passes on.
+                    String w = ((JSONArray) context).getJSONObject((int) arg).optString("text");
+                    y.d_2.d(w, "optString(...)");
+                    return w;
+                case 5:
+                    // Kind 5 throws JSONException when "paragraphes" is missing or the index is
+                    // out of range.
+                    return ((JSONObject) context).getJSONArray("paragraphes")
+                            .getString((int) arg);
+                case 6:
+                    {
+                        String u = (String) arg;
+                        y.d_2.e(u, "it");
+                        // Kind 6 returns the cookies that CookieManager holds for the given URL,
+                        // which is null when it has none.
+                        return ((CookieManager) context).getCookie(u);
+                    }
+                case 7:
+                    {
+                        JSONObject favoriCourant = (JSONObject) arg;
+                        y.d_2.e(favoriCourant, "it");
+                        // Kind 7 changes the passed object in place: "titre" becomes the edit
+                        // field's text after StringUtils.trim and then StringUtils.take with 200.
+                        favoriCourant.put("titre", StringUtils.take(
+                                StringUtils.trim(((EditText) context).getText().toString())
+                                        .toString(), 200));
+                        return p.e_2.c;
+                    }
+                default:
+                    // The default kind compares arg to context by identity, so a collection that
+                    // contains itself prints "(this Collection)" instead of recursing; anything
+                    // else goes through String.valueOf, which gives "null" for null.
+                    return arg == (q.a_2) context ? "(this Collection)" : String.valueOf(arg);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at call sites and the cast is erased at runtime, so a
+        // checked exception such as JSONException leaves unchanged without a throws clause.
+        throw (T) thrown;
+    }
+}

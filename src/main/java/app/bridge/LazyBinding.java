@@ -1,0 +1,88 @@
+/*
+ * Provides a serializable function object whose b method casts its argument to MatchResult and
+ * returns that result's get() value. Equality and hashing are built on createState, which picks
+ * y.e_2 or y.c_2 by lazyMode. toString fills the transient cachedSelf with this on first use. The
+ * static block builds one instance when the class loads.
+ */
+package app.bridge;
+
+import java.io.Serializable;
+
+public final class LazyBinding implements x.l_2, Serializable {
+    public static final int DEFAULT_TAG = 0;
+
+    public transient LazyBinding cachedSelf;
+    public final boolean lazyMode;
+    public final int tag;
+
+    static {
+        new LazyBinding();
+    }
+
+    public LazyBinding() {
+        this.lazyMode = false;
+        this.tag = 0;
+    }
+
+    /**
+     * The only constructor sets lazyMode to false, so as shown this always returns a new y.c_2.
+     */
+    public final y.b_2 createState() {
+        if (this.lazyMode) {
+            return new y.e_2();
+        }
+        return new y.c_2();
+    }
+
+    public boolean equals(Object other) {
+        if (other == this) {
+            return true;
+        }
+
+        if (other instanceof LazyBinding) {
+            // Two instances are equal only when their tags match and their createState results are
+            // equal.
+            return this.tag == ((LazyBinding) other).tag
+                    && y.a_2.a.equals(y.a_2.a)
+                    && this.createState().equals(((LazyBinding) other).createState());
+        }
+
+        if (other instanceof LazyBinding) {
+            LazyBinding self = this.cachedSelf;
+            if (self == null) {
+                this.cachedSelf = this;
+                self = this;
+            }
+            return other.equals(self);
+        }
+
+        return false;
+    }
+
+    public int hashCode() {
+        this.createState();
+        return (-542707195) + (this.createState().hashCode() * 31 + 3377907) * 31;
+    }
+
+    public String toString() {
+        LazyBinding self = this.cachedSelf;
+        if (self == null) {
+            this.cachedSelf = this;
+            self = this;
+        }
+        if (self != this) {
+            // cachedSelf is only ever set to this, so this delegation is not reached and the fixed
+            // text is returned.
+            return self.toString();
+        }
+
+        return "function next (Kotlin reflection is not available)";
+    }
+
+    @Override
+    public Object b(Object object) {
+        MatchResult result = (MatchResult) object;
+        y.d_2.e(result, "p0");
+        return result.get();
+    }
+}

@@ -1,0 +1,58 @@
+package app.bridge;
+
+import java.io.Serializable;
+import java.util.regex.Pattern;
+
+/**
+ * Wraps a compiled java.util.regex.Pattern and offers whole-string matching, a findAll that hands
+ * a WebDataTask starting at index 0 to D.g_2, and a toString that gives the pattern source.
+ */
+public final class RegexMatcher implements Serializable {
+    public final Pattern pattern;
+
+    public RegexMatcher(Pattern pattern) {
+        this.pattern = pattern;
+    }
+
+    public static D.g_2 findAll(RegexMatcher matcher, String input) {
+        if (input.length() < 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Start index out of bounds: ");
+            sb.append(0);
+            sb.append(", input length: ");
+            sb.append(input.length());
+            throw new IndexOutOfBoundsException(sb.toString());
+        }
+        // The search starts at index 0, so the whole input is scanned; the bounds check above
+        // never fires for index 0.
+        WebDataTask task = new WebDataTask(matcher, input, 0);
+        return new D.g_2(task);
+    }
+
+    public final boolean matches2(String input) {
+        y.d_2.e(input, "input");
+        // Matcher.matches needs the entire input to match, so pattern "a+" accepts "aaa" but
+        // rejects "aab".
+        return this.pattern.matcher(input).matches();
+    }
+
+    public String toString() {
+        String text = this.pattern.toString();
+        y.d_2.d(text, "toString(...)");
+        return text;
+    }
+
+    public RegexMatcher(String pattern) {
+        // An invalid pattern makes Pattern.compile throw PatternSyntaxException, so no instance is
+        // built.
+        Pattern compiled = Pattern.compile(pattern);
+        y.d_2.d(compiled, "compile(...)");
+        this.pattern = compiled;
+    }
+
+    public RegexMatcher(String pattern, int flags) {
+        Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.withCompressionFlag(2));
+        y.d_2.d(compiled, "compile(...)");
+        this.pattern = compiled;
+    }
+}

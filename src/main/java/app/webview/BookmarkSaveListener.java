@@ -1,0 +1,30 @@
+/*
+ * Dialog button handler that updates the favorite stored under url using the dialog's text field,
+ * then refreshes the interface.
+ */
+package app.webview;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.veldatix.viewer.MainActivity;
+
+/** Validation de l'édition d'un favori : met à jour l'entrée de cette url depuis le champ saisi. */
+public final class BookmarkSaveListener implements DialogInterface.OnClickListener {
+    public final MainActivity ac;
+    public final String url;
+    public final EditText input;
+    public BookmarkSaveListener(MainActivity ac, String url, EditText input) {
+        this.ac = ac;
+        this.url = url;
+        this.input = input;
+    }
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity ac = this.ac;
+        // The entry keyed by url is updated with E.u_2(7, input), which carries the EditText;
+        // refreshUi then redraws so the edit shows.
+        ac.getDataStore().favoritesStore.update(url, new E.u_2(7, input));
+        ac.refreshUi();
+    }
+}

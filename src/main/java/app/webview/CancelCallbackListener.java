@@ -1,0 +1,21 @@
+/*
+ * Answers false to the stored callback when the dialog is cancelled, so the pending request still
+ * gets an answer. PermissionDialog attaches it, and nothing is stored in the settings.
+ */
+package app.webview;
+
+import android.content.DialogInterface;
+
+/**
+ * Annulation du dialogue : réponse négative.
+ */
+public final class CancelCallbackListener implements DialogInterface.OnCancelListener {
+    public final x.l_2 callback;
+
+    public CancelCallbackListener(x.l_2 v) { this.callback = v; }
+
+    @Override public final void onCancel(DialogInterface dialogInterface) {
+        Boolean denied = false;
+        this.callback.b(denied);
+    }
+}

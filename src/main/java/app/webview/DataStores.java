@@ -1,0 +1,161 @@
+/*
+ * Opens the five JSON-backed HistoryList stores under one directory. On construction it migrates
+ * legacy favorites that lack a "dossier" key: they go to the root with an empty dossier and are
+ * numbered, in store order, after the highest "ordre" among root items. The store is then saved
+ * under its lock. matchesQuery is a standalone filter that looks for a query inside an entry's
+ * title or URL.
+ */
+package app.webview;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import collections.IndexedValue;
+import collections.IterablesKt;
+import collections.MapsKt;
+import common.Closure;
+import common.Strings;
+import iteration.IndexedIterable;
+import iteration.IndexedIterator;
+
+// Ouvre les magasins d'historique, de favoris, d'enregistrements, d'accès et de
+// téléchargements. Les favoris qui n'ont pas encore de clé {@code dossier} sont
+// rangés à la racine, à la suite des dossiers racine existants.
+public final class DataStores {
+
+    public final HistoryList accessStore;
+
+    public final HistoryList downloadsStore;
+
+    public final HistoryList favoritesStore;
+
+    public final HistoryList historyStore;
+
+    public final HistoryList savedStore;
+
+    public DataStores(File things) throws JSONException {
+        // Each store gets its own file name in the given directory and its own numeric bound,
+        // passed as the second HistoryList argument.
+        historyStore = new HistoryList(new File(things, "historique.json"), 5000);
+        favoritesStore = new HistoryList(new File(things, "favoris.json"), 5000);
+        savedStore = new HistoryList(new File(things, "enregistrees.json"), 500);
+        accessStore = new HistoryList(new File(things, "acces.json"), 8);
+        downloadsStore = new HistoryList(new File(things, "telechargements.json"), 500);
+
+        // Legacy favorites are those with no "dossier" key at all; a key set to null or to an
+        // empty string counts as present.
+        Iterable fullList = favoritesStore.toList();
+        ArrayList quotedBooks = new ArrayList<>();
+        for (Object entry : fullList) {
+            if (!((JSONObject) entry).has("dossier")) {
+                quotedBooks.add(entry);
+            }
+        }
+        ArrayList results = new ArrayList<>(IterablesKt.collectionSizeOrDefault(quotedBooks));
+        for (JSONObject book : (ArrayList<JSONObject>) quotedBooks) {
+            String fk = book.optString("id");
+            results.add(fk);
+        }
+        // With no legacy favorites the constructor returns before any write, so an already
+        // migrated store is not saved again at each start.
+        if (results.isEmpty()) {
+            return;
+        }
+
+        ArrayList metaLibrary = new ArrayList<>();
+        for (Object entry : fullList) {
+            JSONObject object = (JSONObject) entry;
+            if (object.has("dossier")) {
+                String parent;
+                // Root items are those whose dossier value is null or the empty string.
+                if (object.has("dossier") && !object.isNull("dossier")) {
+                    parent = object.optString("dossier");
+                } else {
+                    parent = "";
+                }
+                if (parent.equals("")) {
+                    metaLibrary.add(entry);
+                }
+            }
+        }
+        // Finds the highest "ordre" among root items, reading a missing value as 0; the result
+        // stays null when there is no root item.
+        Long nextIndex;
+        Iterator i = metaLibrary.iterator();
+        if (!i.hasNext()) {
+            nextIndex = null;
+        } else {
+            nextIndex = ((JSONObject) i.next()).optLong("ordre", 0L);
+            while (i.hasNext()) {
+                Long tempIndex = ((JSONObject) i.next()).optLong("ordre", 0L);
+                if (((Comparable) nextIndex).compareTo((Object) tempIndex) < 0) {
+                    nextIndex = tempIndex;
+                }
+            }
+        }
+
+        // Example: root items with ordre 2 and 5 give 6; no root item at all gives 0.
+        long nextMetaIndex = (nextIndex != null ? nextIndex.longValue() : -1L) + 1L;
+        IndexedIterable indexed = new IndexedIterable(1, new Closure(10, results));
+        int capacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(indexed));
+        int initialCapacity = capacity < 16 ? 16 : capacity;
+        LinkedHashMap ordreByNom = new LinkedHashMap<>(initialCapacity);
+        Iterator indexedIterator = indexed.iterator();
+        while (true) {
+            IndexedIterator current = (IndexedIterator) indexedIterator;
+            if (!((Iterator) current.source).hasNext()) {
+                break;
+            }
+            IndexedValue value = (IndexedValue) current.next();
+            int index = value.index;
+            // Maps each legacy id to index plus nextMetaIndex. Continuing the example, the legacy
+            // favorite at index 0 gets ordre 6 and the next one 7. A duplicate id keeps the last
+            // index stored.
+            ordreByNom.put((String) value.value, index + nextMetaIndex);
+        }
+        // Items are edited in place under the store monitor, the same lock FavorisAction holds
+        // when it restores a backup, and then saved once.
+        synchronized (favoritesStore) {
+            for (JSONObject item : (ArrayList<JSONObject>) favoritesStore.items) {
+                if (item.has("dossier")) {
+                    continue;
+                }
+
+                String key = item.optString("id");
+                Long metaIndex = (Long) ordreByNom.get(key);
+                // Items whose id is missing from the map keep no dossier key.
+                if (metaIndex != null) {
+                    long longValue = metaIndex;
+                    item.put("dossier", "").put("ordre", longValue);
+                }
+            }
+
+            favoritesStore.save();
+        }
+        results.size();
+    }
+
+    /**
+     * The title and URL are lowercased with Locale.ROOT but the query is not. Callers must
+     * therefore pass an already lowercased query to get a case-insensitive match.
+     */
+    public static final boolean matchesQuery(String query, JSONObject entry) {
+        String lowerCase = entry.optString("titre");
+        Locale locale = Locale.ROOT;
+        String lowerCase2 = lowerCase.toLowerCase(locale);
+        String str = query;
+        if (Strings.contains(lowerCase2, str)) {
+            return true;
+        }
+
+        String lowerCase3 = entry.optString("url");
+        String lowerCase4 = lowerCase3.toLowerCase(locale);
+        return Strings.contains(lowerCase4, str);
+    }
+}

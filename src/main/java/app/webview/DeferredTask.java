@@ -1,0 +1,41 @@
+/*
+ * Runnable whose run method branches on kind. Kind 0 posts ActivityRunnable kind 0 to the
+ * activity's main handler 400 ms later, at most once while pendingLock is set. Any other kind
+ * calls resetToBlank on the activity of an ActivityHolder.
+ */
+package app.webview;
+
+import com.veldatix.viewer.MainActivity;
+
+/**
+ * Tâches différées, choisies par leur type.
+ */
+public final class DeferredTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override public final void run() {
+        switch (this.kind) {
+            case 0: {
+                TrackingWebViewClient outer = (TrackingWebViewClient) this.target;
+                MainActivity activity = outer.activity;
+                TabState current = activity.currentTab;
+                // Onglet toujours courant et tâche pas encore programmée.
+                if ((TabState) outer.tab == current && !activity.pendingLock) {
+                    activity.pendingLock = true;
+                    activity.mainHandler.postDelayed(new ActivityRunnable(0, activity), 400L);
+                }
+                break;
+            }
+            default: {
+                ((ActivityHolder) this.target).activity.resetToBlank();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Dialog button handler that branches on kind. Kinds 0 and 1 answer a site permission dialog: they
+ * store "Autorisé" or "Bloqué" for (host, source), then run the request or answer false. Any other
+ * kind saves a credential in the SecureVault array under the vault's lock. For kinds 0 and 1,
+ * username holds the permission source; otherwise it holds the login. payload is the request, the
+ * callback or the password.
+ */
+package app.webview;
+
+import android.content.DialogInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Réponses aux boîtes de dialogue : autoriser ou refuser un accès, enregistrer
+ * un identifiant.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final String host;
+    public final String username;
+    public final Object payload;
+
+    public DialogClickListener(Object owner, String host, String username, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.host = host;
+        this.username = username;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Any failure, JSON errors from the vault included, propagates unchanged through rethrow.
+        try {
+            switch (this.kind) {
+                case 0: {
+                    BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
+                    String hote = this.host;
+                    String source = this.username;
+                    PermissionRequest2 autoriser = (PermissionRequest2) this.payload;
+                    // The choice is stored before the request runs, so later requests for the same
+                    // host and source skip the dialog in PermissionDialog.
+                    browserChrome.activity.getSettings().putSiteSetting(hote, source, "Autorisé");
+                    autoriser.a();
+                    break;
+                }
+                case 1: {
+                    BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
+                    String hote = this.host;
+                    String source = this.username;
+                    x.l_2 valeur = (x.l_2) this.payload;
+                    browserChrome.activity.getSettings().putSiteSetting(hote, source, "Bloqué");
+                    valeur.b(Boolean.FALSE);
+                    break;
+                }
+                default: {
+                    // Met à jour l'entrée (hôte, identifiant) existante, sinon en ajoute une.
+                    CredentialBridge structure = (CredentialBridge) this.owner;
+                    String hote = this.host;
+                    String identifiant = this.username;
+                    String mdp = (String) this.payload;
+                    SecureVault vault = structure.a.getVault();
+                    // Load, modify and save happen under one lock on the vault. Without it, two
+                    // saves could both load the old array and one of the writes would be lost.
+                    synchronized (vault) {
+                        JSONArray table = vault.loadArray();
+                        int i2 = 0;
+                        while (i2 < table.length()) {
+                            JSONObject e = table.getJSONObject(i2);
+                            // Matches on host and identifier only; optString gives "" for a
+                            // missing key. Example: a stored entry for a.fr and bob saved again
+                            // with a new password keeps its id and gets a new "chiffre".
+                            if ((y.d_2.a(e.optString("hote"), hote)
+                                    && y.d_2.a(e.optString("identifiant"), identifiant))) {
+                                // Seul le secret chiffré est remplacé.
+                                e.put("chiffre", SecureVault.encrypt(mdp));
+                                vault.saveArray(table);
+                                return;
+                            }
+                            i2++;
+                        }
+                        JSONObject e = new JSONObject();
+                        long _t = System.currentTimeMillis();
+                        // The id is the current time in base 36, e.g. 1000 gives "rs". Two entries
+                        // added in the same millisecond get the same id.
+                        String _id = Long.toString(_t, 36);
+                        table.put(e.put("id", _id).put("hote", hote).put("identifiant", identifiant).put("chiffre", SecureVault.encrypt(mdp)));
+                        vault.saveArray(table);
+                    }
+                    break;
+                }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Exposes MainActivity to page JavaScript. Calls that return a value wrap their work in a task and
+ * block on mainActivity.runOnMainThread, returning its result as a String. Fire-and-forget calls
+ * post to the UI thread through runOnUiThread or mainHandler instead. appel is the one path that
+ * runs work on the Home executor, and only for a fixed set of function names.
+ */
+package app.webview;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+
+import com.veldatix.viewer.MainActivity;
+
+import common.Closure;
+import app.bridge.WebDataTask;
+import util.IoUtils;
+
+// Pont JavaScript exposé à la page. Les
+// méthodes {@code @JavascriptInterface} s\u2019exécutent sur un thread de fond WebView et ne doivent
+// jamais toucher directement l\u2019UI.
+public final class JsBridge {
+    /**
+     * Shared by every task built here; FavorisAction reaches the data stores through this field.
+     */
+    public final MainActivity mainActivity;
+
+    public JsBridge(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @JavascriptInterface
+    public final String action(String operation, String argument) throws Throwable {
+        BridgeAction b = new BridgeAction(operation, this, argument, 1);
+        return (String) mainActivity.runOnMainThread(b);
+    }
+
+    @JavascriptInterface
+    public final void appel(String id, String fn, String a0, String a1) {
+        MainActivity mainActivity = this.mainActivity;
+        Home home = mainActivity.getHome();
+        // Whitelist of fn names: any other name answers the id callback with "inconnu" through
+        // mainHandler and runs nothing.
+        if (!IoUtils.setOf(new String[]{"poemes", "poemeImage", "poemeChoisi", "actualites", "iconesSites", "nomad"})
+                .contains(fn)) {
+            mainActivity.mainHandler.post(new CallbackResult((Object) "inconnu", mainActivity, id));
+            return;
+        }
+
+        // Accepted calls run on home.executor, off the UI thread.
+        BackgroundTask task = new BackgroundTask(this, id, fn, home, a0, a1);
+        home.executor.execute(task);
+    }
+
+    @JavascriptInterface
+    public final String etat() throws Throwable {
+        Closure closure = new Closure(8, this);
+        Object state = this.mainActivity.runOnMainThread(closure);
+        return (String) state;
+    }
+
+    @JavascriptInterface
+    public final String favoris(String op, String x, String s) throws Throwable {
+        FavorisAction action = new FavorisAction(this, op, x, s);
+        return (String) this.mainActivity.runOnMainThread(action);
+    }
+
+    @JavascriptInterface
+    public final void fermer() {
+        FaviconTask task = new FaviconTask(1, this);
+        mainActivity.runOnUiThread(task);
+    }
+
+    @JavascriptInterface
+    public final String liste(String type) throws Throwable {
+        WebDataTask task = new WebDataTask(this, type, 3);
+        return (String) mainActivity.runOnMainThread(task);
+    }
+
+    @JavascriptInterface
+    public final void ouvrir(String url) {
+        // mailto: links go to UrlOpener mode 0, and http or https links go to mode 1; any other
+        // scheme is ignored.
+        boolean startsWith = url.startsWith("mailto:");
+        Activity activity = this.mainActivity;
+        if (startsWith) {
+            activity.runOnUiThread(new UrlOpener(this, url, 0));
+            return;
+        }
+        // Seuls les liens web sont ouverts en dehors de mailto:.
+        if (!url.startsWith("https://") && !url.startsWith("http://")) {
+            return;
+        }
+        activity.runOnUiThread(new UrlOpener(this, url, 1));
+    }
+
+    @JavascriptInterface
+    public final void recherche(String texte, boolean submit) {
+        mainActivity.runOnUiThread(new SearchAction(this, texte, submit));
+    }
+
+    @JavascriptInterface
+    public final void regler(String key, String value) throws Throwable {
+        MainActivity mainActivity = this.mainActivity;
+        // Keys prefixed "site:" are handled on the main thread by a BridgeAction; all other keys
+        // go straight to the settings.
+        if (key.startsWith("site:")) {
+            mainActivity.runOnMainThread(new BridgeAction(this, key, value));
+            return;
+        }
+
+        // The ActivityCommand is posted only when settings.set returns true for the key.
+        if (mainActivity.getSettings().set(key, value)) {
+            mainActivity.mainHandler.post(new ActivityCommand(mainActivity, key, 1));
+        }
+    }
+
+    @JavascriptInterface
+    public final void retirer(String k, String id) throws Throwable {
+        this.mainActivity.runOnMainThread(new BridgeAction(k, this, id, 0));
+    }
+}

@@ -1,0 +1,249 @@
+/*
+ * Implements the callback b for two uses, chosen by which constructor ran. The (MainActivity,
+ * String) constructor sets kind 0: b then receives a TextToSpeech engine and reads the stored
+ * string aloud in chunks. The (String, MainActivity) constructor sets kind 1: b then receives a
+ * PageData and exports it under the stored format. Markdown is built and written right here, DOCX
+ * is handed to a BackgroundTask on a new thread, and any other format is printed from the current
+ * tab's WebView to PDF. Every export writes into the activity's cache directory and delivers the
+ * result through a PermissionRequest2 that carries a display name built from the page title.
+ */
+package app.webview;
+
+import android.print.PdfVersFichier;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.speech.tts.TextToSpeech;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.veldatix.viewer.MainActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/** Action à deux usages : lecture vocale d'un texte (kind 0) ou export de la page extraite en MD, DOCX ou PDF (kind 1). */
+public final class PageAction implements x.l_2 {
+    /**
+     * Set by the constructor, 0 for speech and 1 for export; any value other than 0 takes the
+     * export branch of b.
+     */
+    public final int kind;
+    public final MainActivity ac;
+    /**
+     * In speech mode this holds the text to read aloud. In export mode it is the file extension:
+     * md and docx are handled specially, and any other value goes to PDF.
+     */
+    public final String format;
+    public PageAction(MainActivity ac, String format) {
+        this.kind = 0;
+        this.ac = ac;
+        this.format = format;
+    }
+    @Override
+    public final Object b(Object sesPageObj) {
+        MainActivity ac = this.ac;
+        String format = this.format;
+        switch (kind) {
+            case 0: {
+                TextToSpeech t = (TextToSpeech) sesPageObj;
+                // The engine language is set from the activity's language code before anything is
+                // queued.
+                t.setLanguage(new Locale(ac.getLanguage2()));
+                // découpe en blocs de 3500 caractères au plus, lus à la suite (utterance id "dj" + n)
+                int length = format.length();
+                // Capacity is the chunk count rounded up: 7000 characters give 2 chunks, 7001 give
+                // 3.
+                List<String> blocs = new ArrayList<>(length / 3500 + (length % 3500 == 0 ? 0 : 1));
+                // The start >= 0 test stops the loop if start + 3500 overflows int. An empty text
+                // yields no chunks, so nothing is spoken.
+                for (int start = 0; start >= 0 && start < length; ) {
+                    int end = start + 3500;
+                    // The last chunk is clipped to the text length. For 8000 characters the chunks
+                    // cover 0-3500, 3500-7000 and 7000-8000.
+                    blocs.add(format.subSequence(start, end >= 0 && end <= length ? end : length).toString());
+                    start = end;
+                }
+                int nb = 0;
+                for (String bloc : blocs) {
+                    // The first chunk flushes whatever the engine was already saying and later
+                    // chunks queue behind it, so a new reading replaces the old one.
+                    t.speak(bloc, nb == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "dj" + nb++);
+                }
+                return p.e_2.c;
+            }
+            default: {
+                PageData page = (PageData) sesPageObj;
+                // A null page, which is what a failed extraction delivers, produces no export and
+                // no message.
+                if (page != null) {
+                    String title = page.title;
+                    // nom de fichier : caractères interdits et espaces multiples remplacés, 80 caractères au plus
+                    String cleaned = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]").matcher(title).replaceAll(" ");
+                    String collapsed = Pattern.compile("\\s+").matcher(cleaned).replaceAll(" ");
+                    String base = E.l_2.q0(E.l_2.o0(E.l_2.p0(collapsed).toString(), 80), '.', ' ');
+                    // An empty base falls back to page, so a title made only of forbidden
+                    // characters still gives a name such as page.md.
+                    String fileName = (base.length() == 0 ? "page" : base) + "." + format;
+                    // The cache file is named from the current time rather than the title, so user
+                    // text never reaches the path; the cleaned title travels separately as
+                    // fileName.
+                    File file = new File(ac.getCacheDir(), "export-" + System.currentTimeMillis() + "." + format);
+                    // Created before the format branch so that all three formats deliver through
+                    // the same object; the mode 1 here differs from the 2 used for the PDF
+                    // wrapper.
+                    PermissionRequest2 exporter = new PermissionRequest2(ac, fileName, file, 1);
+                    if (format.equals("md")) {
+                        long now = System.currentTimeMillis();
+                        // Front matter block. Title, source and saved go through F.b_2.W, while
+                        // the heading and Source line of the body use the raw strings.
+                        StringBuilder builder = new StringBuilder("---\ntitle: ");
+                        builder.append(F.b_2.W(title));
+                        builder.append("\nsource: ");
+                        String url = page.url;
+                        builder.append(F.b_2.W(url));
+                        builder.append("\nsaved: ");
+                        // Locale.ROOT keeps digits and separators independent of the device
+                        // locale; XXX writes the zone offset, such as +02:00.
+                        String saved = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
+                                .format(new Date(now));
+                        builder.append(F.b_2.W(saved));
+                        builder.append("\ngenerator: \"PAGELIGHT Reader\"\n---\n\n# ");
+                        builder.append(title);
+                        builder.append("\n\nSource: <");
+                        builder.append(url);
+                        builder.append(">\n\n");
+                        String previous = "";
+                        // previous holds the tag of the last emitted block and is used to open and
+                        // close runs of list items with a blank line.
+                        for (ContentBlock block : (List<ContentBlock>) page.blocks) {
+                            String text = block.text;
+                            // le titre principal figure déjà en tête du document
+                            if (block.tag.equals("h1") && title.equals(text)) {
+                                continue;
+                            }
+                            String tag = block.tag;
+                            // A blank line before the first item of a list separates it from the
+                            // preceding text, while consecutive items stay on adjacent lines.
+                            if (tag.equals("li") && !previous.equals("li")) {
+                                builder.append('\n');
+                            }
+                            switch (tag) {
+                                // h1 is demoted to ## because the single # heading is already
+                                // taken by the document title.
+                                case "h1":
+                                case "h2":
+                                    builder.append("\n## ");
+                                    builder.append(text);
+                                    builder.append("\n\n");
+                                    break;
+                                case "h3":
+                                    builder.append("\n### ");
+                                    builder.append(text);
+                                    builder.append("\n\n");
+                                    break;
+                                case "img": {
+                                    String src = block.src;
+                                    // Only sources starting with http are kept. Relative or data
+                                    // sources are dropped silently, yet previous still becomes
+                                    // img.
+                                    if (src.startsWith("http")) {
+                                        builder.append("\n![");
+                                        builder.append(E.t_2.b0(text, "]", ""));
+                                        builder.append("](");
+                                        builder.append(E.t_2.b0(src, " ", "%20"));
+                                        builder.append(")\n\n");
+                                    }
+                                    break;
+                                }
+                                case "li":
+                                    builder.append("- ");
+                                    builder.append(text);
+                                    builder.append('\n');
+                                    break;
+                                case "q":
+                                    builder.append("> ");
+                                    builder.append(text);
+                                    builder.append("\n\n");
+                                    break;
+                                default:
+                                    // Ends a preceding list with a blank line so that this
+                                    // paragraph is not joined to the last item.
+                                    if (previous.equals("li")) {
+                                        builder.append('\n');
+                                    }
+                                    builder.append(text);
+                                    builder.append("\n\n");
+                                    break;
+                            }
+                            previous = tag;
+                        }
+                        // Any run of three or more newlines left by the appends above collapses
+                        // into a single blank line.
+                        String markdown = Pattern.compile("\n{3,}").matcher(builder.toString()).replaceAll("\n\n");
+                        // retire les blancs de fin
+                        CharSequence trimmed = "";
+                        // Scans back to the last character for which F.b_2.C is false. If there is
+                        // none, trimmed stays empty and the file holds only a newline.
+                        for (int i = markdown.length() - 1; i >= 0; i--) {
+                            if (!F.b_2.C(markdown.charAt(i))) {
+                                trimmed = markdown.subSequence(0, i + 1);
+                                break;
+                            }
+                        }
+                        v.d_2.b0(file, trimmed.toString() + "\n");
+                        // The file is fully written before delivery starts.
+                        exporter.deliver("text/markdown");
+                    } else if (format.equals("docx")) {
+                        TabState tab = ac.currentTab;
+                        WebView webView;
+                        WebSettings settings;
+                        String userAgent;
+                        // Any link in this chain may be missing; a null at any step gives an empty
+                        // user agent instead of aborting the export.
+                        if (tab == null || (webView = tab.webView) == null || (settings = webView.getSettings()) == null
+                                || (userAgent = settings.getUserAgentString()) == null) {
+                            userAgent = "";
+                        }
+                        CookieManager cookies = CookieManager.getInstance();
+                        // DOCX building runs off the main thread, and BackgroundTask posts the
+                        // outcome back to the main handler.
+                        new Thread(new BackgroundTask(ac, page, userAgent, cookies, file, exporter)).start();
+                    } else {
+                        TabState tab = ac.currentTab;
+                        // Without a current tab or WebView the PDF branch does nothing and shows
+                        // no message.
+                        if (tab != null) {
+                            WebView webView = tab.webView;
+                            if (webView != null) {
+                                // Prints to A4 at 300 by 300 dpi with no minimum margins.
+                                PrintAttributes attributes = new PrintAttributes.Builder()
+                                        .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                                        .setResolution(new PrintAttributes.Resolution("dj", "PAGELIGHT", 300, 300))
+                                        .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+                                ac.resetToBlank();
+                                PdfVersFichier writer = new PdfVersFichier(attributes);
+                                PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(fileName);
+                                // Writes the adapter's output into file and reports to a new
+                                // PermissionRequest2 that wraps exporter with mode 2.
+                                writer.ecrire(adapter, file, new PermissionRequest2(exporter, file, ac, 2));
+                            }
+                        }
+                    }
+                }
+                // Both branches return the same p.e_2.c value.
+                return p.e_2.c;
+            }
+        }
+    }
+    public PageAction(String format, MainActivity ac) {
+        this.kind = 1;
+        this.format = format;
+        this.ac = ac;
+    }
+}

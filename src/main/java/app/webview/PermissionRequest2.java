@@ -1,0 +1,84 @@
+/*
+ * Two roles chosen by kind. a() checks an Android permission for a BrowserChromeClient and answers
+ * the callback. b() with kind 1 starts a DownloadSaveTask thread that saves a file. b() with other
+ * kinds takes a Boolean: true forwards "application/pdf" to the PermissionRequest2 held in owner,
+ * and false deletes the file and shows a failure message.
+ */
+package app.webview;
+
+import com.veldatix.viewer.MainActivity;
+import com.veldatix.viewer.R;
+
+import java.io.File;
+
+/**
+ * Demande d'une permission Android, et suite d'un enregistrement de fichier,
+ * selon le type.
+ */
+public final class PermissionRequest2 implements x.a_2, x.l_2 {
+    public final int kind;
+    public final Object owner;
+    public final Object name;
+    public final Object target;
+
+    public PermissionRequest2(Object owner, Object name, Object target, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.name = name;
+        this.target = target;
+    }
+
+    /**
+     * a() ignores kind and always reads its fields as client, permission and callback;
+     * PermissionDialog builds it with kind 0.
+     */
+    @Override public Object a() {
+        BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
+        String permission = (String) this.name;
+        x.l_2 valeur = (x.l_2) this.target;
+        return PermissionRequest2.requestPermission(browserChrome, permission, valeur);
+    }
+
+    @Override public Object b(Object value) {
+        switch (this.kind) {
+            default: {
+                // value must be a non-null Boolean, or unboxing throws.
+                boolean valeur = (Boolean) value;
+                if (valeur) ((PermissionRequest2) owner).b("application/pdf");
+                else {
+                    // Échec : supprimer le fichier et prévenir l'utilisateur.
+                    ((File) name).delete();
+                    MainActivity activity = (MainActivity) this.target;
+                    String string = activity.getString(R.string.enregistrement_echec);
+                    activity.showMessage(string);
+                }
+                break;
+            }
+            case 1: {
+                // Here value is the MIME type, and the other fields hold the activity, file name
+                // and file. The save runs on a new thread, off the caller's thread.
+                String type = (String) value;
+                MainActivity activity = (MainActivity) owner;
+                File fichier = (File) target;
+                String filename = (String) name;
+                DownloadSaveTask structure2 = new DownloadSaveTask(activity, filename, type, fichier);
+                (new Thread(structure2)).start();
+                break;
+            }
+        }
+        return p.e_2.c;
+    }
+
+    private static Object requestPermission(BrowserChromeClient client, String permission, x.l_2 valeur) {
+        // Permission absente : la demander, et répondre non pour cette fois.
+        if (client.activity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            valeur.b(Boolean.TRUE);
+        else {
+            // Request code 11 is passed with the request. The answer given now stays false even if
+            // the user then grants the permission.
+            client.activity.requestPermissions(new String[]{permission}, 11);
+            valeur.b(Boolean.FALSE);
+        }
+        return p.e_2.c;
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Handles the result of saving a page, which is the path of the written file. If that file exists,
+ * it replaces any saved-pages entry for the same URL with a new record holding the title, path,
+ * size, time and thumbnail, then clears the view and confirms. Otherwise it shows a failure
+ * message.
+ */
+package app.webview;
+
+import android.webkit.ValueCallback;
+
+import com.veldatix.viewer.MainActivity;
+import com.veldatix.viewer.R;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Fin de l'enregistrement d'une page : remplace l'entrée de même url dans les pages enregistrées. */
+public final class SavedPageCallback implements ValueCallback {
+    public final MainActivity ac;
+    public final String currentUrl;
+    public final String pageTitle;
+    public final String pageThumbnail;
+    public SavedPageCallback(MainActivity ac, String currentUrl, String currentTitle2, String fullThumb) {
+        this.ac = ac;
+        this.currentUrl = currentUrl;
+        this.pageTitle = currentTitle2;
+        this.pageThumbnail = fullThumb;
+    }
+    @Override
+    public final void onReceiveValue(Object sesPageObj) {
+        String filePath = (String) sesPageObj;
+        MainActivity ac = this.ac;
+        String currentUrl = this.currentUrl;
+        String currentTitle2 = this.pageTitle;
+        String fullThumb = this.pageThumbnail;
+        // Success is judged only by the returned path existing on disk; a null path or a missing
+        // file shows the failure message.
+        if (filePath != null && new File(filePath).exists()) {
+            // Entries matched by JsonFilter for this URL are removed first, so saving a page again
+            // replaces its entry instead of duplicating it.
+            ac.getDataStore().savedStore.removeIf(new JsonFilter(currentUrl, 10));
+            try {
+                // taille is the file's byte length and date is the current time in epoch
+                // milliseconds; a null thumbnail is stored as an empty string.
+                ac.getDataStore().savedStore.add(new JSONObject()
+                        .put("url", currentUrl).put("titre", currentTitle2)
+                        .put("fichier", filePath).put("taille", new File(filePath).length())
+                        .put("date", System.currentTimeMillis())
+                        .put("vignette", fullThumb == null ? "" : fullThumb));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            ac.resetToBlank();
+            ac.showMessage(ac.getString(R.string.page_enregistree, currentTitle2));
+        } else ac.showMessage(ac.getString(R.string.enregistrement_echec));
+    }
+}

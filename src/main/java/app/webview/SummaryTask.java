@@ -1,0 +1,297 @@
+/*
+ * Builds one summary request from the saved address, model and encrypted key plus the page's
+ * non-image text, and sends it in the wire format that provider.format names. It then turns the
+ * reply, or any failure, into an OkResult or ErrorResult. Setup problems with the key, the address
+ * or the URL stop before any network call. Otherwise the request is sent up to twice, and the HTTP
+ * status picks the message. The result goes into a fresh copy of tabState, that copy is stored on
+ * activity.summaryState, and only then is ActivityAction(2) posted to the main handler.
+ */
+package app.webview;
+
+import android.content.SharedPreferences;
+
+import com.veldatix.viewer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Asks the configured AI provider for a summary of the page and hands the
+// outcome, merged into a copy of the tab state, back to the activity.
+public final class SummaryTask implements Runnable {
+    /**
+     * All inputs are fixed at construction; run copies them into locals once and never reassigns
+     * them.
+     */
+    public final Provider provider;
+    public final MainActivity activity;
+    public final String languageCode;
+    public final PageData page;
+    public final JSONObject tabState;
+
+    public SummaryTask(Provider provider, MainActivity activity, String languageCode, PageData page, JSONObject tabState) {
+        this.provider = provider;
+        this.activity = activity;
+        this.languageCode = languageCode;
+        this.page = page;
+        this.tabState = tabState;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Provider provider = this.provider;
+            MainActivity activity = this.activity;
+            String languageCode = this.languageCode;
+            PageData page = this.page;
+            JSONObject tabState = this.tabState;
+            Set entries = MainActivity.ENTRIES;
+            List providers = LlmClient.PROVIDERS;
+            // Preference keys adresse, modele and cle hold the custom address, the model override
+            // and the encrypted key; a null from getString becomes an empty string so later string
+            // calls need no null checks.
+            String address = ((SharedPreferences) activity.getPrefStore().store).getString("adresse", "");
+            if (address == null) {
+                address = "";
+            }
+            String storedModel = ((SharedPreferences) activity.getPrefStore().store).getString("modele", "");
+            String model = storedModel == null ? "" : storedModel;
+            String storedKey = ((SharedPreferences) activity.getPrefStore().store).getString("cle", "");
+            String apiKey;
+            // The stored key is decrypted only when it is non-empty; a null or empty entry, or a
+            // decryption that throws, all end as an empty apiKey.
+            if (storedKey != null) {
+                if (storedKey.length() <= 0) {
+                    storedKey = null;
+                }
+                if (storedKey != null) {
+                    Object decrypted;
+                    try {
+                        decrypted = KeyCipher.decrypt(storedKey);
+                    } catch (Throwable error) {
+                        decrypted = new p.b_2(error);
+                    }
+                    apiKey = (String) (decrypted instanceof p.b_2 ? "" : decrypted);
+                } else {
+                    apiKey = "";
+                }
+            } else {
+                apiKey = "";
+            }
+            String title = page.title;
+            String url = page.url;
+            // Images carry no text worth summarizing.
+            ArrayList textBlocks = new ArrayList<>();
+            Iterator iterator = page.blocks.iterator();
+            while (iterator.hasNext()) {
+                Object block = iterator.next();
+                if (!((PageBlock) block).type.equals("img")) {
+                    textBlocks.add(block);
+                }
+            }
+            // The remaining blocks keep their order and are joined with newlines through
+            // FieldSelector(3) into pageText.
+            String pageText = q.g_2.b0(textBlocks, "\n", new FieldSelector(3), 30);
+            Object result;
+            // The apiKey test runs before the address test, so when both fail the key message
+            // wins; only the provider whose id is perso needs a configured address.
+            if (E.l_2.i0(apiKey)) {
+                result = new ErrorResult("Ajoutez d'abord votre cl\u00e9 dans R\u00e9glages \u203a R\u00e9sum\u00e9 par IA");
+            } else if (provider.id.equals("perso") && E.l_2.i0(address)) {
+                result = new ErrorResult("Indiquez l'adresse du service compatible OpenAI");
+            } else {
+                // An address that is empty after E.l_2.p0 falls back to provider.address, so a
+                // blank setting uses the provider default; the model falls back the same way to
+                // provider.model.
+                String trimmedAddress = E.l_2.p0(address).toString();
+                String baseUrl = E.l_2.q0(trimmedAddress.length() == 0 ? provider.address : trimmedAddress, '/');
+                String modelName = E.l_2.p0(model).toString();
+                if (modelName.length() == 0) {
+                    modelName = provider.model;
+                }
+                // A languageCode absent from LANGUAGES, or mapped to null, makes the prompt ask
+                // for French.
+                String language = (String) ((Map) LlmClient.LANGUAGES).get(languageCode);
+                String systemPrompt = "You summarize web pages for a browser user. Write the summary in "
+                        + (language == null ? "French" : language)
+                        + " only. Start with one short sentence giving the main point, then 3 to 6 bullet points (lines starting with \"- \") with the key facts. Use only information present in the page; do not invent anything. Plain text, no Markdown headings.";
+                // pageText passes through E.l_2.o0 with 12000 before it is joined with the title
+                // and URL into the user message.
+                String userPrompt = "Title: " + title + "\nURL: " + url + "\n\nPage text:\n" + E.l_2.o0(pageText, 12000);
+                String format = provider.format;
+                Request request;
+                // There are three request shapes. Format anthropic posts to /messages with the
+                // system prompt as a top-level field and max_tokens 1024. Format gemini puts the
+                // model name in the path. Any other format is treated as chat completions, with
+                // system and user messages and a Bearer header.
+                if (format.equals("anthropic")) {
+                    String endpoint = baseUrl + "/messages";
+                    Map headers = q.s_2.Y(new p.a_2("x-api-key", apiKey), new p.a_2("anthropic-version", "2023-06-01"),
+                            new p.a_2("Content-Type", "application/json"));
+                    String body = new JSONObject().put("model", modelName).put("max_tokens", 1024).put("system", systemPrompt)
+                            .put("messages",
+                            new JSONArray().put(new JSONObject().put("role", "user").put("content", userPrompt))).toString();
+                    request = new Request(endpoint, headers, body);
+                } else if (format.equals("gemini")) {
+                    String endpoint = baseUrl + "/models/" + modelName + ":generateContent";
+                    Map headers = q.s_2.Y(new p.a_2("x-goog-api-key", apiKey), new p.a_2("Content-Type", "application/json"));
+                    String body = new JSONObject()
+                            .put("systemInstruction",
+                            new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", systemPrompt))))
+                            .put("contents",
+                            new JSONArray()
+                            .put(new JSONObject().put("role", "user")
+                            .put("parts", new JSONArray().put(new JSONObject().put("text", userPrompt))))).toString();
+                    request = new Request(endpoint, headers, body);
+                } else {
+                    // /chat/completions is appended only when E.t_2.Z(baseUrl, ...) is false, so a
+                    // base address that passes that test is used unchanged.
+                    String endpoint = !E.t_2.Z(baseUrl, "/chat/completions") ? baseUrl.concat("/chat/completions") : baseUrl;
+                    p.a_2[] headerPairs = new p.a_2[2];
+                    String authorization = "Bearer ".concat(apiKey);
+                    headerPairs[0] = new p.a_2("Authorization", authorization);
+                    headerPairs[1] = new p.a_2("Content-Type", "application/json");
+                    Map headers = q.s_2.Y(headerPairs);
+                    String body = new JSONObject().put("model", modelName)
+                            .put("messages",
+                            new JSONArray().put(new JSONObject().put("role", "system").put("content", systemPrompt))
+                            .put(new JSONObject().put("role", "user").put("content", userPrompt))).toString();
+                    request = new Request(endpoint, headers, body);
+                }
+                // The check runs on the final endpoint rather than the base address, so every
+                // format's URL goes through LlmClient.isHttpUrl before postRequest is called.
+                if (!LlmClient.isHttpUrl(request.url)) {
+                    result = new ErrorResult("Adresse refus\u00e9e : https obligatoire");
+                } else {
+                    Object response;
+                    try {
+                        // A throwing postRequest is caught and kept as the response, so a network
+                        // failure flows into the same checks as a normal reply.
+                        response = LlmClient.postRequest(request);
+                    } catch (Throwable error) {
+                        response = new p.b_2(error);
+                    }
+                    // One retry when the request fails outright.
+                    if (p.c_2.a(response) != null) {
+                        try {
+                            response = LlmClient.postRequest(request);
+                        } catch (Throwable error) {
+                            response = new p.b_2(error);
+                        }
+                    }
+                    // When the check on the response is still non-null after the second attempt,
+                    // the service is reported unreachable; otherwise the casts take pair.a as the
+                    // HTTP status and pair.b as the body.
+                    if (p.c_2.a(response) == null) {
+                        p.a_2 pair = (p.a_2) response;
+                        int status = ((Number) pair.a).intValue();
+                        String responseBody = (String) pair.b;
+                        // Statuses 401 and 403 both mean the key was refused and 429 means the
+                        // quota was hit; any other status outside 200 to 299, for example 500,
+                        // gets the generic error.
+                        if (status != 401 && status != 403) {
+                            if (status == 429) {
+                                result = new ErrorResult("Quota du fournisseur atteint, r\u00e9essayez plus tard");
+                            } else if (200 <= status && status < 300) {
+                                Object parsed;
+                                // A missing JSON field makes getJSONArray or getJSONObject throw.
+                                // That throw is caught and ends, like an all-blank reply, as the
+                                // unreadable-reply error.
+                                try {
+                                    JSONObject json = new JSONObject(responseBody);
+                                    String text;
+                                    if (format.equals("anthropic")) {
+                                        // Only entries of content whose type is text are kept,
+                                        // joined with no separator through FieldSelector(6); all
+                                        // other block types are dropped.
+                                        JSONArray content = json.getJSONArray("content");
+                                        B.a_2 range = F.b_2.U(0, content.length());
+                                        int capacity = q.i_2.a0(range);
+                                        ArrayList items = new ArrayList<>(capacity);
+                                        Iterator rangeIterator = range.iterator();
+                                        while (((B.b_2) rangeIterator).c) {
+                                            items.add(content.getJSONObject(((B.b_2) rangeIterator).a()));
+                                        }
+                                        ArrayList textItems = new ArrayList<>();
+                                        for (Object item : items) {
+                                            if (y.d_2.a(((JSONObject) item).optString("type"), "text")) {
+                                                textItems.add(item);
+                                            }
+                                        }
+                                        text = q.g_2.b0(textItems, "", new FieldSelector(6), 30);
+                                    } else if (format.equals("gemini")) {
+                                        // Only the first candidate is read, and its parts are
+                                        // joined with no separator through E.u_2(4, parts).
+                                        JSONArray parts = json.getJSONArray("candidates").getJSONObject(0)
+                                                .getJSONObject("content").getJSONArray("parts");
+                                        text = q.g_2.b0(F.b_2.U(0, parts.length()), "", new E.u_2(4, parts), 30);
+                                    } else {
+                                        // optString gives an empty string instead of throwing when
+                                        // content is absent, and the trim step below then turns
+                                        // that into the unreadable-reply error.
+                                        text = json.getJSONArray("choices").getJSONObject(0).getJSONObject("message")
+                                                .optString("content");
+                                    }
+                                    String trimmed = E.l_2.p0(text).toString();
+                                    parsed = trimmed;
+                                    // An empty trimmed text becomes null, so it is handled exactly
+                                    // like a failed parse.
+                                    if (trimmed.length() == 0) {
+                                        parsed = null;
+                                    }
+                                } catch (Throwable error) {
+                                    parsed = new p.b_2(error);
+                                }
+                                String summary = (String) (parsed instanceof p.b_2 ? null : parsed);
+                                if (summary != null) {
+                                    result = new OkResult(summary);
+                                } else {
+                                    result = new ErrorResult("R\u00e9ponse de l'IA illisible");
+                                }
+                            } else {
+                                result = new ErrorResult("Le service d'IA a r\u00e9pondu par une erreur");
+                            }
+                        } else {
+                            result = new ErrorResult("Cl\u00e9 refus\u00e9e par le fournisseur");
+                        }
+                    } else {
+                        result = new ErrorResult("Service d'IA injoignable");
+                    }
+                }
+            }
+            // Round-tripping through toString gives an independent copy, so the caller's tabState
+            // object is never modified.
+            String stateText = tabState.toString();
+            JSONObject state = new JSONObject(stateText);
+            if (result instanceof OkResult) {
+                state.put("etat", "fini").put("texte", ((OkResult) result).text);
+            } else {
+                if (!(result instanceof ErrorResult)) {
+                    throw new i.b_2();
+                }
+                state.put("etat", "erreur").put("message", ((ErrorResult) result).message);
+            }
+            // summaryState is assigned before the post so the action running on the main thread
+            // reads the new state.
+            activity.summaryState = state;
+            activity.mainHandler.post(new ActivityAction(2, activity));
+        } catch (Throwable undeclared$) {
+            // Any throwable, including a checked JSONException from the copy step, leaves run
+            // unchanged through rethrow$.
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    /**
+     * The compiler treats the inferred T as unchecked, which lets a checked exception escape a
+     * method that declares none; the return type only lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

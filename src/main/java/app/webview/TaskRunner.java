@@ -1,0 +1,133 @@
+/*
+ * Bundles small activity callbacks chosen by kind. The no-argument invoke runs one action or
+ * returns a value for each kind, and the one-argument invoke starts a page summary. For a summary
+ * it picks the provider from the stored fournisseur preference, publishes a state object on the
+ * activity and shows resume.html. When a provider exists, it then runs SummaryTask on a new
+ * thread.
+ */
+package app.webview;
+
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import com.veldatix.viewer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import loader.Item;
+import loader.ItemList;
+import p.Unit;
+import route.Action;
+import support.ActivityRef;
+import x.Function0;
+import x.Function1;
+
+public final class TaskRunner implements Function0, Function1 {
+    /**
+     * Selects the branch in invoke(). Kinds 0, 1, 2, 4 and 5 have their own cases, and every other
+     * value, including 3, reaches the default.
+     */
+    public final int kind;
+    public final MainActivity activity;
+
+    public TaskRunner(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+    @Override
+    public Object invoke() {
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                Set set = MainActivity.supportedLangs;
+                activity.closeOverlay();
+                return Unit.c;
+            }
+            case 1: {
+                /* Occurrence suivante de la recherche dans l'onglet actif. */
+                TabState onglet = activity.currentTab;
+                WebView views;
+                if (onglet != null && (views = onglet.webView) != null) {
+                    // Searches forward; nothing happens when there is no tab or the tab has no
+                    // WebView.
+                    views.findNext(true);
+                }
+                return Unit.c;
+            }
+            case 2: {
+                Set set = MainActivity.supportedLangs;
+                activity.closeFindBar();
+                return Unit.c;
+            }
+            case 4: {
+                Set set = MainActivity.supportedLangs;
+                // Wraps the activity in two ActivityRef layers and builds one Action from the
+                // outer one. It returns an ItemList with one Item per action, which here means
+                // exactly one.
+                ArrayList<Action> list = new ArrayList<>();
+                ActivityRef wrapper = new ActivityRef();
+                wrapper.value = new ActivityRef(activity);
+                list.add(new Action(wrapper));
+                ArrayList items = new ArrayList<>();
+                for (Action action : list) {
+                    items.add(new Item(action.ref));
+                }
+                return new ItemList(items);
+            }
+            case 5: {
+                Set set = MainActivity.supportedLangs;
+                // Returns the eco setting boxed as a Boolean, since invoke returns Object.
+                return activity.getSettings().getBoolean("eco");
+            }
+            default: {
+                Set set = MainActivity.supportedLangs;
+                return activity.createDefaultValue();
+            }
+        }
+    }
+
+    /** Lance le résumé de la page reçue, ou affiche la configuration si
+     * aucun fournisseur n'est choisi. */
+    @Override
+    public Object invoke(Object obj) {
+        try {
+            MainActivity activity = this.activity;
+            PageData page = (PageData) obj;
+            Set set = MainActivity.supportedLangs;
+            // A null page returns Unit.c without showing anything.
+            if (page != null) {
+                List list = LlmClient.PROVIDERS;
+                String fi = ((SharedPreferences) activity.getPreferencesRef().value).getString("fournisseur", "");
+                Provider choix = LlmClient.findProvider(fi != null ? fi : "");
+                JSONObject summary = new JSONObject().put("titre", page.title).put("url", page.url).put("fournisseur", choix != null ? choix.name : "");
+                if (choix == null) {
+                    // Here put changes summary itself, so the published state is the summary
+                    // object with etat set to config.
+                    activity.summaryState = summary.put("etat", "config");
+                    activity.showOverlay("resume.html");
+                } else {
+                    // The state is a copy parsed from summary's text, so setting etat to cours on
+                    // it leaves summary, which goes to SummaryTask, without that key.
+                    activity.summaryState = new JSONObject(summary.toString()).put("etat", "cours");
+                    activity.showOverlay("resume.html");
+                    String language = activity.currentLanguage();
+                    new Thread(new SummaryTask(choix, activity, language, page, summary)).start();
+                }
+            }
+            return Unit.c;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** Relance l'exception telle quelle sans la déclarer. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1048 @@
+package com.veldatix.viewer
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.net.ConnectivityManager
+import android.net.TrafficStats
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.telephony.TelephonyManager
+import android.util.Base64
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.webkit.CookieManager
+import android.webkit.WebStorage
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.core.view.ViewCompat
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Calendar
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+import app.core.ActivityRef
+
+import app.webview.ActionDispatcher
+import app.webview.ActionRunnable
+import app.webview.ActivityCommand
+import app.webview.ActivityRunnable
+import app.webview.AllHosts
+import app.webview.BookmarkParser
+import app.webview.BrowserChromeClient
+import app.webview.ClickAction
+import app.webview.Countries
+import app.webview.CredentialBridge
+import app.webview.DataStores
+import app.webview.DownloadStartListener
+import app.webview.EditorActionListener
+import app.webview.FavoriteFilter
+import app.webview.FindInPageWatcher
+import app.webview.HomeCache
+import app.webview.JsBridge
+import app.webview.MediaTypes
+import app.webview.NetworkReadyCallback
+import app.webview.PageAction
+import app.webview.ParsedPageCallback
+import app.webview.PreferenceStore
+import app.webview.ScriptManager
+import app.webview.ScriptResultCallback
+import app.webview.SecureVault
+import app.webview.Settings
+import app.webview.SiteOptions
+import app.webview.SpeechInitListener
+import app.webview.TabState
+import app.webview.TaskRunner
+import app.webview.TrackerSet
+import app.webview.TrackingWebViewClient
+import app.webview.UrlUtils
+
+import app.bridge.DispatchingFunction
+import app.bridge.WebDataTask
+
+import app.util.IoUtils
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class MainActivity : Activity() {
+
+    @Volatile
+    var pageState: JSONObject? = null
+    var tts: TextToSpeech? = null
+    var pendingLock = false
+    var lastStopMillis = 0L
+    var resumed = false
+
+    lateinit var reglages: Settings
+    lateinit var donnees: DataStores
+    lateinit var coffre: SecureVault
+    lateinit var ia: ActivityRef
+    lateinit var compteur: Settings // compteur des octets reçus par jour
+    @Volatile
+    var networkState: MediaTypes? = null
+    lateinit var telechargements: ActivityRef
+    lateinit var modules: ScriptManager
+    lateinit var accueil: HomeCache
+
+    var extraTabs: ArrayList<Any?>? = null
+
+    lateinit var racine: FrameLayout
+    lateinit var contenu: FrameLayout
+    lateinit var barre: WebView
+    lateinit var ui: WebView
+    lateinit var trouver: LinearLayout
+    lateinit var trouverChamp: EditText
+    lateinit var trouverCompte: TextView
+    lateinit var voile: View
+
+    var currentTab: TabState? = null
+    var barHeight = 0
+    var lastBackPress = 0L
+    var lastRxBytes = 0L
+    var articleJson: JSONObject? = null
+
+    @Volatile
+    var blockList: TrackerSet = TrackerSet.EMPTY
+    val tabs = ArrayList<TabState>()
+    var nextTabId = 1L
+    val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
+    var webPrefs: SiteOptions = SiteOptions(true, "À la demande", "Basse définition", true, false, true)
+    val deferredValue = lazy(TaskRunner(4, this))
+
+    companion object {
+        val supportedLangs = setOf("fr", "en", "ar", "sw", "pt")
+
+        fun newTab(activity: MainActivity): TabState {
+            val tab = TabState(activity.nextTabId++, false)
+            activity.tabs.add(tab)
+            activity.switchTab(tab)
+            activity.showHomePage()
+            return tab
+        }
+
+        // Vignette de la page en JPEG, sous forme d'URL data:
+        fun captureThumbnail(view: WebView, width: Int): String? {
+            return runCatching {
+                if (view.width <= 0 || view.height <= 0) return null
+                val scale = width.toFloat() / view.width
+                val scaledHeight = (view.height * scale).toInt()
+                val maxHeight = width * 2
+                val bitmap = Bitmap.createBitmap(width, if (scaledHeight > maxHeight) maxHeight else scaledHeight, Bitmap.Config.RGB_565)
+                val canvas = Canvas(bitmap)
+                canvas.scale(scale, scale)
+                view.draw(canvas)
+                val stream = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream)
+                bitmap.recycle()
+                "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), 2)
+            }.getOrNull()
+        }
+
+        fun loadInCurrentTab(activity: MainActivity, url: String) {
+            activity.loadUrlInTab(url, activity.currentTab)
+        }
+
+        fun makeButton(activity: MainActivity, text: String, description: String, action: () -> Unit): TextView {
+            val view = TextView(activity)
+            view.text = text
+            view.textSize = 20.0f
+            view.setPadding(activity.dpToPx(10), activity.dpToPx(4), activity.dpToPx(10), activity.dpToPx(4))
+            view.contentDescription = description
+            view.setTextColor(Color.parseColor("#042554"))
+            view.setOnClickListener(ClickAction(action))
+            return view
+        }
+    }
+
+    override fun attachBaseContext(base: Context) {
+        val sharedPreferences = base.getSharedPreferences("reglages", 0)
+        var lang = ""
+        val string = sharedPreferences.getString("lang", "")
+        if (string != null) {
+            lang = string
+        }
+        if (lang.length == 0) {
+            super.attachBaseContext(base)
+            return
+        }
+        val configuration = Configuration(base.resources.configuration)
+        configuration.setLocale(Locale(lang))
+        super.attachBaseContext(base.createConfigurationContext(configuration))
+    }
+
+    fun layoutBars() {
+        // Barre d'actions en bas ou en haut selon le réglage « barreBas ».
+        val dans = reglages.getBoolean2("barreBas")
+        val w = barHeight
+        val i = dpToPx(if (w <= 0) 112 else w)
+        barre.setLayoutParams(FrameLayout.LayoutParams(-1, i, if (dans) 80 else 48))
+        val params = FrameLayout.LayoutParams(-1, -1)
+        if (dans) params.bottomMargin = i else params.topMargin = i
+        contenu.setLayoutParams(params)
+        // La barre de recherche se place du côté opposé à la barre d'actions.
+        trouver.setLayoutParams(FrameLayout.LayoutParams(-1, dpToPx(60), if (dans) 48 else 80))
+    }
+
+    fun loadUiPage(page: String) {
+        ui.visibility = View.VISIBLE
+        ui.loadUrl("https://appassets.androidplatform.net/assets/ui/" + page)
+        hideKeyboard()
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        reglages = Settings(this)
+        val k = isDarkTheme()
+        setTheme(if (k) android.R.style.Theme_Material_NoActionBar else android.R.style.Theme_Material_Light_NoActionBar)
+        super.onCreate(bundle)
+        donnees = DataStores(filesDir)
+        if (reglages.getString2("pays").length == 0) {
+            val systemService = getSystemService("phone")
+            val manager: TelephonyManager? = if (systemService is TelephonyManager) systemService else null
+            val prefs = reglages
+            val networkIso = manager?.networkCountryIso
+            val simIso = manager?.simCountryIso
+            val country = Locale.getDefault().country
+            val found = Countries.find(networkIso)
+                ?: Countries.find(simIso)
+                ?: Countries.find(country)
+                ?: Countries.COUNTRIES[0]
+            prefs.setSetting("pays", found.name)
+        }
+        val file = File(filesDir, "coffre.json")
+        coffre = SecureVault(file)
+        val m = ActivityRef()
+        m.prefs = getSharedPreferences("ia", 0)
+        ia = m
+        val sharedPreferences = getSharedPreferences("compteur", 0)
+        val d1 = PreferenceStore(sharedPreferences)
+        val d2 = PreferenceStore(sharedPreferences)
+        compteur = Settings(d1, d2)
+        networkState = MediaTypes(TrackerSet.EMPTY)
+        telechargements = ActivityRef(this)
+        modules = ScriptManager(this)
+        accueil = HomeCache(filesDir, TaskRunner(5, this), TaskRunner(6, this))
+        Thread(ActivityRunnable(4, this)).start()
+        lastRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid())
+        applyWebSettings()
+
+        val layout = FrameLayout(this)
+        layout.setBackgroundColor(Color.parseColor(if (k) "#14182A" else "#F7F3EC"))
+        this.racine = layout
+        this.contenu = FrameLayout(this)
+
+        // La barre d'actions : une WebView chargée une fois, pontée sur DJ.
+        val view = WebView(this)
+        view.getSettings().setJavaScriptEnabled(true)
+        view.getSettings().setAllowFileAccess(false)
+        view.setBackgroundColor(-1)
+        view.setVerticalScrollBarEnabled(false)
+        view.setOverScrollMode(2)
+        view.addJavascriptInterface(JsBridge(this), "DJ")
+        view.setWebViewClient(TrackingWebViewClient(this, TaskRunner(0, this)))
+        this.barre = view
+
+        // La page-UI, masquée tant qu'aucune page n'est ouverte.
+        val view1 = WebView(this)
+        view1.getSettings().setJavaScriptEnabled(true)
+        view1.getSettings().setDomStorageEnabled(true)
+        view1.getSettings().setAllowFileAccess(false)
+        view1.setBackgroundColor(0)
+        view1.addJavascriptInterface(JsBridge(this), "DJ")
+        view1.setWebViewClient(TrackingWebViewClient(this, ActionDispatcher(8)))
+        view1.setVisibility(8)
+        this.ui = view1
+
+        // Barre de recherche dans la page (masquée).
+        val layout1 = LinearLayout(this)
+        layout1.setOrientation(0)
+        layout1.setGravity(16)
+        layout1.setBackgroundColor(-1)
+        layout1.setPadding(dpToPx(12), dpToPx(8), dpToPx(8), dpToPx(8))
+        layout1.setVisibility(8)
+        layout1.setElevation(dpToPx(4).toFloat())
+        val text = EditText(this)
+        text.setHint(getString(R.string.trouver_indice))
+        text.setSingleLine()
+        text.setImeOptions(3)
+        val drawable = GradientDrawable()
+        drawable.setCornerRadius(dpToPx(10).toFloat())
+        drawable.setStroke(dpToPx(2), Color.parseColor("#01B4DC"))
+        drawable.setColor(-1)
+        text.setBackground(drawable)
+        text.setPadding(dpToPx(12), 0, dpToPx(12), 0)
+        text.addTextChangedListener(FindInPageWatcher(this))
+        text.setOnEditorActionListener(EditorActionListener(this))
+        this.trouverChamp = text
+        val view2 = TextView(this)
+        view2.setPadding(dpToPx(10), 0, dpToPx(6), 0)
+        view2.setTextColor(Color.parseColor("#4B5D78"))
+        this.trouverCompte = view2
+        val q3 = trouverChamp
+        val i = dpToPx(44)
+        layout1.addView(q3, LinearLayout.LayoutParams(0, i, 1.0f))
+        layout1.addView(trouverCompte)
+        val string = getString(R.string.suivant)
+        layout1.addView(makeButton(this, "\u2304", string, TaskRunner(1, this)))
+        val string1 = getString(R.string.fermer)
+        layout1.addView(makeButton(this, "\u2715", string1, TaskRunner(2, this)))
+        this.trouver = layout1
+
+        // Voile opaque qui masque le contenu pendant le déverrouillage.
+        val view3 = View(this)
+        view3.setBackgroundColor(Color.parseColor("#262A3F"))
+        view3.setVisibility(8)
+        view3.setClickable(true)
+        this.voile = view3
+
+        racine.addView(contenu, FrameLayout.LayoutParams(-1, -1))
+        racine.addView(barre, FrameLayout.LayoutParams(-1, dpToPx(112), 80))
+        racine.addView(trouver, FrameLayout.LayoutParams(-1, dpToPx(60), 48))
+        racine.addView(ui, FrameLayout.LayoutParams(-1, -1))
+        racine.addView(voile, FrameLayout.LayoutParams(-1, -1))
+        setContentView(racine)
+
+        ViewCompat.setOnApplyWindowInsetsListener(racine, ActionDispatcher(9))
+
+        layoutBars()
+        barre.loadUrl("https://appassets.androidplatform.net/assets/ui/barre.html")
+        if (runCatching { WebViewFeature.isFeatureSupported("MULTI_PROFILE") }.getOrDefault(false)) {
+            try {
+                ActivityRef.current().initProfiles()
+            } catch (e: Throwable) {
+            }
+        }
+        if (WebViewFeature.isFeatureSupported("START_SAFE_BROWSING")) {
+            WebViewCompat.startSafeBrowsing(this, null)
+        }
+        val saved = runCatching {
+            val string2 = reglages.prefs.getString("onglets", "[]")
+            JSONArray(string2)
+        }.getOrDefault(JSONArray())
+        val length = saved.length()
+        for (index in 0 until length) {
+            val id = nextTabId++
+            val restored = TabState(id, false)
+            tabs.add(restored)
+            restored.url = saved.getString(index)
+        }
+
+        if (tabs.isEmpty()) {
+            val id = nextTabId++
+            tabs.add(TabState(id, false))
+        }
+        val current = tabs[reglages.prefs.getInt("ongletCourant", 0).coerceIn(0, tabs.size - 1)]
+        currentTab = current
+        val pendingUrl = current.url
+        if (pendingUrl != null) {
+            current.url = null
+            loadUrlInTab(pendingUrl, current)
+        }
+
+        if (!reglages.getBoolean2("accueilFait")) loadUiPage("v02.html") else showHomePage()
+
+        handleIntent(intent)
+        val systemService = getSystemService("connectivity")
+        val manager = systemService as ConnectivityManager
+        try {
+            manager.registerDefaultNetworkCallback(NetworkReadyCallback(this))
+        } catch (e: Throwable) {
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    // Au retour dans l'appli, un onglet privé exige le déverrouillage de l'appareil.
+    override fun onStart() {
+        super.onStart()
+        if (lastStopMillis > 0L) {
+            val tab = currentTab
+            if (tab != null && tab.incognito && reglages.getBoolean2("verrouPrive")) {
+                val manager = getSystemService("keyguard") as KeyguardManager
+                if (manager.isDeviceSecure) {
+                    voile.setVisibility(View.VISIBLE)
+                    val intent = manager.createConfirmDeviceCredentialIntent(getString(R.string.app_name), getString(R.string.verrou))
+                    if (intent != null) {
+                        startActivityForResult(intent, 7)
+                        return
+                    }
+                    voile.setVisibility(View.GONE)
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        lastStopMillis = System.currentTimeMillis()
+        trackDataUsage()
+        compteur.save()
+        saveTabs()
+    }
+
+    override fun onDestroy() {
+        tts?.shutdown()
+        if (isFinishing) {
+            val mode = reglages.getString2("effacer")
+            if (mode == "Historique") {
+                donnees.historyStore.clear()
+            } else if (mode == "Tout") {
+                clearBrowsingData()
+            }
+            if (tabs.any { it.incognito }) {
+                IoUtils.closePrivate(this)
+            }
+        }
+        super.onDestroy()
+    }
+
+    override fun onKeyDown(i: Int, keyEvent: KeyEvent?): Boolean {
+        if (i == KeyEvent.KEYCODE_BACK) {
+            handleBack()
+            return true
+        }
+        return super.onKeyDown(i, keyEvent)
+    }
+
+    override fun onBackPressed() {
+        handleBack()
+    }
+
+    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
+        super.onActivityResult(i, i2, intent)
+        when (i) {
+            7 -> {
+                voile.setVisibility(View.GONE)
+                if (i2 != -1) { // déverrouillage refusé : on ferme les onglets privés
+                    tabs.filter { it.incognito }.map { it.id }.forEach { closeTab(it) }
+                }
+            }
+            8 -> {
+                if (intent == null) return
+                val data = intent.getData() ?: return
+                val content: String? = runCatching {
+                    contentResolver.openInputStream(data)?.use { stream ->
+                        String(stream.readBytes(), Charsets.UTF_8)
+                    }
+                }.getOrNull()
+                if (content == null) return
+                val list: List<Pair<String, String>> = BookmarkParser.linkRegex.findAll(content)
+                    .filter(ActionDispatcher(4))
+                    .map(ActionDispatcher(5))
+                    .toList()
+                // Les liens déjà présents (hors dossiers) ne sont pas réimportés.
+                val b1 = donnees.favoritesStore
+                val currentTimeMillis = System.currentTimeMillis()
+                val list1 = b1.toList()
+                val list2 = ArrayList<JSONObject>()
+                for (o in list1) {
+                    if (o.optString("type") != "dossier") {
+                        list2.add(o)
+                    }
+                }
+                val list3 = ArrayList<String>(list2.size)
+                for (jo in list2) {
+                    list3.add(jo.optString("url"))
+                }
+                val set = LinkedHashSet<String>(list3)
+                var order: Long = IoUtils.maxOrder(list1, "")
+                val list4 = ArrayList<Pair<String, String>>()
+                for (link in list) {
+                    val url = link.second
+                    if (url.length > 0 && set.add(url)) {
+                        list4.add(link)
+                    }
+                }
+                val list5 = ArrayList<JSONObject>(list4.size)
+                for (link in list4) {
+                    val title = link.first
+                    val url = link.second
+                    list5.add(
+                        JSONObject().put("url", url).put("titre", title)
+                            .put("date", currentTimeMillis).put("dossier", "")
+                            .put("ordre", order)
+                    )
+                    ++order
+                }
+                synchronized(b1) {
+                    for (obj in list5.reversed()) {
+                        if (!obj.has("id")) {
+                            obj.put("id", b1.generateId())
+                        }
+                        b1.items.add(0, obj)
+                    }
+                    while (b1.items.size > b1.limit) {
+                        val items = b1.items
+                        items.removeAt(items.size - 1)
+                    }
+                    b1.save()
+                }
+                reglages.prefs.edit().putInt("favorisImportes", list.size).apply()
+                showMessage(if (list.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, list.size))
+                refreshUi()
+            }
+        }
+    }
+
+    fun refreshUi() {
+        if (ui.getVisibility() == 0)
+            ui.evaluateJavascript("window.djRafraichir&&window.djRafraichir()", null)
+    }
+
+    fun applyWebSettings() {
+        val tab = currentTab
+        webPrefs = SiteOptions(
+            reglages.getBoolean2("bloqueur"),
+            reglages.getString2("images"),
+            reglages.getString2("videos"),
+            reglages.getBoolean2("eco"), false, true
+        )
+        for (o in tabs) {
+            val c = o.webView
+            if (c != null) {
+                val webSettings = c.settings
+                if (webSettings != null) {
+                    webSettings.setTextZoom(reglages.prefs.getInt("tailleTexte", 100))
+                    webSettings.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
+                    if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
+                        WebSettingsCompat.setSafeBrowsingEnabled(webSettings, reglages.getBoolean2("hameconnage"))
+                    }
+                }
+            }
+        }
+        if (tab != null) {
+            val c = tab.webView
+            if (c != null) {
+                CookieManager.getInstance().setAcceptThirdPartyCookies(c, !reglages.getBoolean2("bloqueur"))
+            }
+        }
+    }
+
+    fun reloadCurrent() {
+        val tab = currentTab ?: return
+        val d1 = tab.url ?: return
+        ui.setVisibility(8)
+        val c = tab.webView
+        if (c != null) c.loadUrl(d1) else loadUrlInTab(d1, currentTab)
+        updateToolbar()
+    }
+
+    fun handleBack() {
+        if (trouver.getVisibility() == View.VISIBLE) {
+            hideFindBar()
+            return
+        }
+        if (ui.getVisibility() == 0) {
+            val url = ui.getUrl()
+            if (url != null && url.endsWith("/v13.html")) {
+                ui.evaluateJavascript("window.DJ_FAV_RETOUR?window.DJ_FAV_RETOUR():false", ScriptResultCallback(1, this))
+                return
+            }
+            goBackOrExit()
+            return
+        }
+        val view = currentTab?.webView
+        if (view != null && view.canGoBack()) {
+            view.goBack()
+            return
+        }
+        showHomePage()
+    }
+
+    fun goBackOrExit() {
+        if (ui.canGoBack()) {
+            ui.goBack()
+            return
+        }
+        if (currentTab?.webView != null && reglages.getBoolean2("accueilFait")) {
+            resetToBlank()
+            return
+        }
+        val now = System.currentTimeMillis()
+        if (now - lastBackPress < 2500L) {
+            finish()
+            return
+        }
+        lastBackPress = now
+        showNotice("Appuyez encore une fois sur Retour pour quitter Acme Browser")
+    }
+
+    // Seuls les onglets web non privés sont mémorisés.
+    fun saveTabs() {
+        val array = JSONArray()
+        val list = ArrayList<TabState>()
+        val var6 = tabs.iterator()
+        while (var6.hasNext()) {
+            val o = var6.next()
+            if (!o.incognito && o.customTitle == null) {
+                val d1 = o.url ?: ""
+                if (d1.startsWith("http")) {
+                    list.add(o)
+                }
+            }
+        }
+        val var11 = list.iterator()
+        while (var11.hasNext()) {
+            val o = var11.next()
+            array.put(o.url)
+        }
+        val editor = reglages.prefs.edit().putString("onglets", array.toString())
+        val list1 = ArrayList<TabState>()
+        val var14 = tabs.iterator()
+        while (var14.hasNext()) {
+            val o = var14.next()
+            if (!o.incognito) {
+                list1.add(o)
+            }
+        }
+        editor.putInt("ongletCourant", list1.indexOf(currentTab)).apply()
+    }
+
+    // Ajoute au compteur du jour les octets reçus depuis le dernier relevé.
+    fun trackDataUsage() {
+        val uidRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid())
+        if (uidRxBytes < 0L) return
+        val yLast = lastRxBytes
+        if (yLast >= 0L && uidRxBytes > yLast) {
+            val counter = compteur
+            val received = uidRxBytes - lastRxBytes
+            synchronized(counter) {
+                if (received > 0L) {
+                    val longValue = counter.defaults()
+                    val instance = Calendar.getInstance()
+                    instance.timeInMillis = longValue
+                    instance.add(6, 0)
+                    val day = String.format(Locale.ROOT, "%04d-%02d-%02d", instance.get(1), instance.get(2) + 1, instance.get(5))
+                    var recus = counter.data.optJSONObject("recus")
+                    if (recus == null) {
+                        recus = JSONObject()
+                        counter.data.put("recus", recus)
+                    }
+                    recus.put(day, recus.optLong(day) + received)
+                    counter.pruneOldDays(recus)
+                }
+            }
+        }
+        lastRxBytes = uidRxBytes
+    }
+
+    fun openInput(texte: String, inPrivate: Boolean) {
+        val eco = reglages.getBoolean2("eco")
+        Countries.byCode(reglages.getString2("pays"))
+        val url = UrlUtils.buildUrl(texte, eco, reglages.getString2("moteur"))
+        if (inPrivate) {
+            val tab = currentTab
+            if (tab == null || !tab.incognito) {
+                val privateTab = TabState(nextTabId++, true)
+                tabs.add(privateTab)
+                switchTab(privateTab)
+            }
+        }
+        loadUrlInTab(url, currentTab)
+    }
+
+    fun handleIntent(intent: Intent?) {
+        if (intent == null) return
+        val data = intent.data
+        var text = data?.toString()
+        if (text == null) {
+            val stringExtra = intent.getStringExtra("android.intent.extra.TEXT") ?: return
+            text = stringExtra.trim()
+        }
+        if (intent.action == "android.intent.action.VIEW"
+            || intent.action == "android.intent.action.SEND"
+            || intent.action == "android.intent.action.WEB_SEARCH"
+        ) {
+            if (currentTab?.webView != null) {
+                newTab(this)
+            }
+            openInput(text, false)
+        }
+    }
+
+    fun createTabView(tab: TabState): WebView {
+        val existing = tab.webView
+        if (existing != null) return existing
+        val view = WebView(this)
+
+        // Onglet privé : profil WebView séparé quand le moteur le permet.
+        val incognito = tab.incognito
+        if (incognito) {
+            val multiProfile = runCatching { WebViewFeature.isFeatureSupported("MULTI_PROFILE") }.getOrDefault(false)
+            if (multiProfile) {
+                try {
+                    WebViewCompat.setProfile(view, "veldatix-prive")
+                } catch (e: Throwable) {
+                }
+            }
+        }
+        val ws = view.getSettings()
+        ws.setJavaScriptEnabled(true)
+        ws.setDomStorageEnabled(true)
+        ws.setDatabaseEnabled(true)
+        ws.setAllowFileAccess(false) // jamais de fichier local
+        ws.setAllowContentAccess(false)
+        ws.setSupportMultipleWindows(false)
+        ws.setBuiltInZoomControls(true)
+        ws.setDisplayZoomControls(false)
+        ws.setLoadWithOverviewMode(true)
+        ws.setUseWideViewPort(true)
+        ws.setMixedContentMode(1) // contenu mixte bloqué
+        ws.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
+        ws.setTextZoom(reglages.prefs.getInt("tailleTexte", 100))
+        if (incognito) {
+            ws.setCacheMode(2) // pas de cache pour un onglet privé
+        }
+        if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
+            WebSettingsCompat.setSafeBrowsingEnabled(view.getSettings(), reglages.getBoolean2("hameconnage"))
+        }
+        // Thème sombre de l'appli appliqué aux sites.
+        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), isDarkTheme())
+        }
+        CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean2("bloqueur"))
+
+        view.setWebViewClient(TrackingWebViewClient(this, tab))
+        view.setWebChromeClient(BrowserChromeClient(this, tab))
+        view.setDownloadListener(DownloadStartListener(this, view))
+        // Canal des mots de passe : écouteur de messages si disponible, sinon interface JavaScript.
+        if (!incognito) {
+            val bridge = CredentialBridge(this, tab)
+            if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+                try {
+                    WebViewCompat.addWebMessageListener(view, "DJMdp", AllHosts.ALL_HOSTS, WebDataTask(tab, bridge, 2))
+                } catch (e: IllegalArgumentException) {
+                    Log.w("AcmeBrowser", "canal des mots de passe refusé par le moteur : " + e.message)
+                }
+            } else view.addJavascriptInterface(bridge, "DJMdp")
+        }
+        modules.injectInto(tab, view)
+
+        tab.webView = view
+        contenu.addView(view, FrameLayout.LayoutParams(-1, -1))
+        if (currentTab !== tab) view.setVisibility(View.GONE)
+        return view
+    }
+
+    fun openWithSource(url: String, source: String) {
+        mainHandler.post(ActionRunnable(url, this, source))
+    }
+
+    // Ajoute la page courante aux favoris (en tête de la racine) ou l'en retire.
+    fun setFavorite(add: Boolean) {
+        val tab = currentTab ?: return
+        val url = tab.bookmarkUrl() ?: return
+        if (add) {
+            donnees.favoritesStore.removeWhere(FavoriteFilter(url, 6))
+            val favoris = donnees.favoritesStore
+            val title = tab.title
+            val name = if (title.isNullOrBlank()) UrlUtils.hostOf(url) else title
+            val currentTimeMillis = System.currentTimeMillis()
+            val entry = JSONObject().put("url", url).put("titre", name).put("date", currentTimeMillis)
+                .put("dossier", "")
+            val rootItems = favoris.toList().filter {
+                val folder = if (it.has("dossier") && !it.isNull("dossier")) it.optString("dossier") else ""
+                folder == ""
+            }
+            val lowest = rootItems.minOfOrNull { it.optLong("ordre", 0L) }
+            favoris.add(entry.put("ordre", (lowest ?: 1L) - 1L))
+            showMessage(getString(R.string.favori_ajoute))
+        } else {
+            donnees.favoritesStore.removeWhere(FavoriteFilter(url, 7))
+            showMessage(getString(R.string.favori_retire))
+        }
+        resetToBlank()
+    }
+
+    fun isLinked(): Boolean {
+        val file = File(filesDir, "liaison.json")
+        if (!file.exists()) return false
+        return runCatching { SecureVault(file).load() != null }.getOrDefault(false)
+    }
+
+    fun dpToPx(i: Int): Int {
+        return (i * resources.displayMetrics.density + 0.5f).toInt()
+    }
+
+    fun updateToolbar() {
+        if (!this::barre.isInitialized) return
+        val tab = currentTab
+        val webView = tab?.webView
+        val state = JSONObject().put("lang", getLanguage2())
+        val offline = tab?.customTitle
+        val host = if (offline != null) UrlUtils.hostOf(offline) + " · hors ligne" else UrlUtils.hostOf(tab?.url)
+        val withHost = state.put("hote", host)
+        var saved = ""
+        val url = tab?.url ?: ""
+        val startsWith = url.startsWith("https://")
+        val withFlags = withHost.put("securise", startsWith || tab?.customTitle != null)
+            .put("eco", reglages.getBoolean2("eco"))
+        if (reglages.getBoolean2("eco") && (tab?.savedBytes ?: 0L) > 0L) {
+            val bytes = tab!!.savedBytes
+            val lang = getLanguage2()
+            val amount = bytes.toDouble()
+            val pair: Pair<Double, String> =
+                if (bytes < 1048576L) Pair(amount / 1024.0, "Ko") else Pair(amount / 1.048576E6, "Mo")
+
+            val doubleValue = pair.first
+            var unit = pair.second
+            var text = if (doubleValue < 10.0) String.format(
+                Locale.ROOT, "%.1f", doubleValue
+            ) else Math.round(doubleValue).toString()
+
+            if (lang == "fr" || lang == "pt") text = text.replace('.', ',')
+            if (lang != "fr") unit = if (unit == "Ko") "KB" else "MB"
+            saved = text + "\u00a0" + unit
+        }
+        val payload = withFlags.put("economise", saved).put("onglets", tabs.size)
+            .put("precedent", webView != null && webView.canGoBack() || tab?.webView != null)
+            .put("suivant", webView != null && webView.canGoForward())
+            .put("prive", tab != null && tab.incognito)
+            .put("progression", tab?.progress ?: 0)
+            .put("imagesMasquees", if (tab != null && !tab.pinned) tab.historySize else 0)
+        barre.evaluateJavascript("window.djBarre&&window.djBarre(" + payload + ")", null)
+    }
+
+    fun loadUrlInTab(url: String, o1: TabState?) {
+        val tab = o1 ?: newTab(this)
+        if (url.isBlank()) return
+        // Hôte signalé comme hameçonnage : avertissement, sauf si l'onglet l'a déjà autorisé.
+        if (reglages.getBoolean2("hameconnage")) {
+            val host = UrlUtils.hostOf(url)
+            if (host.length > 0 && blockList.isTracker(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
+                openWithSource(url, "liste")
+                return
+            }
+        }
+        tab.customTitle = null
+        tab.url = url
+        createTabView(tab).loadUrl(url)
+
+        if (tab === currentTab) {
+            ui.setVisibility(8)
+            ui.loadUrl("about:blank")
+            updateToolbar()
+        }
+    }
+
+    fun switchTab(o: TabState) {
+        val previous = currentTab
+        if (previous != null) {
+            val c = previous.webView
+            if (c != null) {
+                val shown = previous.webView?.takeIf { it.visibility == View.VISIBLE }
+                if (shown != null) {
+                    previous.thumbnail = captureThumbnail(shown, 240)
+                }
+                c.onPause()
+                c.visibility = View.GONE
+            }
+        }
+        currentTab = o
+        val c = o.webView
+        if (c != null) {
+            c.visibility = View.VISIBLE
+            c.onResume()
+        }
+        updateToolbar()
+    }
+
+    // Extrait le texte et les images de la page courante pour le mode lecture.
+    fun extractArticle(callback: (JSONObject?) -> Unit) {
+        val tab = currentTab
+        val c = tab?.webView
+        val d1 = tab?.url
+        if (tab == null || c == null || d1 == null || !d1.startsWith("http")) {
+            showNotice("Ouvrez d'abord une page")
+            callback(null)
+            return
+        }
+        c.evaluateJavascript(
+            """(function(){
+  var SAUT='script,style,noscript,template,svg,canvas,iframe,object,embed,video,audio,map,select,textarea,input,button,nav,[role=navigation],[role=menu],[role=menubar],[role=search],[role=dialog],[role=alertdialog],[aria-hidden=true],.ad,.ads,.advert,.pub,.cookie,.cookies,.menu,.sidebar,.share,.social';
+  var TYPE={H1:'h1',H2:'h2',H3:'h3',H4:'h3',H5:'h3',H6:'h3',LI:'li',BLOCKQUOTE:'q'};
+  var blocs=[],tampon='',nImg=0;
+  function vider(t){var x=tampon.replace(/\s+/g,' ').trim();tampon='';if(x&&blocs.length<3000)blocs.push({t:t,x:x});}
+  function ligne(d){return d.indexOf('inline')===0||d==='contents'||d==='ruby';}
+  function image(el){
+    if(nImg>=60)return;var r=el.getBoundingClientRect();var w=el.naturalWidth||Math.round(r.width),h=el.naturalHeight||Math.round(r.height);
+    if(Math.max(r.width,w)<24||Math.max(r.height,h)<24)return;
+    var s=el.currentSrc||el.src||'';if((!s||/^data:image\/(gif|svg)/.test(s))&&el.getAttribute('data-src')){try{s=new URL(el.getAttribute('data-src'),location.href).href;}catch(e){}}
+    if(!/^(https?:|data:image\/)/.test(s))return;nImg++;blocs.push({t:'img',x:(el.alt||'').replace(/\s+/g,' ').trim(),src:s,w:w,h:h});
+  }
+  function parcourir(el,t){
+    for(var n=el.firstChild;n;n=n.nextSibling){
+      if(n.nodeType===3){tampon+=n.nodeValue;continue;}
+      if(n.nodeType!==1)continue;
+      if(n.matches(SAUT))continue;
+      var cs=getComputedStyle(n),replie=n.matches('.collapsible-block');
+      if((cs.display==='none'||cs.visibility==='hidden')&&!replie)continue;
+      if(el.tagName==='DETAILS'&&!el.open&&n.tagName!=='SUMMARY')continue;
+      if(n.tagName==='BR'){tampon+=' ';continue;}
+      if(n.tagName==='IMG'){vider(t);image(n);continue;}
+      if(ligne(cs.display)&&!replie){parcourir(n,t);continue;}
+      vider(t);
+      if(n.tagName==='TR'){tampon=[].slice.call(n.cells).map(function(c){return (c.innerText||'').trim();}).filter(function(x){return x;}).join(' | ');vider('p');continue;}
+      var tn=TYPE[n.tagName]||(t==='p'?'p':t);
+      parcourir(n,tn);vider(tn);
+    }
+  }
+  parcourir(document.body,'p');vider('p');
+  var h=document.querySelector('h1');var titre=(h&&h.textContent.replace(/\s+/g,' ').trim())||document.title||location.hostname;
+  return JSON.stringify({titre:titre,url:location.href,blocs:blocs});
+})()""",
+            ParsedPageCallback(this, callback, d1, tab)
+        )
+    }
+
+    fun resetToBlank() {
+        if (currentTab?.webView == null) {
+            showHomePage()
+            return
+        }
+        ui.visibility = View.GONE
+        ui.loadUrl("about:blank")
+        ui.clearHistory()
+        updateToolbar()
+    }
+
+    fun closeTab(id: Long) {
+        val tab = tabs.firstOrNull { it.id == id } ?: return
+        val index = tabs.indexOf(tab)
+        tabs.remove(tab)
+        val handlers = modules.scriptHandlers.remove(tab.id)
+        if (handlers != null) {
+            for (handler in handlers) {
+                try {
+                    handler.remove()
+                } catch (e: Throwable) {
+                }
+            }
+        }
+        val c = tab.webView
+        if (c != null) {
+            contenu.removeView(c)
+            c.destroy()
+        }
+        // Dernier onglet privé fermé : on efface les données privées.
+        if (tab.incognito && tabs.none { it.incognito }) {
+            IoUtils.closePrivate(this)
+        }
+        if (tabs.isEmpty()) {
+            currentTab = null
+            newTab(this)
+            return
+        }
+        if (currentTab === tab) {
+            switchTab(tabs[Math.min(index, tabs.size - 1)])
+        }
+        updateToolbar()
+    }
+
+    fun hideFindBar() {
+        trouver.visibility = View.GONE
+        currentTab?.webView?.clearMatches()
+        trouverChamp.setText("")
+        hideKeyboard()
+    }
+
+    fun runOnMainThread(block: () -> Any?): Any? {
+        if (Looper.myLooper() == Looper.getMainLooper()) return block()
+        var result: Result<Any?>? = null
+        val latch = CountDownLatch(1)
+        mainHandler.post {
+            result = runCatching { block() }
+            latch.countDown()
+        }
+        latch.await(5L, TimeUnit.SECONDS)
+        val outcome = result ?: Result.failure(IllegalStateException("délai dépassé"))
+        return outcome.getOrThrow()
+    }
+
+    fun showHomePage() {
+        val tab = currentTab
+        loadUiPage(
+            if (tab != null && tab.incognito) "v09.html"
+            else if (reglages.getString2("hab") == "A") "v34.html"
+            else "v01.html"
+        )
+    }
+
+    fun showNotice(message: String) {
+        mainHandler.post(ActivityCommand(this, message, 0))
+    }
+
+    fun showMessage(message: String) {
+        mainHandler.post(ActivityCommand(this, message, 2))
+    }
+
+    fun clearBrowsingData() {
+        donnees.historyStore.clear()
+        CookieManager.getInstance().removeAllCookies(null)
+        WebStorage.getInstance().deleteAllData()
+        for (o in tabs) o.webView?.clearCache(true)
+        val counter = compteur
+        synchronized(counter) { counter.data = JSONObject(); counter.save() }
+        showMessage(getString(R.string.donnees_effacees))
+    }
+
+    fun isDarkTheme(): Boolean {
+        val theme = reglages.getString2("theme")
+        if (theme == "sombre") return true
+        return theme == "systeme" && resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+    }
+
+    fun speakArticle(start: Boolean) {
+        if (!start) {
+            tts?.stop()
+            return
+        }
+        val article = articleJson ?: return
+        val title = article.optString("titre")
+        val array = article.optJSONArray("paragraphes")
+        val text = title + ". " + (0 until (array?.length() ?: 0)).joinToString(" ", transform = DispatchingFunction(5, article))
+        val speak = PageAction(this, text)
+        val engine = tts
+        if (engine != null) {
+            speak.invoke(engine)
+            return
+        }
+        tts = TextToSpeech(this, SpeechInitListener(this, speak))
+    }
+
+    fun getLanguage2(): String {
+        val lang = reglages.getString2("lang")
+        if (lang.length > 0) return lang
+        val language = Locale.getDefault().language
+        return if (supportedLangs.contains(language)) language else "fr"
+    }
+
+    fun hideKeyboard() {
+        val manager = getSystemService("input_method") as InputMethodManager
+        manager.hideSoftInputFromWindow(racine.windowToken, 0)
+    }
+}
