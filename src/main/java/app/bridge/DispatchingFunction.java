@@ -38,7 +38,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class DispatchingFunction implements x.l_2, x.a_2 {
+public final class DispatchingFunction implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0 {
     /**
      * Selects the branch in a() and b(); it never changes after construction.
      */
@@ -171,7 +171,7 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                                 dj.put(p.id, p.model);
                             }
                             obj.put("defauts", dj);
-                            y.d_2.d(obj, "put(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(obj, "put(...)");
                             o.put("ia", obj);
                         }
                         String currentUrl;
@@ -205,14 +205,14 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                             // A failed feature lookup counts as unsupported
                             Object fr;
                             try {
-                                fr = F.b_2.B("MULTI_PROFILE");
+                                fr = androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROFILE");
                             } catch (Throwable e) {
-                                fr = new p.b_2(e);
+                                fr = kotlin.ResultKt.createFailure(e);
                             }
                             // A failed lookup becomes Boolean.FALSE and is then negated. A lookup
                             // returning true gives "privePartiel" false, while false or a failure
                             // gives true.
-                            o.put("privePartiel", !((Boolean) (fr instanceof p.b_2 ? Boolean.FALSE : fr)).booleanValue());
+                            o.put("privePartiel", !((Boolean) (fr instanceof kotlin.Result.Failure ? Boolean.FALSE : fr)).booleanValue());
                         }
                         {
                             // Starts from the stored per-site JSON for this host and adds the
@@ -235,7 +235,7 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                             // own value.
                             js.put("images", host.activity.getSettings().getSiteJson(host2).optString("images", host.activity.getSettings().getString("images")));
                             js.put("traqueurs", tab != null ? tab.historyIndex : 0);
-                            js.put("economise", tab != null ? tab.lastAccessTime : 0L);
+                            js.put("economise", tab != null ? tab.savedBytes : 0L);
                             o.put("site", js);
                         }
 
@@ -275,12 +275,12 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                         } else {
                             req.deny();
                         }
-                        return p.e_2.c;
+                        return kotlin.Unit.INSTANCE;
                     }
                 case 3:
-                    y.d_2.e((JSONObject) arg, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter((JSONObject) arg, "it");
                     String tid = ((JSONObject) arg).optString("id");
-                    y.d_2.d(tid, "optString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(tid, "optString(...)");
                     // Kind 3 tests whether the object's "id" is in the context set; optString
                     // gives "" when "id" is missing, so such objects match only if the set holds
                     // "".
@@ -290,7 +290,7 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                     // key is absent. A bad index or a non-object element throws JSONException,
                     // which sneakyThrow passes on.
                     String w = ((JSONArray) context).getJSONObject((int) arg).optString("text");
-                    y.d_2.d(w, "optString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(w, "optString(...)");
                     return w;
                 case 5:
                     // Kind 5 throws JSONException when "paragraphes" is missing or the index is
@@ -300,7 +300,7 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                 case 6:
                     {
                         String u = (String) arg;
-                        y.d_2.e(u, "it");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(u, "it");
                         // Kind 6 returns the cookies that CookieManager holds for the given URL,
                         // which is null when it has none.
                         return ((CookieManager) context).getCookie(u);
@@ -308,13 +308,13 @@ public final class DispatchingFunction implements x.l_2, x.a_2 {
                 case 7:
                     {
                         JSONObject favoriCourant = (JSONObject) arg;
-                        y.d_2.e(favoriCourant, "it");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(favoriCourant, "it");
                         // Kind 7 changes the passed object in place: "titre" becomes the edit
                         // field's text after StringUtils.trim and then StringUtils.take with 200.
                         favoriCourant.put("titre", StringUtils.take(
                                 StringUtils.trim(((EditText) context).getText().toString())
                                         .toString(), 200));
-                        return p.e_2.c;
+                        return kotlin.Unit.INSTANCE;
                     }
                 default:
                     // The default kind compares arg to context by identity, so a collection that

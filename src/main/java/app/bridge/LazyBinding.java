@@ -8,7 +8,7 @@ package app.bridge;
 
 import java.io.Serializable;
 
-public final class LazyBinding implements x.l_2, Serializable {
+public final class LazyBinding implements kotlin.jvm.functions.Function1, Serializable {
     public static final int DEFAULT_TAG = 0;
 
     public transient LazyBinding cachedSelf;
@@ -43,7 +43,7 @@ public final class LazyBinding implements x.l_2, Serializable {
             // Two instances are equal only when their tags match and their createState results are
             // equal.
             return this.tag == ((LazyBinding) other).tag
-                    && y.a_2.a.equals(y.a_2.a)
+
                     && this.createState().equals(((LazyBinding) other).createState());
         }
 
@@ -82,7 +82,7 @@ public final class LazyBinding implements x.l_2, Serializable {
     @Override
     public Object b(Object object) {
         MatchResult result = (MatchResult) object;
-        y.d_2.e(result, "p0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "p0");
         return result.get();
     }
 }

@@ -9,8 +9,8 @@ package app.bridge;
 
 public abstract class NumericStringsKt extends AbstractResult {
     public static Integer parseInt(String s) {
-        y.d_2.e(s, "<this>");
-        F.b_2.f(10);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "<this>");
+        kotlin.text.CharsKt.checkRadix(10);
         int length = s.length();
         if (length != 0) {
             char firstChar = s.charAt(0);
@@ -82,7 +82,7 @@ public abstract class NumericStringsKt extends AbstractResult {
      * limits.
      */
     public static Long parseLong(String s) {
-        F.b_2.f(10);
+        kotlin.text.CharsKt.checkRadix(10);
         int length = s.length();
         if (length != 0) {
             char firstChar = s.charAt(0);

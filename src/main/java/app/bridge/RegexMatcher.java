@@ -30,7 +30,7 @@ public final class RegexMatcher implements Serializable {
     }
 
     public final boolean matches2(String input) {
-        y.d_2.e(input, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "input");
         // Matcher.matches needs the entire input to match, so pattern "a+" accepts "aaa" but
         // rejects "aab".
         return this.pattern.matcher(input).matches();
@@ -38,7 +38,7 @@ public final class RegexMatcher implements Serializable {
 
     public String toString() {
         String text = this.pattern.toString();
-        y.d_2.d(text, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         return text;
     }
 
@@ -46,13 +46,13 @@ public final class RegexMatcher implements Serializable {
         // An invalid pattern makes Pattern.compile throw PatternSyntaxException, so no instance is
         // built.
         Pattern compiled = Pattern.compile(pattern);
-        y.d_2.d(compiled, "compile(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
         this.pattern = compiled;
     }
 
     public RegexMatcher(String pattern, int flags) {
         Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.withCompressionFlag(2));
-        y.d_2.d(compiled, "compile(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
         this.pattern = compiled;
     }
 }

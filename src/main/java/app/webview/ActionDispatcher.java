@@ -11,8 +11,8 @@ package app.webview;
 import android.view.View;
 
 import collections.IndexedItem;
-import core.Pair;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import functions.Clock;
 import functions.Handler2;
 import graphics.InsetValues;

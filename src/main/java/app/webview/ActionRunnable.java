@@ -55,12 +55,12 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 ContentRepository repo = ((BrowserChromeClient) owner).activity.getGeneral();
                 byte[] bytes = (byte[]) value;
-                y.d_2.b(bytes);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(bytes);
                 repo.saveIcon((String) text, bytes);
                 break;
             }
             case 1: {
-                x.a_2 action = (x.a_2) text;
+                kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) text;
                 CountDownLatch result = (CountDownLatch) value;
                 // Exécute l'action et transmet son résultat (ou son échec) au fil en attente.
                 Object outcome;
@@ -69,9 +69,9 @@ public final class ActionRunnable implements Runnable {
                 try {
                     outcome = action.a();
                 } catch (Throwable throwable) {
-                    outcome = new p.b_2(throwable);
+                    outcome = kotlin.ResultKt.createFailure(throwable);
                 }
-                ((y.f_2) owner).a = new p.c_2(outcome);
+                ((kotlin.jvm.internal.Ref.ObjectRef) owner).a = new p.c_2(outcome);
                 result.countDown();
                 break;
             }
@@ -110,11 +110,11 @@ public final class ActionRunnable implements Runnable {
                 // Sans hôte ou en onglet privé : rien à proposer.
                 if (host.length() == 0 || page.incognito) break;
                 MainActivity activity = bridge.a;
-                ArrayList<p.a_2> connus = activity.getVault().findByHost(host);
+                ArrayList<kotlin.Pair> connus = activity.getVault().findByHost(host);
                 boolean dejaConnu = false;
-                for (p.a_2 entry2 : connus)
-                    if (y.d_2.a(entry2.a, identifiant)
-                            && y.d_2.a(entry2.b, motDePasse)) {
+                for (kotlin.Pair entry2 : connus)
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(entry2.a, identifiant)
+                            && kotlin.jvm.internal.Intrinsics.areEqual(entry2.b, motDePasse)) {
                         dejaConnu = true;
                         break;
                     }

@@ -141,7 +141,7 @@ public final class ActivityCommand implements Runnable {
                                     webView = null;
                                 }
                                 if (webView != null) {
-                                    onglet.iconUrl = MainActivity.captureThumbnail(webView, 240);
+                                    onglet.thumbnail = MainActivity.captureThumbnail(webView, 240);
                                 }
                             }
                             activity.showOverlay("v08.html");
@@ -213,7 +213,7 @@ public final class ActivityCommand implements Runnable {
             default: {
                 /* Partage le texte s'il n'est pas vide. */
                 Set set = MainActivity.supportedLangs;
-                if (!E.l_2.i0(str)) {
+                if (!kotlin.text.StringsKt.isBlank(str)) {
                     // Sends the text as plain text through the system chooser, titled with the
                     // share string.
                     activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", str), activity.getString(R.string.partager)));

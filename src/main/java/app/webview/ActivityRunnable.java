@@ -14,10 +14,11 @@ import com.veldatix.viewer.R;
 
 import java.util.Set;
 
-import p.Failure;
-import p.Result;
-import p.Unit;
-import util.IoUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import kotlin.Unit;
+import app.util.IoUtils;
 
 public final class ActivityRunnable implements Runnable {
     public final int kind;
@@ -46,11 +47,11 @@ public final class ActivityRunnable implements Runnable {
                     // Started with request code 8. A throwable from starting it, such as no app
                     // handling the intent, is caught as a Failure and shown as an error.
                     activity.startActivityForResult(intent, 8);
-                    result = Unit.c;
+                    result = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    result = new Failure(th);
+                    result = ResultKt.createFailure(th);
                 }
-                if (Result.a(result) != null) {
+                if (result instanceof Result.Failure) {
                     String msg = activity.getString(R.string.erreur_ouvrir);
                     activity.showMessage(msg);
                     return;

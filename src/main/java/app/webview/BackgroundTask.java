@@ -72,7 +72,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Building and writing share one try: an exception from either step sets ok to
                     // false, and a partly written file is not removed here.
-                    v.d_2.a0(target, F.b_2.r(currentPage, System.currentTimeMillis(), media));
+                    kotlin.io.FilesKt.writeText(target, F.b_2.r(currentPage, System.currentTimeMillis(), media), kotlin.text.Charsets.UTF_8);
                     ok = true;
                 } catch (Throwable e) {
                     ok = false;
@@ -94,16 +94,16 @@ public final class BackgroundTask implements Runnable {
                     String argument = (String) file;
                     switch (s) {
                         case "poemes":
-                            resultCode = cache.getPoems();
+                            resultCode = cache.buildHomeState();
                             break;
                         case "actualites":
-                            resultCode = cache.getNews();
+                            resultCode = cache.buildColumns();
                             break;
                         case "iconesSites":
-                            resultCode = cache.getSiteIcons(argument);
+                            resultCode = cache.fetchIcons(argument);
                             break;
                         case "poemeChoisi":
-                            resultCode = cache.getChosenPoem(argument);
+                            resultCode = cache.saveFeatured(argument);
                             break;
                         case "poemeImage":
                             // The mini flag is true only when extra equals mini exactly.
@@ -112,7 +112,7 @@ public final class BackgroundTask implements Runnable {
                         default:
                             // An unknown request name gets HomeCache.defaultResponse rather than
                             // an error.
-                            resultCode = HomeCache.defaultResponse(cache);
+                            resultCode = cache.probeLocalServer();
                             break;
                     }
                 } catch (Throwable e) {

@@ -6,7 +6,6 @@ package app.webview;
 
 import java.util.Objects;
 
-import hashing.Hashes;
 
 // Bloc de contenu : type, texte, source et dimensions.
 public final class Block {
@@ -61,8 +60,8 @@ public final class Block {
         // tolerates null. Text and source are folded in through Hashes.combine, and the sizes are
         // added as plain ints with a factor of 31, so blocks equal under equals hash alike.
         int result = this.type.hashCode() * 31;
-        int combined = Hashes.combine(this.text, result, 31);
-        int combined1 = Hashes.combine(this.source, combined, 31);
+        int combined = (result + this.text.hashCode()) * 31;
+        int combined1 = (combined + this.source.hashCode()) * 31;
         int withWidth = (Integer.hashCode(this.width) + combined1) * 31;
         return Integer.hashCode(this.height) + withWidth;
     }

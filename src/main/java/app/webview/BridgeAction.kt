@@ -23,15 +23,14 @@ import com.veldatix.viewer.R
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import tasks.Clock
-import util.IoUtils
+import app.util.IoUtils
 
 // Actions demandées par les pages (le pont JavaScript) : suppressions (mode 0),
 // actions qui renvoient une réponse à la page (mode 1) et réglages par site (mode 2)
 class BridgeAction(val action: String,
                    val bridge: JsBridge,
                    val data: String,
-                   val mode: Int) : Clock {
+                   val mode: Int) : () -> Any {
 
     /**
      * Secondary constructor for per-site settings: it takes bridge before action, unlike the
@@ -43,7 +42,7 @@ class BridgeAction(val action: String,
      * Modes 0 and 2 return Unit and mode 1 returns perform's String; any mode other than 0 or 1,
      * not just 2, is handled as a site setting.
      */
-    override fun execute(): Any = when (mode) {
+    override fun invoke(): Any = when (mode) {
         0 -> { remove(); Unit }
         1 -> perform()
         else -> {
@@ -52,7 +51,7 @@ class BridgeAction(val action: String,
             // The setting is scoped to the host of the current tab's label; with no current tab,
             // hostOf receives null. For action "site:zoom" the stored key is "zoom", while an
             // action without the prefix is stored unchanged.
-            settings.putSiteSetting(UrlUtils.hostOf(bridge.activity.currentTab?.label()), action.removePrefix("site:"), data)
+            settings.putSiteSetting(UrlUtils.hostOf(bridge.activity.currentTab?.label), action.removePrefix("site:"), data)
             Unit
         }
     }
@@ -155,7 +154,7 @@ class BridgeAction(val action: String,
                 // nextTabId++ gives the new tab the current value and then increments it, so
                 // consecutive tabs get distinct ids. The tab is added to the list before switchTab
                 // makes it current and the home page is shown.
-                val tab = Tab(activity.nextTabId++, true)
+                val tab = TabState(activity.nextTabId++, true)
                 activity.tabs.add(tab)
                 activity.switchTab(tab)
                 activity.showHomePage()
@@ -247,7 +246,7 @@ class BridgeAction(val action: String,
                     val dir = File(activity.filesDir, "hors-ligne").apply { mkdirs() }
                     val file = File(dir, "p" + System.currentTimeMillis() + ".mht")
                     val title = tab.title.ifBlank { UrlUtils.hostOf(pageUrl) }
-                    val snippet = MainActivity.pageSnippet(source, 160)
+                    val snippet = MainActivity.captureThumbnail(source, 160)
                     // saveWebArchive with autoname false writes to the given path asynchronously.
                     // SavedPageCallback gets the URL, title and snippet captured at this point,
                     // with blank titles replaced by the host.
@@ -269,7 +268,7 @@ class BridgeAction(val action: String,
             } catch (ignore: Throwable) { "Choisissez un fournisseur" }
             "ignorerAlerte" -> {
                 // Poursuivre malgré l'avertissement : le site est mémorisé pour l'onglet, puis rouvert
-                val initial = runCatching { Uri.parse(bridge.activity.uiView.url).getQueryParameter("url") }.getOrNull()
+                val initial = runCatching { Uri.parse(bridge.activity.ui.url).getQueryParameter("url") }.getOrNull()
                 if (initial != null) {
                     val tab = bridge.activity.currentTab
                     if (tab != null) {
@@ -302,7 +301,7 @@ class BridgeAction(val action: String,
                 modules.applyChanges()
                 return "ok"
             }
-            "retirerFavori" -> bridge.activity.toggleBookmark(false)
+            "retirerFavori" -> bridge.activity.setFavorite(false)
             "ajouterAcces" -> {
                 val o = runCatching { JSONObject(data) }.getOrNull() ?: return "Adresse invalide"
                 val addr = UrlUtils.resolveInput(o.optString("url"), false, "duckduckgo")
@@ -312,7 +311,7 @@ class BridgeAction(val action: String,
                 val store = bridge.activity.dataStore
                 // The test uses the current size, so an eighth entry is accepted when seven exist,
                 // and a ninth is refused.
-                if (store.accessStore.list().size >= 8) return "8 accès rapides au plus"
+                if (store.accessStore.toList().size >= 8) return "8 accès rapides au plus"
                 // The name is trimmed, replaced by the host when empty and cut to 40 characters;
                 // every entry added here gets the globe icon.
                 store.accessStore.add(JSONObject()
@@ -320,7 +319,7 @@ class BridgeAction(val action: String,
                     .put("url", addr).put("icone", "globe"))
                 return "ok"
             }
-            "ajouterFavori" -> bridge.activity.toggleBookmark(true)
+            "ajouterFavori" -> bridge.activity.setFavorite(true)
             "lecture" -> {
                 val mainView = bridge.activity.currentTab?.webView
                 if (mainView == null) bridge.activity.showNotice("Ouvrez d'abord une page") else {
@@ -426,8 +425,8 @@ class BridgeAction(val action: String,
                 val s = bridge.activity.settings
                 // An empty stored country is passed to findByName as null, and the name of the
                 // country returned is written back.
-                val pays = Countries.findByName(s.getString("pays").ifEmpty { null })
-                s.setSetting("pays", pays.name)
+                val pays = Countries.findByName(s.getString2("pays").ifEmpty { null })
+                s.setSetting("pays", pays.nom)
                 val store = bridge.activity.dataStore
                 // Existing quick accesses are cleared first, so setup replaces the list; invalid
                 // JSON gives an empty key array and leaves the list empty.
@@ -435,9 +434,9 @@ class BridgeAction(val action: String,
                 val wanted = (0 until keys.length()).map { keys.getString(it) }
                 // Shortcuts are added in siteShortcuts' order, not the page's, and only those with
                 // a URL whose key the page sent.
-                IoUtils.siteShortcuts(pays).filter { it.key in wanted && it.url != null }
+                IoUtils.siteShortcuts(pays).filter { it.code in wanted && it.url != null }
                     .forEach { sc -> store.accessStore.add(
-                        JSONObject().put("nom", sc.title).put("url", sc.url).put("icone", sc.icon)) }
+                        JSONObject().put("nom", sc.name).put("url", sc.url).put("icone", sc.icon)) }
                 // accueilFait is set after the shortcuts are stored.
                 s.setSetting("accueilFait", "true")
             }
@@ -495,7 +494,7 @@ class BridgeAction(val action: String,
                         tab.title = rec.optString("titre")
                         wv.loadUrl(tab.url!!)
                         // The UI page view is hidden, then the toolbar is refreshed.
-                        bridge.activity.uiView.visibility = View.GONE
+                        bridge.activity.ui.visibility = View.GONE
                         bridge.activity.updateToolbar()
                     }
                 }

@@ -17,7 +17,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;

@@ -10,9 +10,9 @@ import android.content.DialogInterface;
  * Annulation du dialogue : réponse négative.
  */
 public final class CancelCallbackListener implements DialogInterface.OnCancelListener {
-    public final x.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public CancelCallbackListener(x.l_2 v) { this.callback = v; }
+    public CancelCallbackListener(kotlin.jvm.functions.Function1 v) { this.callback = v; }
 
     @Override public final void onCancel(DialogInterface dialogInterface) {
         Boolean denied = false;

@@ -10,7 +10,7 @@ import com.veldatix.viewer.MainActivity;
 
 import java.util.Set;
 
-import x.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickAction implements View.OnClickListener {
     public final Function0 action;

@@ -4,7 +4,6 @@
  */
 package app.webview;
 
-import hashing.Hashes;
 
 // Pays suivi, avec ses sources d'actualités et d'éducation.
 public final class Country {
@@ -53,9 +52,9 @@ public final class Country {
         // starts from nom.hashCode(). Each further step multiplies by 31 and folds in the next
         // field through Hashes.combine.
         int result = this.nom.hashCode() * 31;
-        int combined = Hashes.combine(this.iso, result, 31);
-        int combined1 = Hashes.combine(this.actualites, combined, 31);
-        return Hashes.combine(this.education, combined1, 31);
+        int combined = (result + this.iso.hashCode()) * 31;
+        int combined1 = (combined + this.actualites.hashCode()) * 31;
+        return (combined1 + this.education.hashCode()) * 31;
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
                     String hote = this.host;
                     String source = this.username;
-                    x.l_2 valeur = (x.l_2) this.payload;
+                    kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.payload;
                     browserChrome.activity.getSettings().putSiteSetting(hote, source, "Bloqué");
                     valeur.b(Boolean.FALSE);
                     break;
@@ -73,8 +73,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             // Matches on host and identifier only; optString gives "" for a
                             // missing key. Example: a stored entry for a.fr and bob saved again
                             // with a new password keeps its id and gets a new "chiffre".
-                            if ((y.d_2.a(e.optString("hote"), hote)
-                                    && y.d_2.a(e.optString("identifiant"), identifiant))) {
+                            if ((kotlin.jvm.internal.Intrinsics.areEqual(e.optString("hote"), hote)
+                                    && kotlin.jvm.internal.Intrinsics.areEqual(e.optString("identifiant"), identifiant))) {
                                 // Seul le secret chiffré est remplacé.
                                 e.put("chiffre", SecureVault.encrypt(mdp));
                                 vault.saveArray(table);

@@ -14,11 +14,11 @@ import java.util.Set;
 // it, otherwise drop the temporary file and report the failure.
 public final class DocxExportTask implements Runnable {
     public final File file;
-    public final DocumentLauncher launcher;
+    public final PermissionRequest2 launcher;
     public final MainActivity activity;
     public final boolean written;
 
-    public DocxExportTask(boolean written, DocumentLauncher launcher, File file, MainActivity activity) {
+    public DocxExportTask(boolean written, PermissionRequest2 launcher, File file, MainActivity activity) {
         this.written = written;
         this.launcher = launcher;
         this.file = file;
@@ -27,11 +27,11 @@ public final class DocxExportTask implements Runnable {
 
     @Override
     public final void run() {
-        Set entries = MainActivity.ENTRIES;
+        Set entries = MainActivity.supportedLangs;
         if (this.written) {
             // Only the Word MIME type is passed here; the file is not deleted on this path, since
             // only the failure branch removes it.
-            this.launcher.createDocument("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+            this.launcher.invoke("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
             return;
         }
         // The temporary file is removed before the failure message is shown.

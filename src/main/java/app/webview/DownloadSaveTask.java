@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import storage.ActivityRef;
+import app.core.ActivityRef;
 
 // Copies a finished file into the public Documents or Download folder, records
 // it in the saved-files list and removes the temporary copy.
@@ -78,18 +78,18 @@ public final class DownloadSaveTask implements Runnable {
                     // counting up from 1 until a free name turns up; when j0 gives -1, base is the
                     // whole file name.
                     while (target.exists()) {
-                        int dotIndex = E.l_2.j0(fileName);
+                        int dotIndex = fileName.lastIndexOf('.');
                         String baseName;
                         if (dotIndex == -1) {
                             baseName = fileName;
                         } else {
                             baseName = fileName.substring(0, dotIndex);
                         }
-                        target = new File(directory, baseName + " (" + copyNumber + ")." + E.l_2.m0(fileName));
+                        target = new File(directory, baseName + " (" + copyNumber + ")." + kotlin.text.StringsKt.substringAfterLast(fileName, ".", ""));
                         copyNumber++;
                     }
-                    v.d_2.X(file, target);
-                    y.f_2 scannedUri = new y.f_2();
+                    kotlin.io.FilesKt.copyTo(file, target, false, 8192);
+                    kotlin.jvm.internal.Ref.ObjectRef scannedUri = new kotlin.jvm.internal.Ref.ObjectRef();
                     // The scan reports its URI asynchronously. The latch waits at most 10 seconds,
                     // after which whatever MediaScanListener has put in scannedUri.a is taken as
                     // the outcome.
@@ -129,14 +129,14 @@ public final class DownloadSaveTask implements Runnable {
                             try {
                                 FileInputStream input = new FileInputStream(file);
                                 try {
-                                    F.b_2.l(input, stream);
+                                    kotlin.io.ByteStreamsKt.copyTo(input, stream, 8192);
                                 } catch (Throwable error) {
-                                    F.b_2.i(input, error);
+                                    kotlin.io.CloseableKt.closeFinally(input, error);
                                     throw error;
                                 }
                                 input.close();
                             } catch (Throwable error) {
-                                F.b_2.i(stream, error);
+                                kotlin.io.CloseableKt.closeFinally(stream, error);
                                 throw error;
                             }
                             stream.close();
@@ -150,9 +150,9 @@ public final class DownloadSaveTask implements Runnable {
                     }
                 }
             } catch (Throwable error) {
-                outcome = new p.b_2(error);
+                outcome = kotlin.ResultKt.createFailure(error);
             }
-            if (outcome instanceof p.b_2) {
+            if (outcome instanceof kotlin.Result.Failure) {
                 outcome = null;
             }
             Uri uri = (Uri) outcome;

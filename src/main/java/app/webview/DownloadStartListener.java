@@ -17,8 +17,8 @@ import com.veldatix.viewer.R;
 
 import java.util.Set;
 
-import support.ActivityRef;
-import y.Intrinsics;
+import app.core.ActivityRef;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadStartListener implements DownloadListener {
     public final MainActivity activity;
@@ -41,7 +41,7 @@ public final class DownloadStartListener implements DownloadListener {
         // The prefix test accepts both http and https; schemes such as data or blob end with the
         // error message.
         boolean isHttp = url.startsWith("http");
-        MainActivity host = (MainActivity) ref.value;
+        MainActivity host = (MainActivity) ref.activity;
         if (!isHttp) {
             String msg = host.getString(R.string.erreur_ouvrir);
             host.showMessage(msg);

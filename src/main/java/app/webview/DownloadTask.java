@@ -18,12 +18,13 @@ import com.veldatix.viewer.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.Failure;
-import p.Result;
-import p.Unit;
-import support.ActivityRef;
-import x.Function0;
-import y.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import kotlin.Unit;
+import app.core.ActivityRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Tâche de téléchargement lancée depuis WebView. Met en file le
  * téléchargement auprès du DownloadManager système, puis l'enregistre dans
@@ -60,7 +61,7 @@ public final class DownloadTask implements Function0 {
             // part of the destination path.
             Intrinsics.checkNotNull(nom);
             ActivityRef activityRef = this.host;
-            MainActivity ctx = (MainActivity) activityRef.value;
+            MainActivity ctx = (MainActivity) activityRef.activity;
             String sousDossier = ctx.getSettings().getString("dossier");
             // Any folder setting that starts with "Documents" saves under the public Documents
             // directory and is recorded as Documents/VISIONNEUSE; every other value uses Download.
@@ -90,9 +91,9 @@ public final class DownloadTask implements Function0 {
             try {
                 result = activityRef.downloadManager().enqueue(nouvelleRequete);
             } catch (Throwable th) {
-                result = new Failure(th);
+                result = ResultKt.createFailure(th);
             }
-            if (Result.a(result) == null) {
+            if (!(result instanceof Result.Failure)) {
                 id = ((Number) result).longValue();
                 DataStores dataStore = ctx.getDataStore();
                 // The record keeps the returned id under dm, the file name, the mime type or an
@@ -110,7 +111,7 @@ public final class DownloadTask implements Function0 {
                 String msg = ctx.getString(R.string.erreur_ouvrir);
                 ctx.showMessage(msg);
             }
-            return Unit.c;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             // A JSONException from building the record is rethrown unchecked; sneakyThrow returns
             // a RuntimeException only so the call can follow throw.

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import collect.CollectionUtils;
 import collect.EmptyList;
 import functions.Clock;
-import lang.Pair;
+import kotlin.Pair;
 import sequences.FilteringSequence;
 import sequences.MatchIterator;
 import sequences.Sequences;
@@ -89,7 +89,7 @@ public final class FaviconTask implements Runnable {
             try {
                 // The page is read with a cap of 819200 bytes; any error is treated like an empty
                 // page.
-                byte[] d = HomeCache.downloadBytes(self, url, 819200);
+                byte[] d = self.downloadBytes(url, 819200);
                 html = d != null ? new String(d, StandardCharsets.UTF_8) : null;
             } catch (Throwable t) {
                 html = null;
@@ -202,7 +202,7 @@ public final class FaviconTask implements Runnable {
                 // Best rank first, without duplicates.
                 List<Pair<String, Integer>> sorted = CollectionUtils.sortedWith(cands, new SortComparator(1));
                 ArrayList<String> wLinks = new ArrayList<String>();
-                for (Pair<String, Integer> pair : sorted) wLinks.add((String) pair.first);
+                for (Pair<String, Integer> pair : sorted) wLinks.add((String) pair.getFirst());
                 // LinkedHashSet keeps the first, best-ranked copy of each url in sorted order.
                 List<String> distinct = CollectionUtils.toList(new LinkedHashSet<String>(wLinks));
                 ArrayList<String> ordered = new ArrayList<String>(distinct);
@@ -216,7 +216,7 @@ public final class FaviconTask implements Runnable {
             for (String cand : (List<String>) CollectionUtils.take(candidates, 5)) {
                 byte[] data;
                 try {
-                    data = HomeCache.downloadBytes(self, cand, 49152);
+                    data = self.downloadBytes(cand, 49152);
                 } catch (Throwable t) {
                     data = null;
                 }

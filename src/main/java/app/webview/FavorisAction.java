@@ -20,7 +20,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import base.Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
 import collections.CollectionConversions;
 import collections.CollectionsKt;
 import collections.IterablesKt;
@@ -29,7 +30,7 @@ import common.Strings;
 import ranges.IntProgressionIterator;
 import ranges.IntRange;
 import tasks.UiCall;
-import util.IoUtils;
+import app.util.IoUtils;
 
 // Opérations de gestion des favoris et dossiers.
 public final class FavorisAction implements UiCall {
@@ -64,7 +65,7 @@ public final class FavorisAction implements UiCall {
     @Override
     public final Object call() {
         try {
-            MainActivity mainActivity = this.bridge.mainActivity;
+            MainActivity mainActivity = this.bridge.activity;
             HistoryList store = mainActivity.getDataStores().favoritesStore;
             long now = System.currentTimeMillis();
             String title = null;
@@ -117,9 +118,9 @@ public final class FavorisAction implements UiCall {
                     try {
                         parsed = new JSONArray(this.argument);
                     } catch (Throwable e) {
-                        parsed = new Failure(e);
+                        parsed = ResultKt.createFailure(e);
                     }
-                    JSONArray array = (JSONArray) (parsed instanceof Failure ? null : parsed);
+                    JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? null : parsed);
                     if (array != null) {
                         // Every array slot is read with optString, so non-string entries are
                         // turned into strings before they are matched against item ids.
@@ -274,9 +275,9 @@ public final class FavorisAction implements UiCall {
                     try {
                         parsed = new JSONArray(this.argument);
                     } catch (Throwable e) {
-                        parsed = new Failure(e);
+                        parsed = ResultKt.createFailure(e);
                     }
-                    JSONArray array = (JSONArray) (parsed instanceof Failure ? null : parsed);
+                    JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? null : parsed);
                     if (array != null) {
                         IntRange range = IoUtils.until(0, array.length());
                         ArrayList ids = new ArrayList<>(IterablesKt.collectionSizeOrDefault(range));

@@ -78,7 +78,7 @@ public final class FeedFetchTask implements Callable {
                     } else {
                         url = source.url;
                     }
-                    downloaded = HomeCache.download(homeCache, url, 3145728);
+                    downloaded = homeCache.downloadBytes(url, 3145728);
                 } catch (Throwable e) {
                     downloaded = new Result.Failure(e);
                 }
@@ -130,7 +130,7 @@ public final class FeedFetchTask implements Callable {
         } else {
             Object parsed;
             try {
-                parsed = RssParser.parseItems(v.d_2.Z(file), 50);
+                parsed = RssParser.parseItems(kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8), 50);
             } catch (Throwable e) {
                 parsed = new Result.Failure(e);
             }
@@ -194,25 +194,25 @@ public final class FeedFetchTask implements Callable {
                                     // The file name is the first 24 characters of the string built
                                     // from the digest, plus .jpg, so the same image URL always
                                     // maps to the same file.
-                                    String fileName = StringsKt.take(q.f_2.Y(digest, new ActionDispatcher(12)), 24).concat(".jpg");
+                                    String fileName = StringsKt.take(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionDispatcher(12)), 24).concat(".jpg");
                                     File imageFile = new File(imageDir, fileName);
                                     // An image already cached is reused with no network call.
                                     if (imageFile.exists()) {
-                                        dataUri = HomeCache.toDataUri(homeCache, FilesKt.readBytes(imageFile));
+                                        dataUri = homeCache.toDataUri(FilesKt.readBytes(imageFile));
                                     } else {
                                         Object fetched;
                                         try {
                                             fetched = null;
-                                            byte[] imageBytes = HomeCache.download(homeCache, imageUrl, 6291456);
+                                            byte[] imageBytes = homeCache.downloadBytes(imageUrl, 6291456);
                                             // A new image is kept only when detectImageMime
                                             // recognises it and resizeJpeg(96, true, ...) returns
                                             // bytes; those resized bytes are cached and returned
                                             // as a data URI.
-                                            if (imageBytes != null && HomeCache.detectImageMime(imageBytes) != null) {
-                                                byte[] resized = HomeCache.resizeJpeg(96, true, imageBytes);
+                                            if (imageBytes != null && homeCache.detectImageMime(imageBytes) != null) {
+                                                byte[] resized = homeCache.resizeJpeg(96, true, imageBytes);
                                                 if (resized != null) {
                                                     FilesKt.writeBytes(imageFile, resized);
-                                                    fetched = HomeCache.toDataUri(homeCache, resized);
+                                                    fetched = homeCache.toDataUri(resized);
                                                 }
                                             }
                                         } catch (Throwable e) {

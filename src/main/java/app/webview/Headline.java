@@ -4,6 +4,8 @@
  */
 package app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Headline {
     public final long date;
     public final String image;
@@ -26,17 +28,17 @@ public final class Headline {
             return false;
         }
         Headline other = (Headline) obj;
-        if (!y.d_2.a(this.text, other.text)) {
+        if (!Intrinsics.areEqual(this.text, other.text)) {
             return false;
         }
-        if (!y.d_2.a(this.link, other.link)) {
+        if (!Intrinsics.areEqual(this.link, other.link)) {
             return false;
         }
         // date is compared as a primitive long, while the three string fields go through y.d_2.a.
         if (this.date != other.date) {
             return false;
         }
-        if (!y.d_2.a(this.image, other.image)) {
+        if (!Intrinsics.areEqual(this.image, other.image)) {
             return false;
         }
         return true;
@@ -47,7 +49,7 @@ public final class Headline {
         // text must be non-null here. date enters through Long.hashCode before the last multiply
         // by 31, and a null image adds 0.
         int result = this.text.hashCode() * 31;
-        int withLink = h.d_2.a(this.link, result, 31);
+        int withLink = (result + this.link.hashCode()) * 31;
         int withDate = (Long.hashCode(this.date) + withLink) * 31;
         String image = this.image;
         return withDate + (image == null ? 0 : image.hashCode());

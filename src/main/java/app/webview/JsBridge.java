@@ -13,7 +13,7 @@ import com.veldatix.viewer.MainActivity;
 
 import common.Closure;
 import app.bridge.WebDataTask;
-import util.IoUtils;
+import app.util.IoUtils;
 
 // Pont JavaScript exposé à la page. Les
 // méthodes {@code @JavascriptInterface} s\u2019exécutent sur un thread de fond WebView et ne doivent
@@ -22,22 +22,22 @@ public final class JsBridge {
     /**
      * Shared by every task built here; FavorisAction reaches the data stores through this field.
      */
-    public final MainActivity mainActivity;
+    public final MainActivity activity;
 
     public JsBridge(MainActivity mainActivity) {
-        this.mainActivity = mainActivity;
+        this.activity = mainActivity;
     }
 
     @JavascriptInterface
     public final String action(String operation, String argument) throws Throwable {
         BridgeAction b = new BridgeAction(operation, this, argument, 1);
-        return (String) mainActivity.runOnMainThread(b);
+        return (String) activity.runOnMainThread(b);
     }
 
     @JavascriptInterface
     public final void appel(String id, String fn, String a0, String a1) {
-        MainActivity mainActivity = this.mainActivity;
-        Home home = mainActivity.getHome();
+        MainActivity mainActivity = this.activity;
+        HomeCache home = mainActivity.getHome();
         // Whitelist of fn names: any other name answers the id callback with "inconnu" through
         // mainHandler and runs nothing.
         if (!IoUtils.setOf(new String[]{"poemes", "poemeImage", "poemeChoisi", "actualites", "iconesSites", "nomad"})
@@ -54,26 +54,26 @@ public final class JsBridge {
     @JavascriptInterface
     public final String etat() throws Throwable {
         Closure closure = new Closure(8, this);
-        Object state = this.mainActivity.runOnMainThread(closure);
+        Object state = this.activity.runOnMainThread(closure);
         return (String) state;
     }
 
     @JavascriptInterface
     public final String favoris(String op, String x, String s) throws Throwable {
         FavorisAction action = new FavorisAction(this, op, x, s);
-        return (String) this.mainActivity.runOnMainThread(action);
+        return (String) this.activity.runOnMainThread(action);
     }
 
     @JavascriptInterface
     public final void fermer() {
         FaviconTask task = new FaviconTask(1, this);
-        mainActivity.runOnUiThread(task);
+        activity.runOnUiThread(task);
     }
 
     @JavascriptInterface
     public final String liste(String type) throws Throwable {
         WebDataTask task = new WebDataTask(this, type, 3);
-        return (String) mainActivity.runOnMainThread(task);
+        return (String) activity.runOnMainThread(task);
     }
 
     @JavascriptInterface
@@ -81,7 +81,7 @@ public final class JsBridge {
         // mailto: links go to UrlOpener mode 0, and http or https links go to mode 1; any other
         // scheme is ignored.
         boolean startsWith = url.startsWith("mailto:");
-        Activity activity = this.mainActivity;
+        Activity activity = this.activity;
         if (startsWith) {
             activity.runOnUiThread(new UrlOpener(this, url, 0));
             return;
@@ -95,12 +95,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void recherche(String texte, boolean submit) {
-        mainActivity.runOnUiThread(new SearchAction(this, texte, submit));
+        activity.runOnUiThread(new SearchAction(this, texte, submit));
     }
 
     @JavascriptInterface
     public final void regler(String key, String value) throws Throwable {
-        MainActivity mainActivity = this.mainActivity;
+        MainActivity mainActivity = this.activity;
         // Keys prefixed "site:" are handled on the main thread by a BridgeAction; all other keys
         // go straight to the settings.
         if (key.startsWith("site:")) {
@@ -116,6 +116,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void retirer(String k, String id) throws Throwable {
-        this.mainActivity.runOnMainThread(new BridgeAction(k, this, id, 0));
+        this.activity.runOnMainThread(new BridgeAction(k, this, id, 0));
     }
 }

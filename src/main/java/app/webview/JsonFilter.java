@@ -13,7 +13,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import functions.Handler2;
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Single-argument function over a string or a {@link JSONObject} entry, used by

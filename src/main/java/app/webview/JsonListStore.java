@@ -16,11 +16,11 @@ import java.util.NoSuchElementException;
 
 import collections.CollectionUtils;
 import collections.ListUtils;
-import files.FileIo;
+import kotlin.io.FilesKt;
 import functions.Handler2;
 import random.RandomUtils;
 import ranges.IntRangeBounds;
-import util.IoUtils;
+import app.util.IoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
                 if (!file.exists()) {
                     list = new ArrayList<>();
                 } else {
-                    JSONArray array = new JSONArray(FileIo.readText(file));
+                    JSONArray array = new JSONArray(FilesKt.readText(file, Charsets.UTF_8));
                     int length = array.length();
                     list = new ArrayList<>(length);
                     for (int i = 0; i < length; i++) {
@@ -79,7 +79,7 @@ import org.json.JSONObject;
         public final void save() {
             // The temporary file sits next to the target, named with a ".tmp" suffix.
             File tmp = new File(this.file.getPath() + ".tmp");
-            FileIo.writeText(tmp, new JSONArray(this.items).toString());
+            FilesKt.writeText(tmp, new JSONArray(this.items).toString(), kotlin.text.Charsets.UTF_8);
             tmp.renameTo(this.file);
         }
 

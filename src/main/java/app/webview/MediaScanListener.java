@@ -9,13 +9,15 @@ import android.net.Uri;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 /** Écouteur de fin d'analyse multimédia : conserve l'URI attribuée au
  * fichier et libère le verrou d'attente. */
 public final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
-    public final y.f_2 uriHolder;
+    public final Ref.ObjectRef uriHolder;
     public final CountDownLatch latch;
 
-    public MediaScanListener(y.f_2 holder, CountDownLatch countDownLatch) {
+    public MediaScanListener(Ref.ObjectRef holder, CountDownLatch countDownLatch) {
         this.uriHolder = holder;
         this.latch = countDownLatch;
     }
@@ -24,7 +26,7 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
     public final void onScanCompleted(String str, Uri uri) {
         // The URI is stored before countDown, so a thread woken by the latch sees it. It may be
         // null when the scan assigned none.
-        this.uriHolder.a = uri;
+        this.uriHolder.element = uri;
         this.latch.countDown();
     }
 }

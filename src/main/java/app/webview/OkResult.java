@@ -4,7 +4,7 @@
  */
 package app.webview;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OkResult {
     public final String text;

@@ -27,8 +27,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
+
 /** Action à deux usages : lecture vocale d'un texte (kind 0) ou export de la page extraite en MD, DOCX ou PDF (kind 1). */
-public final class PageAction implements x.l_2 {
+public final class PageAction implements Function1<Object, Object> {
     /**
      * Set by the constructor, 0 for speech and 1 for export; any value other than 0 takes the
      * export branch of b.
@@ -46,7 +55,7 @@ public final class PageAction implements x.l_2 {
         this.format = format;
     }
     @Override
-    public final Object b(Object sesPageObj) {
+    public final Object invoke(Object sesPageObj) {
         MainActivity ac = this.ac;
         String format = this.format;
         switch (kind) {
@@ -75,7 +84,7 @@ public final class PageAction implements x.l_2 {
                     // chunks queue behind it, so a new reading replaces the old one.
                     t.speak(bloc, nb == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "dj" + nb++);
                 }
-                return p.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 PageData page = (PageData) sesPageObj;
@@ -86,7 +95,7 @@ public final class PageAction implements x.l_2 {
                     // nom de fichier : caractères interdits et espaces multiples remplacés, 80 caractères au plus
                     String cleaned = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]").matcher(title).replaceAll(" ");
                     String collapsed = Pattern.compile("\\s+").matcher(cleaned).replaceAll(" ");
-                    String base = E.l_2.q0(E.l_2.o0(E.l_2.p0(collapsed).toString(), 80), '.', ' ');
+                    String base = StringsKt.trimEnd(StringsKt.take(StringsKt.trim((CharSequence) collapsed).toString(), 80), '.', ' ');
                     // An empty base falls back to page, so a title made only of forbidden
                     // characters still gives a name such as page.md.
                     String fileName = (base.length() == 0 ? "page" : base) + "." + format;
@@ -100,19 +109,19 @@ public final class PageAction implements x.l_2 {
                     PermissionRequest2 exporter = new PermissionRequest2(ac, fileName, file, 1);
                     if (format.equals("md")) {
                         long now = System.currentTimeMillis();
-                        // Front matter block. Title, source and saved go through F.b_2.W, while
+                        // Front matter block. Title, source and saved go through yamlQuote, while
                         // the heading and Source line of the body use the raw strings.
                         StringBuilder builder = new StringBuilder("---\ntitle: ");
-                        builder.append(F.b_2.W(title));
+                        builder.append(yamlQuote(title));
                         builder.append("\nsource: ");
                         String url = page.url;
-                        builder.append(F.b_2.W(url));
+                        builder.append(yamlQuote(url));
                         builder.append("\nsaved: ");
                         // Locale.ROOT keeps digits and separators independent of the device
                         // locale; XXX writes the zone offset, such as +02:00.
                         String saved = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
                                 .format(new Date(now));
-                        builder.append(F.b_2.W(saved));
+                        builder.append(yamlQuote(saved));
                         builder.append("\ngenerator: \"PAGELIGHT Reader\"\n---\n\n# ");
                         builder.append(title);
                         builder.append("\n\nSource: <");
@@ -121,13 +130,13 @@ public final class PageAction implements x.l_2 {
                         String previous = "";
                         // previous holds the tag of the last emitted block and is used to open and
                         // close runs of list items with a blank line.
-                        for (ContentBlock block : (List<ContentBlock>) page.blocks) {
+                        for (Block block : (List<Block>) page.blocks) {
                             String text = block.text;
                             // le titre principal figure déjà en tête du document
-                            if (block.tag.equals("h1") && title.equals(text)) {
+                            if (block.type.equals("h1") && title.equals(text)) {
                                 continue;
                             }
-                            String tag = block.tag;
+                            String tag = block.type;
                             // A blank line before the first item of a list separates it from the
                             // preceding text, while consecutive items stay on adjacent lines.
                             if (tag.equals("li") && !previous.equals("li")) {
@@ -148,15 +157,15 @@ public final class PageAction implements x.l_2 {
                                     builder.append("\n\n");
                                     break;
                                 case "img": {
-                                    String src = block.src;
+                                    String src = block.source;
                                     // Only sources starting with http are kept. Relative or data
                                     // sources are dropped silently, yet previous still becomes
                                     // img.
                                     if (src.startsWith("http")) {
                                         builder.append("\n![");
-                                        builder.append(E.t_2.b0(text, "]", ""));
+                                        builder.append(text.replace("]", ""));
                                         builder.append("](");
-                                        builder.append(E.t_2.b0(src, " ", "%20"));
+                                        builder.append(src.replace(" ", "%20"));
                                         builder.append(")\n\n");
                                     }
                                     break;
@@ -188,17 +197,17 @@ public final class PageAction implements x.l_2 {
                         String markdown = Pattern.compile("\n{3,}").matcher(builder.toString()).replaceAll("\n\n");
                         // retire les blancs de fin
                         CharSequence trimmed = "";
-                        // Scans back to the last character for which F.b_2.C is false. If there is
+                        // Scans back to the last character that is not whitespace. If there is
                         // none, trimmed stays empty and the file holds only a newline.
                         for (int i = markdown.length() - 1; i >= 0; i--) {
-                            if (!F.b_2.C(markdown.charAt(i))) {
+                            if (!CharsKt.isWhitespace(markdown.charAt(i))) {
                                 trimmed = markdown.subSequence(0, i + 1);
                                 break;
                             }
                         }
-                        v.d_2.b0(file, trimmed.toString() + "\n");
+                        FilesKt.writeText(file, trimmed.toString() + "\n", Charsets.UTF_8);
                         // The file is fully written before delivery starts.
-                        exporter.deliver("text/markdown");
+                        exporter.invoke("text/markdown");
                     } else if (format.equals("docx")) {
                         TabState tab = ac.currentTab;
                         WebView webView;
@@ -236,8 +245,8 @@ public final class PageAction implements x.l_2 {
                         }
                     }
                 }
-                // Both branches return the same p.e_2.c value.
-                return p.e_2.c;
+                // Both branches return the same Unit value.
+                return Unit.INSTANCE;
             }
         }
     }
@@ -245,5 +254,10 @@ public final class PageAction implements x.l_2 {
         this.kind = 1;
         this.format = format;
         this.ac = ac;
+    }
+
+    /** Chaîne YAML entre guillemets (échappements JSON, sans échapper « / »). */
+    private static String yamlQuote(String s) {
+        return JSONObject.quote(s).replace("\\/", "/");
     }
 }

@@ -10,37 +10,40 @@ import com.veldatix.viewer.MainActivity;
 
 import org.json.JSONArray;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /** Décode le JSON d'extraction et transmet la page au callback, ou null en cas d'échec. */
-public final class ParsedPageCallback implements ValueCallback {
-    public final x.l_2 callback;
+public final class ParsedPageCallback implements ValueCallback<String> {
+    public final Function1 callback;
     public final String url;
     public final TabState tab;
-    public ParsedPageCallback(MainActivity ac, x.l_2 callback, String url, TabState tab) {
+    public ParsedPageCallback(MainActivity ac, Function1 callback, String url, TabState tab) {
         this.callback = callback;
         this.url = url;
         this.tab = tab;
     }
     @Override
-    public final void onReceiveValue(Object sesPageObj) {
+    public final void onReceiveValue(String sesPageObj) {
         String url = this.url;
         PageData page;
         try {
             // Uses the same bracket wrapping as other evaluateJavascript results to unwrap the JS
-            // string literal before passing it and the URL to F.b_2.F. Any failure, including a
+            // string literal before passing it and the URL to PageData.parse. Any failure, including a
             // failed cast, leaves page null.
-            page = (PageData) F.b_2.F(new JSONArray("[" + (String) sesPageObj + "]").getString(0), url);
+            page = (PageData) PageData.parse(new JSONArray("[" + (String) sesPageObj + "]").getString(0), url);
         } catch (Throwable e) {
             page = null;
         }
         if (page != null) {
             // extraction sans titre : on prend l'étiquette de l'onglet, à défaut le nom d'hôte
-            if (E.l_2.i0(page.title)) {
-                String label = tab.label;
+            if (StringsKt.isBlank(page.title)) {
+                String label = tab.getLabel();
                 // A new PageData is built with the replacement title and the same url and blocks.
-                page = new PageData(E.l_2.i0(label) ? UrlUtils.getHostFromUrl(url) : label, page.url, page.blocks);
+                page = new PageData(StringsKt.isBlank(label) ? UrlUtils.hostOf(url) : label, page.url, page.blocks);
             }
         }
         // The callback runs even when page is null, so every callback must handle null.
-        callback.b(page);
+        callback.invoke(page);
     }
 }

@@ -15,7 +15,7 @@ import com.veldatix.viewer.R;
  * dialogue.
  */
 public final class PermissionDialog implements Runnable {
-    public PermissionDialog(BrowserChromeClient owner, String hote, String source, x.l_2 valeur, int messageRes, String permission) {
+    public PermissionDialog(BrowserChromeClient owner, String hote, String source, kotlin.jvm.functions.Function1 valeur, int messageRes, String permission) {
         this.owner = owner;
         this.source = source;
         this.hote = hote;
@@ -28,7 +28,7 @@ public final class PermissionDialog implements Runnable {
 
     public final int messageRes;
 
-    public final x.l_2 valeur;
+    public final kotlin.jvm.functions.Function1 valeur;
 
     public final String hote;
 
@@ -43,8 +43,8 @@ public final class PermissionDialog implements Runnable {
         String enregistre = owner.activity.getSettings().getSiteSetting(hote, source);
         // Exact string match. Any other stored value, including one never saved, leads to the
         // dialog.
-        if (y.d_2.a(enregistre, "Autorisé"))     { autoriser.a(); }
-        else if (y.d_2.a(enregistre, "Bloqué"))  { valeur.b(Boolean.FALSE); }
+        if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Autorisé"))     { autoriser.a(); }
+        else if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Bloqué"))  { valeur.b(Boolean.FALSE); }
         else {
             new AlertDialog.Builder(owner.activity)
                     .setMessage(owner.activity.getString(messageRes, hote))

@@ -15,7 +15,7 @@ import java.io.File;
  * Demande d'une permission Android, et suite d'un enregistrement de fichier,
  * selon le type.
  */
-public final class PermissionRequest2 implements x.a_2, x.l_2 {
+public final class PermissionRequest2 implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object owner;
     public final Object name;
@@ -35,7 +35,7 @@ public final class PermissionRequest2 implements x.a_2, x.l_2 {
     @Override public Object a() {
         BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
         String permission = (String) this.name;
-        x.l_2 valeur = (x.l_2) this.target;
+        kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.target;
         return PermissionRequest2.requestPermission(browserChrome, permission, valeur);
     }
 
@@ -66,10 +66,10 @@ public final class PermissionRequest2 implements x.a_2, x.l_2 {
                 break;
             }
         }
-        return p.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 
-    private static Object requestPermission(BrowserChromeClient client, String permission, x.l_2 valeur) {
+    private static Object requestPermission(BrowserChromeClient client, String permission, kotlin.jvm.functions.Function1 valeur) {
         // Permission absente : la demander, et répondre non pour cette fois.
         if (client.activity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
             valeur.b(Boolean.TRUE);
@@ -79,6 +79,6 @@ public final class PermissionRequest2 implements x.a_2, x.l_2 {
             client.activity.requestPermissions(new String[]{permission}, 11);
             valeur.b(Boolean.FALSE);
         }
-        return p.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

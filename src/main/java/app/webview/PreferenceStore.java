@@ -1,5 +1,6 @@
 /*
- * Thin wrapper over one SharedPreferences instance, read through a and written through b.
+ * Thin wrapper over one SharedPreferences instance, read through invoke() and written through
+ * invoke(value).
  */
 package app.webview;
 
@@ -9,8 +10,12 @@ import com.veldatix.viewer.MainActivity;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 // Reads and writes the string stored under the "d" preference key.
-public final class PreferenceStore implements x.a_2, x.l_2 {
+public final class PreferenceStore implements Function0, Function1 {
     public final SharedPreferences preferences;
 
     public PreferenceStore(SharedPreferences preferences) {
@@ -18,19 +23,19 @@ public final class PreferenceStore implements x.a_2, x.l_2 {
     }
 
     @Override
-    public Object a() {
-        Set entries = MainActivity.ENTRIES;
+    public Object invoke() {
+        Set entries = MainActivity.supportedLangs;
         // Returns null, not an empty string, when nothing has been stored under d.
         return this.preferences.getString("d", null);
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         String value = (String) obj;
-        Set entries = MainActivity.ENTRIES;
-        // apply queues the disk write asynchronously, so b returns p.e_2.c before the value is
-        // persisted, while a later a call in the same process already sees the new value.
+        Set entries = MainActivity.supportedLangs;
+        // apply queues the disk write asynchronously, so invoke returns Unit before the value is
+        // persisted, while a later invoke() call in the same process already sees the new value.
         this.preferences.edit().putString("d", value).apply();
-        return p.e_2.c;
+        return Unit.INSTANCE;
     }
 }

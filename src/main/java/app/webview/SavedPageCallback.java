@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Fin de l'enregistrement d'une page : remplace l'entrée de même url dans les pages enregistrées. */
-public final class SavedPageCallback implements ValueCallback {
+public final class SavedPageCallback implements ValueCallback<String> {
     public final MainActivity ac;
     public final String currentUrl;
     public final String pageTitle;
@@ -29,7 +29,7 @@ public final class SavedPageCallback implements ValueCallback {
         this.pageThumbnail = fullThumb;
     }
     @Override
-    public final void onReceiveValue(Object sesPageObj) {
+    public final void onReceiveValue(String sesPageObj) {
         String filePath = (String) sesPageObj;
         MainActivity ac = this.ac;
         String currentUrl = this.currentUrl;

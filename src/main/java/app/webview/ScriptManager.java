@@ -29,7 +29,7 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 
-import shared.ScriptSupport;
+
 
 import java.security.Signature;
 import java.util.ArrayList;
@@ -118,12 +118,12 @@ public final class ScriptManager {
                     JSONArray modulesArray = (JSONArray) modules;
                     if (modulesArray != null) {
                         IntRange range = RangesKt.until(0, modulesArray.length());
-                        ArrayList entries = new ArrayList<>(q.i_2.a0(range));
+                        ArrayList entries = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
                         IntIterator iterator = range.iterator();
                         while (iterator.hasNext()) {
                             entries.add(modulesArray.getJSONObject(iterator.nextInt()));
                         }
-                        int capacity = MapsKt.mapCapacity(q.i_2.a0(entries));
+                        int capacity = MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(entries, 10));
                         // Entries are keyed by their id, so with duplicate ids the later entry
                         // wins; the map's capacity has a floor of 16.
                         LinkedHashMap entriesById = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);

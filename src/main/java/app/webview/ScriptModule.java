@@ -25,10 +25,10 @@ public final class ScriptModule {
         if (this == other) return true;
         if (!(other instanceof ScriptModule)) return false;
         ScriptModule one = (ScriptModule) other;
-        if (!y.d_2.a(id, one.id)) return false;
-        if (!y.d_2.a(file, one.file)) return false;
-        if (!y.d_2.a(name, one.name)) return false;
-        if (!y.d_2.a(description, one.description)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(id, one.id)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(file, one.file)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(name, one.name)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(description, one.description)) return false;
         return true;
     }
 

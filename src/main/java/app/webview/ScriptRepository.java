@@ -13,7 +13,7 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
 
-import shared.ScriptSupport;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public final class ScriptRepository {
     }
 
     public final void save(ArrayList items) throws JSONException {
-        ArrayList arrayList = new ArrayList<>(q.i_2.a0(items));
+        ArrayList arrayList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
         for (UserScript userScript : (ArrayList<UserScript>) items) {
             JSONObject object = new JSONObject().put("id", userScript.id).put("domaine", userScript.domain).put("nom", userScript.name).put("code", userScript.code).put("actif", userScript.enabled).put("prive", userScript.isPrivate);
             arrayList.add(object);
@@ -59,7 +59,7 @@ public final class ScriptRepository {
             // produces an empty list.
             JSONArray jsonArray = new JSONArray(str == null ? "[]" : str);
             IntRange range = RangesKt.until(0, jsonArray.length());
-            ArrayList objects = new ArrayList<>(q.i_2.a0(range));
+            ArrayList objects = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
             IntIterator iterator = range.iterator();
             while (iterator.hasNext()) {
                 objects.add(jsonArray.getJSONObject(iterator.nextInt()));

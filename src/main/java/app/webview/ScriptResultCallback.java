@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Résultats d'evaluateJavascript : article extrait (kind 0) ou retour arrière (autres valeurs). */
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final int kind;
     public final MainActivity ac;
     public ScriptResultCallback(int kind, MainActivity ac) {
@@ -23,7 +23,7 @@ public final class ScriptResultCallback implements ValueCallback {
         this.ac = ac;
     }
     @Override
-    public final void onReceiveValue(Object sesPageObj) {
+    public final void onReceiveValue(String sesPageObj) {
         MainActivity ac = this.ac;
         int kind = this.kind;
         String s = (String) sesPageObj;
@@ -49,7 +49,7 @@ public final class ScriptResultCallback implements ValueCallback {
                 TabState tab = ac.currentTab;
                 String url;
                 // With no tab or no URL, the article is stored with an empty url.
-                if (tab == null || (url = tab.getUrl()) == null) {
+                if (tab == null || (url = tab.url) == null) {
                     url = "";
                 }
                 try {

@@ -40,7 +40,7 @@ public final class ScriptStore implements Function1, Function0 {
             file = null;
         }
         if (file != null) {
-            return v.d_2.Z(file);
+            return kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8);
         }
         return null;
     }
@@ -74,7 +74,7 @@ public final class ScriptStore implements Function1, Function0 {
             default: {
                 String text = (String) argument;
                 ScriptManager owner = this.owner;
-                v.d_2.b0(new File(owner.activity.getFilesDir(), "scripts-perso.json"), text);
+                kotlin.io.FilesKt.writeText(new File(owner.activity.getFilesDir(), "scripts-perso.json"), text, kotlin.text.Charsets.UTF_8);
                 return Unit.INSTANCE;
             }
         }

@@ -50,24 +50,24 @@ public abstract class ScriptUtils {
         try {
             URI uri = new URI(url);
             String scheme = uri.getScheme();
-            if (!F.b_2.R(new String[]{"http", "https"}).contains(scheme != null ? scheme.toLowerCase(Locale.ROOT) : null)) {
+            if (!kotlin.collections.SetsKt.setOf(new String[]{"http", "https"}).contains(scheme != null ? scheme.toLowerCase(Locale.ROOT) : null)) {
                 host = "";
             } else {
                 String h = uri.getHost();
                 if (h == null) h = "";
-                host = E.l_2.q0(h.toLowerCase(Locale.ROOT), '.');
+                host = kotlin.text.StringsKt.trimEnd(h.toLowerCase(Locale.ROOT), '.');
             }
         } catch (Throwable throwable) {
-            host = new p.b_2(throwable);
+            host = kotlin.ResultKt.createFailure(throwable);
         }
-        return (String) (host instanceof p.b_2 ? "" : host);
+        return (String) (host instanceof kotlin.Result.Failure ? "" : host);
     }
 
     public static String sha256Hex(byte[] data) {
         try {
             // Every Java platform must provide SHA-256, so this lookup does not fail in practice.
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(data);
-            return q.f_2.Y(bytes, new Mapper(10));
+            return kotlin.collections.ArraysKt.joinToString(bytes, "", "", "", -1, "...", new Mapper(10));
         } catch (Throwable throwable) { throw rethrow(throwable); }
     }
 

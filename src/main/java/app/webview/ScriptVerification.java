@@ -28,9 +28,9 @@ public final class ScriptVerification {
         if (this == other) return true;
         if (!(other instanceof ScriptVerification)) return false;
         ScriptVerification one = (ScriptVerification) other;
-        if (!y.d_2.a(module, one.module)) return false;
-        if (!y.d_2.a(script, one.script)) return false;
-        if (!y.d_2.a(fingerprint, one.fingerprint)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(module, one.module)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(script, one.script)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(fingerprint, one.fingerprint)) return false;
         return true;
     }
 

@@ -4,6 +4,8 @@
  */
 package app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SearchEngine {
     public final String id;
     public final String lightweight;
@@ -27,16 +29,16 @@ public final class SearchEngine {
         }
         SearchEngine other = (SearchEngine) obj;
         // Equality needs all four fields to match pairwise through y.d_2.a.
-        if (!y.d_2.a(this.id, other.id)) {
+        if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
-        if (!y.d_2.a(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
-        if (!y.d_2.a(this.url, other.url)) {
+        if (!Intrinsics.areEqual(this.url, other.url)) {
             return false;
         }
-        if (!y.d_2.a(this.lightweight, other.lightweight)) {
+        if (!Intrinsics.areEqual(this.lightweight, other.lightweight)) {
             return false;
         }
         return true;
@@ -47,8 +49,8 @@ public final class SearchEngine {
         // id must be non-null here. name and url are folded in with multiplier 31 through h.d_2.a,
         // and a null lightweight adds 0, so engines without one still hash.
         int result = this.id.hashCode() * 31;
-        int withName = h.d_2.a(this.name, result, 31);
-        int withUrl = h.d_2.a(this.url, withName, 31);
+        int withName = (result + this.name.hashCode()) * 31;
+        int withUrl = (withName + this.url.hashCode()) * 31;
         String lightweight = this.lightweight;
         return withUrl + (lightweight == null ? 0 : lightweight.hashCode());
     }

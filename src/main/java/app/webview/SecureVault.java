@@ -13,15 +13,16 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import collections.IterableUtils;
-import core.Failure;
-import core.Pair;
-import core.Results;
-import files.FileIo;
-import ranges.IntSpan;
-import ranges.IntSpanIterator;
-import text.TextEncoding;
-import util.IoUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Pair;
+
+import kotlin.io.FilesKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import app.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ import org.json.JSONObject;
             // No IV is passed, so the cipher generates a fresh one on each call, and getIV returns
             // it after encryption.
             c.init(Cipher.ENCRYPT_MODE, getOrCreateVaultKey());
-            byte[] ct = c.doFinal(s.getBytes(TextEncoding.CHARSET));
+            byte[] ct = c.doFinal(s.getBytes(Charsets.UTF_8));
             byte[] ivBytes = c.getIV();
             // copyOf allocates the combined buffer with the IV already at the front, and arraycopy
             // then appends the ciphertext; a 12-byte IV and a 20-byte ciphertext give 32 bytes.
@@ -124,7 +125,7 @@ import org.json.JSONObject;
             // throw rather than return text.
             c.init(Cipher.DECRYPT_MODE, getOrCreateVaultKey(), new GCMParameterSpec(128, data, 0, 12));
             byte[] pt = c.doFinal(data, 12, data.length - 12);
-            return new String(pt, TextEncoding.CHARSET);
+            return new String(pt, Charsets.UTF_8);
         }
 
         /** Lit le fichier en JSON, ou un objet vide s'il n'existe pas ou reste illisible. */
@@ -132,19 +133,19 @@ import org.json.JSONObject;
             if (!file.exists()) return new JSONObject();
             Object f;
             try {
-                f = new JSONObject(FileIo.readText(file));
+                f = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
             } catch (Throwable t) {
-                f = new Failure(t);
+                f = ResultKt.createFailure(t);
             }
             // Any read or parse failure is wrapped in a Failure, and a non-null exception gives
             // the caller a new empty object; the file itself is left as it is.
-            return Results.exceptionOrNull(f) != null ? new JSONObject() : (JSONObject) f;
+            return f instanceof Result.Failure ? new JSONObject() : (JSONObject) f;
         }
 
         public synchronized void saveArray(JSONArray arr) {
             // Writes straight over the file, replacing whatever shape it held, with no temporary
             // file.
-            FileIo.writeText(file, arr.toString());
+            FilesKt.writeText(file, arr.toString(), kotlin.text.Charsets.UTF_8);
         }
 
         /** Lit le fichier en tableau JSON, ou un tableau vide s'il n'existe pas ou reste illisible. */
@@ -153,7 +154,7 @@ import org.json.JSONObject;
             try {
                 // A missing file and malformed content both give an empty array, so callers cannot
                 // tell them apart.
-                arr = file.exists() ? new JSONArray(FileIo.readText(file)) : new JSONArray();
+                arr = file.exists() ? new JSONArray(FilesKt.readText(file, Charsets.UTF_8)) : new JSONArray();
             } catch (Exception e) {
                 arr = new JSONArray();
             }
@@ -171,7 +172,7 @@ import org.json.JSONObject;
             c.init(Cipher.DECRYPT_MODE, getOrCreateLiaisonKey(), new GCMParameterSpec(128, data, 0, 12));
             // The token is authenticated with the bytes of "jeton" as additional data, so
             // decryption only succeeds when the same AAD is given before doFinal.
-            c.updateAAD("jeton".getBytes(TextEncoding.CHARSET));
+            c.updateAAD("jeton".getBytes(Charsets.UTF_8));
             return c.doFinal(data, 12, data.length - 12);
         }
 
@@ -180,10 +181,10 @@ import org.json.JSONObject;
         public synchronized ArrayList findByHost(String hote) {
             try {
                 JSONArray arr = loadArray();
-                IntSpan indices = IoUtils.until(0, arr.length());
-                ArrayList vault = new ArrayList(IterableUtils.sizeOrDefault(indices));
-                IntSpanIterator it = (IntSpanIterator) indices.iterator();
-                while (it.hasNext) vault.add(arr.getJSONObject(it.nextInt()));
+                IntRange indices = RangesKt.until(0, arr.length());
+                ArrayList vault = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                kotlin.collections.IntIterator it = indices.iterator();
+                while (it.hasNext()) vault.add(arr.getJSONObject(it.nextInt()));
                 ArrayList matches = new ArrayList();
                 for (Object o : vault) {
                     // optString gives an empty string for a missing "hote", so entries without a
@@ -200,11 +201,11 @@ import org.json.JSONObject;
                         String chiffre = ((JSONObject) item).optString("chiffre");
                         f = new Pair(identifiant, decrypt(chiffre));
                     } catch (Throwable t) {
-                        f = new Failure(t);
+                        f = ResultKt.createFailure(t);
                     }
                     // A failed decryption leaves a Failure, which maps to null and is skipped, so
                     // one bad entry does not hide the others.
-                    Pair pair = Results.exceptionOrNull(f) != null ? null : (Pair) f;
+                    Pair pair = f instanceof Result.Failure ? null : (Pair) f;
                     if (pair != null) result.add(pair);
                 }
                 return result;

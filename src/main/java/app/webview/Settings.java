@@ -20,16 +20,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collect.MapUtils;
-import functions.Clock;
-import lang.Pair;
-import sequences.FilteringSequence;
-import sequences.Sequence;
-import sequences.SequenceIterator;
-import sequences.Sequences;
-import text.Integers;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 import app.bridge.StringUtils;
-import utils.IoUtils;
+import app.util.IoUtils;
 
 /**
  * Built from a {@link MainActivity}: the user's settings in the "reglages"
@@ -37,7 +35,7 @@ import utils.IoUtils;
  * string defaults in {@link #data}, plus per-site settings under "site:" keys.
  *
  * Built from two {@link PreferenceStore}s: a JSON tree of per-day counters
- * ("jours") in {@link #data}, a clock in {@link #defaults}, saved through {@link #prefs}.
+ * ("recus") in {@link #data}, a clock in {@link #defaults}, saved through {@link #prefs}.
  */
 public final class Settings {
 
@@ -60,7 +58,7 @@ public final class Settings {
         this.prefs = sp;
         // The keys of this map are also the booleans setSetting accepts; any key missing here
         // makes getBoolean2 fall back to false.
-        this.defaults = MapUtils.toMap(
+        this.defaults = MapsKt.mapOf(
                 new Pair<>("eco", true), new Pair<>("imagesDemande", true),
                 new Pair<>("videoBasse", true), new Pair<>("pasAuto", true),
                 new Pair<>("prechargeLimite", true), new Pair<>("wifiSeul", false),
@@ -71,7 +69,7 @@ public final class Settings {
                 new Pair<>("accueilFait", false));
         // The keys of this map are the string settings setSetting accepts, each cut to 64
         // characters.
-        this.data = MapUtils.toMap(
+        this.data = MapsKt.mapOf(
                 new Pair<>("lang", ""), new Pair<>("hab", "B"), new Pair<>("images", "À la demande"),
                 new Pair<>("videos", "Basse définition"), new Pair<>("prechargement", "Limité"),
                 new Pair<>("pays", ""), new Pair<>("effacer", "Rien"), new Pair<>("dossier", "Documents/VELDATIX"),
@@ -90,18 +88,18 @@ public final class Settings {
     public synchronized long getMonthlyTotal() {
         // The first seven characters of today's day key serve as the month prefix; each counter
         // key starting with it, tested through JsonFilter mode 1, is added to the total.
-        String month = IoUtils.dayKey(((Number) ((Clock) defaults).now()).longValue(), 0).substring(0, 7);
-        JSONObject days = ((JSONObject) data).optJSONObject("jours");
+        String month = IoUtils.dayKey(((Number) ((Function0) defaults).invoke()).longValue(), 0).substring(0, 7);
+        JSONObject days = ((JSONObject) data).optJSONObject("recus");
         long total = 0L;
-        // Without a "jours" object the total is 0.
+        // Without a "recus" object the total is 0.
         if (days == null) {
             return 0L;
         }
         Iterator<String> keys = days.keys();
-        Sequence sequence = Sequences.asSequence(keys);
+        Sequence sequence = SequencesKt.asSequence(keys);
         JsonFilter filter = new JsonFilter(month, 1);
-        FilteringSequence filtered = new FilteringSequence(sequence, filter, 0);
-        SequenceIterator iterator = new SequenceIterator(filtered);
+        Sequence filtered = SequencesKt.filter(sequence, filter);
+        Iterator iterator = filtered.iterator();
         while (iterator.hasNext()) {
             // optLong counts a non-numeric counter value as 0.
             total += days.optLong((String) iterator.next());
@@ -113,7 +111,7 @@ public final class Settings {
     public synchronized void save() {
         PreferenceStore store = (PreferenceStore) prefs;
         String json = ((JSONObject) data).toString();
-        store.write(json);
+        store.invoke(json);
     }
 
     /** Reads the setting [key] of the site [siteKey]. Defaults: position → "Demander", otherwise "Bloqué". */
@@ -127,11 +125,11 @@ public final class Settings {
     /** Removes the day entries whose key sorts before the key of 62 days back. */
     public void pruneOldDays(JSONObject days) {
         // Keys are compared as text, so old entries are found only if day keys sort in date order.
-        String oldest = IoUtils.dayKey(((Number) ((Clock) defaults).now()).longValue(), 62);
+        String oldest = IoUtils.dayKey(((Number) ((Function0) defaults).invoke()).longValue(), 62);
         Iterator<String> keys = days.keys();
         // Keys are copied to a list and removed in a second loop, so the JSON object is not
         // changed while its key iterator is still in use.
-        Iterable all = Sequences.toList(Sequences.asSequence(keys));
+        Iterable all = SequencesKt.toList(SequencesKt.asSequence(keys));
         ArrayList<String> old = new ArrayList<>();
         for (Object k : all) {
             if (((String) k).compareTo(oldest) < 0) {
@@ -174,7 +172,7 @@ public final class Settings {
             // A string setting keeps at most 64 characters of the given value.
             prefs.edit().putString(key, StringUtils.take(value, 64)).apply();
         } else if (key.equals("tailleTexte")) {
-            Integer parsed = Integers.parseIntOrNull(value);
+            Integer parsed = StringsKt.toIntOrNull(value);
             // Unparsable text falls back to 100 and the result stays within 50..200, so "abc"
             // stores 100 and "300" stores 200.
             prefs.edit().putInt(key, IoUtils.clamp(parsed != null ? parsed : 100, 50, 200)).apply();
@@ -212,9 +210,9 @@ public final class Settings {
 
     /** Day counters of the last seven days. */
     public synchronized ArrayList<Long> getRecentTotals() {
-        // A missing "jours" object still yields seven zeros.
-        JSONObject days = ((JSONObject) data).optJSONObject("jours"); if (days == null) days = new JSONObject();
-        long now = ((Number) ((Clock) defaults).now()).longValue();
+        // A missing "recus" object still yields seven zeros.
+        JSONObject days = ((JSONObject) data).optJSONObject("recus"); if (days == null) days = new JSONObject();
+        long now = ((Number) ((Function0) defaults).invoke()).longValue();
         ArrayList<Long> out = new ArrayList<>();
         for (int i = 6; i >= 0; i--)   // oldest day first
             out.add(days.optLong(IoUtils.dayKey(now, i)));
@@ -236,14 +234,14 @@ public final class Settings {
     }
 
     public Settings(PreferenceStore store, PreferenceStore prefs) {
-        // The clock is a SwitchFunction in mode 0; its now() value is read as a Number by the
+        // The clock is an ActionDispatcher in mode 0; its invoke() value is read as a Number by the
         // counter methods.
-        SwitchFunction clock = new SwitchFunction(0);
+        ActionDispatcher clock = new ActionDispatcher(0);
         this.prefs = prefs;
         this.defaults = clock;
         JSONObject object;
         try {
-            String json = (String) store.read();
+            String json = (String) store.invoke();
             // A missing stored value is read as "{}", and a read or parse failure leaves an empty
             // tree, so data is never null.
             object = new JSONObject(json == null ? "{}" : json);

@@ -6,6 +6,8 @@
  */
 package app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Six réglages propres à un site ; égalité et hashCode structurels sur les
  * six champs.
@@ -29,7 +31,7 @@ public final class SiteOptions {
     }
 
     /**
-     * Compares fields in declaration order. The two mode strings go through y.d_2.a and the
+     * Compares fields in declaration order. The two mode strings go through Intrinsics.areEqual and the
      * booleans are compared by value.
      */
     @Override public final boolean equals(Object other) {
@@ -37,8 +39,8 @@ public final class SiteOptions {
         if (!(other instanceof SiteOptions)) return false;
         SiteOptions one = (SiteOptions) other;
         if (blockerEnabled != one.blockerEnabled) return false;
-        if (!y.d_2.a(imageMode, one.imageMode)) return false;
-        if (!y.d_2.a(videoMode, one.videoMode)) return false;
+        if (!Intrinsics.areEqual(imageMode, one.imageMode)) return false;
+        if (!Intrinsics.areEqual(videoMode, one.videoMode)) return false;
         if (ecoMode != one.ecoMode) return false;
         if (imagesAllowed != one.imagesAllowed) return false;
         if (siteProtection != one.siteProtection) return false;

@@ -14,8 +14,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import base.Pair;
-import util.IoUtils;
+import kotlin.Pair;
+import app.util.IoUtils;
 
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -30,8 +30,8 @@ public final class SortComparator implements Comparator {
                 ((List)((Map.Entry)left).getValue()).size()
             );
             case 1: return IoUtils.compare(
-                (Integer) ((Pair)left).second,
-                (Integer) ((Pair)right).second
+                (Integer) ((Pair)left).getSecond(),
+                (Integer) ((Pair)right).getSecond()
             );
             case 2: return IoUtils.compare(
                 ((JSONObject) right).optString("date"),

@@ -4,6 +4,8 @@
  */
 package app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Source {
     public final String fallbackUrl;
     public final String id;
@@ -30,19 +32,19 @@ public final class Source {
             return false;
         }
         Source other = (Source) obj;
-        if (!y.d_2.a(this.id, other.id)) {
+        if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
-        if (!y.d_2.a(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
-        if (!y.d_2.a(this.shortName, other.shortName)) {
+        if (!Intrinsics.areEqual(this.shortName, other.shortName)) {
             return false;
         }
-        if (!y.d_2.a(this.url, other.url)) {
+        if (!Intrinsics.areEqual(this.url, other.url)) {
             return false;
         }
-        if (!y.d_2.a(this.fallbackUrl, other.fallbackUrl)) {
+        if (!Intrinsics.areEqual(this.fallbackUrl, other.fallbackUrl)) {
             return false;
         }
         return true;
@@ -53,9 +55,9 @@ public final class Source {
         // id is dereferenced directly, so hashCode needs a non-null id. name, shortName and url
         // are folded in through h.d_2.a with multiplier 31, and a null fallbackUrl adds 0.
         int result = this.id.hashCode() * 31;
-        int withName = h.d_2.a(this.name, result, 31);
-        int withShortName = h.d_2.a(this.shortName, withName, 31);
-        int withUrl = h.d_2.a(this.url, withShortName, 31);
+        int withName = (result + this.name.hashCode()) * 31;
+        int withShortName = (withName + this.shortName.hashCode()) * 31;
+        int withUrl = (withShortName + this.url.hashCode()) * 31;
         String fallbackUrl = this.fallbackUrl;
         return withUrl + (fallbackUrl == null ? 0 : fallbackUrl.hashCode());
     }

@@ -22,7 +22,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
             TextToSpeech tts = ac.tts;
             // ac.tts is read at callback time; a failed status or a null engine means nothing is
             // read.
-            if (tts != null) action.b(tts);
+            if (tts != null) action.invoke(tts);
         }
     }
 }

@@ -21,6 +21,19 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.bridge.DispatchingFunction;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 // Asks the configured AI provider for a summary of the page and hands the
 // outcome, merged into a copy of the tab state, back to the activity.
 public final class SummaryTask implements Runnable {
@@ -50,18 +63,18 @@ public final class SummaryTask implements Runnable {
             String languageCode = this.languageCode;
             PageData page = this.page;
             JSONObject tabState = this.tabState;
-            Set entries = MainActivity.ENTRIES;
+            Set entries = MainActivity.supportedLangs;
             List providers = LlmClient.PROVIDERS;
             // Preference keys adresse, modele and cle hold the custom address, the model override
             // and the encrypted key; a null from getString becomes an empty string so later string
             // calls need no null checks.
-            String address = ((SharedPreferences) activity.getPrefStore().store).getString("adresse", "");
+            String address = ((SharedPreferences) activity.getAiStore().prefs).getString("adresse", "");
             if (address == null) {
                 address = "";
             }
-            String storedModel = ((SharedPreferences) activity.getPrefStore().store).getString("modele", "");
+            String storedModel = ((SharedPreferences) activity.getAiStore().prefs).getString("modele", "");
             String model = storedModel == null ? "" : storedModel;
-            String storedKey = ((SharedPreferences) activity.getPrefStore().store).getString("cle", "");
+            String storedKey = ((SharedPreferences) activity.getAiStore().prefs).getString("cle", "");
             String apiKey;
             // The stored key is decrypted only when it is non-empty; a null or empty entry, or a
             // decryption that throws, all end as an empty apiKey.
@@ -72,11 +85,11 @@ public final class SummaryTask implements Runnable {
                 if (storedKey != null) {
                     Object decrypted;
                     try {
-                        decrypted = KeyCipher.decrypt(storedKey);
+                        decrypted = SecureVault.decrypt(storedKey);
                     } catch (Throwable error) {
-                        decrypted = new p.b_2(error);
+                        decrypted = new Result.Failure(error);
                     }
-                    apiKey = (String) (decrypted instanceof p.b_2 ? "" : decrypted);
+                    apiKey = (String) (decrypted instanceof Result.Failure ? "" : decrypted);
                 } else {
                     apiKey = "";
                 }
@@ -90,27 +103,27 @@ public final class SummaryTask implements Runnable {
             Iterator iterator = page.blocks.iterator();
             while (iterator.hasNext()) {
                 Object block = iterator.next();
-                if (!((PageBlock) block).type.equals("img")) {
+                if (!((Block) block).type.equals("img")) {
                     textBlocks.add(block);
                 }
             }
             // The remaining blocks keep their order and are joined with newlines through
-            // FieldSelector(3) into pageText.
-            String pageText = q.g_2.b0(textBlocks, "\n", new FieldSelector(3), 30);
+            // ActionDispatcher(3) into pageText.
+            String pageText = CollectionsKt.joinToString(textBlocks, "\n", "", "", -1, "...", new ActionDispatcher(3));
             Object result;
             // The apiKey test runs before the address test, so when both fail the key message
             // wins; only the provider whose id is perso needs a configured address.
-            if (E.l_2.i0(apiKey)) {
+            if (StringsKt.isBlank(apiKey)) {
                 result = new ErrorResult("Ajoutez d'abord votre cl\u00e9 dans R\u00e9glages \u203a R\u00e9sum\u00e9 par IA");
-            } else if (provider.id.equals("perso") && E.l_2.i0(address)) {
+            } else if (provider.id.equals("perso") && StringsKt.isBlank(address)) {
                 result = new ErrorResult("Indiquez l'adresse du service compatible OpenAI");
             } else {
-                // An address that is empty after E.l_2.p0 falls back to provider.address, so a
+                // An address that is empty after trimming falls back to provider.address, so a
                 // blank setting uses the provider default; the model falls back the same way to
                 // provider.model.
-                String trimmedAddress = E.l_2.p0(address).toString();
-                String baseUrl = E.l_2.q0(trimmedAddress.length() == 0 ? provider.address : trimmedAddress, '/');
-                String modelName = E.l_2.p0(model).toString();
+                String trimmedAddress = StringsKt.trim((CharSequence) address).toString();
+                String baseUrl = StringsKt.trimEnd(trimmedAddress.length() == 0 ? provider.address : trimmedAddress, '/');
+                String modelName = StringsKt.trim((CharSequence) model).toString();
                 if (modelName.length() == 0) {
                     modelName = provider.model;
                 }
@@ -120,26 +133,26 @@ public final class SummaryTask implements Runnable {
                 String systemPrompt = "You summarize web pages for a browser user. Write the summary in "
                         + (language == null ? "French" : language)
                         + " only. Start with one short sentence giving the main point, then 3 to 6 bullet points (lines starting with \"- \") with the key facts. Use only information present in the page; do not invent anything. Plain text, no Markdown headings.";
-                // pageText passes through E.l_2.o0 with 12000 before it is joined with the title
+                // pageText is cut to 12000 characters before it is joined with the title
                 // and URL into the user message.
-                String userPrompt = "Title: " + title + "\nURL: " + url + "\n\nPage text:\n" + E.l_2.o0(pageText, 12000);
+                String userPrompt = "Title: " + title + "\nURL: " + url + "\n\nPage text:\n" + StringsKt.take(pageText, 12000);
                 String format = provider.format;
-                Request request;
+                LlmRequest request;
                 // There are three request shapes. Format anthropic posts to /messages with the
                 // system prompt as a top-level field and max_tokens 1024. Format gemini puts the
                 // model name in the path. Any other format is treated as chat completions, with
                 // system and user messages and a Bearer header.
                 if (format.equals("anthropic")) {
                     String endpoint = baseUrl + "/messages";
-                    Map headers = q.s_2.Y(new p.a_2("x-api-key", apiKey), new p.a_2("anthropic-version", "2023-06-01"),
-                            new p.a_2("Content-Type", "application/json"));
+                    Map headers = MapsKt.mapOf(new Pair("x-api-key", apiKey), new Pair("anthropic-version", "2023-06-01"),
+                            new Pair("Content-Type", "application/json"));
                     String body = new JSONObject().put("model", modelName).put("max_tokens", 1024).put("system", systemPrompt)
                             .put("messages",
                             new JSONArray().put(new JSONObject().put("role", "user").put("content", userPrompt))).toString();
-                    request = new Request(endpoint, headers, body);
+                    request = new LlmRequest(endpoint, headers, body);
                 } else if (format.equals("gemini")) {
                     String endpoint = baseUrl + "/models/" + modelName + ":generateContent";
-                    Map headers = q.s_2.Y(new p.a_2("x-goog-api-key", apiKey), new p.a_2("Content-Type", "application/json"));
+                    Map headers = MapsKt.mapOf(new Pair("x-goog-api-key", apiKey), new Pair("Content-Type", "application/json"));
                     String body = new JSONObject()
                             .put("systemInstruction",
                             new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", systemPrompt))))
@@ -147,21 +160,21 @@ public final class SummaryTask implements Runnable {
                             new JSONArray()
                             .put(new JSONObject().put("role", "user")
                             .put("parts", new JSONArray().put(new JSONObject().put("text", userPrompt))))).toString();
-                    request = new Request(endpoint, headers, body);
+                    request = new LlmRequest(endpoint, headers, body);
                 } else {
-                    // /chat/completions is appended only when E.t_2.Z(baseUrl, ...) is false, so a
+                    // /chat/completions is appended only when baseUrl does not end with it, so a
                     // base address that passes that test is used unchanged.
-                    String endpoint = !E.t_2.Z(baseUrl, "/chat/completions") ? baseUrl.concat("/chat/completions") : baseUrl;
-                    p.a_2[] headerPairs = new p.a_2[2];
+                    String endpoint = !baseUrl.endsWith("/chat/completions") ? baseUrl.concat("/chat/completions") : baseUrl;
+                    Pair[] headerPairs = new Pair[2];
                     String authorization = "Bearer ".concat(apiKey);
-                    headerPairs[0] = new p.a_2("Authorization", authorization);
-                    headerPairs[1] = new p.a_2("Content-Type", "application/json");
-                    Map headers = q.s_2.Y(headerPairs);
+                    headerPairs[0] = new Pair("Authorization", authorization);
+                    headerPairs[1] = new Pair("Content-Type", "application/json");
+                    Map headers = MapsKt.mapOf(headerPairs);
                     String body = new JSONObject().put("model", modelName)
                             .put("messages",
                             new JSONArray().put(new JSONObject().put("role", "system").put("content", systemPrompt))
                             .put(new JSONObject().put("role", "user").put("content", userPrompt))).toString();
-                    request = new Request(endpoint, headers, body);
+                    request = new LlmRequest(endpoint, headers, body);
                 }
                 // The check runs on the final endpoint rather than the base address, so every
                 // format's URL goes through LlmClient.isHttpUrl before postRequest is called.
@@ -174,23 +187,23 @@ public final class SummaryTask implements Runnable {
                         // failure flows into the same checks as a normal reply.
                         response = LlmClient.postRequest(request);
                     } catch (Throwable error) {
-                        response = new p.b_2(error);
+                        response = new Result.Failure(error);
                     }
                     // One retry when the request fails outright.
-                    if (p.c_2.a(response) != null) {
+                    if (response instanceof Result.Failure) {
                         try {
                             response = LlmClient.postRequest(request);
                         } catch (Throwable error) {
-                            response = new p.b_2(error);
+                            response = new Result.Failure(error);
                         }
                     }
                     // When the check on the response is still non-null after the second attempt,
-                    // the service is reported unreachable; otherwise the casts take pair.a as the
-                    // HTTP status and pair.b as the body.
-                    if (p.c_2.a(response) == null) {
-                        p.a_2 pair = (p.a_2) response;
-                        int status = ((Number) pair.a).intValue();
-                        String responseBody = (String) pair.b;
+                    // the service is reported unreachable; otherwise the casts take the first value as
+                    // the HTTP status and the second as the body.
+                    if (!(response instanceof Result.Failure)) {
+                        Pair pair = (Pair) response;
+                        int status = ((Number) pair.getFirst()).intValue();
+                        String responseBody = (String) pair.getSecond();
                         // Statuses 401 and 403 both mean the key was refused and 429 means the
                         // quota was hit; any other status outside 200 to 299, for example 500,
                         // gets the generic error.
@@ -207,29 +220,29 @@ public final class SummaryTask implements Runnable {
                                     String text;
                                     if (format.equals("anthropic")) {
                                         // Only entries of content whose type is text are kept,
-                                        // joined with no separator through FieldSelector(6); all
+                                        // joined with no separator through ActionDispatcher(6); all
                                         // other block types are dropped.
                                         JSONArray content = json.getJSONArray("content");
-                                        B.a_2 range = F.b_2.U(0, content.length());
-                                        int capacity = q.i_2.a0(range);
+                                        IntRange range = RangesKt.until(0, content.length());
+                                        int capacity = CollectionsKt.collectionSizeOrDefault(range, 10);
                                         ArrayList items = new ArrayList<>(capacity);
                                         Iterator rangeIterator = range.iterator();
-                                        while (((B.b_2) rangeIterator).c) {
-                                            items.add(content.getJSONObject(((B.b_2) rangeIterator).a()));
+                                        while (rangeIterator.hasNext()) {
+                                            items.add(content.getJSONObject(((IntIterator) rangeIterator).nextInt()));
                                         }
                                         ArrayList textItems = new ArrayList<>();
                                         for (Object item : items) {
-                                            if (y.d_2.a(((JSONObject) item).optString("type"), "text")) {
+                                            if (Intrinsics.areEqual(((JSONObject) item).optString("type"), "text")) {
                                                 textItems.add(item);
                                             }
                                         }
-                                        text = q.g_2.b0(textItems, "", new FieldSelector(6), 30);
+                                        text = CollectionsKt.joinToString(textItems, "", "", "", -1, "...", new ActionDispatcher(6));
                                     } else if (format.equals("gemini")) {
                                         // Only the first candidate is read, and its parts are
-                                        // joined with no separator through E.u_2(4, parts).
+                                        // joined with no separator through DispatchingFunction(4, parts).
                                         JSONArray parts = json.getJSONArray("candidates").getJSONObject(0)
                                                 .getJSONObject("content").getJSONArray("parts");
-                                        text = q.g_2.b0(F.b_2.U(0, parts.length()), "", new E.u_2(4, parts), 30);
+                                        text = CollectionsKt.joinToString(RangesKt.until(0, parts.length()), "", "", "", -1, "...", new DispatchingFunction(4, parts));
                                     } else {
                                         // optString gives an empty string instead of throwing when
                                         // content is absent, and the trim step below then turns
@@ -237,7 +250,7 @@ public final class SummaryTask implements Runnable {
                                         text = json.getJSONArray("choices").getJSONObject(0).getJSONObject("message")
                                                 .optString("content");
                                     }
-                                    String trimmed = E.l_2.p0(text).toString();
+                                    String trimmed = StringsKt.trim((CharSequence) text).toString();
                                     parsed = trimmed;
                                     // An empty trimmed text becomes null, so it is handled exactly
                                     // like a failed parse.
@@ -245,9 +258,9 @@ public final class SummaryTask implements Runnable {
                                         parsed = null;
                                     }
                                 } catch (Throwable error) {
-                                    parsed = new p.b_2(error);
+                                    parsed = new Result.Failure(error);
                                 }
-                                String summary = (String) (parsed instanceof p.b_2 ? null : parsed);
+                                String summary = (String) (parsed instanceof Result.Failure ? null : parsed);
                                 if (summary != null) {
                                     result = new OkResult(summary);
                                 } else {
@@ -272,14 +285,14 @@ public final class SummaryTask implements Runnable {
                 state.put("etat", "fini").put("texte", ((OkResult) result).text);
             } else {
                 if (!(result instanceof ErrorResult)) {
-                    throw new i.b_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 state.put("etat", "erreur").put("message", ((ErrorResult) result).message);
             }
             // summaryState is assigned before the post so the action running on the main thread
             // reads the new state.
             activity.summaryState = state;
-            activity.mainHandler.post(new ActivityAction(2, activity));
+            activity.mainHandler.post(new ActivityRunnable(2, activity));
         } catch (Throwable undeclared$) {
             // Any throwable, including a checked JSONException from the copy step, leaves run
             // unchanged through rethrow$.

@@ -16,8 +16,8 @@ import android.webkit.WebView;
 
         public int progress;
 
-        public volatile long lastAccessTime;
-        public String iconUrl;
+        public volatile long savedBytes;
+        public String thumbnail;
         /** true = navigation privée : les icônes du site ne sont pas conservées. */
         public final boolean incognito;
         public volatile int historySize;

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 
 import loader.Item;
 import loader.ItemList;
-import p.Unit;
+import kotlin.Unit;
 import route.Action;
-import support.ActivityRef;
-import x.Function0;
-import x.Function1;
+import app.core.ActivityRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class TaskRunner implements Function0, Function1 {
     /**
@@ -46,7 +46,7 @@ public final class TaskRunner implements Function0, Function1 {
             case 0: {
                 Set set = MainActivity.supportedLangs;
                 activity.closeOverlay();
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 /* Occurrence suivante de la recherche dans l'onglet actif. */
@@ -57,12 +57,12 @@ public final class TaskRunner implements Function0, Function1 {
                     // WebView.
                     views.findNext(true);
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 Set set = MainActivity.supportedLangs;
                 activity.closeFindBar();
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 Set set = MainActivity.supportedLangs;
@@ -99,7 +99,7 @@ public final class TaskRunner implements Function0, Function1 {
             MainActivity activity = this.activity;
             PageData page = (PageData) obj;
             Set set = MainActivity.supportedLangs;
-            // A null page returns Unit.c without showing anything.
+            // A null page returns Unit.INSTANCE without showing anything.
             if (page != null) {
                 List list = LlmClient.PROVIDERS;
                 String fi = ((SharedPreferences) activity.getPreferencesRef().value).getString("fournisseur", "");
@@ -119,7 +119,7 @@ public final class TaskRunner implements Function0, Function1 {
                     new Thread(new SummaryTask(choix, activity, language, page, summary)).start();
                 }
             }
-            return Unit.c;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 // Départage les égalités du comparateur principal par id décroissant.
 public final class TieBreakComparator implements Comparator {

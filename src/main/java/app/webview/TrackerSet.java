@@ -8,7 +8,7 @@ package app.webview;
 import java.nio.LongBuffer;
 import java.util.Locale;
 
-import E.Charsets;
+import kotlin.text.Charsets;
 
 /** Ensemble trié de hachages de domaines (FNV-1a 64 bits), interrogé par
  * recherche dichotomique. */
@@ -35,7 +35,7 @@ public final class TrackerSet {
     /** Vrai si l'hôte ou l'un de ses domaines parents (hors domaine de
      * premier niveau seul) figure dans l'ensemble. */
     public final boolean containsDomain(String hote) {
-        String domaine = E.l_2.q0(hote.toLowerCase(Locale.ROOT), '.');
+        String domaine = kotlin.text.StringsKt.trimEnd(hote.toLowerCase(Locale.ROOT), '.');
         while (true) {
             String lowerCase = domaine.toLowerCase(Locale.ROOT);
             byte[] bytes = lowerCase.getBytes(Charsets.a);
@@ -65,11 +65,11 @@ public final class TrackerSet {
                     return true;
                 }
             }
-            int dot = E.l_2.h0(domaine, '.', 0, 6);
+            int dot = kotlin.text.StringsKt.indexOf(domaine, '.', 0, false);
             if (dot < 0) {
                 return false;
             }
-            if (E.l_2.h0(domaine, '.', dot + 1, 4) < 0) {
+            if (kotlin.text.StringsKt.indexOf(domaine, '.', dot + 1, false) < 0) {
                 return false;
             }
             domaine = domaine.substring(dot + 1);

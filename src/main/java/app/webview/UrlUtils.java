@@ -15,10 +15,10 @@ public abstract class UrlUtils {
      * path, passes an empty string on.
      */
     public static String hostOf(String url) {
-        if (url == null || E.l_2.i0(url)) return "";
+        if (url == null || kotlin.text.StringsKt.isBlank(url)) return "";
         try {
             String host = new URI(url).getHost();
-            return E.l_2.k0(host != null ? host : "", "www.");
+            return kotlin.text.StringsKt.removePrefix(host != null ? host : "", "www.");
         } catch (Exception e) { return ""; }
     }
 
@@ -35,7 +35,7 @@ public abstract class UrlUtils {
                     .orElse(SEARCH_ENGINES.get(0));
             String base = lightweight && engine.lightweight != null ? engine.lightweight : engine.url;
             String region = "";
-            return base + encoded + (!E.l_2.i0(region) && engine.id.equals("duckduckgo") ? "&kl=" + region : "");
+            return base + encoded + (!kotlin.text.StringsKt.isBlank(region) && engine.id.equals("duckduckgo") ? "&kl=" + region : "");
         } catch (Throwable throwable) { throw rethrow(throwable); }
     }
 
@@ -55,9 +55,9 @@ public abstract class UrlUtils {
             new E.j("^\\d{1,3}(\\.\\d{1,3}){3}(:\\d+)?(/.*)?$");
 
     public static String resolveInput(String saisie, boolean lightweight, String engineId) {
-        String s = E.l_2.p0(saisie).toString();
+        String s = kotlin.text.StringsKt.trim((CharSequence) saisie).toString();
         if (s.length() == 0) return "";
-        if (E.l_2.d0(s, ' ')) return buildSearchUrl(s, lightweight, engineId);
+        if (kotlin.text.StringsKt.contains(s, ' ', false)) return buildSearchUrl(s, lightweight, engineId);
         if (SCHEME_PATTERN.a.matcher(s).find()) return s;
         if (s.startsWith("localhost")) return "http://" + s;
         if (DOMAIN_PATTERN.b(s) || IP_PATTERN.b(s)) return "https://" + s;
@@ -95,12 +95,12 @@ public abstract class UrlUtils {
      */
     public static String registrableDomain(String host) {
         // host must not be null, or toLowerCase throws.
-        String h = E.l_2.q0(host.toLowerCase(Locale.ROOT), '.');
-        List<String> labels = E.l_2.l0(h, new char[]{'.'});
-        if (labels.size() <= 2) return q.g_2.b0(labels, ".", null, 62);
+        String h = kotlin.text.StringsKt.trimEnd(host.toLowerCase(Locale.ROOT), '.');
+        List<String> labels = kotlin.text.StringsKt.split(h, new char[]{'.'}, false, 0);
+        if (labels.size() <= 2) return String.join(".", labels);
 
         String suffix = labels.get(labels.size() - 2);
-        Collection<?> publicSuffixes = F.b_2.R(new String[]{"co", "com", "gov", "gouv", "org", "net", "ac", "edu"});
+        Collection<?> publicSuffixes = kotlin.collections.SetsKt.setOf(new String[]{"co", "com", "gov", "gouv", "org", "net", "ac", "edu"});
         // Example: labels [www, bbc, co, uk] give suffix co and a two-letter last label, so take
         // is 3 and the tail is [bbc, co, uk]. Labels [www, example, org] give take 2 and the tail
         // [example, org]. Labels [a, co, com] also give take 2, because com has three letters.
@@ -109,7 +109,7 @@ public abstract class UrlUtils {
                 : 2;
         List<String> tail =
                 labels.subList(labels.size() - take, labels.size());
-        return q.g_2.b0(tail, ".", null, 62);
+        return String.join(".", tail);
     }
 
     /**

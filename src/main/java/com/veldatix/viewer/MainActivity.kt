@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,6 +32,7 @@ import android.widget.TextView
 
 import androidx.core.view.ViewCompat
 import androidx.webkit.WebSettingsCompat
+import androidx.webkit.ProfileStore
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -41,6 +43,7 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+import app.ai.AiStore
 import app.core.ActivityRef
 
 import app.webview.ActionDispatcher
@@ -48,7 +51,7 @@ import app.webview.ActionRunnable
 import app.webview.ActivityCommand
 import app.webview.ActivityRunnable
 import app.webview.AllHosts
-import app.webview.BookmarkParser
+import app.webview.HtmlPatterns
 import app.webview.BrowserChromeClient
 import app.webview.ClickAction
 import app.webview.Countries
@@ -56,7 +59,7 @@ import app.webview.CredentialBridge
 import app.webview.DataStores
 import app.webview.DownloadStartListener
 import app.webview.EditorActionListener
-import app.webview.FavoriteFilter
+import app.webview.JsonFilter
 import app.webview.FindInPageWatcher
 import app.webview.HomeCache
 import app.webview.JsBridge
@@ -88,8 +91,11 @@ import org.json.JSONObject
 class MainActivity : Activity() {
 
     @Volatile
-    var pageState: JSONObject? = null
+    @JvmField
+    var summaryState: JSONObject? = null
+    @JvmField
     var tts: TextToSpeech? = null
+    @JvmField
     var pendingLock = false
     var lastStopMillis = 0L
     var resumed = false
@@ -97,15 +103,28 @@ class MainActivity : Activity() {
     lateinit var reglages: Settings
     lateinit var donnees: DataStores
     lateinit var coffre: SecureVault
-    lateinit var ia: ActivityRef
+    lateinit var ia: AiStore
     lateinit var compteur: Settings // compteur des octets reçus par jour
     @Volatile
-    var networkState: MediaTypes? = null
+    @JvmField
+    var trackers: MediaTypes? = null
     lateinit var telechargements: ActivityRef
     lateinit var modules: ScriptManager
     lateinit var accueil: HomeCache
 
     var extraTabs: ArrayList<Any?>? = null
+
+    // Les mêmes objets sous les noms qu'emploient les appelants.
+    val settings: Settings get() = reglages
+    val dataStore: DataStores get() = donnees
+    val vault: SecureVault get() = coffre
+    val aiStore: AiStore get() = ia
+    val downloads: ActivityRef get() = telechargements
+    val home: HomeCache get() = accueil
+    val counter: Settings get() = compteur
+
+    // Aucun compte connecté (pas de service de connexion) : drapeau « compte » de l'accueil.
+    fun createDefaultValue(): Any = false
 
     lateinit var racine: FrameLayout
     lateinit var contenu: FrameLayout
@@ -116,24 +135,34 @@ class MainActivity : Activity() {
     lateinit var trouverCompte: TextView
     lateinit var voile: View
 
+    @JvmField
     var currentTab: TabState? = null
+    @JvmField
     var barHeight = 0
     var lastBackPress = 0L
     var lastRxBytes = 0L
+    @JvmField
     var articleJson: JSONObject? = null
 
     @Volatile
-    var blockList: TrackerSet = TrackerSet.EMPTY
+    @JvmField
+    var phishingDomains: TrackerSet = TrackerSet.EMPTY
+    @JvmField
     val tabs = ArrayList<TabState>()
+    @JvmField
     var nextTabId = 1L
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
+    @JvmField
     var webPrefs: SiteOptions = SiteOptions(true, "À la demande", "Basse définition", true, false, true)
     val deferredValue = lazy(TaskRunner(4, this))
 
     companion object {
+        @JvmField
         val supportedLangs = setOf("fr", "en", "ar", "sw", "pt")
 
+        @JvmStatic
         fun newTab(activity: MainActivity): TabState {
             val tab = TabState(activity.nextTabId++, false)
             activity.tabs.add(tab)
@@ -143,6 +172,7 @@ class MainActivity : Activity() {
         }
 
         // Vignette de la page en JPEG, sous forme d'URL data:
+        @JvmStatic
         fun captureThumbnail(view: WebView, width: Int): String? {
             return runCatching {
                 if (view.width <= 0 || view.height <= 0) return null
@@ -160,11 +190,13 @@ class MainActivity : Activity() {
             }.getOrNull()
         }
 
+        @JvmStatic
         fun loadInCurrentTab(activity: MainActivity, url: String) {
             activity.loadUrlInTab(url, activity.currentTab)
         }
 
-        fun makeButton(activity: MainActivity, text: String, description: String, action: () -> Unit): TextView {
+        @JvmStatic
+        fun makeButton(activity: MainActivity, text: String, description: String, action: () -> Any?): TextView {
             val view = TextView(activity)
             view.text = text
             view.textSize = 20.0f
@@ -224,22 +256,22 @@ class MainActivity : Activity() {
             val networkIso = manager?.networkCountryIso
             val simIso = manager?.simCountryIso
             val country = Locale.getDefault().country
-            val found = Countries.find(networkIso)
-                ?: Countries.find(simIso)
-                ?: Countries.find(country)
+            val found = Countries.findByIso(networkIso)
+                ?: Countries.findByIso(simIso)
+                ?: Countries.findByIso(country)
                 ?: Countries.COUNTRIES[0]
-            prefs.setSetting("pays", found.name)
+            prefs.setSetting("pays", found.nom)
         }
         val file = File(filesDir, "coffre.json")
         coffre = SecureVault(file)
-        val m = ActivityRef()
+        val m = AiStore()
         m.prefs = getSharedPreferences("ia", 0)
         ia = m
         val sharedPreferences = getSharedPreferences("compteur", 0)
         val d1 = PreferenceStore(sharedPreferences)
         val d2 = PreferenceStore(sharedPreferences)
         compteur = Settings(d1, d2)
-        networkState = MediaTypes(TrackerSet.EMPTY)
+        trackers = MediaTypes(TrackerSet.EMPTY)
         telechargements = ActivityRef(this)
         modules = ScriptManager(this)
         accueil = HomeCache(filesDir, TaskRunner(5, this), TaskRunner(6, this))
@@ -329,7 +361,7 @@ class MainActivity : Activity() {
         barre.loadUrl("https://appassets.androidplatform.net/assets/ui/barre.html")
         if (runCatching { WebViewFeature.isFeatureSupported("MULTI_PROFILE") }.getOrDefault(false)) {
             try {
-                ActivityRef.current().initProfiles()
+                ProfileStore.getInstance().getOrCreateProfile("veldatix-prive")
             } catch (e: Throwable) {
             }
         }
@@ -337,7 +369,7 @@ class MainActivity : Activity() {
             WebViewCompat.startSafeBrowsing(this, null)
         }
         val saved = runCatching {
-            val string2 = reglages.prefs.getString("onglets", "[]")
+            val string2 = (reglages.prefs as SharedPreferences).getString("onglets", "[]")
             JSONArray(string2)
         }.getOrDefault(JSONArray())
         val length = saved.length()
@@ -352,7 +384,7 @@ class MainActivity : Activity() {
             val id = nextTabId++
             tabs.add(TabState(id, false))
         }
-        val current = tabs[reglages.prefs.getInt("ongletCourant", 0).coerceIn(0, tabs.size - 1)]
+        val current = tabs[(reglages.prefs as SharedPreferences).getInt("ongletCourant", 0).coerceIn(0, tabs.size - 1)]
         currentTab = current
         val pendingUrl = current.url
         if (pendingUrl != null) {
@@ -450,9 +482,9 @@ class MainActivity : Activity() {
                     }
                 }.getOrNull()
                 if (content == null) return
-                val list: List<Pair<String, String>> = BookmarkParser.linkRegex.findAll(content)
-                    .filter(ActionDispatcher(4))
-                    .map(ActionDispatcher(5))
+                val list: List<Pair<String, String>> = HtmlPatterns.linkPattern.findAll(content)
+                    .map(ActionDispatcher(4) as (MatchResult) -> Pair<String, String>)
+                    .distinctBy(ActionDispatcher(5))
                     .toList()
                 // Les liens déjà présents (hors dossiers) ne sont pas réimportés.
                 val b1 = donnees.favoritesStore
@@ -491,7 +523,7 @@ class MainActivity : Activity() {
                 synchronized(b1) {
                     for (obj in list5.reversed()) {
                         if (!obj.has("id")) {
-                            obj.put("id", b1.generateId())
+                            obj.put("id", b1.newId())
                         }
                         b1.items.add(0, obj)
                     }
@@ -501,7 +533,7 @@ class MainActivity : Activity() {
                     }
                     b1.save()
                 }
-                reglages.prefs.edit().putInt("favorisImportes", list.size).apply()
+                (reglages.prefs as SharedPreferences).edit().putInt("favorisImportes", list.size).apply()
                 showMessage(if (list.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, list.size))
                 refreshUi()
             }
@@ -526,7 +558,7 @@ class MainActivity : Activity() {
             if (c != null) {
                 val webSettings = c.settings
                 if (webSettings != null) {
-                    webSettings.setTextZoom(reglages.prefs.getInt("tailleTexte", 100))
+                    webSettings.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
                     webSettings.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
                     if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
                         WebSettingsCompat.setSafeBrowsingEnabled(webSettings, reglages.getBoolean2("hameconnage"))
@@ -610,7 +642,7 @@ class MainActivity : Activity() {
             val o = var11.next()
             array.put(o.url)
         }
-        val editor = reglages.prefs.edit().putString("onglets", array.toString())
+        val editor = (reglages.prefs as SharedPreferences).edit().putString("onglets", array.toString())
         val list1 = ArrayList<TabState>()
         val var14 = tabs.iterator()
         while (var14.hasNext()) {
@@ -632,15 +664,15 @@ class MainActivity : Activity() {
             val received = uidRxBytes - lastRxBytes
             synchronized(counter) {
                 if (received > 0L) {
-                    val longValue = counter.defaults()
+                    val longValue = ((counter.defaults as () -> Any?)() as Number).toLong()
                     val instance = Calendar.getInstance()
                     instance.timeInMillis = longValue
                     instance.add(6, 0)
                     val day = String.format(Locale.ROOT, "%04d-%02d-%02d", instance.get(1), instance.get(2) + 1, instance.get(5))
-                    var recus = counter.data.optJSONObject("recus")
+                    var recus = (counter.data as JSONObject).optJSONObject("recus")
                     if (recus == null) {
                         recus = JSONObject()
-                        counter.data.put("recus", recus)
+                        (counter.data as JSONObject).put("recus", recus)
                     }
                     recus.put(day, recus.optLong(day) + received)
                     counter.pruneOldDays(recus)
@@ -652,8 +684,8 @@ class MainActivity : Activity() {
 
     fun openInput(texte: String, inPrivate: Boolean) {
         val eco = reglages.getBoolean2("eco")
-        Countries.byCode(reglages.getString2("pays"))
-        val url = UrlUtils.buildUrl(texte, eco, reglages.getString2("moteur"))
+        Countries.findByName(reglages.getString2("pays"))
+        val url = UrlUtils.resolveInput(texte, eco, reglages.getString2("moteur"))
         if (inPrivate) {
             val tab = currentTab
             if (tab == null || !tab.incognito) {
@@ -713,7 +745,7 @@ class MainActivity : Activity() {
         ws.setUseWideViewPort(true)
         ws.setMixedContentMode(1) // contenu mixte bloqué
         ws.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
-        ws.setTextZoom(reglages.prefs.getInt("tailleTexte", 100))
+        ws.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
         if (incognito) {
             ws.setCacheMode(2) // pas de cache pour un onglet privé
         }
@@ -755,9 +787,9 @@ class MainActivity : Activity() {
     // Ajoute la page courante aux favoris (en tête de la racine) ou l'en retire.
     fun setFavorite(add: Boolean) {
         val tab = currentTab ?: return
-        val url = tab.bookmarkUrl() ?: return
+        val url = tab.label ?: return
         if (add) {
-            donnees.favoritesStore.removeWhere(FavoriteFilter(url, 6))
+            donnees.favoritesStore.removeIf(JsonFilter(url, 6))
             val favoris = donnees.favoritesStore
             val title = tab.title
             val name = if (title.isNullOrBlank()) UrlUtils.hostOf(url) else title
@@ -772,7 +804,7 @@ class MainActivity : Activity() {
             favoris.add(entry.put("ordre", (lowest ?: 1L) - 1L))
             showMessage(getString(R.string.favori_ajoute))
         } else {
-            donnees.favoritesStore.removeWhere(FavoriteFilter(url, 7))
+            donnees.favoritesStore.removeIf(JsonFilter(url, 7))
             showMessage(getString(R.string.favori_retire))
         }
         resetToBlank()
@@ -781,7 +813,7 @@ class MainActivity : Activity() {
     fun isLinked(): Boolean {
         val file = File(filesDir, "liaison.json")
         if (!file.exists()) return false
-        return runCatching { SecureVault(file).load() != null }.getOrDefault(false)
+        return runCatching { SecureVault(file).loadToken() != null }.getOrDefault(false)
     }
 
     fun dpToPx(i: Int): Int {
@@ -833,7 +865,7 @@ class MainActivity : Activity() {
         // Hôte signalé comme hameçonnage : avertissement, sauf si l'onglet l'a déjà autorisé.
         if (reglages.getBoolean2("hameconnage")) {
             val host = UrlUtils.hostOf(url)
-            if (host.length > 0 && blockList.isTracker(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
+            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
                 openWithSource(url, "liste")
                 return
             }
@@ -872,7 +904,7 @@ class MainActivity : Activity() {
     }
 
     // Extrait le texte et les images de la page courante pour le mode lecture.
-    fun extractArticle(callback: (JSONObject?) -> Unit) {
+    fun extractArticle(callback: (JSONObject?) -> Any?) {
         val tab = currentTab
         val c = tab?.webView
         val d1 = tab?.url
@@ -1024,7 +1056,7 @@ class MainActivity : Activity() {
         val article = articleJson ?: return
         val title = article.optString("titre")
         val array = article.optJSONArray("paragraphes")
-        val text = title + ". " + (0 until (array?.length() ?: 0)).joinToString(" ", transform = DispatchingFunction(5, article))
+        val text = title + ". " + (0 until (array?.length() ?: 0)).joinToString(" ", transform = DispatchingFunction(5, article) as (Int) -> CharSequence)
         val speak = PageAction(this, text)
         val engine = tts
         if (engine != null) {

@@ -2,12 +2,12 @@
  * Implements two callback interfaces whose behaviour is chosen by the kind value given at
  * construction. With kind 0, a() runs the matcher from the owner's field a over the argument
  * string and wraps the first match in an f_2, or returns null. With any other kind, a() treats the
- * owner as a WebBridge and the argument as a key. It builds the JSON for that key from the
+ * owner as a app.webview.JsBridge and the argument as a key. It builds the JSON for that key from the
  * activity's data store, settings, tabs, vault and stats, and returns it as text. b() ignores
  * kind: it treats the owner as a geolocation permission callback and the argument as the origin to
  * answer for.
  */
-package E;
+package app.bridge;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -33,26 +33,26 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-import download.ActivityRef;
-import webview.AiProvider;
-import webview.AiProviders;
-import webview.BuiltInModule;
-import webview.BuiltInModules;
+import app.core.ActivityRef;
+
+
+
+
 import app.webview.Countries;
 import app.webview.Country;
-import webview.CustomModule;
-import webview.DataStore;
-import webview.EcoStats;
-import webview.FaviconCache;
-import webview.ModuleManager;
-import webview.MonthKeyFilter;
-import webview.Proposal;
+
+
+
+
+
+
+
 import app.webview.SearchEngine;
 import app.webview.SecureVault;
 import app.webview.SortComparator;
-import webview.Tab;
+
 import app.webview.UrlUtils;
-import webview.WebBridge;
+
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Fonction à deux usages selon {@code a} : recherche d'une correspondance regex (0)
  * ou construction des données JSON demandées par le pont web (autres valeurs).
  */
-public final class g_2 implements x.a_2, x.l_2 {
+public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
     /**
      * Selects the branch of a(): 0 for pattern matching, any other value for the bridge data
      * lookup.
@@ -69,7 +69,7 @@ public final class g_2 implements x.a_2, x.l_2 {
     public final int a;
     /**
      * Owner object, cast differently by each use: a j whose field a supplies the matcher, a
-     * WebBridge, or a GeolocationPermissions.Callback.
+     * app.webview.JsBridge, or a GeolocationPermissions.Callback.
      */
     public final Object c;
     /**
@@ -82,7 +82,7 @@ public final class g_2 implements x.a_2, x.l_2 {
      * Nothing is checked here; a wrong owner or argument type only shows up as a
      * ClassCastException when a() or b() runs.
      */
-    public g_2(Object owner, Object arg, int kind) {
+    public WebDataTask(Object owner, Object arg, int kind) {
         a = kind;
         c = owner;
         b = arg;
@@ -94,11 +94,11 @@ public final class g_2 implements x.a_2, x.l_2 {
      */
     private final Object c() {
         String input = (String) this.b;
-        Matcher matcher = ((j) c).a.matcher(input);
+        Matcher matcher = ((RegexMatcher) c).pattern.matcher(input);
         if (!matcher.find(0)) {
             return null;
         }
-        return new f_2(matcher, input);
+        return new MatchResult(matcher, input);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class g_2 implements x.a_2, x.l_2 {
      * or JSONObject.NULL. An unknown key gives "[]".
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             switch (this.a) {
                 case 0:
@@ -116,17 +116,17 @@ public final class g_2 implements x.a_2, x.l_2 {
                     {
                         // Both casts happen before any key is compared, so a non-String argument
                         // fails even for keys handled further down.
-                        WebBridge bridge = (WebBridge) this.c;
+                        app.webview.JsBridge bridge = (app.webview.JsBridge) this.c;
                         String clef = (String) this.b;
                         // Every store read below uses this one DataStore, fetched once per call.
-                        DataStore ds = bridge.activity.getDataStore();
+                        app.webview.DataStores ds = bridge.activity.getDataStore();
                         Object result;
                         if (clef.equals("acces")) {
                             // Each saved shortcut is copied through its JSON text. The renaming
                             // and the favicon field below therefore change only the copy, never
                             // the object kept in the access store.
-                            Iterable entries = q.g_2.c0(ds.accessStore.items());
-                            ArrayList list = new ArrayList<>(q.i_2.a0(entries));
+                            Iterable entries = kotlin.collections.CollectionsKt.toList(ds.accessStore.items());
+                            ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(entries, 10));
                             for (JSONObject entry : (Iterable<JSONObject>) entries) {
                                 JSONObject copy = new JSONObject(entry.toString());
                                 String name = entry.optString("nom");
@@ -137,8 +137,8 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     name = "Republic Of Togo";
                                 }
                                 JSONObject named = copy.put("nom", name);
-                                FaviconCache favicons = bridge.activity.getHome();
-                                j pattern = UrlUtils.SCHEME_PATTERN;
+                                app.webview.HomeCache favicons = bridge.activity.getHome();
+                                RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                 // Favicons are looked up by host alone. A missing one becomes an
                                 // empty string, so every entry of this list carries a favicon
                                 // field.
@@ -154,21 +154,21 @@ public final class g_2 implements x.a_2, x.l_2 {
                             Object read;
                             try {
                                 // Reads a bundled asset as text through an 8192-character buffer.
-                                // The F.b_2 helpers turn it into a list of p.a_2 pairs, with the
+                                // The F.b_2 helpers turn it into a list of kotlin.Pair pairs, with the
                                 // name first and the URL second.
                                 InputStream stream = context.getAssets().open("ui/acces-beleez.json");
-                                Charset charset = a_2.a;
+                                Charset charset = kotlin.text.Charsets.UTF_8;
                                 InputStreamReader reader = new InputStreamReader(stream, charset);
-                                read = F.b_2.D(F.b_2.Q(new BufferedReader(reader, 8192)));
+                                read = app.util.IoUtils.namedLinks(kotlin.io.TextStreamsKt.readText(new BufferedReader(reader, 8192)));
                             } catch (Throwable e) {
-                                read = new p.b_2(e);
+                                read = kotlin.ResultKt.createFailure(e);
                             }
-                            q.o empty = q.o.a;
-                            Iterable pairs = (List) (read instanceof p.b_2 ? empty : read);
-                            ArrayList list = new ArrayList<>(q.i_2.a0(pairs));
-                            for (p.a_2 pair : (Iterable<p.a_2>) pairs) {
-                                String name = (String) pair.a;
-                                String url = (String) pair.b;
+                            List empty = java.util.Collections.emptyList();
+                            Iterable pairs = (List) (read instanceof kotlin.Result.Failure ? empty : read);
+                            ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(pairs, 10));
+                            for (kotlin.Pair pair : (Iterable<kotlin.Pair>) pairs) {
+                                String name = (String) pair.getFirst();
+                                String url = (String) pair.getSecond();
                                 JSONObject entry = new JSONObject().put("nom", name).put("url", url);
                                 String favicon = bridge.activity.getHome().faviconFor(UrlUtils.hostOf(url));
                                 if (favicon == null) {
@@ -188,7 +188,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // array; otherwise it is a fresh copy parsed from that list's
                                     // text.
                                     JSONArray shortcuts = new JSONArray(bridge.liste("accesBeleez"));
-                                    if (!bridge.activity.hasLinkFile()) {
+                                    if (!bridge.activity.isLinked()) {
                                         result = new JSONArray();
                                     } else {
                                         result = new JSONArray(shortcuts.toString());
@@ -203,7 +203,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // History is passed through q.g_2.e0 with 500 before
                                     // conversion, the same helper used with 3, 2 and 1 for the
                                     // other lists in this method.
-                                    result = new JSONArray(q.g_2.e0(ds.historyStore.items(), 500));
+                                    result = new JSONArray(kotlin.collections.CollectionsKt.take(ds.historyStore.items(), 500));
                                 } else if (clef.equals("telechargements")) {
                                     // Download entries are read from the download reference's own
                                     // activity store rather than from ds. Each becomes an object
@@ -234,7 +234,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                                 .put("dossier", entry.optString("dossier"));
                                         Object outcome;
                                         try {
-                                            Cursor cursor = ref.getDownloadManager()
+                                            Cursor cursor = ref.downloadManager()
                                                     .query(new DownloadManager.Query().setFilterById(downloadId));
                                             try {
                                                 // When no row matches, the system no longer knows
@@ -265,20 +265,20 @@ public final class g_2 implements x.a_2, x.l_2 {
                                                 // On an error inside the cursor block, F.b_2.i
                                                 // receives the cursor and the error before the error
                                                 // is rethrown to the outer catch.
-                                                F.b_2.i(cursor, e);
+                                                kotlin.io.CloseableKt.closeFinally(cursor, e);
                                                 throw e;
                                             }
                                             // On the normal path the cursor is closed here, and
-                                            // p.e_2.c records the successful outcome.
+                                            // kotlin.Unit.INSTANCE records the successful outcome.
                                             cursor.close();
-                                            outcome = p.e_2.c;
+                                            outcome = kotlin.Unit.INSTANCE;
                                         } catch (Throwable e) {
-                                            outcome = new p.b_2(e);
+                                            outcome = kotlin.ResultKt.createFailure(e);
                                         }
                                         // When p.c_2.a reports a non-null value for the outcome,
                                         // the state is forced to echec and replaces anything set
                                         // earlier. The item is added to the array either way.
-                                        if (p.c_2.a(outcome) != null) {
+                                        if (outcome instanceof kotlin.Result.Failure) {
                                             item.put("etat", "echec");
                                         }
                                         array.put(item);
@@ -291,14 +291,14 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     SecureVault vault = bridge.activity.getVault();
                                     synchronized (vault) {
                                         JSONArray stored = vault.loadArray();
-                                        // The stored indices come from F.b_2.U(0, length). The
+                                        // The stored indices come from kotlin.ranges.RangesKt.until(0, length). The
                                         // loop reads the B.b_2 iterator's field c and calls its
                                         // a() to obtain each index.
-                                        B.a_2 indices = F.b_2.U(0, stored.length());
-                                        ArrayList decrypted = new ArrayList<>(q.i_2.a0(indices));
+                                        kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, stored.length());
+                                        ArrayList decrypted = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
                                         Iterator iterator = indices.iterator();
-                                        while (((B.b_2) iterator).c) {
-                                            int index = ((B.b_2) iterator).a();
+                                        while (iterator.hasNext()) {
+                                            int index = ((kotlin.collections.IntIterator) iterator).nextInt();
                                             JSONObject account = stored.getJSONObject(index);
                                             Object password;
                                             try {
@@ -308,39 +308,39 @@ public final class g_2 implements x.a_2, x.l_2 {
                                                 String cipherText = stored.getJSONObject(index).optString("chiffre");
                                                 password = SecureVault.decrypt(cipherText);
                                             } catch (Throwable e) {
-                                                password = new p.b_2(e);
+                                                password = kotlin.ResultKt.createFailure(e);
                                             }
-                                            if (password instanceof p.b_2) {
+                                            if (password instanceof kotlin.Result.Failure) {
                                                 password = "";
                                             }
-                                            decrypted.add(new p.a_2(account, password));
+                                            decrypted.add(new kotlin.Pair(account, password));
                                         }
                                         JSONArray accounts = new JSONArray();
                                         result = accounts;
-                                        for (p.a_2 pair : (ArrayList<p.a_2>) decrypted) {
-                                            JSONObject account = (JSONObject) pair.a;
-                                            String password = (String) pair.b;
+                                        for (kotlin.Pair pair : (ArrayList<kotlin.Pair>) decrypted) {
+                                            JSONObject account = (JSONObject) pair.getFirst();
+                                            String password = (String) pair.getSecond();
                                             // Only the id, host, login and a strength value from
                                             // F.b_2.S are sent; the decrypted password itself
                                             // never enters the output.
                                             JSONObject object = new JSONObject().put("id", account.optString("id"))
                                                     .put("hote", account.optString("hote"))
                                                     .put("identifiant", account.optString("identifiant"))
-                                                    .put("solide", F.b_2.S(password));
+                                                    .put("solide", StringUtils.isStrongPassword(password));
                                             int uses;
                                             if (decrypted.isEmpty()) {
                                                 uses = 0;
                                             } else {
                                                 uses = 0;
                                                 // Counts the decrypted entries for which
-                                                // y.d_2.a(their password, this password) holds, the
+                                                // kotlin.jvm.internal.Intrinsics.areEqual(their password, this password) holds, the
                                                 // entry itself included. When this password is empty
                                                 // the count stays 0, so an empty password is never
                                                 // flagged. reutilise is true only when the count
                                                 // exceeds 1.
-                                                for (p.a_2 other : (ArrayList<p.a_2>) decrypted) {
-                                                    if (y.d_2.a(other.b, password) && password.length() > 0 && ++uses < 0) {
-                                                        q.h_2.Z();
+                                                for (kotlin.Pair other : (ArrayList<kotlin.Pair>) decrypted) {
+                                                    if (kotlin.jvm.internal.Intrinsics.areEqual(other.getSecond(), password) && password.length() > 0 && ++uses < 0) {
+                                                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                                                         throw null;
                                                     }
                                                 }
@@ -355,7 +355,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     Iterable visits = ds.historyStore.items();
                                     LinkedHashMap byHost = new LinkedHashMap<>();
                                     for (Object visit : visits) {
-                                        j pattern = UrlUtils.SCHEME_PATTERN;
+                                        RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                         String host = UrlUtils.hostOf(((JSONObject) visit).optString("url"));
                                         Object hostVisits = byHost.get(host);
                                         if (hostVisits == null) {
@@ -376,7 +376,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // The host groups are ordered with SortComparator(0) and
                                     // passed through q.g_2.e0 with 3. Each remaining host is
                                     // reported with an https URL built from the host alone.
-                                    for (Map.Entry entry : (List<Map.Entry>) q.g_2.e0(q.g_2.d0(withHost.entrySet(),
+                                    for (Map.Entry entry : (List<Map.Entry>) kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.sortedWith(withHost.entrySet(),
                                             new SortComparator(0)), 3)) {
                                         String host = (String) entry.getKey();
                                         List hostVisits = (List) entry.getValue();
@@ -398,14 +398,14 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // thumbnail, with a null URL or thumbnail replaced by an empty
                                     // string.
                                     ArrayList tabs = bridge.activity.tabs;
-                                    ArrayList list = new ArrayList<>(q.i_2.a0(tabs));
-                                    for (Tab tab : (ArrayList<Tab>) tabs) {
+                                    ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(tabs, 10));
+                                    for (app.webview.TabState tab : (ArrayList<app.webview.TabState>) tabs) {
                                         JSONObject object = new JSONObject().put("id", tab.id).put("titre", tab.title);
-                                        String url = tab.getUrl();
+                                        String url = tab.url;
                                         if (url == null) {
                                             url = "";
                                         }
-                                        JSONObject withUrl = object.put("url", url).put("prive", tab.isPrivate)
+                                        JSONObject withUrl = object.put("url", url).put("prive", tab.incognito)
                                                 .put("courant", tab == bridge.activity.currentTab);
                                         String thumbnail = tab.thumbnail;
                                         if (thumbnail == null) {
@@ -415,14 +415,14 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     }
                                     result = new JSONArray(list);
                                 } else if (clef.equals("propositions")) {
-                                    List countries = Countries.ALL;
+                                    List countries = Countries.COUNTRIES;
                                     // The country code comes from the pays setting. An empty
                                     // setting falls back to defaultCountry, which is null in this
                                     // method, before Countries.forCode is called.
-                                    String country = bridge.activity.getSettings().getString("pays");
-                                    Iterable proposals = F.b_2.M(Countries.forCode(country.length() != 0 ? country : defaultCountry));
-                                    ArrayList list = new ArrayList<>(q.i_2.a0(proposals));
-                                    for (Proposal proposal : (Iterable<Proposal>) proposals) {
+                                    String country = bridge.activity.getSettings().getString2("pays");
+                                    Iterable proposals = app.util.IoUtils.siteShortcuts(Countries.findByName(country.length() != 0 ? country : defaultCountry));
+                                    ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(proposals, 10));
+                                    for (app.webview.Proposal proposal : (Iterable<app.webview.Proposal>) proposals) {
                                         JSONObject object = new JSONObject().put("code", proposal.code).put("nom", proposal.name);
                                         String url = proposal.url;
                                         if (url == null) {
@@ -437,9 +437,9 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // Eco data holds saved bytes this month, a rounded share of
                                     // saved against saved plus received for the current month,
                                     // blocked and image counts, and the day list from days().
-                                    JSONObject object = new JSONObject().put("economiseMois", bridge.activity.getStats().savedThisMonth());
-                                    EcoStats stats = bridge.activity.getStats();
-                                    long saved = stats.savedThisMonth();
+                                    JSONObject object = new JSONObject().put("economiseMois", bridge.activity.getCounter().getMonthlyTotal());
+                                    app.webview.Settings stats = bridge.activity.getCounter();
+                                    long saved = stats.getMonthlyTotal();
                                     long received;
                                     // The stats object is locked so that the clock read and the
                                     // scan of the recus object see one state.
@@ -447,7 +447,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                         // The current time comes from the stats clock callback, so
                                         // whatever supplies that callback decides which month is
                                         // counted.
-                                        long now = ((Number) ((x.a_2) stats.clock).a()).longValue();
+                                        long now = ((Number) ((kotlin.jvm.functions.Function0) stats.defaults).invoke()).longValue();
                                         Object[] args = new Object[3];
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(now);
@@ -468,13 +468,13 @@ public final class g_2 implements x.a_2, x.l_2 {
                                             received = 0L;
                                         } else {
                                             Iterator<String> keys = receivedByDay.keys();
-                                            D.h_2 sequence = D.i_2.X(keys);
+                                            kotlin.sequences.Sequence sequence = kotlin.sequences.SequencesKt.asSequence(keys);
                                             // The keys of recus are passed through MonthKeyFilter
                                             // with the month string, and only the values under
                                             // keys that pass are summed as long values.
-                                            MonthKeyFilter filter = new MonthKeyFilter(month, 0);
-                                            D.e_2 filtered = new D.e_2(sequence, filter, 0);
-                                            D.d_2 monthKeys = new D.d_2(filtered);
+                                            app.webview.JsonFilter filter = new app.webview.JsonFilter(month, 1);
+                                            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(sequence, filter);
+                                            Iterator monthKeys = filtered.iterator();
                                             received = 0L;
                                             while (monthKeys.hasNext()) {
                                                 received += receivedByDay.optLong((String) monthKeys.next());
@@ -488,7 +488,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // saved.
                                     JSONObject withPercent = object.put("pourcent",
                                             received == 0L ? -1 : (int) (saved * 100.0 / (saved + received) + 0.5));
-                                    EcoStats blockedStats = bridge.activity.getStats();
+                                    app.webview.Settings blockedStats = bridge.activity.getCounter();
                                     long blocked;
                                     // Blocked and image counts are each read under their own lock,
                                     // so the figures in this object are not one atomic snapshot.
@@ -496,47 +496,47 @@ public final class g_2 implements x.a_2, x.l_2 {
                                         blocked = ((JSONObject) blockedStats.data).optLong("bloques");
                                     }
                                     JSONObject withBlocked = withPercent.put("bloques", blocked);
-                                    EcoStats imageStats = bridge.activity.getStats();
+                                    app.webview.Settings imageStats = bridge.activity.getCounter();
                                     long images;
                                     synchronized (imageStats) {
                                         images = ((JSONObject) imageStats.data).optLong("images");
                                     }
-                                    result = withBlocked.put("images", images).put("jours", new JSONArray(bridge.activity.getStats().days()));
+                                    result = withBlocked.put("images", images).put("jours", new JSONArray(bridge.activity.getCounter().days()));
                                 } else if (clef.equals("lecture")) {
                                     // Reading and summary data are sent as stored, or as JSON null
                                     // when unset, so the page then receives the text null.
-                                    result = bridge.activity.reading;
+                                    result = bridge.activity.articleJson;
                                     if (result == null) {
                                         result = JSONObject.NULL;
                                     }
                                 } else if (clef.equals("resume")) {
-                                    result = bridge.activity.summary;
+                                    result = bridge.activity.summaryState;
                                     if (result == null) {
                                         result = JSONObject.NULL;
                                     }
                                 } else if (clef.equals("moteurs")) {
-                                    Iterable engines = UrlUtils.ENGINES;
-                                    ArrayList list = new ArrayList<>(q.i_2.a0(engines));
+                                    Iterable engines = UrlUtils.SEARCH_ENGINES;
+                                    ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(engines, 10));
                                     for (SearchEngine engine : (Iterable<SearchEngine>) engines) {
                                         // leger is true when the engine defines a light version,
                                         // whatever that version's value.
                                         list.add(new JSONObject().put("id", engine.id).put("nom", engine.name)
-                                                .put("leger", engine.lightVersion != null));
+                                                .put("leger", engine.lightweight != null));
                                     }
                                     result = new JSONArray(list);
                                 } else if (clef.equals("modules")) {
-                                    ModuleManager modules = bridge.activity.getModules();
+                                    app.webview.ScriptManager modules = bridge.activity.modules;
                                     // Module data sends the page-start setting and a fixed maximum
                                     // size of 16384, then built-in modules under one key and
                                     // custom modules under perso.
-                                    JSONObject object = new JSONObject().put("debutDePage", modules.pageStart)
+                                    JSONObject object = new JSONObject().put("debutDePage", modules.documentStartEnabled)
                                             .put("tailleMax", 16384);
-                                    Iterable builtIns = BuiltInModules.ALL;
-                                    ArrayList list = new ArrayList<>(q.i_2.a0(builtIns));
-                                    for (BuiltInModule module : (Iterable<BuiltInModule>) builtIns) {
+                                    Iterable builtIns = app.webview.ScriptUtils.BUILTIN_SCRIPTS;
+                                    ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(builtIns, 10));
+                                    for (app.webview.ScriptModule module : (Iterable<app.webview.ScriptModule>) builtIns) {
                                         JSONObject described = new JSONObject().put("id", module.id).put("nom", module.name)
                                                 .put("description", module.description);
-                                        Map verified = modules.verified;
+                                        Map verified = modules.modulesByName;
                                         String id = module.id;
                                         // A built-in module is reported active only when its
                                         // preference is true and the verified map also has an
@@ -546,12 +546,12 @@ public final class g_2 implements x.a_2, x.l_2 {
                                                 .put("actif", modules.prefs.getBoolean(id, false) && verified.get(id) != null));
                                     }
                                     JSONObject withBuiltIns = object.put("veldatix", new JSONArray(list));
-                                    Iterable customs = modules.customModules.getAll();
-                                    ArrayList customList = new ArrayList<>(q.i_2.a0(customs));
-                                    for (CustomModule custom : (Iterable<CustomModule>) customs) {
+                                    Iterable customs = modules.repository.load();
+                                    ArrayList customList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(customs, 10));
+                                    for (app.webview.UserScript custom : (Iterable<app.webview.UserScript>) customs) {
                                         JSONObject described = new JSONObject().put("id", custom.id).put("domaine", custom.domain)
                                                 .put("nom", custom.name).put("actif", custom.enabled).put("prive", custom.isPrivate);
-                                        Charset charset = a_2.a;
+                                        Charset charset = kotlin.text.Charsets.UTF_8;
                                         // taille is the code's length in bytes in the a_2.a
                                         // charset, which can be larger than its character count.
                                         byte[] bytes = custom.code.getBytes(charset);
@@ -559,9 +559,9 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     }
                                     result = withBuiltIns.put("perso", new JSONArray(customList));
                                 } else if (clef.equals("fournisseursIa")) {
-                                    Iterable providers = AiProviders.ALL;
-                                    ArrayList list = new ArrayList<>(q.i_2.a0(providers));
-                                    for (AiProvider provider : (Iterable<AiProvider>) providers) {
+                                    Iterable providers = app.webview.LlmClient.PROVIDERS;
+                                    ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(providers, 10));
+                                    for (app.webview.Provider provider : (Iterable<app.webview.Provider>) providers) {
                                         list.add(new JSONObject().put("id", provider.id).put("nom", provider.name)
                                                 .put("modele", provider.model));
                                     }
@@ -570,7 +570,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // The query is taken from the key with l_2.k0 and the prefix,
                                     // then lower-cased with the root locale. The seen set removes
                                     // duplicate URLs between favourites and history.
-                                    String query = l_2.k0(clef, "suggestions:").toLowerCase(Locale.ROOT);
+                                    String query = kotlin.text.StringsKt.removePrefix(clef, "suggestions:").toLowerCase(Locale.ROOT);
                                     JSONArray suggestions = new JSONArray();
                                     HashSet seen = new HashSet<>();
                                     Iterable favorites = ds.favoritesStore.items();
@@ -580,11 +580,11 @@ public final class g_2 implements x.a_2, x.l_2 {
                                         // Folder entries are skipped. Favourites accepted by
                                         // DataStore.matches go through q.g_2.e0 with 2 before the
                                         // URL check.
-                                        if (!y.d_2.a(object.optString("type"), "dossier") && DataStore.matches(query, object)) {
+                                        if (!kotlin.jvm.internal.Intrinsics.areEqual(object.optString("type"), "dossier") && app.webview.DataStores.matchesQuery(query, object)) {
                                             matchingFavorites.add(item);
                                         }
                                     }
-                                    for (JSONObject object : (List<JSONObject>) q.g_2.e0(matchingFavorites, 2)) {
+                                    for (JSONObject object : (List<JSONObject>) kotlin.collections.CollectionsKt.take(matchingFavorites, 2)) {
                                         if (seen.add(object.optString("url"))) {
                                             suggestions.put(new JSONObject(object.toString()).put("type", "favori"));
                                         }
@@ -592,7 +592,7 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     Iterable history = ds.historyStore.items();
                                     ArrayList matchingHistory = new ArrayList<>();
                                     for (Object item : history) {
-                                        if (DataStore.matches(query, (JSONObject) item)) {
+                                        if (app.webview.DataStores.matchesQuery(query, (JSONObject) item)) {
                                             matchingHistory.add(item);
                                         }
                                     }
@@ -615,11 +615,11 @@ public final class g_2 implements x.a_2, x.l_2 {
                                         // l_2.e0. They pass through q.g_2.e0 with 1 and are added
                                         // without the five-item limit or URL check, using the dm
                                         // value as their id.
-                                        if (l_2.e0(lowerName, query)) {
+                                        if (kotlin.text.StringsKt.contains(lowerName, query, false)) {
                                             matchingDownloads.add(item);
                                         }
                                     }
-                                    for (JSONObject object : (List<JSONObject>) q.g_2.e0(matchingDownloads, 1)) {
+                                    for (JSONObject object : (List<JSONObject>) kotlin.collections.CollectionsKt.take(matchingDownloads, 1)) {
                                         suggestions.put(new JSONObject().put("type", "telecharge")
                                                 .put("titre", object.optString("nom"))
                                                 .put("id", object.optLong("dm")));
@@ -631,11 +631,11 @@ public final class g_2 implements x.a_2, x.l_2 {
                             } else {
                                 // Home shortcuts come from the user's access list when a link file
                                 // exists.
-                                boolean linked = bridge.activity.hasLinkFile();
+                                boolean linked = bridge.activity.isLinked();
                                 JSONArray shortcuts = linked ? new JSONArray(bridge.liste("acces")) : new JSONArray();
-                                List countries = Countries.ALL;
-                                String country = bridge.activity.getSettings().getString("pays");
-                                Country selected = Countries.forCode(country.length() != 0 ? country : defaultCountry);
+                                List countries = Countries.COUNTRIES;
+                                String country = bridge.activity.getSettings().getString2("pays");
+                                Country selected = Countries.findByName(country.length() != 0 ? country : defaultCountry);
                                 if (linked) {
                                     array = new JSONArray(shortcuts.toString());
                                 } else {
@@ -643,10 +643,10 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     // proposals whose detail is connexion and whose URL is
                                     // non-empty. Each gets a defaut- prefixed id, its icon and
                                     // defaut true.
-                                    Iterable proposals = F.b_2.M(selected);
+                                    Iterable proposals = app.util.IoUtils.siteShortcuts(selected);
                                     ArrayList logins = new ArrayList<>();
                                     for (Object item : proposals) {
-                                        Proposal proposal = (Proposal) item;
+                                        app.webview.Proposal proposal = (app.webview.Proposal) item;
                                         if (proposal.detail.equals("connexion")) {
                                             String url = proposal.url;
                                             if (url != null && url.length() != 0) {
@@ -654,8 +654,8 @@ public final class g_2 implements x.a_2, x.l_2 {
                                             }
                                         }
                                     }
-                                    ArrayList defaults = new ArrayList<>(q.i_2.a0(logins));
-                                    for (Proposal proposal : (ArrayList<Proposal>) logins) {
+                                    ArrayList defaults = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(logins, 10));
+                                    for (app.webview.Proposal proposal : (ArrayList<app.webview.Proposal>) logins) {
                                         defaults.add(new JSONObject().put("id", "defaut-".concat(proposal.code)).put("nom", proposal.name)
                                                 .put("url", proposal.url).put("icone", proposal.icon).put("defaut", true));
                                     }
@@ -667,8 +667,8 @@ public final class g_2 implements x.a_2, x.l_2 {
                                     int length = array.length();
                                     for (int i = 0; i < length; i++) {
                                         JSONObject entry = array.getJSONObject(i);
-                                        FaviconCache favicons = bridge.activity.getHome();
-                                        j pattern = UrlUtils.SCHEME_PATTERN;
+                                        app.webview.HomeCache favicons = bridge.activity.getHome();
+                                        RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                         String favicon = favicons.faviconFor(UrlUtils.hostOf(entry.optString("url")));
                                         if (favicon == null) {
                                             favicon = "";
@@ -691,13 +691,13 @@ public final class g_2 implements x.a_2, x.l_2 {
 
     /**
      * Answers the prompt for the origin in b with the received Boolean, passing false for the
-     * retain flag. A null value fails when it is unboxed. It returns p.e_2.c and ignores kind.
+     * retain flag. A null value fails when it is unboxed. It returns kotlin.Unit.INSTANCE and ignores kind.
      */
     @Override
-    public Object b(Object value) {
+    public Object invoke(Object value) {
         boolean granted = (Boolean) value;
         ((GeolocationPermissions.Callback) c).invoke((String) b, granted, false);
-        return p.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 
     /** Relance une exception vérifiée sans avoir à la déclarer. */

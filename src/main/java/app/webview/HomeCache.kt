@@ -12,6 +12,8 @@ package app.webview
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import app.webview.MimeSniffer.detectMimeType
+import app.webview.UrlUtils.hostOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -30,7 +32,7 @@ import org.json.JSONObject
  * Couche données de l'accueil : colonnes, poèmes et cache d'icônes. Porte l'I/O
  * disque (cache-accueil) et le réseau (liste des poèmes, serveur local sur le port 8070).
  */
-internal class ContentRepository(
+class HomeCache(
     val cacheDir: File,
     val ecoMode: FlagSupplier,
     val accountActive: FlagSupplier,
@@ -366,4 +368,25 @@ internal class ContentRepository(
         if (bytes.isEmpty() || bytes.size > 48 * 1024 || detectMimeType(bytes) == null) return false
         return runCatching { file.writeBytes(bytes) }.isSuccess
     }
+
+    // Icône du site d'une adresse, téléchargée et mise en cache.
+    fun warmIcon(url: String) = FaviconTask(url, this).run()
+
+    // Icône en cache d'un hôte, en data-URI.
+    fun faviconFor(host: String): String? = loadIconDataUri(host)
 }
+
+typealias FlagSupplier = () -> Boolean
+
+// Colonnes d'actualités de l'accueil : une source RSS chacune ; en mode éco, sans images.
+enum class Column(val source: Source) {
+    BBC(RssParser.SOURCES[0]), AMA(RssParser.SOURCES[1]), EURONEWS(RssParser.SOURCES[2]), RFI(RssParser.SOURCES[3]);
+
+    fun load(home: HomeCache, eco: Boolean): JSONObject = FeedFetchTask(home, source, eco).call() as JSONObject
+}
+
+// La liste des poèmes : un tableau JSON.
+fun parseList(text: String): JSONArray = JSONArray(text)
+
+// Le jour (yyyy-MM-dd) d'une date, null si elle n'en commence pas par un.
+fun jourDeLaDate(date: String): String? = date.take(10).takeIf { Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) }

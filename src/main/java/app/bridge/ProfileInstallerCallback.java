@@ -3,7 +3,7 @@
  * any other kind writes to the ProfileInstaller log tag. Result codes 6, 7 and 8 go to the error
  * log with err as the throwable; all other codes go to the debug log.
  */
-package E;
+package app.bridge;
 
 import android.util.Log;
 
@@ -12,18 +12,18 @@ import java.io.Serializable;
 /**
  * Implémentation du callback d'installation de profils.
  */
-public final class h_2 implements h.f_2 {
+public final class ProfileInstallerCallback {
     /**
      * Kind 1 silences both callbacks; any other value enables logging.
      */
     public final int a;
 
-    public h_2(int kind) {
+    public ProfileInstallerCallback(int kind) {
         a = kind;
     }
 
     /** Ajoute le drapeau 0x40 lorsque le drapeau 2 est présent. */
-    public static final int b(int flags) {
+    public static final int withCompressionFlag(int flags) {
         // Example: flags 2 gives 0x42, and flags 5 stays 5 because bit 2 is clear.
         return (flags & 2) != 0 ? flags | 0x40 : flags;
     }
@@ -32,7 +32,6 @@ public final class h_2 implements h.f_2 {
 
     private final void e(int i, Serializable result) {}
 
-    @Override
     public void a() {
         // When logging is enabled, each diagnostic call writes the same compressed-profile
         // message.
@@ -47,7 +46,6 @@ public final class h_2 implements h.f_2 {
         }
     }
 
-    @Override
     public void c(int code, Serializable err) {
         switch (a) {
             case 1:

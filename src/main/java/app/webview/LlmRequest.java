@@ -6,10 +6,10 @@ package app.webview;
 
 import java.util.Map;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Requête empaquetée : URL cible, entêtes et corps. */
-public final class Request {
+public final class LlmRequest {
     /** URL cible de la requête. */
     public final String url;
 
@@ -20,17 +20,27 @@ public final class Request {
     public final String corps;
 
     /** Entêtes : paires clef → valeur. */
-    public Request(String url, Map entetes, String corps) {
+    public LlmRequest(String url, Map entetes, String corps) {
         this.url = url;
         this.entetes = entetes;
         this.corps = corps;
     }
 
+    /** Entêtes, lus par LlmClient.postRequest. */
+    public Map<String, String> getHeaders() {
+        return (Map<String, String>) this.entetes;
+    }
+
+    /** Corps, lu par LlmClient.postRequest. */
+    public String getBody() {
+        return this.corps;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof Request)) return false;
-        Request that = (Request) other;
+        if (!(other instanceof LlmRequest)) return false;
+        LlmRequest that = (LlmRequest) other;
         return Intrinsics.areEqual(this.url, that.url) && this.entetes.equals(that.entetes) && this.corps.equals(that.corps);
     }
 
