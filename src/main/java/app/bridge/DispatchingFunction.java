@@ -1,9 +1,9 @@
 /*
- * Bundles several small callbacks in one class: kind picks which branch of a() or b() runs, and
+ * Bundles several small callbacks in one class: kind picks which branch of invoke() or invoke(arg) runs, and
  * context is cast to whatever that branch needs. A caller must pair each kind with the matching
- * context type, or a ClassCastException follows. a() with kind 8 builds a JSON snapshot of
+ * context type, or a ClassCastException follows. invoke() with kind 8 builds a JSON snapshot of
  * settings, AI configuration and the current tab's site state from a JsBridge; any other kind
- * returns an iterator over an ArrayList. b() covers kinds 1 to 7 plus a default formatter. Every
+ * returns an iterator over an ArrayList. invoke(arg) covers kinds 1 to 7 plus a default formatter. Every
  * exception, checked or not, leaves through sneakyThrow unchanged.
  */
 package app.bridge;
@@ -40,12 +40,12 @@ import org.json.JSONObject;
 
 public final class DispatchingFunction implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0 {
     /**
-     * Selects the branch in a() and b(); it never changes after construction.
+     * Selects the branch in invoke() and invoke(arg); it never changes after construction.
      */
     public final int kind;
     /**
-     * Its runtime type must match kind, for example a JsBridge for kind 8 in a() or a
-     * PermissionRequest for kind 2 in b().
+     * Its runtime type must match kind, for example a JsBridge for kind 8 in invoke() or a
+     * PermissionRequest for kind 2 in invoke(arg).
      */
     public final Object context;
 
@@ -55,7 +55,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             // Kind 8 is the only explicit case here; every other kind treats context as an
             // ArrayList.
@@ -67,46 +67,46 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         Settings s = host.activity.getSettings();
                         // "sync" defaults to false when unset, and "compteConnecte" is always
                         // written as false.
-                        o.put("sync", ((SharedPreferences) s.sharedPreferences).getBoolean("sync", false))
+                        o.put("sync", ((SharedPreferences) s.prefs).getBoolean("sync", false))
                                 .put("compteConnecte", false);
                         // Every key in the settings defaults map is written with its current
                         // boolean value, and every key in data with its string value. A setting
                         // added to either map therefore appears in this JSON with no change here.
                         for (String k : ((Map<String, Boolean>) s.defaults).keySet()) {
-                            o.put(k, s.getBoolean(k));
+                            o.put(k, s.getBoolean2(k));
                         }
                         for (String k : ((Map<String, String>) s.data).keySet()) {
-                            o.put(k, s.getString(k));
+                            o.put(k, s.getString2(k));
                         }
                         // The text size defaults to 100 when it has never been stored.
-                        o.put("tailleTexte", ((SharedPreferences) s.sharedPreferences).getInt("tailleTexte", 100));
+                        o.put("tailleTexte", ((SharedPreferences) s.prefs).getInt("tailleTexte", 100));
                         TabState tab = host.activity.currentTab;
                         RegexMatcher schemePattern = UrlUtils.SCHEME_PATTERN;
                         // The host comes from the tab's title and is null without a tab; it keys
                         // the per-site block built below.
-                        String host2 = UrlUtils.hostOf(tab != null ? tab.getTitle() : null);
-                        o.put("lang", host.activity.getLanguage())
+                        String host2 = UrlUtils.hostOf(tab != null ? tab.getLabel() : null);
+                        o.put("lang", host.activity.getLanguage2())
                                 .put("langueTelephone", Locale.getDefault().getLanguage());
-                        String cc = host.activity.getSettings().getString("pays");
+                        String cc = host.activity.getSettings().getString2("pays");
                         // An empty "pays" setting falls back to the name of the first entry in
                         // Countries.COUNTRIES.
-                        o.put("pays", cc.length() == 0 ? Countries.COUNTRIES.get(0).name : cc)
+                        o.put("pays", cc.length() == 0 ? Countries.COUNTRIES.get(0).nom : cc)
                                 .put("sombre", host.activity.isDarkTheme())
                                 .put("economiseMois", host.activity.getCounter().getMonthlyTotal())
                                 .put("version", "1.0.0");
                         String androidVar;
                         {
-                            int webViewVersion = l.e_2.a;
                             PackageInfo webViewPackage;
                             // From API 26 the platform call names the WebView package. Below that,
-                            // l.e_2.c() is tried, and any of its reflective failures leaves the
-                            // package null.
+                            // WebViewFactory.getLoadedPackageInfo() is tried, and any of its
+                            // reflective failures leaves the package null.
                             if (Build.VERSION.SDK_INT >= 26) {
                                 webViewPackage = WebView.getCurrentWebViewPackage();
                             } else {
                                 webViewPackage = null;
                                 try {
-                                    webViewPackage = l.e_2.c();
+                                    webViewPackage = (PackageInfo) Class.forName("android.webkit.WebViewFactory")
+                                            .getMethod("getLoadedPackageInfo").invoke(null);
                                 } catch (ClassNotFoundException
                                         | IllegalAccessException
                                         | InvocationTargetException
@@ -167,7 +167,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             JSONObject dj = new JSONObject();
                             // Maps each provider id to its model; if two providers share an id,
                             // JSONObject.put keeps the later one.
-                            for (Provider p : LlmClient.PROVIDERS) {
+                            for (Provider p : LlmClient.INSTANCE.getPROVIDERS()) {
                                 dj.put(p.id, p.model);
                             }
                             obj.put("defauts", dj);
@@ -176,7 +176,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         }
                         String currentUrl;
                         if (tab != null) {
-                            currentUrl = tab.getTitle();
+                            currentUrl = tab.getLabel();
                             // Only a title starting with "http" counts, which covers https too;
                             // "about:blank" gives "".
                             if (currentUrl == null || !currentUrl.startsWith("http")) {
@@ -187,7 +187,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         }
                         o.put("urlCourante", currentUrl);
                         DataStores db = host.activity.getDataStore();
-                        String favTitle = tab != null ? tab.getTitle() : null;
+                        String favTitle = tab != null ? tab.getLabel() : null;
                         boolean isFavori = false;
                         // The page is a favourite when favoritesStore.findFirst returns a non-null
                         // match for a JsonFilter built from the tab's title; without a title it
@@ -200,7 +200,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         }
                         o.put("favoriCourant", isFavori);
                         // The imported-favourites count defaults to 0 when unset.
-                        o.put("favorisImportes", ((SharedPreferences) host.activity.getSettings().sharedPreferences).getInt("favorisImportes", 0));
+                        o.put("favorisImportes", ((SharedPreferences) host.activity.getSettings().prefs).getInt("favorisImportes", 0));
                         {
                             // A failed feature lookup counts as unsupported
                             Object fr;
@@ -233,7 +233,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             js.put("notifications", "Bloqué");
                             // Images fall back to the global "images" setting when the site has no
                             // own value.
-                            js.put("images", host.activity.getSettings().getSiteJson(host2).optString("images", host.activity.getSettings().getString("images")));
+                            js.put("images", host.activity.getSettings().getSiteJson(host2).optString("images", host.activity.getSettings().getString2("images")));
                             js.put("traqueurs", tab != null ? tab.historyIndex : 0);
                             js.put("economise", tab != null ? tab.savedBytes : 0L);
                             o.put("site", js);
@@ -256,7 +256,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
     }
 
     @Override
-    public Object b(Object arg) {
+    public Object invoke(Object arg) {
         try {
             switch (kind) {
                 case 1:
@@ -310,9 +310,9 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         JSONObject favoriCourant = (JSONObject) arg;
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(favoriCourant, "it");
                         // Kind 7 changes the passed object in place: "titre" becomes the edit
-                        // field's text after StringUtils.trim and then StringUtils.take with 200.
+                        // field's text after StringsKt.trim and then StringUtils.take with 200.
                         favoriCourant.put("titre", StringUtils.take(
-                                StringUtils.trim(((EditText) context).getText().toString())
+                                kotlin.text.StringsKt.trim((CharSequence) ((EditText) context).getText().toString())
                                         .toString(), 200));
                         return kotlin.Unit.INSTANCE;
                     }
@@ -320,7 +320,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                     // The default kind compares arg to context by identity, so a collection that
                     // contains itself prints "(this Collection)" instead of recursing; anything
                     // else goes through String.valueOf, which gives "null" for null.
-                    return arg == (q.a_2) context ? "(this Collection)" : String.valueOf(arg);
+                    return arg == (kotlin.collections.AbstractCollection) context ? "(this Collection)" : String.valueOf(arg);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

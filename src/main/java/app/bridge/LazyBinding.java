@@ -1,7 +1,7 @@
 /*
- * Provides a serializable function object whose b method casts its argument to MatchResult and
- * returns that result's get() value. Equality and hashing are built on createState, which picks
- * y.e_2 or y.c_2 by lazyMode. toString fills the transient cachedSelf with this on first use. The
+ * Provides a serializable function object whose invoke method casts its argument to MatchResult and
+ * returns that result's next() value. Equality and hashing are built on createState, which picks
+ * the package or the class reference of MatchResult by lazyMode. toString fills the transient cachedSelf with this on first use. The
  * static block builds one instance when the class loads.
  */
 package app.bridge;
@@ -25,13 +25,14 @@ public final class LazyBinding implements kotlin.jvm.functions.Function1, Serial
     }
 
     /**
-     * The only constructor sets lazyMode to false, so as shown this always returns a new y.c_2.
+     * The only constructor sets lazyMode to false, so as shown this always returns the class
+     * reference.
      */
-    public final y.b_2 createState() {
+    public final kotlin.reflect.KDeclarationContainer createState() {
         if (this.lazyMode) {
-            return new y.e_2();
+            return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(MatchResult.class);
         }
-        return new y.c_2();
+        return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(MatchResult.class);
     }
 
     public boolean equals(Object other) {
@@ -80,9 +81,9 @@ public final class LazyBinding implements kotlin.jvm.functions.Function1, Serial
     }
 
     @Override
-    public Object b(Object object) {
+    public Object invoke(Object object) {
         MatchResult result = (MatchResult) object;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "p0");
-        return result.get();
+        return result.next();
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Declares an empty abstract class that adds one level under F.b_2.
+ * Declares an empty abstract class (it was one level under F.b_2, a helper class with no
+ * counterpart in this tree).
  */
 package app.bridge;
 
-public abstract class SettingsBase extends F.b_2 {}
+public abstract class SettingsBase {}

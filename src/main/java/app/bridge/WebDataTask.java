@@ -154,12 +154,12 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                             Object read;
                             try {
                                 // Reads a bundled asset as text through an 8192-character buffer.
-                                // The F.b_2 helpers turn it into a list of kotlin.Pair pairs, with the
+                                // namedLinks turns it into a list of kotlin.Pair pairs, with the
                                 // name first and the URL second.
                                 InputStream stream = context.getAssets().open("ui/acces-beleez.json");
                                 Charset charset = kotlin.text.Charsets.UTF_8;
                                 InputStreamReader reader = new InputStreamReader(stream, charset);
-                                read = app.util.IoUtils.namedLinks(kotlin.io.TextStreamsKt.readText(new BufferedReader(reader, 8192)));
+                                read = namedLinks(kotlin.io.TextStreamsKt.readText(new BufferedReader(reader, 8192)));
                             } catch (Throwable e) {
                                 read = kotlin.ResultKt.createFailure(e);
                             }
@@ -262,7 +262,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                                     item.put("etat", state);
                                                 }
                                             } catch (Throwable e) {
-                                                // On an error inside the cursor block, F.b_2.i
+                                                // On an error inside the cursor block, CloseableKt.closeFinally
                                                 // receives the cursor and the error before the error
                                                 // is rethrown to the outer catch.
                                                 kotlin.io.CloseableKt.closeFinally(cursor, e);
@@ -321,12 +321,12 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                             JSONObject account = (JSONObject) pair.getFirst();
                                             String password = (String) pair.getSecond();
                                             // Only the id, host, login and a strength value from
-                                            // F.b_2.S are sent; the decrypted password itself
+                                            // isStrongPassword are sent; the decrypted password itself
                                             // never enters the output.
                                             JSONObject object = new JSONObject().put("id", account.optString("id"))
                                                     .put("hote", account.optString("hote"))
                                                     .put("identifiant", account.optString("identifiant"))
-                                                    .put("solide", StringUtils.isStrongPassword(password));
+                                                    .put("solide", isStrongPassword(password));
                                             int uses;
                                             if (decrypted.isEmpty()) {
                                                 uses = 0;
@@ -436,7 +436,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 } else if (clef.equals("eco")) {
                                     // Eco data holds saved bytes this month, a rounded share of
                                     // saved against saved plus received for the current month,
-                                    // blocked and image counts, and the day list from days().
+                                    // blocked and image counts, and the day list from getRecentTotals().
                                     JSONObject object = new JSONObject().put("economiseMois", bridge.activity.getCounter().getMonthlyTotal());
                                     app.webview.Settings stats = bridge.activity.getCounter();
                                     long saved = stats.getMonthlyTotal();
@@ -501,7 +501,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     synchronized (imageStats) {
                                         images = ((JSONObject) imageStats.data).optLong("images");
                                     }
-                                    result = withBlocked.put("images", images).put("jours", new JSONArray(bridge.activity.getCounter().days()));
+                                    result = withBlocked.put("images", images).put("jours", new JSONArray(bridge.activity.getCounter().getRecentTotals()));
                                 } else if (clef.equals("lecture")) {
                                     // Reading and summary data are sent as stored, or as JSON null
                                     // when unset, so the page then receives the text null.
@@ -559,7 +559,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     }
                                     result = withBuiltIns.put("perso", new JSONArray(customList));
                                 } else if (clef.equals("fournisseursIa")) {
-                                    Iterable providers = app.webview.LlmClient.PROVIDERS;
+                                    Iterable providers = app.webview.LlmClient.INSTANCE.getPROVIDERS();
                                     ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(providers, 10));
                                     for (app.webview.Provider provider : (Iterable<app.webview.Provider>) providers) {
                                         list.add(new JSONObject().put("id", provider.id).put("nom", provider.name)
@@ -698,6 +698,37 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
         boolean granted = (Boolean) value;
         ((GeolocationPermissions.Callback) c).invoke((String) b, granted, false);
         return kotlin.Unit.INSTANCE;
+    }
+
+    /**
+     * Liens nommés d'un tableau JSON d'objets {"nom", "url"} : paires (nom, url), dans l'ordre.
+     * Le texte mal formé lève une JSONException, que l'appelant traite comme une liste vide.
+     */
+    private static List<kotlin.Pair<String, String>> namedLinks(String text) throws org.json.JSONException {
+        JSONArray array = new JSONArray(text);
+        ArrayList<kotlin.Pair<String, String>> links = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            links.add(new kotlin.Pair<>(o.optString("nom"), o.optString("url")));
+        }
+        return links;
+    }
+
+    /**
+     * Mot de passe solide : 12 caractères au moins, ou 8 au moins avec trois sortes parmi
+     * minuscules, majuscules, chiffres et autres caractères.
+     */
+    private static boolean isStrongPassword(String password) {
+        boolean lower = false, upper = false, digit = false, other = false;
+        for (int i = 0; i < password.length(); i++) {
+            char ch = password.charAt(i);
+            if (Character.isLowerCase(ch)) lower = true;
+            else if (Character.isUpperCase(ch)) upper = true;
+            else if (Character.isDigit(ch)) digit = true;
+            else other = true;
+        }
+        int kinds = (lower ? 1 : 0) + (upper ? 1 : 0) + (digit ? 1 : 0) + (other ? 1 : 0);
+        return password.length() >= 12 || (password.length() >= 8 && kinds >= 3);
     }
 
     /** Relance une exception vérifiée sans avoir à la déclarer. */

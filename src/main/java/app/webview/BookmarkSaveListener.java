@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.veldatix.viewer.MainActivity;
 
+import app.bridge.DispatchingFunction;
+
 /** Validation de l'édition d'un favori : met à jour l'entrée de cette url depuis le champ saisi. */
 public final class BookmarkSaveListener implements DialogInterface.OnClickListener {
     public final MainActivity ac;
@@ -22,9 +24,9 @@ public final class BookmarkSaveListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity ac = this.ac;
-        // The entry keyed by url is updated with E.u_2(7, input), which carries the EditText;
+        // The entry keyed by url is updated with DispatchingFunction(7, input), which carries the EditText;
         // refreshUi then redraws so the edit shows.
-        ac.getDataStore().favoritesStore.update(url, new E.u_2(7, input));
+        ac.getDataStore().favoritesStore.update(url, new DispatchingFunction(7, input));
         ac.refreshUi();
     }
 }

@@ -103,12 +103,12 @@ class BridgeAction(val action: String,
             }
             "scriptPerso" -> {
                 val modules = bridge.activity.modules
-                val store = modules.scriptStore
+                val store = modules.repository
                 // The whole list is rewritten without the entry whose id equals data, so an
                 // unknown id saves it unchanged. applyChanges then runs on the modules object
                 // after the save.
-                store.save(store.load().filter { it.id != data })
-                modules.applyChanges()
+                store.save(ArrayList(store.load().filter { it.id != data }))
+                modules.refreshAll()
             }
             "acces" -> bridge.activity.dataStore.accessStore.remove(data)
             "motDePasse" -> {
@@ -184,21 +184,21 @@ class BridgeAction(val action: String,
                 val actif = o.optBoolean("actif")
                 // Seuls les modules connus dont l'empreinte a été vérifiée sont activables,
                 // quel que soit ce qu'une page réclame
-                if (ModuleCatalog.modules.none { it.id == id }) return "Module refusé : empreinte non vérifiée"
+                if (ScriptUtils.BUILTIN_SCRIPTS.none { it.id == id }) return "Module refusé : empreinte non vérifiée"
                 // The id must appear in ModuleCatalog.modules, and switching a module on also
                 // needs an entry in modules.fingerprints; switching a catalogued module off skips
                 // the fingerprint test. Both refusals return the same message.
-                if (actif && modules.fingerprints[id] == null) return "Module refusé : empreinte non vérifiée"
+                if (actif && modules.modulesByName[id] == null) return "Module refusé : empreinte non vérifiée"
                 // The on/off state is stored as a boolean keyed by module id, and applyChanges
                 // runs before the open tabs are updated.
                 modules.prefs.edit().putBoolean(id, actif).apply()
-                modules.applyChanges()
+                modules.refreshAll()
                 // Tabs without a live WebView or URL, and pages for which ModuleCatalog.siteOf is
                 // empty, are skipped.
                 for (tab in modules.activity.tabs) {
                     val view = tab.webView ?: continue
                     val url = tab.url
-                    if (url == null || ModuleCatalog.siteOf(url).isEmpty()) continue
+                    if (url == null || ScriptUtils.hostParts(url).isEmpty()) continue
                     // Enabling injects the module and moves on. Otherwise the script below runs in
                     // the page: it sets data-veldatix-off-<id> on the root, drops the
                     // data-veldatix-<id> marker and elements tagged data-veldatix-module=<id>,
@@ -206,7 +206,7 @@ class BridgeAction(val action: String,
                     // data-veldatix-defile=<id>. JSONObject.quote turns the id into a quoted,
                     // escaped JS string literal.
                     if (actif) {
-                        modules.injectModule(tab, view, url, id)
+                        modules.runScript(tab, view, url, id)
                         continue
                     }
                     // Retirer de la page ce que le module y avait ajouté
@@ -222,7 +222,7 @@ class BridgeAction(val action: String,
                 val secret = synchronized(vault) {
                     val arr = vault.loadArray()
                     val entry = (0 until arr.length()).map { arr.getJSONObject(it) }.firstOrNull { it.optString("id") == data }
-                    entry?.let { runCatching { PasswordVault.decrypt(it.optString("chiffre")) }.getOrNull() }
+                    entry?.let { runCatching { SecureVault.decrypt(it.optString("chiffre")) }.getOrNull() }
                 }
                 if (secret != null) {
                     val clipboard = bridge.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -288,17 +288,17 @@ class BridgeAction(val action: String,
                 // changes only active and keeps the script's privateMode.
                 val actif = if (o.has("actif")) o.optBoolean("actif") else null
                 val prive = if (o.has("prive")) o.optBoolean("prive") else null
-                val store = modules.scriptStore
+                val store = modules.repository
                 val scripts = store.load()
                 // An unknown id returns "ko" without saving anything.
                 if (scripts.none { it.id == id }) return "ko"
-                store.save(scripts.map {
+                store.save(ArrayList(scripts.map {
                     // The matching script is rebuilt, not mutated: id, domain, name and code are
                     // copied as they are.
-                    if (it.id == id) UserScript(it.id, it.domain, it.name, it.code, actif ?: it.active, prive ?: it.privateMode)
+                    if (it.id == id) UserScript(it.id, it.domain, it.name, it.code, actif ?: it.enabled, prive ?: it.isPrivate)
                     else it
-                })
-                modules.applyChanges()
+                }))
+                modules.refreshAll()
                 return "ok"
             }
             "retirerFavori" -> bridge.activity.setFavorite(false)
@@ -386,37 +386,37 @@ class BridgeAction(val action: String,
                 // The id is "s" plus the current milliseconds and is computed even when the script
                 // is then rejected.
                 val id = "s" + System.currentTimeMillis()
-                val store = modules.scriptStore
+                val store = modules.repository
                 val host = IoUtils.parseSingleHost(domaine)
                 // Checks run in order: single host, non-blank code, size, then count. The first
                 // failing check's message is what the page receives.
                 val result = if (host == null) {
-                    ScriptRejected("Indiquez un seul site, par exemple exemple.tg")
+                    ErrorResult("Indiquez un seul site, par exemple exemple.tg")
                 } else if (code.isBlank()) {
-                    ScriptRejected("Le script est vide")
+                    ErrorResult("Le script est vide")
                 } else if (code.toByteArray(Charsets.UTF_8).size > 16384) {
-                    ScriptRejected("Script trop long : 16 Ko au plus")
+                    ErrorResult("Script trop long : 16 Ko au plus")
                 } else {
                     val scripts = store.load()
                     // With 19 scripts stored, the new one becomes the twentieth and is accepted.
                     if (scripts.size >= 20) {
-                        ScriptRejected("20 scripts personnels au plus")
+                        ErrorResult("20 scripts personnels au plus")
                     } else {
                         val name = nom.trim().take(60).ifEmpty { host }
                         // New scripts are saved active, and prive defaults to false when absent.
                         val script = UserScript(id, host, name, code, true, prive)
-                        store.save(scripts + script)
-                        ScriptAdded(script)
+                        store.save(ArrayList(scripts + script))
+                        OkScript(script)
                     }
                 }
                 // applyChanges runs only once a script was added; a rejection returns its message
                 // as the reply.
                 return when (result) {
-                    is ScriptAdded -> {
-                        modules.applyChanges()
+                    is OkScript -> {
+                        modules.refreshAll()
                         "ok"
                     }
-                    is ScriptRejected -> result.message
+                    else -> (result as ErrorResult).message
                 }
             }
             "terminerAccueil" -> {

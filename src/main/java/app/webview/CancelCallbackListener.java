@@ -16,6 +16,6 @@ public final class CancelCallbackListener implements DialogInterface.OnCancelLis
 
     @Override public final void onCancel(DialogInterface dialogInterface) {
         Boolean denied = false;
-        this.callback.b(denied);
+        this.callback.invoke(denied);
     }
 }

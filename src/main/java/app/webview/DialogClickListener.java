@@ -44,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // The choice is stored before the request runs, so later requests for the same
                     // host and source skip the dialog in PermissionDialog.
                     browserChrome.activity.getSettings().putSiteSetting(hote, source, "Autorisé");
-                    autoriser.a();
+                    autoriser.invoke();
                     break;
                 }
                 case 1: {
@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String source = this.username;
                     kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.payload;
                     browserChrome.activity.getSettings().putSiteSetting(hote, source, "Bloqué");
-                    valeur.b(Boolean.FALSE);
+                    valeur.invoke(Boolean.FALSE);
                     break;
                 }
                 default: {

@@ -17,7 +17,7 @@ public final class FindResultListener implements WebView.FindListener {
     }
     @Override
     public final void onFindResultReceived(int index, int total, boolean done) {
-        TextView trouverCompte = ac.findCount;
+        TextView trouverCompte = ac.trouverCompte;
         // index is zero-based, so the first of 5 matches shows 1/5; with no match the counter
         // shows 0/0.
         trouverCompte.setText(total == 0 ? "0/0" : (index + 1) + "/" + total);

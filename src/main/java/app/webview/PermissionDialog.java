@@ -43,8 +43,8 @@ public final class PermissionDialog implements Runnable {
         String enregistre = owner.activity.getSettings().getSiteSetting(hote, source);
         // Exact string match. Any other stored value, including one never saved, leads to the
         // dialog.
-        if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Autorisé"))     { autoriser.a(); }
-        else if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Bloqué"))  { valeur.b(Boolean.FALSE); }
+        if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Autorisé"))     { autoriser.invoke(); }
+        else if (kotlin.jvm.internal.Intrinsics.areEqual(enregistre, "Bloqué"))  { valeur.invoke(Boolean.FALSE); }
         else {
             new AlertDialog.Builder(owner.activity)
                     .setMessage(owner.activity.getString(messageRes, hote))

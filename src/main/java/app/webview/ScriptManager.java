@@ -20,7 +20,6 @@ import com.veldatix.viewer.MainActivity;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -78,7 +77,7 @@ public final class ScriptManager {
         this.prefs = act.getSharedPreferences("modules", 0);
         List<ScriptModule> list = ScriptUtils.BUILTIN_SCRIPTS;
         ScriptStore scriptStore = new ScriptStore(this, 0);
-        Map map = EmptyMap.INSTANCE;
+        Map map = MapsKt.emptyMap();
         // A missing manifest or signature asset leaves the map empty, so no built-in module can
         // ever be enabled.
         byte[] manifest = (byte[]) scriptStore.invoke("manifeste.json");

@@ -67,7 +67,7 @@ public abstract class ScriptUtils {
         try {
             // Every Java platform must provide SHA-256, so this lookup does not fail in practice.
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(data);
-            return kotlin.collections.ArraysKt.joinToString(bytes, "", "", "", -1, "...", new Mapper(10));
+            return kotlin.collections.ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ActionDispatcher(10));
         } catch (Throwable throwable) { throw rethrow(throwable); }
     }
 

@@ -38,7 +38,7 @@ public final class TrackerSet {
         String domaine = kotlin.text.StringsKt.trimEnd(hote.toLowerCase(Locale.ROOT), '.');
         while (true) {
             String lowerCase = domaine.toLowerCase(Locale.ROOT);
-            byte[] bytes = lowerCase.getBytes(Charsets.a);
+            byte[] bytes = lowerCase.getBytes(Charsets.UTF_8);
             long hash = -3750763034362895579L;
             int length = bytes.length;
             for (int i = 0; i < length; i++) {
