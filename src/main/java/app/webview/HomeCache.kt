@@ -82,7 +82,7 @@ class HomeCache(
             }.getOrNull()?.let { it in 100..499 } ?: false
             if (pret) break
         }
-        val compte = accountActive()
+        val compte = accountActive() as Boolean
         // "ouvrir" is true only when a server answered and the account flag is set. "url" is
         // always the localhost form, whichever address answered.
         return JSONObject().put("pret", pret).put("url", "http://localhost:8070").put("compte", compte).put("ouvrir", pret && compte)
@@ -280,7 +280,7 @@ class HomeCache(
     // est rendue « indisponible ».
     fun buildColumns(): JSONObject = synchronized(lock) {
         // The eco flag is read once, so every column sees the same value.
-        val eco = ecoMode()
+        val eco = ecoMode() as Boolean
         val futures = Column.entries.map { column -> executor.submit(Callable { column.load(this, eco) }) }
         // Results keep the order of Column.entries. A column whose task throws becomes
         // {"etat":"indisponible"} without affecting the others.
@@ -376,7 +376,7 @@ class HomeCache(
     fun faviconFor(host: String): String? = loadIconDataUri(host)
 }
 
-typealias FlagSupplier = () -> Boolean
+typealias FlagSupplier = () -> Any?
 
 // Colonnes d'actualités de l'accueil : une source RSS chacune ; en mode éco, sans images.
 enum class Column(val source: Source) {

@@ -1,6 +1,6 @@
 /*
- * Two roles chosen by kind. a() checks an Android permission for a BrowserChromeClient and answers
- * the callback. b() with kind 1 starts a DownloadSaveTask thread that saves a file. b() with other
+ * Two roles chosen by kind. invoke() checks an Android permission for a BrowserChromeClient and answers
+ * the callback. invoke(Object) with kind 1 starts a DownloadSaveTask thread that saves a file. invoke(Object) with other
  * kinds takes a Boolean: true forwards "application/pdf" to the PermissionRequest2 held in owner,
  * and false deletes the file and shows a failure message.
  */
@@ -29,22 +29,22 @@ public final class PermissionRequest2 implements kotlin.jvm.functions.Function0,
     }
 
     /**
-     * a() ignores kind and always reads its fields as client, permission and callback;
+     * invoke() ignores kind and always reads its fields as client, permission and callback;
      * PermissionDialog builds it with kind 0.
      */
-    @Override public Object a() {
+    @Override public Object invoke() {
         BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
         String permission = (String) this.name;
         kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.target;
         return PermissionRequest2.requestPermission(browserChrome, permission, valeur);
     }
 
-    @Override public Object b(Object value) {
+    @Override public Object invoke(Object value) {
         switch (this.kind) {
             default: {
                 // value must be a non-null Boolean, or unboxing throws.
                 boolean valeur = (Boolean) value;
-                if (valeur) ((PermissionRequest2) owner).b("application/pdf");
+                if (valeur) ((PermissionRequest2) owner).invoke("application/pdf");
                 else {
                     // Échec : supprimer le fichier et prévenir l'utilisateur.
                     ((File) name).delete();
@@ -72,12 +72,12 @@ public final class PermissionRequest2 implements kotlin.jvm.functions.Function0,
     private static Object requestPermission(BrowserChromeClient client, String permission, kotlin.jvm.functions.Function1 valeur) {
         // Permission absente : la demander, et répondre non pour cette fois.
         if (client.activity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
-            valeur.b(Boolean.TRUE);
+            valeur.invoke(Boolean.TRUE);
         else {
             // Request code 11 is passed with the request. The answer given now stays false even if
             // the user then grants the permission.
             client.activity.requestPermissions(new String[]{permission}, 11);
-            valeur.b(Boolean.FALSE);
+            valeur.invoke(Boolean.FALSE);
         }
         return kotlin.Unit.INSTANCE;
     }

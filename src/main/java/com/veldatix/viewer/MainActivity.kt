@@ -98,7 +98,8 @@ class MainActivity : Activity() {
     @JvmField
     var pendingLock = false
     var lastStopMillis = 0L
-    var resumed = false
+    @JvmField
+    var deferredLaunch = false
 
     lateinit var reglages: Settings
     lateinit var donnees: DataStores
@@ -112,7 +113,8 @@ class MainActivity : Activity() {
     lateinit var modules: ScriptManager
     lateinit var accueil: HomeCache
 
-    var extraTabs: ArrayList<Any?>? = null
+    @JvmField
+    var favoritesBackup: ArrayList<Any?>? = null
 
     // Les mêmes objets sous les noms qu'emploient les appelants.
     val settings: Settings get() = reglages
@@ -966,7 +968,7 @@ class MainActivity : Activity() {
         val tab = tabs.firstOrNull { it.id == id } ?: return
         val index = tabs.indexOf(tab)
         tabs.remove(tab)
-        val handlers = modules.scriptHandlers.remove(tab.id)
+        val handlers = modules.injectedByPage.remove(tab.id) as List<androidx.webkit.ScriptHandler>?
         if (handlers != null) {
             for (handler in handlers) {
                 try {
