@@ -23,10 +23,10 @@ public final class AiStore {
      */
     public String applyAiSetting(JSONObject o) throws Exception {
         String id = o.optString("fournisseur");
-        Provider provider = LlmClient.findProvider(id);
+        Provider provider = LlmClient.INSTANCE.findProvider(id);
         if (provider == null) return "Choisissez un fournisseur";
         String adresse = o.optString("adresse").trim();
-        if (adresse.length() > 0 && !LlmClient.isHttpUrl(adresse)) return "Adresse refus\u00e9e : https obligatoire";
+        if (adresse.length() > 0 && !LlmClient.INSTANCE.isHttpUrl(adresse)) return "Adresse refus\u00e9e : https obligatoire";
         SharedPreferences.Editor editor = prefs.edit()
                 .putString("fournisseur", provider.id)
                 .putString("modele", o.optString("modele").trim())

@@ -189,11 +189,11 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         DataStores db = host.activity.getDataStore();
                         String favTitle = tab != null ? tab.getLabel() : null;
                         boolean isFavori = false;
-                        // The page is a favourite when favoritesStore.findFirst returns a non-null
+                        // The page is a favourite when favoritesStore.find returns a non-null
                         // match for a JsonFilter built from the tab's title; without a title it
                         // stays false.
                         if (favTitle != null) {
-                            if (db.favoritesStore.findFirst(
+                            if (db.favoritesStore.find(
                                     new JsonFilter(favTitle, 3)) != null) {
                                 isFavori = true;
                             }

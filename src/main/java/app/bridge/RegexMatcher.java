@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 /**
  * Wraps a compiled java.util.regex.Pattern and offers whole-string matching, a findAll that hands
- * a WebDataTask starting at index 0 to D.g_2, and a toString that gives the pattern source.
+ * a WebDataTask starting at index 0 to generateSequence, and a toString that gives the pattern source.
  */
 public final class RegexMatcher implements Serializable {
     public final Pattern pattern;
@@ -14,7 +14,7 @@ public final class RegexMatcher implements Serializable {
         this.pattern = pattern;
     }
 
-    public static D.g_2 findAll(RegexMatcher matcher, String input) {
+    public static kotlin.sequences.Sequence findAll(RegexMatcher matcher, String input) {
         if (input.length() < 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Start index out of bounds: ");
@@ -26,7 +26,7 @@ public final class RegexMatcher implements Serializable {
         // The search starts at index 0, so the whole input is scanned; the bounds check above
         // never fires for index 0.
         WebDataTask task = new WebDataTask(matcher, input, 0);
-        return new D.g_2(task);
+        return kotlin.sequences.SequencesKt.<MatchResult>generateSequence(task, new LazyBinding());
     }
 
     public final boolean matches2(String input) {

@@ -56,12 +56,14 @@ import app.webview.UrlUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Fonction à deux usages selon {@code a} : recherche d'une correspondance regex (0)
  * ou construction des données JSON demandées par le pont web (autres valeurs).
  */
-public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
+public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1,
+        androidx.webkit.WebViewCompat.WebMessageListener {
     /**
      * Selects the branch of a(): 0 for pattern matching, any other value for the bridge data
      * lookup.
@@ -125,7 +127,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                             // Each saved shortcut is copied through its JSON text. The renaming
                             // and the favicon field below therefore change only the copy, never
                             // the object kept in the access store.
-                            Iterable entries = kotlin.collections.CollectionsKt.toList(ds.accessStore.items());
+                            Iterable entries = kotlin.collections.CollectionsKt.toList(ds.accessStore.toList());
                             ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(entries, 10));
                             for (JSONObject entry : (Iterable<JSONObject>) entries) {
                                 JSONObject copy = new JSONObject(entry.toString());
@@ -196,14 +198,14 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 } else if (clef.equals("enregistrees")) {
                                     // Saved pages and favourites are sent exactly as stored, with
                                     // no copying or extra fields.
-                                    result = new JSONArray(ds.savedStore.items());
+                                    result = new JSONArray(ds.savedStore.toList());
                                 } else if (clef.equals("favoris")) {
-                                    result = new JSONArray(ds.favoritesStore.items());
+                                    result = new JSONArray(ds.favoritesStore.toList());
                                 } else if (clef.equals("historique")) {
                                     // History is passed through q.g_2.e0 with 500 before
                                     // conversion, the same helper used with 3, 2 and 1 for the
                                     // other lists in this method.
-                                    result = new JSONArray(kotlin.collections.CollectionsKt.take(ds.historyStore.items(), 500));
+                                    result = new JSONArray(kotlin.collections.CollectionsKt.take(ds.historyStore.toList(), 500));
                                 } else if (clef.equals("telechargements")) {
                                     // Download entries are read from the download reference's own
                                     // activity store rather than from ds. Each becomes an object
@@ -211,7 +213,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     // state among fini, echec, wifi and cours.
                                     ActivityRef ref = bridge.activity.getDownloads();
                                     array = new JSONArray();
-                                    for (JSONObject entry : (List<JSONObject>) ((MainActivity) ref.activity).getDataStore().downloadsStore.items()) {
+                                    for (JSONObject entry : (List<JSONObject>) ((MainActivity) ref.activity).getDataStore().downloadsStore.toList()) {
                                         String state = "fini";
                                         // Locally stored files have no system download row. Their
                                         // stored size serves as both received and total, and their
@@ -352,7 +354,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     // Groups history entries by the host from UrlUtils.hostOf,
                                     // keeping first-seen order in a LinkedHashMap, and appends
                                     // each entry to its host's list.
-                                    Iterable visits = ds.historyStore.items();
+                                    Iterable visits = ds.historyStore.toList();
                                     LinkedHashMap byHost = new LinkedHashMap<>();
                                     for (Object visit : visits) {
                                         RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
@@ -573,7 +575,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     String query = kotlin.text.StringsKt.removePrefix(clef, "suggestions:").toLowerCase(Locale.ROOT);
                                     JSONArray suggestions = new JSONArray();
                                     HashSet seen = new HashSet<>();
-                                    Iterable favorites = ds.favoritesStore.items();
+                                    Iterable favorites = ds.favoritesStore.toList();
                                     ArrayList matchingFavorites = new ArrayList<>();
                                     for (Object item : favorites) {
                                         JSONObject object = (JSONObject) item;
@@ -589,7 +591,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                             suggestions.put(new JSONObject(object.toString()).put("type", "favori"));
                                         }
                                     }
-                                    Iterable history = ds.historyStore.items();
+                                    Iterable history = ds.historyStore.toList();
                                     ArrayList matchingHistory = new ArrayList<>();
                                     for (Object item : history) {
                                         if (app.webview.DataStores.matchesQuery(query, (JSONObject) item)) {
@@ -606,7 +608,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                             suggestions.put(new JSONObject(object.toString()).put("type", "historique"));
                                         }
                                     }
-                                    Iterable downloads = ds.downloadsStore.items();
+                                    Iterable downloads = ds.downloadsStore.toList();
                                     ArrayList matchingDownloads = new ArrayList<>();
                                     for (Object item : downloads) {
                                         String name = ((JSONObject) item).optString("nom");
@@ -736,5 +738,20 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
         // Because the type parameter is erased, this cast is unchecked and the original throwable
         // propagates. The declared return type only lets callers write throw.
         throw (T) thrown;
+    }
+
+    /**
+     * Kind 2, on the "DJMdp" channel of a tab: the owner is the tab and the argument its
+     * CredentialBridge, which gets the identifier and password that the page posts as
+     * {"identifiant":…,"motDePasse":…}.
+     */
+    @Override
+    public void onPostMessage(android.webkit.WebView view, androidx.webkit.WebMessageCompat message,
+            android.net.Uri sourceOrigin, boolean isMainFrame, androidx.webkit.JavaScriptReplyProxy replyProxy) {
+        try {
+            JSONObject o = new JSONObject(message.getData());
+            ((app.webview.CredentialBridge) b).proposer(o.optString("identifiant"), o.optString("motDePasse"));
+        } catch (JSONException | NullPointerException ignored) {
+        }
     }
 }

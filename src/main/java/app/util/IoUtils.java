@@ -20,9 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.webview.Country;
+import app.webview.JsonListStore;
 import app.webview.Proposal;
 import app.webview.TrackerSet;
 
@@ -91,6 +93,79 @@ public final class IoUtils {
     public static TrackerSet readHashes(AssetManager assets, String path) throws IOException {
         try (InputStream in = assets.open(path)) {
             return new TrackerSet(ByteBuffer.wrap(kotlin.io.ByteStreamsKt.readBytes(in)).asLongBuffer());
+        }
+    }
+
+    /** Octets d'une chaîne hexadécimale (deux chiffres par octet). */
+    public static byte[] decodeHex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** Identifiant d'un favori ou d'un dossier. */
+    public static String idOf(JSONObject item) {
+        return item.optString("id");
+    }
+
+    /** Vrai pour un dossier de favoris. */
+    public static boolean isFolder(JSONObject item) {
+        return item.optString("type").equals("dossier");
+    }
+
+    /** Dossier parent d'un élément ("" pour la racine). */
+    private static String parentOf(JSONObject item) {
+        return item.has("dossier") && !item.isNull("dossier") ? item.optString("dossier") : "";
+    }
+
+    /** Identifiants de tout le contenu du dossier, sous-dossiers compris. */
+    public static List<String> descendants(List<JSONObject> items, String folder) {
+        List<String> found = new ArrayList<>();
+        List<String> pending = new ArrayList<>();
+        pending.add(folder);
+        while (!pending.isEmpty()) {
+            String parent = pending.remove(pending.size() - 1);
+            for (JSONObject item : items) {
+                String id = idOf(item);
+                if (parentOf(item).equals(parent) && !id.equals(folder) && !found.contains(id)) {
+                    found.add(id);
+                    if (isFolder(item)) pending.add(id);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Vrai pour la racine ("") ou un dossier existant. */
+    public static boolean isValidFolder(List<JSONObject> items, String folder) {
+        if ("".equals(folder)) return true;
+        for (JSONObject item : items) {
+            if (isFolder(item) && idOf(item).equals(folder)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Range l'élément [id] à la fin du dossier [folder] ; refuse un élément inconnu, un dossier
+     * inexistant, ou un dossier déplacé en lui-même ou dans son propre contenu.
+     */
+    public static boolean move(JsonListStore store, String id, String folder) throws JSONException {
+        synchronized (store) {
+            List<JSONObject> items = store.toList();
+            JSONObject item = null;
+            for (JSONObject o : items) {
+                if (idOf(o).equals(id)) {
+                    item = o;
+                    break;
+                }
+            }
+            if (item == null || !isValidFolder(items, folder)) return false;
+            if (isFolder(item) && (id.equals(folder) || descendants(items, id).contains(folder))) return false;
+            item.put("dossier", folder).put("ordre", maxOrder(items, folder));
+            store.save();
+            return true;
         }
     }
 }

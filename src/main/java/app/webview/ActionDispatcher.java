@@ -1,27 +1,25 @@
 /*
  * Packs several small callbacks into one class, and each instance picks its behaviour from the
- * kind set at construction. As a Clock, get returns the current time in milliseconds, or Unit for
- * kind 8. As a Handler2, handle maps its argument by kind: XML fragments for image types and
- * relationships, text pulled from blocks, pairs or JSON, a link title and target from a regex
- * match, an integer parse, or two hex digits for a byte. As an insets listener, it pads the view
- * by the insets and reports them consumed.
+ * kind set at construction. As a Function0, invoke() returns the current time in milliseconds, or
+ * Unit for kind 8. As a Function1, invoke(arg) maps its argument by kind: XML fragments for image
+ * types and relationships, text pulled from blocks, pairs or JSON, a link title and target from a
+ * regex match, an integer parse, or two hex digits for a byte. As an insets listener, it pads the
+ * view by the insets and reports them consumed.
  */
 package app.webview;
 
 import android.view.View;
 
-import collections.IndexedItem;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import kotlin.Pair;
 import kotlin.Unit;
-import functions.Clock;
-import functions.Handler2;
-import graphics.InsetValues;
-import insets.InsetsListener;
-import insets.WindowInsetsState;
-import text.MatchGroups;
-import text.RegexMatch;
-import app.bridge.RegexMatcher;
-import app.bridge.StringReplacer;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
 import app.bridge.StringUtils;
 
 import java.util.Arrays;
@@ -31,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Plusieurs petites fonctions regroupées dans une seule classe, choisies par {@code kind}.
  */
-    public final class ActionDispatcher implements Clock, Handler2, InsetsListener {
+    public final class ActionDispatcher implements Function0, Function1, OnApplyWindowInsetsListener {
         public ActionDispatcher(int i) {
             this.kind = i;
         }
@@ -39,7 +37,7 @@ import org.json.JSONObject;
         public final int kind;
 
         @Override
-        public Object get() {
+        public Object invoke() {
             switch (this.kind) {
                 case 0:
                     return Long.valueOf(System.currentTimeMillis());
@@ -47,54 +45,54 @@ import org.json.JSONObject;
                     return Unit.INSTANCE;
                 default:
                     // Every kind other than 8 returns the time, including the kinds used by
-                    // handle.
+                    // invoke(arg).
                     return Long.valueOf(System.currentTimeMillis());
             }
         }
 
         @Override
-        public final Object handle(Object obj) {
+        public final Object invoke(Object obj) {
             switch (this.kind) {
                 case 1:
                     String extension = (String) obj;
                     // For "png" this gives a Default element with ContentType "image/png".
                     return "<Default Extension=\"" + extension + "\" ContentType=\"image/" + extension + "\"/>";
                 case 2:
-                    IndexedItem indexed = (IndexedItem) obj;
-                    Pair pair = (Pair) indexed.value;
+                    IndexedValue indexed = (IndexedValue) obj;
+                    Pair pair = (Pair) indexed.getValue();
                     // Relationship ids count from 1, so the item at index 0 gets rIdImg1,
                     // targeting "media/" followed by the pair's first value.
-                    return "<Relationship Id=\"rIdImg" + (indexed.index + 1) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"media/" + pair.first + "\"/>";
+                    return "<Relationship Id=\"rIdImg" + (indexed.getIndex() + 1) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"media/" + pair.getFirst() + "\"/>";
                 case 3:
                     Block block = (Block) obj;
                     return block.text;
                 case 4:
-                    RegexMatch matchResult = (RegexMatch) obj;
-                    CharSequence charSequence = (CharSequence) ((MatchGroups) matchResult.groupValues()).get(2);
-                    RegexMatcher regexMatcher = HtmlPatterns.tagPattern;
+                    MatchResult matchResult = (MatchResult) obj;
+                    CharSequence charSequence = (CharSequence) matchResult.getGroupValues().get(2);
+                    kotlin.text.Regex regexMatcher = HtmlPatterns.tagPattern;
                     // Group 2 is the inner text: tags are removed first, then five entities are
                     // decoded in order, starting with &amp;.
-                    String stripped = regexMatcher.pattern.matcher(charSequence).replaceAll("");
-                    String decoded = StringReplacer.replace(StringReplacer.replace(StringReplacer.replace(StringReplacer.replace(StringReplacer.replace(stripped, "&amp;", "&"), "&lt;", "<"), "&gt;", ">"), "&quot;", "\""), "&#39;", "'");
-                    String text = StringUtils.trim(decoded).toString();
+                    String stripped = regexMatcher.replace(charSequence, "");
+                    String decoded = stripped.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'");
+                    String text = kotlin.text.StringsKt.trim((CharSequence) decoded).toString();
                     if (text.length() == 0) {
                         // When the text is empty after trimming, group 1, the link, becomes the
                         // title; titles are cut to 200 characters.
-                        text = (String) ((MatchGroups) matchResult.groupValues()).get(1);
+                        text = matchResult.getGroupValues().get(1);
                     }
                     String title = StringUtils.take(text, 200);
-                    String link = (String) ((MatchGroups) matchResult.groupValues()).get(1);
-                    return new Pair(title, StringReplacer.replace(link, "&amp;", "&"));
+                    String link = matchResult.getGroupValues().get(1);
+                    return new Pair(title, link.replace("&amp;", "&"));
                 case 5:
                     Pair pair2 = (Pair) obj;
-                    return (String) pair2.second;
+                    return (String) pair2.getSecond();
                 case 6:
                     return ((JSONObject) obj).optString("text");
                 case 7:
-                    RegexMatch matchResult2 = (RegexMatch) obj;
+                    app.bridge.MatchResult matchResult2 = (app.bridge.MatchResult) obj;
                     // Group 1 has to be decimal digits; anything else makes parseInt throw
                     // NumberFormatException.
-                    return Integer.valueOf(Integer.parseInt((String) ((MatchGroups) matchResult2.groupValues()).get(1)));
+                    return Integer.valueOf(Integer.parseInt(matchResult2.getDestructured().get(1)));
                 case 10:
                     // Kind 10 and every unlisted kind format one byte as two lowercase hex digits;
                     // byte -1 gives "ff", because Formatter treats a negative Byte as unsigned.
@@ -104,11 +102,12 @@ import org.json.JSONObject;
             }
         }
 
-        public final WindowInsetsState onApplyInsets(View view, WindowInsetsState insets) {
+        @Override
+        public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
             // The view's padding is replaced on all four sides from the insets for mask 15, and
             // the CONSUMED state is returned instead of the incoming insets.
-            InsetValues bars = insets.impl.getInsets(15);
+            Insets bars = insets.getInsets(15);
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return WindowInsetsState.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         }
     }

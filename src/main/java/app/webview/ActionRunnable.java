@@ -53,7 +53,7 @@ public final class ActionRunnable implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0: {
-                ContentRepository repo = ((BrowserChromeClient) owner).activity.getGeneral();
+                HomeCache repo = ((BrowserChromeClient) owner).activity.getHome();
                 byte[] bytes = (byte[]) value;
                 kotlin.jvm.internal.Intrinsics.checkNotNull(bytes);
                 repo.saveIcon((String) text, bytes);
@@ -64,14 +64,14 @@ public final class ActionRunnable implements Runnable {
                 CountDownLatch result = (CountDownLatch) value;
                 // Exécute l'action et transmet son résultat (ou son échec) au fil en attente.
                 Object outcome;
-                // Any Throwable is caught and wrapped in p.b_2, so countDown always runs. Without
+                // Any Throwable is caught and wrapped in a Result failure, so countDown always runs. Without
                 // the catch, an exception would leave the waiting thread blocked.
                 try {
-                    outcome = action.a();
+                    outcome = action.invoke();
                 } catch (Throwable throwable) {
                     outcome = kotlin.ResultKt.createFailure(throwable);
                 }
-                ((kotlin.jvm.internal.Ref.ObjectRef) owner).a = new p.c_2(outcome);
+                ((kotlin.jvm.internal.Ref.ObjectRef) owner).element = outcome;
                 result.countDown();
                 break;
             }
@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable {
                         (response instanceof JSONObject || response instanceof JSONArray)
                                 ? response.toString()
                                 : JSONObject.quote(response.toString());
-                ((MainActivity) value).getUiView().evaluateJavascript(
+                ((MainActivity) value).getUi().evaluateJavascript(
                         "window.djRetour&&window.djRetour("
                         + JSONObject.quote(callbackId) + ","
                         + valueLiteral + ")", null);
@@ -113,8 +113,8 @@ public final class ActionRunnable implements Runnable {
                 ArrayList<kotlin.Pair> connus = activity.getVault().findByHost(host);
                 boolean dejaConnu = false;
                 for (kotlin.Pair entry2 : connus)
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(entry2.a, identifiant)
-                            && kotlin.jvm.internal.Intrinsics.areEqual(entry2.b, motDePasse)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(entry2.getFirst(), identifiant)
+                            && kotlin.jvm.internal.Intrinsics.areEqual(entry2.getSecond(), motDePasse)) {
                         dejaConnu = true;
                         break;
                     }

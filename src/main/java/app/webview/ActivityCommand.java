@@ -52,11 +52,11 @@ public final class ActivityCommand implements Runnable {
             case 0: {
                 /* Transmet le message à la vue d'interface si elle est visible, sinon l'affiche. */
                 Set set = MainActivity.supportedLangs;
-                if (activity.getOverlayView().getVisibility() == 0) {
+                if (activity.getUi().getVisibility() == 0) {
                     // JSONObject.quote escapes the text as a JSON string literal, which JavaScript
                     // also accepts. The window.djMessage&& guard skips the call when the page
                     // defines no such function.
-                    activity.getOverlayView().evaluateJavascript("window.djMessage&&window.djMessage(" + JSONObject.quote(str) + ")", null);
+                    activity.getUi().evaluateJavascript("window.djMessage&&window.djMessage(" + JSONObject.quote(str) + ")", null);
                     return;
                 } else {
                     activity.showMessage(str);
@@ -68,27 +68,27 @@ public final class ActivityCommand implements Runnable {
                 Set set = MainActivity.supportedLangs;
                 // Settings are applied before the key picks the follow-up, so every key, known or
                 // not, reaches applySettings.
-                activity.applySettings();
+                activity.applyWebSettings();
                 // Each case tests the hash first and then the exact string. A key with a matching
                 // hash but different text breaks out and only closes the overlay, like any other
                 // unknown key.
                 switch (str.hashCode()) {
                     case -1737655122:
                         if (str.equals("barreBas")) {
-                            activity.updateBottomBar();
+                            activity.layoutBars();
                             return;
                         }
                         break;
                     case 3314158:
                         if (str.equals("lang")) {
-                            activity.reloadConfiguration();
-                            activity.closeOverlay();
+                            activity.updateToolbar();
+                            activity.resetToBlank();
                             return;
                         }
                         break;
                     case 110327241:
                         if (str.equals("theme")) {
-                            activity.reloadConfiguration();
+                            activity.updateToolbar();
                             // A theme change recreates the activity instead of closing the
                             // overlay, so its views are rebuilt under the reloaded configuration.
                             activity.recreate();
@@ -96,7 +96,7 @@ public final class ActivityCommand implements Runnable {
                         }
                         break;
                 }
-                activity.closeOverlay();
+                activity.resetToBlank();
                 return;
             }
             case 2: {
@@ -122,13 +122,13 @@ public final class ActivityCommand implements Runnable {
                         return;
                     case -1684858151:
                         if (str.equals("protection")) {
-                            activity.showOverlay("v20.html");
+                            activity.loadUiPage("v20.html");
                             return;
                         }
                         return;
                     case -1380321844:
                         if (str.equals("precedent")) {
-                            activity.goBack();
+                            activity.handleBack();
                             return;
                         }
                         return;
@@ -144,7 +144,7 @@ public final class ActivityCommand implements Runnable {
                                     onglet.thumbnail = MainActivity.captureThumbnail(webView, 240);
                                 }
                             }
-                            activity.showOverlay("v08.html");
+                            activity.loadUiPage("v08.html");
                             return;
                         }
                         return;
@@ -161,31 +161,31 @@ public final class ActivityCommand implements Runnable {
                             if (views != null) {
                                 views.reload();
                             }
-                            activity.closeOverlay();
+                            activity.resetToBlank();
                             return;
                         }
                         return;
                     case -1177155660:
                         if (str.equals("accueil")) {
-                            activity.goHome();
+                            activity.showHomePage();
                             return;
                         }
                         return;
                     case -1135136593:
                         if (str.equals("adresse")) {
-                            activity.showOverlay("v07.html");
+                            activity.loadUiPage("v07.html");
                             return;
                         }
                         return;
                     case 100241:
                         if (str.equals("eco")) {
-                            activity.showOverlay("v19.html");
+                            activity.loadUiPage("v19.html");
                             return;
                         }
                         return;
                     case 3347807:
                         if (str.equals("menu")) {
-                            activity.showOverlay("v10.html");
+                            activity.loadUiPage("v10.html");
                             return;
                         }
                         return;

@@ -35,7 +35,7 @@ public final class ActivityRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 activity.pendingLock = false;
-                activity.closeOverlay();
+                activity.resetToBlank();
                 return;
             }
             case 1: {
@@ -60,19 +60,18 @@ public final class ActivityRunnable implements Runnable {
             }
             case 2: {
                 Set set = MainActivity.supportedLangs;
-                activity.refreshState();
+                activity.refreshUi();
                 return;
             }
             case 3: {
                 Set set = MainActivity.supportedLangs;
-                activity.refreshState();
+                activity.refreshUi();
                 return;
             }
             case 4: {
                 /* Charge les listes de traqueurs et d'hameçonnage ; les erreurs sont ignorées. */
                 Set set = MainActivity.supportedLangs;
                 try {
-                    Object defaultTypes = MediaTypes.DEFAULT;
                     TrackerSet emptyTrackers = TrackerSet.EMPTY;
                     AssetManager assets = activity.getAssets();
                     // Trackers are wrapped in MediaTypes, while phishing hashes are stored as
@@ -93,7 +92,7 @@ public final class ActivityRunnable implements Runnable {
                 // Clearing the flag before startDeferred means a later run returns early unless
                 // the flag is set again.
                 activity.deferredLaunch = false;
-                activity.startDeferred();
+                activity.reloadCurrent();
                 return;
             }
         }

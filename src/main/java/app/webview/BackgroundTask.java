@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Any failure while collecting media falls back to an empty map, so the
                     // document is still written, only without media.
-                    media = (Map) F.b_2.e(currentPage, label, new E.u_2(6, cookies));
+                    media = DocxBuilder.collectMedia(currentPage, label, new app.bridge.DispatchingFunction(6, cookies));
                 } catch (Throwable e) {
                     media = Collections.emptyMap();
                 }
@@ -72,7 +72,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Building and writing share one try: an exception from either step sets ok to
                     // false, and a partly written file is not removed here.
-                    kotlin.io.FilesKt.writeText(target, F.b_2.r(currentPage, System.currentTimeMillis(), media), kotlin.text.Charsets.UTF_8);
+                    kotlin.io.FilesKt.writeBytes(target, DocxBuilder.build(currentPage, System.currentTimeMillis(), media));
                     ok = true;
                 } catch (Throwable e) {
                     ok = false;

@@ -5,7 +5,7 @@
  * pendingLock flag guards that pass, so a burst of progress events yields a single pass.
  * Geolocation and microphone requests go through a PermissionDialog run on the UI thread, and its
  * callback answers the WebView; requests for any other resource are denied at once. Icons are
- * stored per host by an IconStoreTask on the home executor, once per host and never for private
+ * stored per host by an ActionRunnable on the home executor, once per host and never for private
  * tabs.
  */
 package app.webview;
@@ -16,8 +16,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-
-import app.util.IoUtils;
 
 import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;
@@ -50,8 +48,8 @@ public final class BrowserChromeClient extends WebChromeClient {
         activity.pendingLock = true;
         activity.mainHandler.postDelayed(() -> {
             activity.pendingLock = false;
-            activity.applyLockState();
-            activity.injectCurrentScripts();
+            activity.updateToolbar();
+            activity.modules.runScript(tab, v, v.getUrl(), null);
         }, 400);
     }
 
@@ -94,8 +92,8 @@ public final class BrowserChromeClient extends WebChromeClient {
         // Icône (presque) entièrement transparente : on l'ignore.
         boolean opaque = false;
         outer:
-        for (int y : IoUtils.asSpan(IoUtils.until(0, icon.getHeight()))) {
-            for (int x : IoUtils.asSpan(IoUtils.until(0, icon.getWidth()))) {
+        for (int y = 0; y < icon.getHeight(); y++) {
+            for (int x = 0; x < icon.getWidth(); x++) {
                 // Alpha is the top byte of the ARGB int; values up to 16 count as transparent, and
                 // the scan stops at the first pixel with alpha of 17 or more.
                 if ((icon.getPixel(x, y) >>> 24) > 16) { opaque = true; break outer; }
@@ -108,7 +106,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         png = bos.toByteArray();
         // The PNG encoding runs here on the calling thread; only storing the bytes is handed to
         // the executor.
-        activity.getHome().executor.execute(new IconStoreTask(this, host, png, 0));
+        activity.getHome().getExecutor().execute(new ActionRunnable(this, host, png, 0));
     }
 
     // Le titre de la page devient le titre de l'onglet

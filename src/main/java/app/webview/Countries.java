@@ -8,7 +8,7 @@ package app.webview;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 // Table des pays suivis.
 public abstract class Countries {

@@ -1,5 +1,5 @@
 /*
- * Opens the five JSON-backed HistoryList stores under one directory. On construction it migrates
+ * Opens the five JSON-backed JsonListStore stores under one directory. On construction it migrates
  * legacy favorites that lack a "dossier" key: they go to the root with an empty dossier and are
  * numbered, in store order, after the highest "ordre" among root items. The store is then saved
  * under its lock. matchesQuery is a standalone filter that looks for a query inside an entry's
@@ -16,37 +16,36 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.IndexedValue;
-import collections.IterablesKt;
-import collections.MapsKt;
-import common.Closure;
-import common.Strings;
-import iteration.IndexedIterable;
-import iteration.IndexedIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.IndexingIterable;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import app.bridge.DispatchingFunction;
 
 // Ouvre les magasins d'historique, de favoris, d'enregistrements, d'accès et de
 // téléchargements. Les favoris qui n'ont pas encore de clé {@code dossier} sont
 // rangés à la racine, à la suite des dossiers racine existants.
 public final class DataStores {
 
-    public final HistoryList accessStore;
+    public final JsonListStore accessStore;
 
-    public final HistoryList downloadsStore;
+    public final JsonListStore downloadsStore;
 
-    public final HistoryList favoritesStore;
+    public final JsonListStore favoritesStore;
 
-    public final HistoryList historyStore;
+    public final JsonListStore historyStore;
 
-    public final HistoryList savedStore;
+    public final JsonListStore savedStore;
 
     public DataStores(File things) throws JSONException {
         // Each store gets its own file name in the given directory and its own numeric bound,
-        // passed as the second HistoryList argument.
-        historyStore = new HistoryList(new File(things, "historique.json"), 5000);
-        favoritesStore = new HistoryList(new File(things, "favoris.json"), 5000);
-        savedStore = new HistoryList(new File(things, "enregistrees.json"), 500);
-        accessStore = new HistoryList(new File(things, "acces.json"), 8);
-        downloadsStore = new HistoryList(new File(things, "telechargements.json"), 500);
+        // passed as the second JsonListStore argument.
+        historyStore = new JsonListStore(new File(things, "historique.json"), 5000);
+        favoritesStore = new JsonListStore(new File(things, "favoris.json"), 5000);
+        savedStore = new JsonListStore(new File(things, "enregistrees.json"), 500);
+        accessStore = new JsonListStore(new File(things, "acces.json"), 8);
+        downloadsStore = new JsonListStore(new File(things, "telechargements.json"), 500);
 
         // Legacy favorites are those with no "dossier" key at all; a key set to null or to an
         // empty string counts as present.
@@ -57,7 +56,7 @@ public final class DataStores {
                 quotedBooks.add(entry);
             }
         }
-        ArrayList results = new ArrayList<>(IterablesKt.collectionSizeOrDefault(quotedBooks));
+        ArrayList results = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(quotedBooks, 10));
         for (JSONObject book : (ArrayList<JSONObject>) quotedBooks) {
             String fk = book.optString("id");
             results.add(fk);
@@ -102,22 +101,18 @@ public final class DataStores {
 
         // Example: root items with ordre 2 and 5 give 6; no root item at all gives 0.
         long nextMetaIndex = (nextIndex != null ? nextIndex.longValue() : -1L) + 1L;
-        IndexedIterable indexed = new IndexedIterable(1, new Closure(10, results));
-        int capacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(indexed));
+        IndexingIterable indexed = new IndexingIterable(new DispatchingFunction(10, results));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexed, 10));
         int initialCapacity = capacity < 16 ? 16 : capacity;
         LinkedHashMap ordreByNom = new LinkedHashMap<>(initialCapacity);
         Iterator indexedIterator = indexed.iterator();
-        while (true) {
-            IndexedIterator current = (IndexedIterator) indexedIterator;
-            if (!((Iterator) current.source).hasNext()) {
-                break;
-            }
-            IndexedValue value = (IndexedValue) current.next();
-            int index = value.index;
+        while (indexedIterator.hasNext()) {
+            IndexedValue value = (IndexedValue) indexedIterator.next();
+            int index = value.getIndex();
             // Maps each legacy id to index plus nextMetaIndex. Continuing the example, the legacy
             // favorite at index 0 gets ordre 6 and the next one 7. A duplicate id keeps the last
             // index stored.
-            ordreByNom.put((String) value.value, index + nextMetaIndex);
+            ordreByNom.put((String) value.getValue(), index + nextMetaIndex);
         }
         // Items are edited in place under the store monitor, the same lock FavorisAction holds
         // when it restores a backup, and then saved once.
@@ -150,12 +145,12 @@ public final class DataStores {
         Locale locale = Locale.ROOT;
         String lowerCase2 = lowerCase.toLowerCase(locale);
         String str = query;
-        if (Strings.contains(lowerCase2, str)) {
+        if (StringsKt.contains(lowerCase2, str, false)) {
             return true;
         }
 
         String lowerCase3 = entry.optString("url");
         String lowerCase4 = lowerCase3.toLowerCase(locale);
-        return Strings.contains(lowerCase4, str);
+        return StringsKt.contains(lowerCase4, str, false);
     }
 }

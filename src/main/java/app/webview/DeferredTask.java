@@ -1,7 +1,7 @@
 /*
  * Runnable whose run method branches on kind. Kind 0 posts ActivityRunnable kind 0 to the
  * activity's main handler 400 ms later, at most once while pendingLock is set. Any other kind
- * calls resetToBlank on the activity of an ActivityHolder.
+ * calls resetToBlank on the activity of a JsBridge.
  */
 package app.webview;
 
@@ -26,14 +26,14 @@ public final class DeferredTask implements Runnable {
                 MainActivity activity = outer.activity;
                 TabState current = activity.currentTab;
                 // Onglet toujours courant et tâche pas encore programmée.
-                if ((TabState) outer.tab == current && !activity.pendingLock) {
+                if ((TabState) outer.owner == current && !activity.pendingLock) {
                     activity.pendingLock = true;
                     activity.mainHandler.postDelayed(new ActivityRunnable(0, activity), 400L);
                 }
                 break;
             }
             default: {
-                ((ActivityHolder) this.target).activity.resetToBlank();
+                ((JsBridge) this.target).activity.resetToBlank();
                 break;
             }
         }

@@ -2,8 +2,8 @@
  * Saves a temporary file to a shared folder by one of two routes. Below API 29 it writes into the
  * public directory on disk and asks the media scanner for a content URI. From API 29 it inserts a
  * MediaStore entry and streams the bytes into it. Either route yields a URI or null, and any throw
- * becomes null. A URI adds an entry to the data store's savedFiles. Then the temporary file is
- * deleted, a success or failure message is shown and ActivityAction(3) is posted.
+ * becomes null. A URI adds an entry to the data store's downloadsStore. Then the temporary file is
+ * deleted, a success or failure message is shown and ActivityRunnable(3) is posted.
  */
 package app.webview;
 
@@ -47,7 +47,7 @@ public final class DownloadSaveTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Set entries = MainActivity.ENTRIES;
+            Set entries = MainActivity.supportedLangs;
             MainActivity activity = this.activity;
             ActivityRef downloads = activity.getDownloads();
             String fileName = this.fileName;
@@ -91,13 +91,13 @@ public final class DownloadSaveTask implements Runnable {
                     kotlin.io.FilesKt.copyTo(file, target, false, 8192);
                     kotlin.jvm.internal.Ref.ObjectRef scannedUri = new kotlin.jvm.internal.Ref.ObjectRef();
                     // The scan reports its URI asynchronously. The latch waits at most 10 seconds,
-                    // after which whatever MediaScanListener has put in scannedUri.a is taken as
+                    // after which whatever MediaScanListener has put in scannedUri.element is taken as
                     // the outcome.
                     CountDownLatch latch = new CountDownLatch(1);
                     MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()},
                             new String[]{mimeType}, new MediaScanListener(scannedUri, latch));
                     latch.await(10L, TimeUnit.SECONDS);
-                    outcome = (Uri) scannedUri.a;
+                    outcome = (Uri) scannedUri.element;
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("_display_name", fileName);
@@ -158,14 +158,14 @@ public final class DownloadSaveTask implements Runnable {
             Uri uri = (Uri) outcome;
             String savedUri = null;
             if (uri != null) {
-                DataStore dataStore = context.getDataStore();
+                DataStores dataStore = context.getDataStore();
                 // The entry is built before file.delete below, so taille is the size of the
                 // temporary copy; dossier records the chosen root plus the app subfolder.
                 JSONObject entry = new JSONObject().put("local", true).put("uri", uri.toString()).put("nom", fileName)
                         .put("type", mimeType).put("taille", file.length())
                         .put("dossier", (!inDocuments ? "Download" : documents).concat("/FOLIOVIEW"))
                         .put("date", System.currentTimeMillis());
-                dataStore.savedFiles.add(entry);
+                dataStore.downloadsStore.add(entry);
                 savedUri = uri.toString();
             }
             boolean saved = savedUri != null;
@@ -178,8 +178,8 @@ public final class DownloadSaveTask implements Runnable {
                 message = activity.getString(R.string.enregistrement_echec);
             }
             activity.showMessage(message);
-            // ActivityAction(3) is posted after the message on both paths.
-            activity.mainHandler.post(new ActivityAction(3, activity));
+            // ActivityRunnable(3) is posted after the message on both paths.
+            activity.mainHandler.post(new ActivityRunnable(3, activity));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -26,21 +26,15 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
-import collect.CollectionUtils;
-import collect.EmptyList;
-import functions.Clock;
 import kotlin.Pair;
-import sequences.FilteringSequence;
-import sequences.MatchIterator;
-import sequences.Sequences;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 import app.bridge.MatchGroup;
-import text.MatchGroupCollection;
 import app.bridge.MatchResult;
-import app.bridge.MatchResultDestructured;
-import text.RegexFlags;
+import app.bridge.ProfileInstallerCallback;
 import app.bridge.RegexMatcher;
-import app.bridge.StringReplacer;
-import app.bridge.StringUtils;
 
 /**
  * Background task: opens a "mailto"-style link or a page in the current tab for the
@@ -64,27 +58,27 @@ public final class FaviconTask implements Runnable {
         case 0: try { ((JsBridge) owner).activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url))); } catch (Throwable ignored) {} break;
         case 1: { final MainActivity a = ((JsBridge) owner).activity; a.loadUrlInTab(url, a.currentTab); } break;
         default: final HomeCache self = (HomeCache) owner; {
-            RegexMatcher urlPattern = UrlUtils.URL_PATTERN;
+            RegexMatcher urlPattern = UrlUtils.SCHEME_PATTERN;
             String host = UrlUtils.hostOf(url);
             final File f = self.iconFile(host);
-            final Clock c = self.clock;
+            final Function0 c = self.getClock();
             // aEx becomes the age in milliseconds of the stored icon file; it stays null when
             // there is no file.
             Long aEx = null;
             if (f != null) {
                 File h = f.exists() ? f : null;
-                if (h != null) { long n = ((Number) c.now()).longValue(); aEx = n - h.lastModified(); }
+                if (h != null) { long n = ((Number) c.invoke()).longValue(); aEx = n - h.lastModified(); }
             }
-            Long last = (Long) self.memoryCache.get(host);
+            Long last = (Long) self.getMemoryCache().get(host);
             // Already recent? Otherwise attempt at most every 15 min,
             // successful or not.
             if (aEx != null && aEx < 7L * 24 * 3600 * 1000) return;   // frais < 7 j
             // Any attempt, successful or not, blocks another attempt for the same host for fifteen
             // minutes.
-            if (last != null && ((Number) c.now()).longValue() - last < 15L * 60 * 1000) return;
+            if (last != null && ((Number) c.invoke()).longValue() - last < 15L * 60 * 1000) return;
             // The attempt time is recorded before downloading, so a failed or slow fetch also
             // counts toward the fifteen-minute wait.
-            self.memoryCache.put(host, (Long) c.now());
+            self.getMemoryCache().put(host, (Long) c.invoke());
             String html;
             try {
                 // The page is read with a cap of 819200 bytes; any error is treated like an empty
@@ -106,21 +100,21 @@ public final class FaviconTask implements Runnable {
             List<String> candidates;
             // If the url cannot be parsed as a URI, nothing is tried, not even /favicon.ico.
             if (base == null) {
-                candidates = EmptyList.INSTANCE;
+                candidates = java.util.Collections.emptyList();
             } else {
                 // Candidates: the icon links of the page, then /favicon.ico
                 ArrayList<Pair<String, Integer>> cands = new ArrayList<Pair<String, Integer>>();
                 // Each tag found on the page is split into attributes. Attribute names are
                 // lowercased, and a repeated name keeps its last value.
-                MatchIterator links = new MatchIterator(RegexMatcher.findAll(MimeSniffer.htmlTagPattern, html));
+                Iterator links = RegexMatcher.findAll(MimeSniffer.htmlTagPattern, html).iterator();
                 while (links.hasNext()) {
                     String tag = ((MatchResult) links.next()).matcher.group();
-                    MatchIterator am = new MatchIterator(RegexMatcher.findAll(MimeSniffer.attributePattern, tag));
+                    Iterator am = RegexMatcher.findAll(MimeSniffer.attributePattern, tag).iterator();
                     LinkedHashMap<String, String> a = new LinkedHashMap<String, String>();
                     while (am.hasNext()) {
                         MatchResult mm = (MatchResult) am.next();
-                        String k = ((String) ((MatchResultDestructured) mm.getDestructured()).get(1)).toLowerCase(Locale.ROOT);
-                        MatchGroupCollection groups = mm.groups;
+                        String k = mm.getDestructured().get(1).toLowerCase(Locale.ROOT);
+                        List<MatchGroup> groups = mm.groups;
                         MatchGroup g = groups.get(2);
                         String v;
                         // The value comes from group 2, else group 3, else group 4, else "".
@@ -141,15 +135,15 @@ public final class FaviconTask implements Runnable {
                     // rel must contain "icon" as a space-separated word, or contain
                     // "apple-touch-icon" anywhere. For example, "shortcut icon" passes and
                     // "mask-icon" is skipped.
-                    if (!StringUtils.split(relLower, new char[]{' '}).contains("icon") && !StringUtils.contains(relLower, "apple-touch-icon")) continue;
+                    if (!StringsKt.split(relLower, new char[]{' '}, false, 0).contains("icon") && !relLower.contains("apple-touch-icon")) continue;
                     String type = a.get("type"); if (type == null) type = "";
                     String tl = type.toLowerCase(Locale.ROOT);
                     // Decode "&amp;" in the attribute value (attr="…?a=1&amp;b" en HTML).
-                    String norm = StringReplacer.replace(StringUtils.trim(href).toString(), "&amp;", "&");
+                    String norm = StringsKt.trim((CharSequence) href).toString().replace("&amp;", "&");
                     // SVG icons are skipped, whether marked by their type or by a .svg path before
                     // a query, a fragment or the end of the link.
-                    if (StringUtils.contains(tl, "svg")) continue;
-                    Pattern svgPattern = Pattern.compile("\\.svg(\\?|#|$)", RegexFlags.toPatternFlags(2));
+                    if (tl.contains("svg")) continue;
+                    Pattern svgPattern = Pattern.compile("\\.svg(\\?|#|$)", ProfileInstallerCallback.withCompressionFlag(2));
                     if (svgPattern.matcher(norm).find()) continue;
                     URI uri;
                     try {
@@ -161,14 +155,14 @@ public final class FaviconTask implements Runnable {
                     // https, are dropped.
                     if (uri == null || !"https".equals(uri.getScheme())) continue;
                     // Declared size: the largest "sizes" entry; apple-touch-icon defaults to 180.
-                    int score = StringUtils.contains(relLower, "apple-touch-icon") ? 180 : 0;
+                    int score = relLower.contains("apple-touch-icon") ? 180 : 0;
                     String sizes = a.get("sizes");
                     if (sizes == null) sizes = "";
                     // Collects the width part of each WxH entry in sizes; the score becomes the
                     // largest of them.
-                    List widths = Sequences.toList(new FilteringSequence(
-                            RegexMatcher.findAll(new RegexMatcher("(\\d+)x\\d+"), sizes), new SwitchFunction(7), 1));
-                    Pattern icoPat = Pattern.compile("\\.ico$", RegexFlags.toPatternFlags(2));
+                    List widths = SequencesKt.toList(SequencesKt.map(
+                            RegexMatcher.findAll(new RegexMatcher("(\\d+)x\\d+"), sizes), new ActionDispatcher(7)));
+                    Pattern icoPat = Pattern.compile("\\.ico$", ProfileInstallerCallback.withCompressionFlag(2));
                     String upath = uri.getPath() != null ? uri.getPath() : "";
                     boolean ico = icoPat.matcher(upath).find();
                     if (!widths.isEmpty()) {
@@ -193,18 +187,18 @@ public final class FaviconTask implements Runnable {
                     // Worked ranks: "192x192" gives 64; no size and not .ico gives 80; "16x16
                     // 32x32" gives 300 + 96 = 396, plus 40 if the file is .ico. An
                     // apple-touch-icon always ranks 150, whatever its size.
-                    if (StringUtils.contains(relLower, "apple-touch-icon")) pref = 150;
+                    if (relLower.contains("apple-touch-icon")) pref = 150;
                     else if (score >= 48 && score < 257) pref = Math.abs(score - 128);
                     else pref = 300 + Math.abs(score - 128);
                     if (ico) pref += 40;   // .ico ranks lower
                     cands.add(new Pair<String, Integer>(uri.toString(), pref));
                 }
                 // Best rank first, without duplicates.
-                List<Pair<String, Integer>> sorted = CollectionUtils.sortedWith(cands, new SortComparator(1));
+                List<Pair<String, Integer>> sorted = CollectionsKt.sortedWith(cands, new SortComparator(1));
                 ArrayList<String> wLinks = new ArrayList<String>();
                 for (Pair<String, Integer> pair : sorted) wLinks.add((String) pair.getFirst());
                 // LinkedHashSet keeps the first, best-ranked copy of each url in sorted order.
-                List<String> distinct = CollectionUtils.toList(new LinkedHashSet<String>(wLinks));
+                List<String> distinct = CollectionsKt.toList(new LinkedHashSet<String>(wLinks));
                 ArrayList<String> ordered = new ArrayList<String>(distinct);
                 // /favicon.ico is added last, unless a page link already points to it.
                 String defaultFav = base.resolve("/favicon.ico").toString();
@@ -213,7 +207,7 @@ public final class FaviconTask implements Runnable {
             }
             // At most five candidates are tried, each capped at 49152 bytes; a failed download
             // moves on to the next.
-            for (String cand : (List<String>) CollectionUtils.take(candidates, 5)) {
+            for (String cand : (List<String>) CollectionsKt.take(candidates, 5)) {
                 byte[] data;
                 try {
                     data = self.downloadBytes(cand, 49152);

@@ -22,18 +22,17 @@ import org.json.JSONObject;
 
 import kotlin.Result;
 import kotlin.ResultKt;
-import collections.CollectionConversions;
-import collections.CollectionsKt;
-import collections.IterablesKt;
-import common.Closure;
-import common.Strings;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import tasks.UiCall;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import app.bridge.DispatchingFunction;
 import app.util.IoUtils;
 
 // Opérations de gestion des favoris et dossiers.
-public final class FavorisAction implements UiCall {
+public final class FavorisAction implements Function0 {
     /**
      * Depends on the operation: an item id, a JSON array of ids for supprimer and
      * deplacerPlusieurs, or the folder name for creerDossier.
@@ -63,10 +62,10 @@ public final class FavorisAction implements UiCall {
      * return directly.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             MainActivity mainActivity = this.bridge.activity;
-            HistoryList store = mainActivity.getDataStores().favoritesStore;
+            JsonListStore store = mainActivity.getDataStore().favoritesStore;
             long now = System.currentTimeMillis();
             String title = null;
             JSONObject folder = null;
@@ -81,7 +80,7 @@ public final class FavorisAction implements UiCall {
                     ArrayList backup = mainActivity.favoritesBackup;
                     if (backup != null) {
                         synchronized (store) {
-                            ArrayList list = new ArrayList<>(IterablesKt.collectionSizeOrDefault(backup));
+                            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(backup, 10));
                             for (JSONObject item : (ArrayList<JSONObject>) backup) {
                                 list.add(new JSONObject(item.toString()));
                             }
@@ -98,17 +97,17 @@ public final class FavorisAction implements UiCall {
                 case "renommer": {
                     // A title that is blank after trimming leaves title null, and the rename is
                     // refused. Longer titles are cut to their first 120 characters by
-                    // Strings.take.
-                    String trimmed = Strings.trim(this.secondArgument).toString();
+                    // StringsKt.take.
+                    String trimmed = StringsKt.trim((CharSequence) this.secondArgument).toString();
                     if (trimmed.length() != 0) {
-                        title = Strings.take(trimmed, 120);
+                        title = StringsKt.take(trimmed, 120);
                     }
-                    // The rename is also refused when store.find returns null for the ItemClosure
+                    // The rename is also refused when store.find returns null for the JsonFilter
                     // built from the argument id, so nothing is updated.
-                    if (title == null || store.find(new ItemClosure(this.argument, 4)) == null) {
+                    if (title == null || store.find(new JsonFilter(this.argument, 4)) == null) {
                         return "refuse";
                     }
-                    store.update(this.argument, new ItemClosure(title, 5));
+                    store.update(this.argument, new JsonFilter(title, 5));
                     return "ok";
                 }
                 case "supprimer": {
@@ -124,20 +123,20 @@ public final class FavorisAction implements UiCall {
                     if (array != null) {
                         // Every array slot is read with optString, so non-string entries are
                         // turned into strings before they are matched against item ids.
-                        IntRange range = IoUtils.until(0, array.length());
-                        ArrayList ids = new ArrayList<>(IterablesKt.collectionSizeOrDefault(range));
+                        IntRange range = RangesKt.until(0, array.length());
+                        ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator rangeIterator = range.iterator();
-                        while (((IntProgressionIterator) rangeIterator).hasNext) {
+                        while (((IntProgressionIterator) rangeIterator).hasNext()) {
                             ids.add(array.optString(((IntProgressionIterator) rangeIterator).nextInt()));
                         }
                         // Deep copy of the whole store, taken before any removal; it becomes the
                         // undo snapshot only if the counts below are non-zero.
                         Iterable current = store.toList();
-                        ArrayList backup = new ArrayList<>(IterablesKt.collectionSizeOrDefault(current));
+                        ArrayList backup = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
                         for (JSONObject item : (Iterable<JSONObject>) current) {
                             backup.add(new JSONObject(item.toString()));
                         }
-                        // items is a snapshot read before removeWhere, so the counting loops
+                        // items is a snapshot read before removeIf, so the counting loops
                         // further down still see the entries that were removed.
                         List items = store.toList();
                         ArrayList known = new ArrayList<>();
@@ -179,9 +178,9 @@ public final class FavorisAction implements UiCall {
                         if (removed.isEmpty()) {
                             counts = new RemovalCounts(0, 0);
                         } else {
-                            // removeWhere is handed the whole removed id set, including the folder
+                            // removeIf is handed the whole removed id set, including the folder
                             // contents added above.
-                            store.removeWhere(new Closure(3, removed));
+                            store.removeIf(new DispatchingFunction(3, removed));
                             int favorites;
                             if (items.isEmpty()) {
                                 favorites = 0;
@@ -227,7 +226,7 @@ public final class FavorisAction implements UiCall {
                     // Clear-all follows the same deep-copy backup and snapshot pattern as
                     // supprimer, but store.clear() runs only when the store is not empty.
                     Iterable current = store.toList();
-                    ArrayList backup = new ArrayList<>(IterablesKt.collectionSizeOrDefault(current));
+                    ArrayList backup = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
                     for (JSONObject item : (Iterable<JSONObject>) current) {
                         backup.add(new JSONObject(item.toString()));
                     }
@@ -279,17 +278,17 @@ public final class FavorisAction implements UiCall {
                     }
                     JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? null : parsed);
                     if (array != null) {
-                        IntRange range = IoUtils.until(0, array.length());
-                        ArrayList ids = new ArrayList<>(IterablesKt.collectionSizeOrDefault(range));
+                        IntRange range = RangesKt.until(0, array.length());
+                        ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator rangeIterator = range.iterator();
-                        while (((IntProgressionIterator) rangeIterator).hasNext) {
+                        while (((IntProgressionIterator) rangeIterator).hasNext()) {
                             ids.add(array.optString(((IntProgressionIterator) rangeIterator).nextInt()));
                         }
                         JSONObject response = new JSONObject();
                         List items = store.toList();
                         // Duplicates are dropped in request order before matching, so an id
                         // repeated in the array is moved only once.
-                        Iterable uniqueIds = CollectionConversions.toList(new LinkedHashSet<>(ids));
+                        Iterable uniqueIds = CollectionsKt.toList(new LinkedHashSet<>(ids));
                         ArrayList known = new ArrayList<>();
                         for (Object id : uniqueIds) {
                             String idString = (String) id;
@@ -324,7 +323,7 @@ public final class FavorisAction implements UiCall {
                             descendants.addAll(IoUtils.descendants(items, folderId));
                         }
                         // Les éléments contenus dans un dossier sélectionné suivent leur dossier.
-                        Set nested = CollectionConversions.toSet(descendants);
+                        Set nested = CollectionsKt.toSet(descendants);
                         ArrayList toMove = new ArrayList<>();
                         for (Object id : known) {
                             // Example: selecting folder F together with its child c puts c in
@@ -359,23 +358,23 @@ public final class FavorisAction implements UiCall {
                 case "creerDossier": {
                     // Folder names follow the rename rule: trimmed, refused when blank, and cut to
                     // 120 characters.
-                    String trimmed = Strings.trim(this.argument).toString();
+                    String trimmed = StringsKt.trim((CharSequence) this.argument).toString();
                     String nom;
                     if (trimmed.length() == 0) {
                         nom = null;
                     } else {
-                        nom = Strings.take(trimmed, 120);
+                        nom = StringsKt.take(trimmed, 120);
                     }
                     if (nom != null) {
                         List items = store.toList();
                         // The folder is built only when IoUtils.isValidFolder accepts the parent
                         // id; otherwise folder stays null and the call returns "refuse".
                         if (IoUtils.isValidFolder(items, this.secondArgument)) {
-                            // The new folder's date is now, captured at the start of call, and its
-                            // ordre comes from IoUtils.nextOrder for that parent.
+                            // The new folder's date is now, captured at the start of invoke, and its
+                            // ordre comes from IoUtils.maxOrder for that parent.
                             folder = new JSONObject().put("type", "dossier").put("titre", nom)
                                     .put("date", now).put("dossier", this.secondArgument)
-                                    .put("ordre", IoUtils.nextOrder(items, this.secondArgument));
+                                    .put("ordre", IoUtils.maxOrder(items, this.secondArgument));
                             store.add(folder);
                         }
                     }
@@ -395,7 +394,7 @@ public final class FavorisAction implements UiCall {
             }
             return result;
         } catch (Throwable thrown) {
-            // Every throwable, including JSONException, leaves call unchanged through rethrow.
+            // Every throwable, including JSONException, leaves invoke unchanged through rethrow.
             throw rethrow(thrown);
         }
     }

@@ -55,7 +55,7 @@ public final class FeedFetchTask implements Callable {
         Source source = this.source;
         File file = new File(cacheDir, "flux-" + source.id + ".xml");
         boolean exists = file.exists();
-        Function0 clock = homeCache.clock;
+        Function0 clock = homeCache.getClock();
         boolean horsLigne;
         // A missing file gets age Long.MAX_VALUE, so it is always fetched. For example, a file
         // written 40 minutes ago has age 2,400,000 ms, which is above the 1,800,000 limit.
@@ -92,7 +92,7 @@ public final class FeedFetchTask implements Callable {
                     try {
                         // The bytes are written only when parseItems(text, 8) returns a non-empty
                         // list, so an empty or unparsable download never replaces the cached file.
-                        valid = !RssParser.parseItems(new String(bytes, Charsets.UTF_8), 8).isEmpty();
+                        valid = !RssParser.INSTANCE.parseItems(new String(bytes, Charsets.UTF_8), 8).isEmpty();
                     } catch (Throwable e) {
                         valid = new Result.Failure(e);
                     }
@@ -130,7 +130,7 @@ public final class FeedFetchTask implements Callable {
         } else {
             Object parsed;
             try {
-                parsed = RssParser.parseItems(kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8), 50);
+                parsed = RssParser.INSTANCE.parseItems(kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8), 50);
             } catch (Throwable e) {
                 parsed = new Result.Failure(e);
             }
@@ -153,7 +153,7 @@ public final class FeedFetchTask implements Callable {
                     }
                 }
                 summary.put("maj", latest != null ? latest.longValue() : 0L);
-                List allSources = RssParser.SOURCES;
+                List allSources = RssParser.INSTANCE.getSOURCES();
                 long now = ((Number) clock.invoke()).longValue();
                 // An empty list skips the titles and gives etat perime.
                 if (!list.isEmpty()) {

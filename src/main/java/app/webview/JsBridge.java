@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 
 import com.veldatix.viewer.MainActivity;
 
-import common.Closure;
+import app.bridge.DispatchingFunction;
 import app.bridge.WebDataTask;
 import app.util.IoUtils;
 
@@ -42,18 +42,18 @@ public final class JsBridge {
         // mainHandler and runs nothing.
         if (!IoUtils.setOf(new String[]{"poemes", "poemeImage", "poemeChoisi", "actualites", "iconesSites", "nomad"})
                 .contains(fn)) {
-            mainActivity.mainHandler.post(new CallbackResult((Object) "inconnu", mainActivity, id));
+            mainActivity.mainHandler.post(new ActionRunnable((Object) "inconnu", mainActivity, id));
             return;
         }
 
-        // Accepted calls run on home.executor, off the UI thread.
+        // Accepted calls run on home's executor, off the UI thread.
         BackgroundTask task = new BackgroundTask(this, id, fn, home, a0, a1);
-        home.executor.execute(task);
+        home.getExecutor().execute(task);
     }
 
     @JavascriptInterface
     public final String etat() throws Throwable {
-        Closure closure = new Closure(8, this);
+        DispatchingFunction closure = new DispatchingFunction(8, this);
         Object state = this.activity.runOnMainThread(closure);
         return (String) state;
     }
@@ -66,7 +66,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void fermer() {
-        FaviconTask task = new FaviconTask(1, this);
+        DeferredTask task = new DeferredTask(1, this);
         activity.runOnUiThread(task);
     }
 
@@ -78,19 +78,19 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void ouvrir(String url) {
-        // mailto: links go to UrlOpener mode 0, and http or https links go to mode 1; any other
+        // mailto: links go to FaviconTask kind 0, and http or https links go to kind 1; any other
         // scheme is ignored.
         boolean startsWith = url.startsWith("mailto:");
         Activity activity = this.activity;
         if (startsWith) {
-            activity.runOnUiThread(new UrlOpener(this, url, 0));
+            activity.runOnUiThread(new FaviconTask(this, url, 0));
             return;
         }
         // Seuls les liens web sont ouverts en dehors de mailto:.
         if (!url.startsWith("https://") && !url.startsWith("http://")) {
             return;
         }
-        activity.runOnUiThread(new UrlOpener(this, url, 1));
+        activity.runOnUiThread(new FaviconTask(this, url, 1));
     }
 
     @JavascriptInterface
@@ -108,8 +108,8 @@ public final class JsBridge {
             return;
         }
 
-        // The ActivityCommand is posted only when settings.set returns true for the key.
-        if (mainActivity.getSettings().set(key, value)) {
+        // The ActivityCommand is posted only when settings.setSetting returns true for the key.
+        if (mainActivity.getSettings().setSetting(key, value)) {
             mainActivity.mainHandler.post(new ActivityCommand(mainActivity, key, 1));
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Turns a captured string into a one-argument test or update, chosen by an integer mode. apply
+ * Turns a captured string into a one-argument test or update, chosen by an integer mode. invoke
  * casts its input to a String or a JSONObject and then either checks it against arg or writes arg
  * into it. Test modes return a Boolean and update modes return Unit.INSTANCE. Every failure,
  * including an input of the wrong type, propagates unchanged.
@@ -12,17 +12,17 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import functions.Handler2;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single-argument function over a string or a {@link JSONObject} entry, used by
  * {@link Settings} and others. The captured string is compared with the entry, or
  * written into it as its "titre", depending on the mode.
  */
-public final class JsonFilter implements Handler2 {
+public final class JsonFilter implements Function1 {
     /**
-     * Selects the branch in apply. Modes 0 and 1 expect a String and all other modes a JSONObject;
+     * Selects the branch in invoke. Modes 0 and 1 expect a String and all other modes a JSONObject;
      * any value outside 0..11 falls to the default branch.
      */
     public final int mode;
@@ -37,7 +37,7 @@ public final class JsonFilter implements Handler2 {
     }
 
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         try {
             String arg = this.arg;
             // Modes 0 and 1 test a prefix. Modes 2 and 5 set "titre". Modes 3, 6 and 7 match a
@@ -81,31 +81,31 @@ public final class JsonFilter implements Handler2 {
                 case 6:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.SHARED_SET;
+                        Set set = MainActivity.supportedLangs;
                         return !it.optString("type").equals("dossier") && it.optString("url").equals(arg);
                     }
                 case 7:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.SHARED_SET;
+                        Set set = MainActivity.supportedLangs;
                         return !it.optString("type").equals("dossier") && it.optString("url").equals(arg);
                     }
                 case 8:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.SHARED_SET;
+                        Set set = MainActivity.supportedLangs;
                         return it.optString("id").equals(arg);
                     }
                 case 9:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.SHARED_SET;
+                        Set set = MainActivity.supportedLangs;
                         return it.optString("id").equals(arg);
                     }
                 case 10:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.SHARED_SET;
+                        Set set = MainActivity.supportedLangs;
                         return it.optString("url").equals(arg);
                     }
                 case 11:

@@ -14,13 +14,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import functions.Handler2;
-import random.RandomUtils;
-import ranges.IntRangeBounds;
-import app.util.IoUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,12 +36,12 @@ import org.json.JSONObject;
         /** Compteur des identifiants créés. */
         public int counter;
 
-        public ArrayList items;
+        public ArrayList<JSONObject> items;
 
         public JsonListStore(File file, int limit) {
             this.file = file;
             this.limit = limit;
-            ArrayList list;
+            ArrayList<JSONObject> list;
             try {
                 if (!file.exists()) {
                     list = new ArrayList<>();
@@ -83,7 +84,7 @@ import org.json.JSONObject;
             tmp.renameTo(this.file);
         }
 
-        public final synchronized void update(String id, Handler2 mutation) {
+        public final synchronized void update(String id, Function1 mutation) {
             Iterator it = this.items.iterator();
             JSONObject o = null;
             while (it.hasNext()) {
@@ -97,7 +98,7 @@ import org.json.JSONObject;
             }
             if (o != null) {
                 // The handler changes the object in place, and its return value is ignored.
-                mutation.handle(o);
+                mutation.invoke(o);
                 save();
             }
         }
@@ -105,12 +106,12 @@ import org.json.JSONObject;
         /** Identifiant court : le temps (base 36), un compteur sur deux caractères, puis un nombre aléatoire. */
         public final String newId() {
             long now = System.currentTimeMillis();
-            IoUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String time = Long.toString(now, 36);
             // The counter wraps at 1296, which is 36 squared, the number of two-digit base-36
             // values; seq 5 becomes "05" and seq 1295 becomes "zz".
             int seq = counter++ % 1296;
-            IoUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String compteur = Integer.toString(seq, 36);
             CharSequence charSequence;
             if (2 <= compteur.length()) {
@@ -127,14 +128,14 @@ import org.json.JSONObject;
             String padded = charSequence.toString();
             // The inclusive range 0..1295 gives one or two base-36 digits; unlike the counter this
             // part is not zero-padded, so ids can differ in length.
-            IntRangeBounds range = new IntRangeBounds(0, 1295, 1);
+            IntRange range = new IntRange(0, 1295);
             int random;
             try {
-                random = RandomUtils.nextInt(range);
+                random = RandomKt.nextInt(Random.Default, range);
             } catch (IllegalArgumentException e) {
                 throw new NoSuchElementException(e.getMessage());
             }
-            IoUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String aleatoire = Integer.toString(random, 36);
             // With time "abc", counter "05" and random "z", the id is "abc05z".
             return time + padded + aleatoire;
@@ -160,9 +161,9 @@ import org.json.JSONObject;
             return removed;
         }
 
-        public final synchronized void removeIf(Handler2 pred) {
+        public final synchronized void removeIf(Function1 pred) {
             List list = this.items;
-            int last = ListUtils.lastIndex(list);
+            int last = CollectionsKt.getLastIndex(list);
             int read = 0;
             if (last >= 0) {
                 // Compactage en place des éléments conservés
@@ -172,7 +173,7 @@ import org.json.JSONObject;
                     // Entries the predicate accepts are dropped, and kept entries are copied
                     // forward to the write position in order; [a, B, c] with B matching becomes
                     // [a, c, c] before the tail is cut.
-                    if (!(Boolean) pred.handle(item)) {
+                    if (!(Boolean) pred.invoke(item)) {
                         if (write != read) {
                             list.set(write, item);
                         }
@@ -188,7 +189,7 @@ import org.json.JSONObject;
                 }
             }
             if (read < list.size()) {
-                int i = ListUtils.lastIndex(list);
+                int i = CollectionsKt.getLastIndex(list);
                 if (read <= i) {
                     while (true) {
                         // Removing from the last index downward avoids shifting elements while the
@@ -203,14 +204,14 @@ import org.json.JSONObject;
             save();
         }
 
-        public final synchronized List toList() {
-            return CollectionUtils.toList(this.items);
+        public final synchronized List<JSONObject> toList() {
+            return CollectionsKt.toList(this.items);
         }
 
         /** Premier élément accepté par le prédicat, ou null. */
-        public final synchronized JSONObject find(Handler2 pred) {
+        public final synchronized JSONObject find(Function1 pred) {
             for (Object item : this.items) {
-                if ((Boolean) pred.handle(item)) return (JSONObject) item;
+                if ((Boolean) pred.invoke(item)) return (JSONObject) item;
             }
             return null;
         }

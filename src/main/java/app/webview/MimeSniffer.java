@@ -5,16 +5,18 @@
  */
 package app.webview;
 
+import app.bridge.RegexMatcher;
+
 /** Déduction du type mime d'un contenu téléchargé à partir de ses octets de
  * tête (signature). */
 public abstract class MimeSniffer {
     /** Motifs précompilés : balises {@code <link>} et leurs attributs. */
-    public static final E.j htmlTagPattern = new E.j("<link\\b[^>]*>", 0);
+    public static final RegexMatcher htmlTagPattern = new RegexMatcher("<link\\b[^>]*>", 0);
     /**
      * Group 1 captures the attribute name, and the value lands in group 2, 3 or 4 depending on
      * whether it is double-quoted, single-quoted or bare.
      */
-    public static final E.j attributePattern = new E.j("([a-zA-Z-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
+    public static final RegexMatcher attributePattern = new RegexMatcher("([a-zA-Z-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
 
     /**
      * Identifie le mime déduit à partir des octets de tête (la signature).

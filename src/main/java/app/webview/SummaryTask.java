@@ -64,7 +64,7 @@ public final class SummaryTask implements Runnable {
             PageData page = this.page;
             JSONObject tabState = this.tabState;
             Set entries = MainActivity.supportedLangs;
-            List providers = LlmClient.PROVIDERS;
+            List providers = LlmClient.INSTANCE.getPROVIDERS();
             // Preference keys adresse, modele and cle hold the custom address, the model override
             // and the encrypted key; a null from getString becomes an empty string so later string
             // calls need no null checks.
@@ -129,7 +129,7 @@ public final class SummaryTask implements Runnable {
                 }
                 // A languageCode absent from LANGUAGES, or mapped to null, makes the prompt ask
                 // for French.
-                String language = (String) ((Map) LlmClient.LANGUAGES).get(languageCode);
+                String language = (String) ((Map) LlmClient.INSTANCE.getLANGUAGES()).get(languageCode);
                 String systemPrompt = "You summarize web pages for a browser user. Write the summary in "
                         + (language == null ? "French" : language)
                         + " only. Start with one short sentence giving the main point, then 3 to 6 bullet points (lines starting with \"- \") with the key facts. Use only information present in the page; do not invent anything. Plain text, no Markdown headings.";
@@ -178,21 +178,21 @@ public final class SummaryTask implements Runnable {
                 }
                 // The check runs on the final endpoint rather than the base address, so every
                 // format's URL goes through LlmClient.isHttpUrl before postRequest is called.
-                if (!LlmClient.isHttpUrl(request.url)) {
+                if (!LlmClient.INSTANCE.isHttpUrl(request.url)) {
                     result = new ErrorResult("Adresse refus\u00e9e : https obligatoire");
                 } else {
                     Object response;
                     try {
                         // A throwing postRequest is caught and kept as the response, so a network
                         // failure flows into the same checks as a normal reply.
-                        response = LlmClient.postRequest(request);
+                        response = LlmClient.INSTANCE.postRequest(request);
                     } catch (Throwable error) {
                         response = new Result.Failure(error);
                     }
                     // One retry when the request fails outright.
                     if (response instanceof Result.Failure) {
                         try {
-                            response = LlmClient.postRequest(request);
+                            response = LlmClient.INSTANCE.postRequest(request);
                         } catch (Throwable error) {
                             response = new Result.Failure(error);
                         }

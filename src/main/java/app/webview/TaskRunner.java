@@ -45,7 +45,7 @@ public final class TaskRunner implements Function0, Function1 {
         switch (this.kind) {
             case 0: {
                 Set set = MainActivity.supportedLangs;
-                activity.closeOverlay();
+                activity.resetToBlank();
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -61,7 +61,7 @@ public final class TaskRunner implements Function0, Function1 {
             }
             case 2: {
                 Set set = MainActivity.supportedLangs;
-                activity.closeFindBar();
+                activity.hideFindBar();
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -70,8 +70,7 @@ public final class TaskRunner implements Function0, Function1 {
                 // outer one. It returns an ItemList with one Item per action, which here means
                 // exactly one.
                 ArrayList<Action> list = new ArrayList<>();
-                ActivityRef wrapper = new ActivityRef();
-                wrapper.value = new ActivityRef(activity);
+                ActivityRef wrapper = new ActivityRef(new ActivityRef(activity));
                 list.add(new Action(wrapper));
                 ArrayList items = new ArrayList<>();
                 for (Action action : list) {
@@ -82,7 +81,7 @@ public final class TaskRunner implements Function0, Function1 {
             case 5: {
                 Set set = MainActivity.supportedLangs;
                 // Returns the eco setting boxed as a Boolean, since invoke returns Object.
-                return activity.getSettings().getBoolean("eco");
+                return activity.getSettings().getBoolean2("eco");
             }
             default: {
                 Set set = MainActivity.supportedLangs;
@@ -101,21 +100,21 @@ public final class TaskRunner implements Function0, Function1 {
             Set set = MainActivity.supportedLangs;
             // A null page returns Unit.INSTANCE without showing anything.
             if (page != null) {
-                List list = LlmClient.PROVIDERS;
-                String fi = ((SharedPreferences) activity.getPreferencesRef().value).getString("fournisseur", "");
-                Provider choix = LlmClient.findProvider(fi != null ? fi : "");
+                List list = LlmClient.INSTANCE.getPROVIDERS();
+                String fi = ((SharedPreferences) activity.getAiStore().prefs).getString("fournisseur", "");
+                Provider choix = LlmClient.INSTANCE.findProvider(fi != null ? fi : "");
                 JSONObject summary = new JSONObject().put("titre", page.title).put("url", page.url).put("fournisseur", choix != null ? choix.name : "");
                 if (choix == null) {
                     // Here put changes summary itself, so the published state is the summary
                     // object with etat set to config.
                     activity.summaryState = summary.put("etat", "config");
-                    activity.showOverlay("resume.html");
+                    activity.loadUiPage("resume.html");
                 } else {
                     // The state is a copy parsed from summary's text, so setting etat to cours on
                     // it leaves summary, which goes to SummaryTask, without that key.
                     activity.summaryState = new JSONObject(summary.toString()).put("etat", "cours");
-                    activity.showOverlay("resume.html");
-                    String language = activity.currentLanguage();
+                    activity.loadUiPage("resume.html");
+                    String language = activity.getLanguage2();
                     new Thread(new SummaryTask(choix, activity, language, page, summary)).start();
                 }
             }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import app.util.IoUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 // Départage les égalités du comparateur principal par id décroissant.
 public final class TieBreakComparator implements Comparator {
@@ -24,7 +24,7 @@ public final class TieBreakComparator implements Comparator {
 
         // Ties are broken by "id" read with optLong, passing second before first. The wrapper
         // therefore only suits primaries that sort JSONObject elements, such as kinds 2 and 3.
-        return IoUtils.compare(
+        return ComparisonsKt.compareValues(
             ((JSONObject) second).optLong("id"),
             ((JSONObject) first).optLong("id")
         );

@@ -1,5 +1,7 @@
 package app.webview;
 
+import app.bridge.RegexMatcher;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Collection;
@@ -43,24 +45,24 @@ public abstract class UrlUtils {
      * Anchored at the start: input beginning with http, https, file, about, data, mailto or tel
      * followed by a colon.
      */
-    public static final E.j SCHEME_PATTERN =
-            new E.j("^(https?|file|about|data|mailto|tel):", 0);
+    public static final RegexMatcher SCHEME_PATTERN =
+            new RegexMatcher("^(https?|file|about|data|mailto|tel):", 0);
     /**
      * Dot-separated labels of lowercase letters, digits and hyphens, ending in a label of two or
      * more letters, with an optional port and path, e.g. example.com:8080/a.
      */
-    public static final E.j DOMAIN_PATTERN =
-            new E.j("^([a-z0-9-]+\\.)+[a-z]{2,}(:\\d+)?(/.*)?$", 0);
-    public static final E.j IP_PATTERN =
-            new E.j("^\\d{1,3}(\\.\\d{1,3}){3}(:\\d+)?(/.*)?$");
+    public static final RegexMatcher DOMAIN_PATTERN =
+            new RegexMatcher("^([a-z0-9-]+\\.)+[a-z]{2,}(:\\d+)?(/.*)?$", 0);
+    public static final RegexMatcher IP_PATTERN =
+            new RegexMatcher("^\\d{1,3}(\\.\\d{1,3}){3}(:\\d+)?(/.*)?$");
 
     public static String resolveInput(String saisie, boolean lightweight, String engineId) {
         String s = kotlin.text.StringsKt.trim((CharSequence) saisie).toString();
         if (s.length() == 0) return "";
         if (kotlin.text.StringsKt.contains(s, ' ', false)) return buildSearchUrl(s, lightweight, engineId);
-        if (SCHEME_PATTERN.a.matcher(s).find()) return s;
+        if (SCHEME_PATTERN.pattern.matcher(s).find()) return s;
         if (s.startsWith("localhost")) return "http://" + s;
-        if (DOMAIN_PATTERN.b(s) || IP_PATTERN.b(s)) return "https://" + s;
+        if (DOMAIN_PATTERN.matches2(s) || IP_PATTERN.matches2(s)) return "https://" + s;
         return buildSearchUrl(s, lightweight, engineId);
     }
 

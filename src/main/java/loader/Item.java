@@ -1,0 +1,13 @@
+/*
+ * One entry of an ItemList, holding the reference taken from its Action.
+ */
+package loader;
+
+/** Élément d'une ItemList. */
+public final class Item {
+    public final Object ref;
+
+    public Item(Object ref) {
+        this.ref = ref;
+    }
+}
