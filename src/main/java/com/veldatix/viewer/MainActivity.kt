@@ -485,7 +485,7 @@ class MainActivity : Activity() {
                 }.getOrNull()
                 if (content == null) return
                 val list: List<Pair<String, String>> = HtmlPatterns.linkPattern.findAll(content)
-                    .map(ActionDispatcher(4) as (MatchResult) -> Pair<String, String>)
+                    .map { ActionDispatcher(4).invoke(it) as Pair<String, String> }
                     .distinctBy(ActionDispatcher(5))
                     .toList()
                 // Les liens déjà présents (hors dossiers) ne sont pas réimportés.
@@ -1058,7 +1058,7 @@ class MainActivity : Activity() {
         val article = articleJson ?: return
         val title = article.optString("titre")
         val array = article.optJSONArray("paragraphes")
-        val text = title + ". " + (0 until (array?.length() ?: 0)).joinToString(" ", transform = DispatchingFunction(5, article) as (Int) -> CharSequence)
+        val text = title + ". " + (0 until (array?.length() ?: 0)).joinToString(" ", transform = { DispatchingFunction(5, article).invoke(it) as CharSequence })
         val speak = PageAction(this, text)
         val engine = tts
         if (engine != null) {
