@@ -704,7 +704,7 @@ class MainActivity : Activity() {
         val data = intent.data
         var text = data?.toString()
         if (text == null) {
-            val stringExtra = intent.getStringExtra("android.intent.extra.TEXT") ?: return
+            val stringExtra = intent.getStringExtra("android.intent.extra.TEXT") ?: intent.getStringExtra("query") ?: return
             text = stringExtra.trim()
         }
         if (intent.action == "android.intent.action.VIEW"
