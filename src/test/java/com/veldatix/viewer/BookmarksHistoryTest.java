@@ -1,0 +1,100 @@
+package com.veldatix.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.webview.JsBridge;
+
+/** Bookmarks, their import, quick access, history, saved pages and copying, through the JS bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksHistoryTest {
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    JsBridge dj = new JsBridge(a);
+
+    @Test
+    public void favoriAddRenameDeleteAndUndo() throws Throwable {
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        dj.action("ajouterFavori", "");
+        JSONObject fav = new JSONArray(dj.liste("favoris")).getJSONObject(0);
+        assertEquals("https://un.tg/", fav.getString("url"));
+        String id = fav.getString("id");
+        assertEquals("ok", dj.favoris("renommer", id, "  Un  "));
+        assertEquals("Un", a.getDataStore().favoritesStore.toList().get(0).getString("titre"));
+        assertEquals("{\"favoris\":1,\"dossiers\":0}", dj.favoris("supprimer", "[\"" + id + "\"]", ""));
+        assertEquals("[]", dj.liste("favoris"));
+        assertEquals("ok", dj.favoris("annuler", "", ""));
+        assertEquals(1, a.getDataStore().favoritesStore.toList().size());
+        assertEquals("rien", dj.favoris("annuler", "", ""));
+    }
+
+    @Test
+    public void importerFavorisReadsBookmarkFileOnce() throws Throwable {
+        File f = new File(a.getCacheDir(), "favoris.html");
+        Files.write(f.toPath(), ("<DL><DT><A HREF=\"https://a.tg/\" ADD_DATE=\"1\">A &amp; B</A>"
+                + "<DT><A HREF=\"https://b.tg/\"><b></b></A><DT><A HREF=\"https://a.tg/\">A</A></DL>").getBytes(StandardCharsets.UTF_8));
+        Intent choisi = new Intent().setData(Uri.fromFile(f));
+        a.onActivityResult(8, Activity.RESULT_OK, choisi);
+        a.onActivityResult(8, Activity.RESULT_OK, choisi);
+        JSONArray favs = new JSONArray(dj.liste("favoris"));
+        assertEquals(2, favs.length());
+        assertEquals("A & B", favs.getJSONObject(0).getString("titre"));
+        assertEquals("https://b.tg/", favs.getJSONObject(1).getString("titre"));
+    }
+
+    @Test
+    public void ajouterAccesRefusesBadAddressAndNinthTile() throws Throwable {
+        assertEquals("Adresse invalide", dj.action("ajouterAcces", "{\"url\":\"\"}"));
+        for (int i = 0; i < 8; i++) assertEquals("ok", dj.action("ajouterAcces", "{\"url\":\"s" + i + ".tg\"}"));
+        assertEquals("8 accès rapides au plus", dj.action("ajouterAcces", "{\"url\":\"s9.tg\"}"));
+        assertEquals("https://s7.tg", a.getDataStore().accessStore.toList().get(0).getString("url"));
+    }
+
+    @Test
+    public void historyKeepsVisitedPagesUntilCleared() throws Throwable {
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        WebView v = a.currentTab.webView;
+        shadowOf(v).getWebViewClient().onPageFinished(v, "https://un.tg/");
+        assertEquals("https://un.tg/", new JSONArray(dj.liste("historique")).getJSONObject(0).getString("url"));
+        dj.retirer("historique", "*");
+        assertEquals("[]", dj.liste("historique"));
+    }
+
+    @Test
+    public void ouvrirEnregistreeLoadsArchiveFromAppFilesOnly() throws Throwable {
+        File mht = new File(a.getFilesDir(), "hors-ligne/p1.mht");
+        mht.getParentFile().mkdirs();
+        Files.write(mht.toPath(), new byte[]{1});
+        a.getDataStore().savedStore.add(new JSONObject().put("id", "e1").put("fichier", mht.getPath()).put("url", "https://un.tg/").put("titre", "Un"));
+        a.getDataStore().savedStore.add(new JSONObject().put("id", "e2").put("fichier", "/etc/hosts").put("url", "https://deux.tg/"));
+        dj.action("ouvrirEnregistree", "e2");
+        assertEquals(null, a.currentTab.webView);
+        dj.action("ouvrirEnregistree", "e1");
+        assertEquals(Uri.fromFile(mht).toString(), shadowOf(a.currentTab.webView).getLastLoadedUrl());
+        assertEquals("https://un.tg/", a.currentTab.customTitle);
+    }
+
+    @Test
+    public void copierPutsTextOnClipboard() throws Throwable {
+        dj.action("copier", "https://un.tg/");
+        ClipboardManager clip = a.getSystemService(ClipboardManager.class);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().equals("https://un.tg/"));
+    }
+}
