@@ -92,7 +92,25 @@ public class BookmarksHistoryTest {
     }
 
     @Test
-    public void copierPutsTextOnClipboard() throws Throwable {
+    public void downloadIsQueuedAndListedHttpOnly() throws Throwable {
+        dj.regler("demanderOu", "false");
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        WebView v = a.currentTab.webView;
+        shadowOf(v).getDownloadListener().onDownloadStart("https://un.tg/doc.pdf", "UA", null, "application/pdf", 10);
+        JSONObject dl = new JSONArray(dj.liste("telechargements")).getJSONObject(0);
+        assertEquals("doc.pdf", dl.getString("nom"));
+        assertEquals("Documents/VISIONNEUSE", a.getDataStore().downloadsStore.toList().get(0).getString("dossier"));
+        shadowOf(v).getDownloadListener().onDownloadStart("blob:https://un.tg/1", "UA", null, "application/pdf", 10);
+        assertEquals(1, a.getDataStore().downloadsStore.toList().size());
+    }
+
+    @Test
+    public void copierAndPartagerHandTextOn() throws Throwable {
+        dj.action("partager", "https://un.tg/");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent choix = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, choix.getAction());
+        assertEquals("https://un.tg/", ((Intent) choix.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         dj.action("copier", "https://un.tg/");
         ClipboardManager clip = a.getSystemService(ClipboardManager.class);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().equals("https://un.tg/"));

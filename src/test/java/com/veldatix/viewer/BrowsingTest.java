@@ -75,6 +75,20 @@ public class BrowsingTest {
     }
 
     @Test
+    public void reessayerReloadsPageAfterErrorWhenNetworkReturns() throws Throwable {
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        dj.action("ecran", "v10.html");
+        dj.action("reessayer", "");
+        assertEquals(View.GONE, a.getUi().getVisibility());
+        a.currentTab.webView.loadUrl("about:blank");
+        a.deferredLaunch = true;
+        new app.webview.NetworkReadyCallback(a).onAvailable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("https://un.tg/", shown());
+        assertFalse(a.deferredLaunch);
+    }
+
+    @Test
     public void chercherDansPageShowsFindBar() throws Throwable {
         a.loadUrlInTab("https://un.tg/", a.currentTab);
         dj.action("chercherDansPage", "");
