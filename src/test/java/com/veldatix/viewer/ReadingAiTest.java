@@ -115,6 +115,22 @@ public class ReadingAiTest {
     }
 
     @Test
+    public void enregistrerSousDocxSavesWordDocument() throws Throwable {
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
+        WebView page = ouvrirPage();
+        dj.action("enregistrerSous", "docx");
+        repondre(page, PAGE.replace("https://exemple.fr/r.jpg", "data:image/png;base64,AA"));
+        for (int i = 0; i < 500 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) { Thread.sleep(10); idle(); }
+        assertEquals("La pluie.docx", a.getDataStore().downloadsStore.toList().get(0).getString("nom"));
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(fichier.toByteArray()));
+        String doc = "";
+        for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; )
+            if (e.getName().equals("word/document.xml")) doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(doc, doc.contains("Il pleut sur Lomé. Les rues sont inondées.") && doc.contains("Écoles fermées"));
+    }
+
+    @Test
     public void resumerAsksOpenAiCompatibleServerOfPersoProvider() throws Throwable {
         // Throwaway TLS certificate for 127.0.0.1 (the app accepts https addresses only).
         File ks = File.createTempFile("tls", ".p12");
