@@ -99,6 +99,9 @@ class HomeCache(
     // n'étant suivies que vers https.
     fun downloadBytes(source: String, maxBytes: Int): ByteArray? {
         var url = URL(source)
+        // Serveur de remplacement (stubs/StubServer) : la propriété veldatix.serveur, par exemple
+        // https://localhost:8443, reçoit la requête sous le chemin /hôte/chemin d'origine.
+        System.getProperty("veldatix.serveur")?.let { url = URL(it + "/" + url.host + url.file) }
         // Each pass makes one request. return@repeat acts as a continue after a redirect, so five
         // redirects in a row end in null below.
         repeat(5) {
