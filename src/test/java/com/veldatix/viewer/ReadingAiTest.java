@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.security.keystore.KeyGenParameterSpec;
@@ -50,7 +57,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.webview.JsBridge;
 
@@ -128,6 +139,41 @@ public class ReadingAiTest {
         for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; )
             if (e.getName().equals("word/document.xml")) doc = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(doc, doc.contains("Il pleut sur Lomé. Les rues sont inondées.") && doc.contains("Écoles fermées"));
+    }
+
+    @Test
+    @Config(shadows = PrintingWebView.class)
+    public void enregistrerSousPdfPrintsPageToDocuments() throws Throwable {
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
+        WebView page = ouvrirPage();
+        dj.action("enregistrerSous", "pdf");
+        repondre(page, PAGE);
+        for (int i = 0; i < 500 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) { Thread.sleep(10); idle(); }
+        assertEquals("La pluie.pdf", a.getDataStore().downloadsStore.toList().get(0).getString("nom"));
+        assertTrue(fichier.toString("UTF-8").startsWith("%PDF-"));
+    }
+
+    /** Stand-in for the WebView renderer's printing, which Robolectric lacks: one empty PDF page. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+            return new PrintDocumentAdapter() {
+                public void onLayout(PrintAttributes o, PrintAttributes n, CancellationSignal c, LayoutResultCallback cb, Bundle b) {
+                    cb.onLayoutFinished(new PrintDocumentInfo.Builder(name).build(), true);
+                }
+
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal c, WriteResultCallback cb) {
+                    try (OutputStream o = new java.io.FileOutputStream(out.getFileDescriptor())) {
+                        o.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+                        cb.onWriteFinished(pages);
+                    } catch (java.io.IOException e) {
+                        cb.onWriteFailed(e.getMessage());
+                    }
+                }
+            };
+        }
     }
 
     @Test
