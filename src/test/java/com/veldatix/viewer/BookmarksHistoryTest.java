@@ -89,10 +89,12 @@ public class BookmarksHistoryTest {
         dj.action("ouvrirEnregistree", "e1");
         assertEquals(Uri.fromFile(mht).toString(), shadowOf(a.currentTab.webView).getLastLoadedUrl());
         assertEquals("https://un.tg/", a.currentTab.customTitle);
+        dj.action("mettreAJourEnregistree", "e1");
+        assertEquals("https://un.tg/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
     }
 
     @Test
-    public void downloadIsQueuedAndListedHttpOnly() throws Throwable {
+    public void downloadIsQueuedListedHttpOnlyAndOpened() throws Throwable {
         dj.regler("demanderOu", "false");
         a.loadUrlInTab("https://un.tg/", a.currentTab);
         WebView v = a.currentTab.webView;
@@ -102,6 +104,11 @@ public class BookmarksHistoryTest {
         assertEquals("Documents/VISIONNEUSE", a.getDataStore().downloadsStore.toList().get(0).getString("dossier"));
         shadowOf(v).getDownloadListener().onDownloadStart("blob:https://un.tg/1", "UA", null, "application/pdf", 10);
         assertEquals(1, a.getDataStore().downloadsStore.toList().size());
+        a.getDataStore().downloadsStore.add(new JSONObject().put("id", "d1").put("local", true).put("uri", "content://docs/1").put("type", "text/markdown"));
+        dj.action("ouvrirTelechargement", "d1");
+        Intent vue = shadowOf(a).getNextStartedActivity();
+        assertEquals(Uri.parse("content://docs/1"), vue.getData());
+        assertEquals("text/markdown", vue.getType());
     }
 
     @Test

@@ -68,8 +68,10 @@ public class BrowsingTest {
     }
 
     @Test
-    public void privateTabClosesWhenUnlockRefused() throws Throwable {
+    public void privateTabStaysOnUnlockAndClosesWhenRefused() throws Throwable {
         dj.action("ongletPrive", "");
+        a.onActivityResult(7, Activity.RESULT_OK, null);
+        assertTrue(a.currentTab.incognito);
         a.onActivityResult(7, Activity.RESULT_CANCELED, null);
         assertTrue(a.tabs.stream().noneMatch(t -> t.incognito));
     }
