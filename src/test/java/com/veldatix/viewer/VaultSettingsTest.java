@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.bridge.WebDataTask;
@@ -114,6 +117,26 @@ public class VaultSettingsTest {
         assertTrue(alerte, alerte.startsWith(MainActivityTest.UI + "v21.html?hote=login.phishing.example&source=liste"));
         dj.action("ignorerAlerte", "");
         assertEquals("https://login.phishing.example/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
+    }
+
+    /** The device's per-app traffic counter, which Robolectric reports as unsupported. */
+    @Implements(android.net.TrafficStats.class)
+    public static class Traffic {
+        static long rx = 1000;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return rx;
+        }
+    }
+
+    @Test
+    @Config(shadows = Traffic.class)
+    public void dataReceivedIsCountedPerDayWhenAppStops() throws Throwable {
+        Traffic.rx = 5000;
+        a.onStop();
+        JSONObject eco = new JSONObject(dj.liste("eco"));
+        assertEquals(4000L, eco.getJSONArray("jours").getLong(6));
     }
 
     @Test
