@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.webview.JsBridge;
 
@@ -78,18 +79,22 @@ public class BookmarksHistoryTest {
     }
 
     @Test
-    public void ouvrirEnregistreeLoadsArchiveFromAppFilesOnly() throws Throwable {
-        File mht = new File(a.getFilesDir(), "hors-ligne/p1.mht");
-        mht.getParentFile().mkdirs();
-        Files.write(mht.toPath(), new byte[]{1});
-        a.getDataStore().savedStore.add(new JSONObject().put("id", "e1").put("fichier", mht.getPath()).put("url", "https://un.tg/").put("titre", "Un"));
+    @Config(shadows = ReadingAiTest.RendererWebView.class)
+    public void enregistrerPageThenReopenOfflineOrOnline() throws Throwable {
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        a.currentTab.title = "Un";
+        dj.action("enregistrerPage", "");
+        JSONObject page = a.getDataStore().savedStore.toList().get(0);
+        assertEquals("Un", page.getString("titre"));
+        File mht = new File(page.getString("fichier"));
+        assertTrue(mht.getParentFile().equals(new File(a.getFilesDir(), "hors-ligne")) && mht.length() > 0);
         a.getDataStore().savedStore.add(new JSONObject().put("id", "e2").put("fichier", "/etc/hosts").put("url", "https://deux.tg/"));
         dj.action("ouvrirEnregistree", "e2");
-        assertEquals(null, a.currentTab.webView);
-        dj.action("ouvrirEnregistree", "e1");
+        assertEquals("https://un.tg/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
+        dj.action("ouvrirEnregistree", page.getString("id"));
         assertEquals(Uri.fromFile(mht).toString(), shadowOf(a.currentTab.webView).getLastLoadedUrl());
         assertEquals("https://un.tg/", a.currentTab.customTitle);
-        dj.action("mettreAJourEnregistree", "e1");
+        dj.action("mettreAJourEnregistree", page.getString("id"));
         assertEquals("https://un.tg/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
     }
 

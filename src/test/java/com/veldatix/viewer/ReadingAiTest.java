@@ -142,7 +142,7 @@ public class ReadingAiTest {
     }
 
     @Test
-    @Config(shadows = PrintingWebView.class)
+    @Config(shadows = RendererWebView.class)
     public void enregistrerSousPdfPrintsPageToDocuments() throws Throwable {
         ByteArrayOutputStream fichier = new ByteArrayOutputStream();
         shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
@@ -154,9 +154,19 @@ public class ReadingAiTest {
         assertTrue(fichier.toString("UTF-8").startsWith("%PDF-"));
     }
 
-    /** Stand-in for the WebView renderer's printing, which Robolectric lacks: one empty PDF page. */
+    /** Stand-in for the WebView renderer, which Robolectric lacks: prints one empty PDF page, archives the page's URL. */
     @Implements(WebView.class)
-    public static class PrintingWebView extends ShadowWebView {
+    public static class RendererWebView extends ShadowWebView {
+        @Implementation
+        protected void saveWebArchive(String path, boolean autoname, android.webkit.ValueCallback<String> done) {
+            try {
+                java.nio.file.Files.write(java.nio.file.Paths.get(path), ("MIME-Version: 1.0\nContent-Location: " + getLastLoadedUrl() + "\n").getBytes(StandardCharsets.UTF_8));
+                done.onReceiveValue(path);
+            } catch (java.io.IOException e) {
+                done.onReceiveValue(null);
+            }
+        }
+
         @Implementation
         protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
             return new PrintDocumentAdapter() {
