@@ -93,6 +93,17 @@ public class ReadingAiTest {
         idle();
     }
 
+    /** Exports the extracted page json as format into fichier; returns the saved-file entry. */
+    JSONObject exporter(String format, String json, ByteArrayOutputStream fichier) throws Throwable {
+        // Robolectric has no MediaStore: the first insert gets id 1, whose stream the test holds.
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
+        WebView page = ouvrirPage();
+        dj.action("enregistrerSous", format);
+        repondre(page, json);
+        for (int i = 0; i < 500 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) { Thread.sleep(10); idle(); }
+        return a.getDataStore().downloadsStore.toList().get(0);
+    }
+
     @Test
     public void lectureReadsArticleAloudAndStops() throws Throwable {
         WebView page = ouvrirPage();
@@ -109,14 +120,8 @@ public class ReadingAiTest {
 
     @Test
     public void enregistrerSousMdSavesMarkdownToDocuments() throws Throwable {
-        // Robolectric has no MediaStore: the first insert gets id 1, whose stream the test holds.
         ByteArrayOutputStream fichier = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
-        WebView page = ouvrirPage();
-        dj.action("enregistrerSous", "md");
-        repondre(page, PAGE);
-        for (int i = 0; i < 300 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) Thread.sleep(10);
-        JSONObject entree = a.getDataStore().downloadsStore.toList().get(0);
+        JSONObject entree = exporter("md", PAGE, fichier);
         assertEquals("La pluie.md", entree.getString("nom"));
         assertEquals("text/markdown", entree.getString("type"));
         assertEquals("Documents/FOLIOVIEW", entree.getString("dossier"));
@@ -128,12 +133,7 @@ public class ReadingAiTest {
     @Test
     public void enregistrerSousDocxSavesWordDocument() throws Throwable {
         ByteArrayOutputStream fichier = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
-        WebView page = ouvrirPage();
-        dj.action("enregistrerSous", "docx");
-        repondre(page, PAGE.replace("https://exemple.fr/r.jpg", "data:image/png;base64,AA"));
-        for (int i = 0; i < 500 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) { Thread.sleep(10); idle(); }
-        assertEquals("La pluie.docx", a.getDataStore().downloadsStore.toList().get(0).getString("nom"));
+        assertEquals("La pluie.docx", exporter("docx", PAGE.replace("https://exemple.fr/r.jpg", "data:image/png;base64,AA"), fichier).getString("nom"));
         java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(fichier.toByteArray()));
         String doc = "";
         for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; )
@@ -145,12 +145,7 @@ public class ReadingAiTest {
     @Config(shadows = RendererWebView.class)
     public void enregistrerSousPdfPrintsPageToDocuments() throws Throwable {
         ByteArrayOutputStream fichier = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1"), fichier);
-        WebView page = ouvrirPage();
-        dj.action("enregistrerSous", "pdf");
-        repondre(page, PAGE);
-        for (int i = 0; i < 500 && a.getDataStore().downloadsStore.toList().isEmpty(); i++) { Thread.sleep(10); idle(); }
-        assertEquals("La pluie.pdf", a.getDataStore().downloadsStore.toList().get(0).getString("nom"));
+        assertEquals("La pluie.pdf", exporter("pdf", PAGE, fichier).getString("nom"));
         assertTrue(fichier.toString("UTF-8").startsWith("%PDF-"));
     }
 
