@@ -27,6 +27,12 @@ public final class TrackingWebViewClient extends WebViewClient {
     /** The tab this client serves, or the action run when the renderer of a UI view is gone. */
     public final Object owner;
     public final WebViewAssetLoader assets;
+    /** Sends the identifier and password of a submitted login form on the tab's "DJMdp" channel, once per page. */
+    static final String PROPOSER_LOGIN = "if(!window.djMdpEcoute){window.djMdpEcoute=1;document.addEventListener('submit',function(e){"
+            + "var f=e.target,p=f.querySelector('input[type=password]');if(!p||!p.value)return;"
+            + "var i=f.querySelector('input[type=email],input[type=text]'),id=i?i.value:'';"
+            + "if(typeof DJMdp.proposer=='function')DJMdp.proposer(id,p.value);"
+            + "else DJMdp.postMessage(JSON.stringify({identifiant:id,motDePasse:p.value}));},true);}";
 
     public TrackingWebViewClient(MainActivity activity, Object owner) {
         this.activity = activity;
@@ -79,8 +85,16 @@ public final class TrackingWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
+        if (owner instanceof TabState) {
+            // A link followed in a tab to a host of the phishing list is warned of, as in loadUrlInTab.
+            String host = UrlUtils.hostOf(url);
+            if (!activity.getSettings().getBoolean2("hameconnage") || host.isEmpty()
+                    || !activity.phishingDomains.containsDomain(host) || host.equals(((TabState) owner).homeUrl)) return false;
+            activity.openWithSource(url, "liste");
+            return true;
+        }
         // A web link followed from the toolbar or a UI page opens in the current tab.
-        if (owner instanceof TabState || !url.startsWith("http") || url.startsWith("https://appassets.androidplatform.net/")) return false;
+        if (!url.startsWith("http") || url.startsWith("https://appassets.androidplatform.net/")) return false;
         activity.loadUrlInTab(url, activity.currentTab);
         return true;
     }
@@ -92,6 +106,8 @@ public final class TrackingWebViewClient extends WebViewClient {
         tab.url = url;
         tab.historyIndex = 0;
         tab.historySize = 0;
+        activity.deferredLaunch = false;
+        new DeferredTask(0, this).run();
         if (tab == activity.currentTab) activity.updateToolbar();
     }
 
@@ -101,6 +117,7 @@ public final class TrackingWebViewClient extends WebViewClient {
         TabState tab = (TabState) owner;
         tab.title = view.getTitle() == null ? "" : view.getTitle();
         if (!tab.incognito && url.startsWith("http")) {
+            view.evaluateJavascript(PROPOSER_LOGIN, null);
             try {
                 activity.getDataStore().historyStore.add(new JSONObject().put("url", url).put("titre", tab.title)
                         .put("date", System.currentTimeMillis()));

@@ -653,7 +653,7 @@ class MainActivity : Activity() {
                 list1.add(o)
             }
         }
-        editor.putInt("ongletCourant", list1.indexOf(currentTab)).apply()
+        editor.putInt("ongletCourant", list.indexOf(currentTab)).apply()
     }
 
     // Ajoute au compteur du jour les octets reçus depuis le dernier relevé.

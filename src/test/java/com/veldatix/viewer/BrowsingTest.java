@@ -52,16 +52,20 @@ public class BrowsingTest {
 
     @Test
     public void tabsOpenChooseCloseAndSurviveRestart() throws Throwable {
+        // A blank tab, then the chosen one, then another: only the last two are saved.
+        dj.action("nouvelOnglet", "");
         a.loadUrlInTab("https://un.tg/", a.currentTab);
         TabState first = a.currentTab;
         dj.action("nouvelOnglet", "");
-        assertEquals(2, a.tabs.size());
+        a.loadUrlInTab("https://deux.tg/", a.currentTab);
+        assertEquals(3, a.tabs.size());
         dj.action("ongletPrive", "");
-        assertTrue(a.currentTab.incognito);
+        TabState prive = a.currentTab;
+        assertTrue(prive.incognito);
         dj.action("choisirOnglet", String.valueOf(first.id));
         assertEquals(first, a.currentTab);
-        dj.retirer("onglet", String.valueOf(a.tabs.get(2).id));
-        assertEquals(2, a.tabs.size());
+        dj.retirer("onglet", String.valueOf(prive.id));
+        assertEquals(3, a.tabs.size());
         c.pause().stop();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("https://un.tg/", shadowOf(b.currentTab.webView).getLastLoadedUrl());

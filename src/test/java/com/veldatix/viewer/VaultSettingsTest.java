@@ -52,6 +52,9 @@ public class VaultSettingsTest {
         Security.addProvider(new ReadingAiTest.FakeAndroidKeyStore());
         try {
             a.loadUrlInTab("https://banque.tg/connexion", a.currentTab);
+            WebView v = a.currentTab.webView;
+            shadowOf(v).getWebViewClient().onPageFinished(v, "https://banque.tg/connexion");
+            assertTrue(shadowOf(v).getLastEvaluatedJavascript().contains("DJMdp.postMessage"));
             WebDataTask canal = new WebDataTask(a.currentTab, new CredentialBridge(a, a.currentTab), 2);
             canal.onPostMessage(a.currentTab.webView, new WebMessageCompat("{\"identifiant\":\"awa\",\"motDePasse\":\"s3cret!\"}"),
                     Uri.parse("https://banque.tg"), true, null);
@@ -66,6 +69,12 @@ public class VaultSettingsTest {
             assertEquals("s3cret!", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
             dj.retirer("motDePasse", compte.getString("id"));
             assertEquals("[]", dj.liste("motsDePasse"));
+            // A private tab's pages are given no such script.
+            dj.action("ongletPrive", "");
+            a.loadUrlInTab("https://banque.tg/connexion", a.currentTab);
+            WebView prive = a.currentTab.webView;
+            shadowOf(prive).getWebViewClient().onPageFinished(prive, "https://banque.tg/connexion");
+            assertNull(shadowOf(prive).getLastEvaluatedJavascript());
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }
@@ -117,6 +126,13 @@ public class VaultSettingsTest {
         assertTrue(alerte, alerte.startsWith(MainActivityTest.UI + "v21.html?hote=login.phishing.example&source=liste"));
         dj.action("ignorerAlerte", "");
         assertEquals("https://login.phishing.example/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
+        // A link to it followed inside another tab's page is warned of too.
+        dj.action("nouvelOnglet", "");
+        a.loadUrlInTab("https://un.tg/", a.currentTab);
+        WebView v = a.currentTab.webView;
+        assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, requete("https://login.phishing.example/")));
+        idle();
+        assertTrue(shadowOf(a.getUi()).getLastLoadedUrl().startsWith(MainActivityTest.UI + "v21.html?hote=login.phishing.example&source=liste"));
     }
 
     /** The device's per-app traffic counter, which Robolectric reports as unsupported. */
