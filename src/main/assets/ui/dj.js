@@ -1,5 +1,5 @@
 // Aides communes des pages : pont DJ, listes, messages et retours d'appel.
-document.write('<meta name="viewport" content="width=device-width"><style>body{font:16px sans-serif;margin:8px}div{margin:4px 0}img{width:20px;vertical-align:middle}a{color:#06c;text-decoration:underline}</style>');
+document.write('<meta name="viewport" content="width=device-width"><style>html{background:#fff}body{font:16px sans-serif;margin:8px}div{margin:4px 0}img{width:20px;vertical-align:middle}a{color:#06c;text-decoration:underline}</style>');
 function $(i){return document.getElementById(i)}
 function L(k){return JSON.parse(DJ.liste(k))}
 function E(){return JSON.parse(DJ.etat())}
