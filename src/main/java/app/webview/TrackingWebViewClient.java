@@ -85,14 +85,8 @@ public final class TrackingWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        if (owner instanceof TabState) {
-            // A link followed in a tab to a host of the phishing list is warned of, as in loadUrlInTab.
-            String host = UrlUtils.hostOf(url);
-            if (!activity.getSettings().getBoolean2("hameconnage") || host.isEmpty()
-                    || !activity.phishingDomains.containsDomain(host) || host.equals(((TabState) owner).homeUrl)) return false;
-            activity.openWithSource(url, "liste");
-            return true;
-        }
+        // A link followed in a tab to a host of the phishing list is warned of, as in loadUrlInTab.
+        if (owner instanceof TabState) return activity.warnOfPhishing(url, (TabState) owner);
         // A web link followed from the toolbar or a UI page opens in the current tab.
         if (!url.startsWith("http") || url.startsWith("https://appassets.androidplatform.net/")) return false;
         activity.loadUrlInTab(url, activity.currentTab);

@@ -645,14 +645,6 @@ class MainActivity : Activity() {
             array.put(o.url)
         }
         val editor = (reglages.prefs as SharedPreferences).edit().putString("onglets", array.toString())
-        val list1 = ArrayList<TabState>()
-        val var14 = tabs.iterator()
-        while (var14.hasNext()) {
-            val o = var14.next()
-            if (!o.incognito) {
-                list1.add(o)
-            }
-        }
         editor.putInt("ongletCourant", list.indexOf(currentTab)).apply()
     }
 
@@ -864,14 +856,7 @@ class MainActivity : Activity() {
     fun loadUrlInTab(url: String, o1: TabState?) {
         val tab = o1 ?: newTab(this)
         if (url.isBlank()) return
-        // Hôte signalé comme hameçonnage : avertissement, sauf si l'onglet l'a déjà autorisé.
-        if (reglages.getBoolean2("hameconnage")) {
-            val host = UrlUtils.hostOf(url)
-            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
-                openWithSource(url, "liste")
-                return
-            }
-        }
+        if (warnOfPhishing(url, tab)) return
         tab.customTitle = null
         tab.url = url
         createTabView(tab).loadUrl(url)
@@ -881,6 +866,18 @@ class MainActivity : Activity() {
             ui.loadUrl("about:blank")
             updateToolbar()
         }
+    }
+
+    // Hôte signalé comme hameçonnage : avertissement, sauf si l'onglet l'a déjà autorisé.
+    fun warnOfPhishing(url: String, tab: TabState): Boolean {
+        if (reglages.getBoolean2("hameconnage")) {
+            val host = UrlUtils.hostOf(url)
+            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
+                openWithSource(url, "liste")
+                return true
+            }
+        }
+        return false
     }
 
     fun switchTab(o: TabState) {
