@@ -51,7 +51,7 @@ public final class RegexMatcher implements Serializable {
     }
 
     public RegexMatcher(String pattern, int flags) {
-        Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.withCompressionFlag(2));
+        Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.withCompressionFlag(flags));
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
         this.pattern = compiled;
     }

@@ -65,7 +65,7 @@ public final class DownloadSaveTask implements Runnable {
             } else {
                 publicDirectory = Environment.DIRECTORY_DOWNLOADS;
             }
-            Object outcome;
+            Object outcome = null;
             try {
                 if (Build.VERSION.SDK_INT < 29) {
                     // On the legacy route the subfolder is created if needed and the file is
@@ -120,7 +120,8 @@ public final class DownloadSaveTask implements Runnable {
                     if (uri != null) {
                         OutputStream stream = context.getContentResolver().openOutputStream(uri);
                         if (stream == null) {
-                            // Nothing could be written, so the entry is not recorded.
+                            // Nothing could be written, so the entry is removed and not recorded.
+                            context.getContentResolver().delete(uri, null, null);
                             outcome = null;
                         } else {
                             // If copying or closing throws, each stream is passed with the error
@@ -150,6 +151,8 @@ public final class DownloadSaveTask implements Runnable {
                     }
                 }
             } catch (Throwable error) {
+                // An entry inserted before the failure is removed rather than left pending.
+                if (outcome instanceof Uri) context.getContentResolver().delete((Uri) outcome, null, null);
                 outcome = kotlin.ResultKt.createFailure(error);
             }
             if (outcome instanceof kotlin.Result.Failure) {

@@ -11,7 +11,7 @@ import app.bridge.RegexMatcher;
  * tête (signature). */
 public abstract class MimeSniffer {
     /** Motifs précompilés : balises {@code <link>} et leurs attributs. */
-    public static final RegexMatcher htmlTagPattern = new RegexMatcher("<link\\b[^>]*>", 0);
+    public static final RegexMatcher htmlTagPattern = new RegexMatcher("<link\\b[^>]*>", java.util.regex.Pattern.CASE_INSENSITIVE);
     /**
      * Group 1 captures the attribute name, and the value lands in group 2, 3 or 4 depending on
      * whether it is double-quoted, single-quoted or bare.

@@ -99,7 +99,7 @@ internal object RssParser {
 
             // Image : miniature média, enclosure image, contenu média, puis première <img> HTTPS du corps.
             val imageUrl = (item.findChildElement("thumbnail", "http://search.yahoo.com/mrss/")?.getAttribute("url")
-                ?.takeIf { it.isNotEmpty() }
+                ?.takeIf { it.startsWith("https://") }
                 ?: item.getElementsByTagName("enclosure").let { enclosures ->
                     for (index in 0 until enclosures.length) {
                         val enclosure = enclosures.item(index) as Element
@@ -107,12 +107,12 @@ internal object RssParser {
                         // A missing type attribute counts as an image, so a bare enclosure with a
                         // url is taken; type "audio/mpeg" is passed over for the next enclosure.
                         val type = enclosure.getAttribute("type").ifEmpty { "image" }
-                        if (type.startsWith("image")) return@let enclosure.getAttribute("url").takeIf { it.isNotEmpty() }
+                        if (type.startsWith("image")) return@let enclosure.getAttribute("url").takeIf { it.startsWith("https://") }
                     }
                     null
                 }
                 ?: item.findChildElement("content", "http://search.yahoo.com/mrss/")?.getAttribute("url")
-                    ?.takeIf { it.isNotEmpty() }
+                    ?.takeIf { it.startsWith("https://") }
                 ?: item.findChildElement("encoded", "http://purl.org/rss/1.0/modules/content/")?.textContent
                     ?.let { IMAGE_PATTERN.find(it)?.groupValues?.get(1) }
                 ?: item.findChildElement("description", null)?.textContent

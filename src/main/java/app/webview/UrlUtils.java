@@ -46,13 +46,13 @@ public abstract class UrlUtils {
      * followed by a colon.
      */
     public static final RegexMatcher SCHEME_PATTERN =
-            new RegexMatcher("^(https?|file|about|data|mailto|tel):", 0);
+            new RegexMatcher("^(https?|file|about|data|mailto|tel):", java.util.regex.Pattern.CASE_INSENSITIVE);
     /**
      * Dot-separated labels of lowercase letters, digits and hyphens, ending in a label of two or
      * more letters, with an optional port and path, e.g. example.com:8080/a.
      */
     public static final RegexMatcher DOMAIN_PATTERN =
-            new RegexMatcher("^([a-z0-9-]+\\.)+[a-z]{2,}(:\\d+)?(/.*)?$", 0);
+            new RegexMatcher("^([a-z0-9-]+\\.)+[a-z]{2,}(:\\d+)?(/.*)?$", java.util.regex.Pattern.CASE_INSENSITIVE);
     public static final RegexMatcher IP_PATTERN =
             new RegexMatcher("^\\d{1,3}(\\.\\d{1,3}){3}(:\\d+)?(/.*)?$");
 

@@ -132,6 +132,7 @@ class MainActivity : Activity() {
     lateinit var contenu: FrameLayout
     lateinit var barre: WebView
     lateinit var ui: WebView
+    val networkCallback = NetworkReadyCallback(this)
     lateinit var trouver: LinearLayout
     lateinit var trouverChamp: EditText
     lateinit var trouverCompte: TextView
@@ -400,7 +401,7 @@ class MainActivity : Activity() {
         val systemService = getSystemService("connectivity")
         val manager = systemService as ConnectivityManager
         try {
-            manager.registerDefaultNetworkCallback(NetworkReadyCallback(this))
+            manager.registerDefaultNetworkCallback(networkCallback)
         } catch (e: Throwable) {
         }
     }
@@ -440,6 +441,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         tts?.shutdown()
+        runCatching { (getSystemService("connectivity") as ConnectivityManager).unregisterNetworkCallback(networkCallback) }
         if (isFinishing) {
             val mode = reglages.getString2("effacer")
             if (mode == "Historique") {
@@ -535,8 +537,8 @@ class MainActivity : Activity() {
                     }
                     b1.save()
                 }
-                (reglages.prefs as SharedPreferences).edit().putInt("favorisImportes", list.size).apply()
-                showMessage(if (list.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, list.size))
+                (reglages.prefs as SharedPreferences).edit().putInt("favorisImportes", list4.size).apply()
+                showMessage(if (list4.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, list4.size))
                 refreshUi()
             }
         }

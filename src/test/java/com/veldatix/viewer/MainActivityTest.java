@@ -18,7 +18,8 @@ public class MainActivityTest {
 
     @Test
     public void startBuildsToolbarContentTabAndBridge() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(UI + "barre.html", shadowOf(activity.getBarre()).getLastLoadedUrl());
         assertTrue(shadowOf(activity.getBarre()).getJavascriptInterface("DJ") instanceof JsBridge);
         assertTrue(shadowOf(activity.getUi()).getJavascriptInterface("DJ") instanceof JsBridge);
@@ -26,5 +27,10 @@ public class MainActivityTest {
         assertEquals(1, activity.tabs.size());
         // First start: the onboarding page is shown.
         assertEquals(UI + "v02.html", shadowOf(activity.getUi()).getLastLoadedUrl());
+        // The network callback holding the activity goes with it.
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) activity.getSystemService("connectivity");
+        assertEquals(1, shadowOf(manager).getNetworkCallbacks().size());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 }
