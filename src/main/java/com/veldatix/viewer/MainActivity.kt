@@ -874,7 +874,7 @@ class MainActivity : Activity() {
     fun warnOfPhishing(url: String, tab: TabState): Boolean {
         if (reglages.getBoolean2("hameconnage")) {
             val host = UrlUtils.hostOf(url)
-            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != UrlUtils.hostOf(url)) {
+            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != host) {
                 openWithSource(url, "liste")
                 return true
             }
