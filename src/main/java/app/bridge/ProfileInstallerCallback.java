@@ -1,5 +1,5 @@
 /*
- * Reports profile installation results through the h.f_2 callback. Kind 1 ignores every call, and
+ * Reports profile installation results through two callback methods. Kind 1 ignores every call, and
  * any other kind writes to the ProfileInstaller log tag. Result codes 6, 7 and 8 go to the error
  * log with err as the throwable; all other codes go to the debug log.
  */
@@ -8,6 +8,7 @@ package app.bridge;
 import android.util.Log;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 /**
  * Implémentation du callback d'installation de profils.
@@ -16,26 +17,22 @@ public final class ProfileInstallerCallback {
     /**
      * Kind 1 silences both callbacks; any other value enables logging.
      */
-    public final int a;
+    public final int kind;
 
     public ProfileInstallerCallback(int kind) {
-        a = kind;
+        this.kind = kind;
     }
 
     /** Ajoute le drapeau 0x40 lorsque le drapeau 2 est présent. */
-    public static final int withCompressionFlag(int flags) {
+    public static final int ensureUnicodeCase(int flags) {
         // Example: flags 2 gives 0x42, and flags 5 stays 5 because bit 2 is clear.
-        return (flags & 2) != 0 ? flags | 0x40 : flags;
+        return (flags & Pattern.CASE_INSENSITIVE) != 0 ? flags | Pattern.UNICODE_CASE : flags;
     }
 
-    private final void d() {}
-
-    private final void e(int i, Serializable result) {}
-
-    public void a() {
+    public void logDiagnostic() {
         // When logging is enabled, each diagnostic call writes the same compressed-profile
         // message.
-        switch (a) {
+        switch (kind) {
             case 1:
                 break;
             default:
@@ -46,8 +43,8 @@ public final class ProfileInstallerCallback {
         }
     }
 
-    public void c(int code, Serializable err) {
-        switch (a) {
+    public void logResult(int code, Serializable err) {
+        switch (kind) {
             case 1:
                 break;
             default:

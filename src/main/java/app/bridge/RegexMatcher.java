@@ -51,7 +51,7 @@ public final class RegexMatcher implements Serializable {
     }
 
     public RegexMatcher(String pattern, int flags) {
-        Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.withCompressionFlag(flags));
+        Pattern compiled = Pattern.compile(pattern, ProfileInstallerCallback.ensureUnicodeCase(flags));
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
         this.pattern = compiled;
     }

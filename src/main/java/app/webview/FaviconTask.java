@@ -143,7 +143,7 @@ public final class FaviconTask implements Runnable {
                     // SVG icons are skipped, whether marked by their type or by a .svg path before
                     // a query, a fragment or the end of the link.
                     if (tl.contains("svg")) continue;
-                    Pattern svgPattern = Pattern.compile("\\.svg(\\?|#|$)", ProfileInstallerCallback.withCompressionFlag(2));
+                    Pattern svgPattern = Pattern.compile("\\.svg(\\?|#|$)", ProfileInstallerCallback.ensureUnicodeCase(Pattern.CASE_INSENSITIVE));
                     if (svgPattern.matcher(norm).find()) continue;
                     URI uri;
                     try {
@@ -162,7 +162,7 @@ public final class FaviconTask implements Runnable {
                     // largest of them.
                     List widths = SequencesKt.toList(SequencesKt.map(
                             RegexMatcher.findAll(new RegexMatcher("(\\d+)x\\d+"), sizes), new ActionDispatcher(7)));
-                    Pattern icoPat = Pattern.compile("\\.ico$", ProfileInstallerCallback.withCompressionFlag(2));
+                    Pattern icoPat = Pattern.compile("\\.ico$", ProfileInstallerCallback.ensureUnicodeCase(Pattern.CASE_INSENSITIVE));
                     String upath = uri.getPath() != null ? uri.getPath() : "";
                     boolean ico = icoPat.matcher(upath).find();
                     if (!widths.isEmpty()) {

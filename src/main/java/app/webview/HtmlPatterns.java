@@ -29,7 +29,7 @@ public abstract class HtmlPatterns {
         }
         // Group 1 is the URL and group 2 the anchor text; the lazy .*? stops at the first closing
         // </a>.
-        Pattern pattern = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"(https?://[^\"]+)\"[^>]*>(.*?)</a>", app.bridge.ProfileInstallerCallback.withCompressionFlag(flags));
+        Pattern pattern = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"(https?://[^\"]+)\"[^>]*>(.*?)</a>", app.bridge.ProfileInstallerCallback.ensureUnicodeCase(flags));
         linkPattern = new Regex(pattern);
         tagPattern = new Regex("<[^>]+>");
     }
