@@ -29,7 +29,7 @@ public final class RegexMatcher implements Serializable {
         return kotlin.sequences.SequencesKt.<MatchResult>generateSequence(task, new LazyBinding());
     }
 
-    public final boolean matches2(String input) {
+    public final boolean matches(String input) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "input");
         // Matcher.matches needs the entire input to match, so pattern "a+" accepts "aaa" but
         // rejects "aab".

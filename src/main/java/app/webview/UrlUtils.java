@@ -62,7 +62,7 @@ public abstract class UrlUtils {
         if (kotlin.text.StringsKt.contains(s, ' ', false)) return buildSearchUrl(s, lightweight, engineId);
         if (SCHEME_PATTERN.pattern.matcher(s).find()) return s;
         if (s.startsWith("localhost")) return "http://" + s;
-        if (DOMAIN_PATTERN.matches2(s) || IP_PATTERN.matches2(s)) return "https://" + s;
+        if (DOMAIN_PATTERN.matches(s) || IP_PATTERN.matches(s)) return "https://" + s;
         return buildSearchUrl(s, lightweight, engineId);
     }
 
