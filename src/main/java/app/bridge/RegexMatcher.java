@@ -26,7 +26,7 @@ public final class RegexMatcher implements Serializable {
         // The search starts at index 0, so the whole input is scanned; the bounds check above
         // never fires for index 0.
         WebDataTask task = new WebDataTask(matcher, input, 0);
-        return kotlin.sequences.SequencesKt.<MatchResult>generateSequence(task, new LazyBinding());
+        return kotlin.sequences.SequencesKt.<MatchResult>generateSequence(task, new NextMatchFunction());
     }
 
     public final boolean matches(String input) {

@@ -1,35 +1,35 @@
 /*
  * Provides a serializable function object whose invoke method casts its argument to MatchResult and
- * returns that result's next() value. Equality and hashing are built on createState, which picks
- * the package or the class reference of MatchResult by lazyMode. toString fills the transient cachedSelf with this on first use. The
+ * returns that result's next() value. Equality and hashing are built on getOwner, which picks
+ * the package or the class reference of MatchResult by ownerIsPackage. toString fills the transient cachedSelf with this on first use. The
  * static block builds one instance when the class loads.
  */
 package app.bridge;
 
 import java.io.Serializable;
 
-public final class LazyBinding implements kotlin.jvm.functions.Function1, Serializable {
+public final class NextMatchFunction implements kotlin.jvm.functions.Function1, Serializable {
     public static final int DEFAULT_TAG = 0;
 
-    public transient LazyBinding cachedSelf;
-    public final boolean lazyMode;
+    public transient NextMatchFunction cachedSelf;
+    public final boolean ownerIsPackage;
     public final int tag;
 
     static {
-        new LazyBinding();
+        new NextMatchFunction();
     }
 
-    public LazyBinding() {
-        this.lazyMode = false;
+    public NextMatchFunction() {
+        this.ownerIsPackage = false;
         this.tag = 0;
     }
 
     /**
-     * The only constructor sets lazyMode to false, so as shown this always returns the class
+     * The only constructor sets ownerIsPackage to false, so as shown this always returns the class
      * reference.
      */
-    public final kotlin.reflect.KDeclarationContainer createState() {
-        if (this.lazyMode) {
+    public final kotlin.reflect.KDeclarationContainer getOwner() {
+        if (this.ownerIsPackage) {
             return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(MatchResult.class);
         }
         return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(MatchResult.class);
@@ -40,16 +40,16 @@ public final class LazyBinding implements kotlin.jvm.functions.Function1, Serial
             return true;
         }
 
-        if (other instanceof LazyBinding) {
-            // Two instances are equal only when their tags match and their createState results are
+        if (other instanceof NextMatchFunction) {
+            // Two instances are equal only when their tags match and their getOwner results are
             // equal.
-            return this.tag == ((LazyBinding) other).tag
+            return this.tag == ((NextMatchFunction) other).tag
 
-                    && this.createState().equals(((LazyBinding) other).createState());
+                    && this.getOwner().equals(((NextMatchFunction) other).getOwner());
         }
 
-        if (other instanceof LazyBinding) {
-            LazyBinding self = this.cachedSelf;
+        if (other instanceof NextMatchFunction) {
+            NextMatchFunction self = this.cachedSelf;
             if (self == null) {
                 this.cachedSelf = this;
                 self = this;
@@ -61,12 +61,12 @@ public final class LazyBinding implements kotlin.jvm.functions.Function1, Serial
     }
 
     public int hashCode() {
-        this.createState();
-        return (-542707195) + (this.createState().hashCode() * 31 + 3377907) * 31;
+        this.getOwner();
+        return (-542707195) + (this.getOwner().hashCode() * 31 + 3377907) * 31;
     }
 
     public String toString() {
-        LazyBinding self = this.cachedSelf;
+        NextMatchFunction self = this.cachedSelf;
         if (self == null) {
             this.cachedSelf = this;
             self = this;
