@@ -310,8 +310,8 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         JSONObject favoriCourant = (JSONObject) arg;
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(favoriCourant, "it");
                         // Kind 7 changes the passed object in place: "titre" becomes the edit
-                        // field's text after StringsKt.trim and then StringUtils.take with 200.
-                        favoriCourant.put("titre", StringUtils.take(
+                        // field's text after StringsKt.trim and then StringsKt.take with 200.
+                        favoriCourant.put("titre", kotlin.text.StringsKt.take(
                                 kotlin.text.StringsKt.trim((CharSequence) ((EditText) context).getText().toString())
                                         .toString(), 200));
                         return kotlin.Unit.INSTANCE;

@@ -20,7 +20,7 @@ import kotlin.collections.IndexedValue;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
-import app.bridge.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 
@@ -80,7 +80,7 @@ import org.json.JSONObject;
                         // title; titles are cut to 200 characters.
                         text = matchResult.getGroupValues().get(1);
                     }
-                    String title = StringUtils.take(text, 200);
+                    String title = StringsKt.take(text, 200);
                     String link = matchResult.getGroupValues().get(1);
                     return new Pair(title, link.replace("&amp;", "&"));
                 case 5:

@@ -26,7 +26,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
-import app.bridge.StringUtils;
 import app.util.IoUtils;
 
 /**
@@ -170,7 +169,7 @@ public final class Settings {
             prefs.edit().putBoolean(key, value.equals("true")).apply();
         } else if (((Map) data).containsKey(key)) {
             // A string setting keeps at most 64 characters of the given value.
-            prefs.edit().putString(key, StringUtils.take(value, 64)).apply();
+            prefs.edit().putString(key, StringsKt.take(value, 64)).apply();
         } else if (key.equals("tailleTexte")) {
             Integer parsed = StringsKt.toIntOrNull(value);
             // Unparsable text falls back to 100 and the result stays within 50..200, so "abc"
@@ -197,7 +196,7 @@ public final class Settings {
     public void putSiteSetting(String siteKey, String key, String value) throws JSONException {
         // Only keys in the allow-list below, for a non-blank site, are ever written.
         SharedPreferences prefs = (SharedPreferences) this.prefs;
-        if (StringUtils.isBlank(siteKey)) return;
+        if (StringsKt.isBlank(siteKey)) return;
         if (!IoUtils.setOf("protection", "position", "micro", "notifications", "images").contains(key)) return;
         JSONObject o = getSiteJson(siteKey);
         // "protection" becomes true only for the exact text "true"; the other keys keep the raw
