@@ -19,10 +19,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import loader.Item;
-import loader.ItemList;
 import kotlin.Unit;
-import route.Action;
 import app.core.ActivityRef;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;

@@ -1,7 +1,7 @@
 /*
  * The list of Items that TaskRunner kind 4 returns, one per action.
  */
-package loader;
+package app.webview;
 
 import java.util.List;
 

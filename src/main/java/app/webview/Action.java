@@ -1,7 +1,7 @@
 /*
  * One action built by TaskRunner kind 4 around the activity reference it acts on.
  */
-package route;
+package app.webview;
 
 /** Action rattachée à une référence d'activité. */
 public final class Action {

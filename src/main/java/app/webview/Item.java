@@ -1,7 +1,7 @@
 /*
  * One entry of an ItemList, holding the reference taken from its Action.
  */
-package loader;
+package app.webview;
 
 /** Élément d'une ItemList. */
 public final class Item {
