@@ -1,9 +1,9 @@
 /*
  * Implements two callback interfaces whose behaviour is chosen by the kind value given at
- * construction. With kind 0, a() runs the matcher from the owner's field a over the argument
- * string and wraps the first match in an f_2, or returns null. With any other kind, a() treats the
+ * construction. With kind 0, invoke() runs the owner RegexMatcher's pattern over the argument
+ * string and wraps the first match in a MatchResult, or returns null. With any other kind, invoke() treats the
  * owner as a app.webview.JsBridge and the argument as a key. It builds the JSON for that key from the
- * activity's data store, settings, tabs, vault and stats, and returns it as text. b() ignores
+ * activity's data store, settings, tabs, vault and stats, and returns it as text. invoke(value) ignores
  * kind: it treats the owner as a geolocation permission callback and the argument as the origin to
  * answer for.
  */
@@ -59,44 +59,44 @@ import org.json.JSONObject;
 import org.json.JSONException;
 
 /**
- * Fonction à deux usages selon {@code a} : recherche d'une correspondance regex (0)
+ * Fonction à deux usages selon {@code kind} : recherche d'une correspondance regex (0)
  * ou construction des données JSON demandées par le pont web (autres valeurs).
  */
 public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1,
         androidx.webkit.WebViewCompat.WebMessageListener {
     /**
-     * Selects the branch of a(): 0 for pattern matching, any other value for the bridge data
+     * Selects the branch of invoke(): 0 for pattern matching, any other value for the bridge data
      * lookup.
      */
-    public final int a;
+    public final int kind;
     /**
-     * Owner object, cast differently by each use: a j whose field a supplies the matcher, a
+     * Owner object, cast differently by each use: a RegexMatcher whose pattern supplies the matcher, a
      * app.webview.JsBridge, or a GeolocationPermissions.Callback.
      */
-    public final Object c;
+    public final Object owner;
     /**
      * Argument: the text to search, the bridge data key, or the origin passed to the permission
      * callback.
      */
-    public final Object b;
+    public final Object argument;
 
     /**
      * Nothing is checked here; a wrong owner or argument type only shows up as a
-     * ClassCastException when a() or b() runs.
+     * ClassCastException when invoke() or invoke(value) runs.
      */
     public WebDataTask(Object owner, Object arg, int kind) {
-        a = kind;
-        c = owner;
-        b = arg;
+        this.kind = kind;
+        this.owner = owner;
+        argument = arg;
     }
 
     /**
      * find(0) resets the matcher and searches from the first character. Only the first match is
      * wrapped, together with the whole input, so callers get null when nothing matches at all.
      */
-    private final Object c() {
-        String input = (String) this.b;
-        Matcher matcher = ((RegexMatcher) c).pattern.matcher(input);
+    private final Object firstMatch() {
+        String input = (String) this.argument;
+        Matcher matcher = ((RegexMatcher) owner).pattern.matcher(input);
         if (!matcher.find(0)) {
             return null;
         }
@@ -111,15 +111,15 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
     @Override
     public Object invoke() {
         try {
-            switch (this.a) {
+            switch (this.kind) {
                 case 0:
-                    return c();
+                    return firstMatch();
                 default:
                     {
                         // Both casts happen before any key is compared, so a non-String argument
                         // fails even for keys handled further down.
-                        app.webview.JsBridge bridge = (app.webview.JsBridge) this.c;
-                        String clef = (String) this.b;
+                        app.webview.JsBridge bridge = (app.webview.JsBridge) this.owner;
+                        String clef = (String) this.argument;
                         // Every store read below uses this one DataStore, fetched once per call.
                         app.webview.DataStores ds = bridge.activity.getDataStore();
                         Object result;
@@ -140,7 +140,6 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 }
                                 JSONObject named = copy.put("nom", name);
                                 app.webview.HomeCache favicons = bridge.activity.getHome();
-                                RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                 // Favicons are looked up by host alone. A missing one becomes an
                                 // empty string, so every entry of this list carries a favicon
                                 // field.
@@ -202,7 +201,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 } else if (clef.equals("favoris")) {
                                     result = new JSONArray(ds.favoritesStore.toList());
                                 } else if (clef.equals("historique")) {
-                                    // History is passed through q.g_2.e0 with 500 before
+                                    // History is passed through CollectionsKt.take with 500 before
                                     // conversion, the same helper used with 3, 2 and 1 for the
                                     // other lists in this method.
                                     result = new JSONArray(kotlin.collections.CollectionsKt.take(ds.historyStore.toList(), 500));
@@ -277,7 +276,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                         } catch (Throwable e) {
                                             outcome = kotlin.ResultKt.createFailure(e);
                                         }
-                                        // When p.c_2.a reports a non-null value for the outcome,
+                                        // When the outcome is a kotlin.Result.Failure,
                                         // the state is forced to echec and replaces anything set
                                         // earlier. The item is added to the array either way.
                                         if (outcome instanceof kotlin.Result.Failure) {
@@ -294,8 +293,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     synchronized (vault) {
                                         JSONArray stored = vault.loadArray();
                                         // The stored indices come from kotlin.ranges.RangesKt.until(0, length). The
-                                        // loop reads the B.b_2 iterator's field c and calls its
-                                        // a() to obtain each index.
+                                        // loop calls the IntIterator's nextInt() to obtain each index.
                                         kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, stored.length());
                                         ArrayList decrypted = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
                                         Iterator iterator = indices.iterator();
@@ -357,7 +355,6 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     Iterable visits = ds.historyStore.toList();
                                     LinkedHashMap byHost = new LinkedHashMap<>();
                                     for (Object visit : visits) {
-                                        RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                         String host = UrlUtils.hostOf(((JSONObject) visit).optString("url"));
                                         Object hostVisits = byHost.get(host);
                                         if (hostVisits == null) {
@@ -376,7 +373,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     }
                                     JSONArray top = new JSONArray();
                                     // The host groups are ordered with SortComparator(0) and
-                                    // passed through q.g_2.e0 with 3. Each remaining host is
+                                    // passed through CollectionsKt.take with 3. Each remaining host is
                                     // reported with an https URL built from the host alone.
                                     for (Map.Entry entry : (List<Map.Entry>) kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.sortedWith(withHost.entrySet(),
                                             new SortComparator(0)), 3)) {
@@ -417,10 +414,9 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     }
                                     result = new JSONArray(list);
                                 } else if (clef.equals("propositions")) {
-                                    List countries = Countries.COUNTRIES;
                                     // The country code comes from the pays setting. An empty
                                     // setting falls back to defaultCountry, which is null in this
-                                    // method, before Countries.forCode is called.
+                                    // method, before Countries.findByName is called.
                                     String country = bridge.activity.getSettings().getString2("pays");
                                     Iterable proposals = app.util.IoUtils.siteShortcuts(Countries.findByName(country.length() != 0 ? country : defaultCountry));
                                     ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(proposals, 10));
@@ -471,7 +467,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                         } else {
                                             Iterator<String> keys = receivedByDay.keys();
                                             kotlin.sequences.Sequence sequence = kotlin.sequences.SequencesKt.asSequence(keys);
-                                            // The keys of recus are passed through MonthKeyFilter
+                                            // The keys of recus are passed through JsonFilter
                                             // with the month string, and only the values under
                                             // keys that pass are summed as long values.
                                             app.webview.JsonFilter filter = new app.webview.JsonFilter(month, 1);
@@ -554,7 +550,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                         JSONObject described = new JSONObject().put("id", custom.id).put("domaine", custom.domain)
                                                 .put("nom", custom.name).put("actif", custom.enabled).put("prive", custom.isPrivate);
                                         Charset charset = kotlin.text.Charsets.UTF_8;
-                                        // taille is the code's length in bytes in the a_2.a
+                                        // taille is the code's length in bytes in the UTF-8
                                         // charset, which can be larger than its character count.
                                         byte[] bytes = custom.code.getBytes(charset);
                                         customList.add(described.put("taille", bytes.length));
@@ -569,7 +565,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     }
                                     result = new JSONArray(list);
                                 } else if (clef.startsWith("suggestions:")) {
-                                    // The query is taken from the key with l_2.k0 and the prefix,
+                                    // The query is taken from the key with StringsKt.removePrefix and the prefix,
                                     // then lower-cased with the root locale. The seen set removes
                                     // duplicate URLs between favourites and history.
                                     String query = kotlin.text.StringsKt.removePrefix(clef, "suggestions:").toLowerCase(Locale.ROOT);
@@ -580,7 +576,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     for (Object item : favorites) {
                                         JSONObject object = (JSONObject) item;
                                         // Folder entries are skipped. Favourites accepted by
-                                        // DataStore.matches go through q.g_2.e0 with 2 before the
+                                        // DataStores.matchesQuery go through CollectionsKt.take with 2 before the
                                         // URL check.
                                         if (!kotlin.jvm.internal.Intrinsics.areEqual(object.optString("type"), "dossier") && app.webview.DataStores.matchesQuery(query, object)) {
                                             matchingFavorites.add(item);
@@ -614,7 +610,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                         String name = ((JSONObject) item).optString("nom");
                                         String lowerName = name.toLowerCase(Locale.ROOT);
                                         // Downloads are tested on their lower-cased name with
-                                        // l_2.e0. They pass through q.g_2.e0 with 1 and are added
+                                        // StringsKt.contains. They pass through CollectionsKt.take with 1 and are added
                                         // without the five-item limit or URL check, using the dm
                                         // value as their id.
                                         if (kotlin.text.StringsKt.contains(lowerName, query, false)) {
@@ -635,7 +631,6 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 // exists.
                                 boolean linked = bridge.activity.isLinked();
                                 JSONArray shortcuts = linked ? new JSONArray(bridge.liste("acces")) : new JSONArray();
-                                List countries = Countries.COUNTRIES;
                                 String country = bridge.activity.getSettings().getString2("pays");
                                 Country selected = Countries.findByName(country.length() != 0 ? country : defaultCountry);
                                 if (linked) {
@@ -670,7 +665,6 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     for (int i = 0; i < length; i++) {
                                         JSONObject entry = array.getJSONObject(i);
                                         app.webview.HomeCache favicons = bridge.activity.getHome();
-                                        RegexMatcher pattern = UrlUtils.SCHEME_PATTERN;
                                         String favicon = favicons.faviconFor(UrlUtils.hostOf(entry.optString("url")));
                                         if (favicon == null) {
                                             favicon = "";
@@ -692,13 +686,13 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
     }
 
     /**
-     * Answers the prompt for the origin in b with the received Boolean, passing false for the
+     * Answers the prompt for the origin in argument with the received Boolean, passing false for the
      * retain flag. A null value fails when it is unboxed. It returns kotlin.Unit.INSTANCE and ignores kind.
      */
     @Override
     public Object invoke(Object value) {
         boolean granted = (Boolean) value;
-        ((GeolocationPermissions.Callback) c).invoke((String) b, granted, false);
+        ((GeolocationPermissions.Callback) owner).invoke((String) argument, granted, false);
         return kotlin.Unit.INSTANCE;
     }
 
@@ -710,8 +704,8 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
         JSONArray array = new JSONArray(text);
         ArrayList<kotlin.Pair<String, String>> links = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
-            links.add(new kotlin.Pair<>(o.optString("nom"), o.optString("url")));
+            JSONObject link = array.getJSONObject(i);
+            links.add(new kotlin.Pair<>(link.optString("nom"), link.optString("url")));
         }
         return links;
     }
@@ -749,8 +743,8 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
     public void onPostMessage(android.webkit.WebView view, androidx.webkit.WebMessageCompat message,
             android.net.Uri sourceOrigin, boolean isMainFrame, androidx.webkit.JavaScriptReplyProxy replyProxy) {
         try {
-            JSONObject o = new JSONObject(message.getData());
-            ((app.webview.CredentialBridge) b).proposer(o.optString("identifiant"), o.optString("motDePasse"));
+            JSONObject posted = new JSONObject(message.getData());
+            ((app.webview.CredentialBridge) argument).proposer(posted.optString("identifiant"), posted.optString("motDePasse"));
         } catch (JSONException | NullPointerException ignored) {
         }
     }
