@@ -62,39 +62,38 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
             switch (this.kind) {
                 case 8:
                     {
-                        JsBridge host = (JsBridge) context;
-                        JSONObject o = new JSONObject();
-                        Settings s = host.activity.getSettings();
+                        JsBridge bridge = (JsBridge) context;
+                        JSONObject snapshot = new JSONObject();
+                        Settings settings = bridge.activity.getSettings();
                         // "sync" defaults to false when unset, and "compteConnecte" is always
                         // written as false.
-                        o.put("sync", ((SharedPreferences) s.prefs).getBoolean("sync", false))
+                        snapshot.put("sync", ((SharedPreferences) settings.prefs).getBoolean("sync", false))
                                 .put("compteConnecte", false);
                         // Every key in the settings defaults map is written with its current
                         // boolean value, and every key in data with its string value. A setting
                         // added to either map therefore appears in this JSON with no change here.
-                        for (String k : ((Map<String, Boolean>) s.defaults).keySet()) {
-                            o.put(k, s.getBoolean2(k));
+                        for (String key : ((Map<String, Boolean>) settings.defaults).keySet()) {
+                            snapshot.put(key, settings.getBoolean2(key));
                         }
-                        for (String k : ((Map<String, String>) s.data).keySet()) {
-                            o.put(k, s.getString2(k));
+                        for (String key : ((Map<String, String>) settings.data).keySet()) {
+                            snapshot.put(key, settings.getString2(key));
                         }
                         // The text size defaults to 100 when it has never been stored.
-                        o.put("tailleTexte", ((SharedPreferences) s.prefs).getInt("tailleTexte", 100));
-                        TabState tab = host.activity.currentTab;
-                        RegexMatcher schemePattern = UrlUtils.SCHEME_PATTERN;
+                        snapshot.put("tailleTexte", ((SharedPreferences) settings.prefs).getInt("tailleTexte", 100));
+                        TabState tab = bridge.activity.currentTab;
                         // The host comes from the tab's title and is null without a tab; it keys
                         // the per-site block built below.
-                        String host2 = UrlUtils.hostOf(tab != null ? tab.getLabel() : null);
-                        o.put("lang", host.activity.getLanguage2())
+                        String siteHost = UrlUtils.hostOf(tab != null ? tab.getLabel() : null);
+                        snapshot.put("lang", bridge.activity.getLanguage2())
                                 .put("langueTelephone", Locale.getDefault().getLanguage());
-                        String cc = host.activity.getSettings().getString2("pays");
+                        String country = bridge.activity.getSettings().getString2("pays");
                         // An empty "pays" setting falls back to the name of the first entry in
                         // Countries.COUNTRIES.
-                        o.put("pays", cc.length() == 0 ? Countries.COUNTRIES.get(0).nom : cc)
-                                .put("sombre", host.activity.isDarkTheme())
-                                .put("economiseMois", host.activity.getCounter().getMonthlyTotal())
+                        snapshot.put("pays", country.length() == 0 ? Countries.COUNTRIES.get(0).nom : country)
+                                .put("sombre", bridge.activity.isDarkTheme())
+                                .put("economiseMois", bridge.activity.getCounter().getMonthlyTotal())
                                 .put("version", "1.0.0");
-                        String androidVar;
+                        String webViewVersion;
                         {
                             PackageInfo webViewPackage;
                             // From API 26 the platform call names the WebView package. Below that,
@@ -116,10 +115,10 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             if (webViewPackage == null) {
                                 // Fall back to the package named by WebViewUpdateService
                                 try {
-                                    String a = (String) Class.forName("android.webkit.WebViewUpdateService")
+                                    String packageName = (String) Class.forName("android.webkit.WebViewUpdateService")
                                             .getMethod("getCurrentWebViewPackageName").invoke(null);
-                                    if (a != null) {
-                                        webViewPackage = host.activity.getPackageManager().getPackageInfo(a, 0);
+                                    if (packageName != null) {
+                                        webViewPackage = bridge.activity.getPackageManager().getPackageInfo(packageName, 0);
                                     }
                                 } catch (ClassNotFoundException
                                         | IllegalAccessException
@@ -133,24 +132,24 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             }
                             // A missing package or a null versionName both end as "", so "webview"
                             // is always a string.
-                            androidVar = webViewPackage != null ? webViewPackage.versionName : null;
-                            if (androidVar == null) {
-                                androidVar = "";
+                            webViewVersion = webViewPackage != null ? webViewPackage.versionName : null;
+                            if (webViewVersion == null) {
+                                webViewVersion = "";
                             }
-                            o.put("webview", androidVar);
+                            snapshot.put("webview", webViewVersion);
                         }
-                        SecureVault vault = host.activity.getVault();
-                        int nb;
+                        SecureVault vault = bridge.activity.getVault();
+                        int passwordCount;
                         // Holds the vault's monitor during loadArray, so the count comes from one
                         // load that cannot interleave with other code synchronized on the same
                         // vault.
                         synchronized (vault) {
-                            nb = vault.loadArray()
+                            passwordCount = vault.loadArray()
                                     .length();
                         }
-                        o.put("nbMotsDePasse", nb);
+                        snapshot.put("nbMotsDePasse", passwordCount);
                         {
-                            AiStore aiStore = host.activity.getAiStore();
+                            AiStore aiStore = bridge.activity.getAiStore();
                             JSONObject obj = new JSONObject();
                             // Each AI preference defaults to "" and a null is coerced to "" again,
                             // so these fields are always strings.
@@ -167,12 +166,12 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             JSONObject dj = new JSONObject();
                             // Maps each provider id to its model; if two providers share an id,
                             // JSONObject.put keeps the later one.
-                            for (Provider p : LlmClient.INSTANCE.getPROVIDERS()) {
-                                dj.put(p.id, p.model);
+                            for (Provider entry : LlmClient.INSTANCE.getPROVIDERS()) {
+                                dj.put(entry.id, entry.model);
                             }
                             obj.put("defauts", dj);
                             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(obj, "put(...)");
-                            o.put("ia", obj);
+                            snapshot.put("ia", obj);
                         }
                         String currentUrl;
                         if (tab != null) {
@@ -185,8 +184,8 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         } else {
                             currentUrl = "";
                         }
-                        o.put("urlCourante", currentUrl);
-                        DataStores db = host.activity.getDataStore();
+                        snapshot.put("urlCourante", currentUrl);
+                        DataStores db = bridge.activity.getDataStore();
                         String favTitle = tab != null ? tab.getLabel() : null;
                         boolean isFavori = false;
                         // The page is a favourite when favoritesStore.find returns a non-null
@@ -198,49 +197,49 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                                 isFavori = true;
                             }
                         }
-                        o.put("favoriCourant", isFavori);
+                        snapshot.put("favoriCourant", isFavori);
                         // The imported-favourites count defaults to 0 when unset.
-                        o.put("favorisImportes", ((SharedPreferences) host.activity.getSettings().prefs).getInt("favorisImportes", 0));
+                        snapshot.put("favorisImportes", ((SharedPreferences) bridge.activity.getSettings().prefs).getInt("favorisImportes", 0));
                         {
                             // A failed feature lookup counts as unsupported
-                            Object fr;
+                            Object multiProfile;
                             try {
-                                fr = androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROFILE");
+                                multiProfile = androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROFILE");
                             } catch (Throwable e) {
-                                fr = kotlin.ResultKt.createFailure(e);
+                                multiProfile = kotlin.ResultKt.createFailure(e);
                             }
                             // A failed lookup becomes Boolean.FALSE and is then negated. A lookup
                             // returning true gives "privePartiel" false, while false or a failure
                             // gives true.
-                            o.put("privePartiel", !((Boolean) (fr instanceof kotlin.Result.Failure ? Boolean.FALSE : fr)).booleanValue());
+                            snapshot.put("privePartiel", !((Boolean) (multiProfile instanceof kotlin.Result.Failure ? Boolean.FALSE : multiProfile)).booleanValue());
                         }
                         {
                             // Starts from the stored per-site JSON for this host and adds the
                             // derived fields on top of it.
-                            JSONObject js = host.activity.getSettings().getSiteJson(host2);
-                            js.put("hote", host2);
+                            JSONObject site = bridge.activity.getSettings().getSiteJson(siteHost);
+                            site.put("hote", siteHost);
                             String url;
                             if (tab == null || (url = tab.url) == null) {
                                 url = "";
                             }
-                            js.put("securise", url.startsWith("https://"));
+                            site.put("securise", url.startsWith("https://"));
                             // Protection defaults to true when the site has no entry for it.
-                            js.put("protection", host.activity.getSettings().getSiteJson(host2).optBoolean("protection", true));
-                            js.put("position", host.activity.getSettings().getSiteSetting(host2, "position"));
-                            js.put("micro", host.activity.getSettings().getSiteSetting(host2, "micro"));
+                            site.put("protection", bridge.activity.getSettings().getSiteJson(siteHost).optBoolean("protection", true));
+                            site.put("position", bridge.activity.getSettings().getSiteSetting(siteHost, "position"));
+                            site.put("micro", bridge.activity.getSettings().getSiteSetting(siteHost, "micro"));
                             // Notifications are always reported as blocked, whatever the site or
                             // settings say.
-                            js.put("notifications", "Bloqué");
+                            site.put("notifications", "Bloqué");
                             // Images fall back to the global "images" setting when the site has no
                             // own value.
-                            js.put("images", host.activity.getSettings().getSiteJson(host2).optString("images", host.activity.getSettings().getString2("images")));
-                            js.put("traqueurs", tab != null ? tab.historyIndex : 0);
-                            js.put("economise", tab != null ? tab.savedBytes : 0L);
-                            o.put("site", js);
+                            site.put("images", bridge.activity.getSettings().getSiteJson(siteHost).optString("images", bridge.activity.getSettings().getString2("images")));
+                            site.put("traqueurs", tab != null ? tab.historyIndex : 0);
+                            site.put("economise", tab != null ? tab.savedBytes : 0L);
+                            snapshot.put("site", site);
                         }
 
                         {
-                            return o.toString();
+                            return snapshot.toString();
                         }
                     }
                 default:
@@ -279,19 +278,19 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                     }
                 case 3:
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter((JSONObject) arg, "it");
-                    String tid = ((JSONObject) arg).optString("id");
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(tid, "optString(...)");
+                    String id = ((JSONObject) arg).optString("id");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
                     // Kind 3 tests whether the object's "id" is in the context set; optString
                     // gives "" when "id" is missing, so such objects match only if the set holds
                     // "".
-                    return ((Set) context).contains(tid);
+                    return ((Set) context).contains(id);
                 case 4:
                     // Kind 4 returns the "text" of the array element at index arg, or "" when the
                     // key is absent. A bad index or a non-object element throws JSONException,
                     // which sneakyThrow passes on.
-                    String w = ((JSONArray) context).getJSONObject((int) arg).optString("text");
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(w, "optString(...)");
-                    return w;
+                    String text = ((JSONArray) context).getJSONObject((int) arg).optString("text");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "optString(...)");
+                    return text;
                 case 5:
                     // Kind 5 throws JSONException when "paragraphes" is missing or the index is
                     // out of range.
@@ -299,11 +298,11 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             .getString((int) arg);
                 case 6:
                     {
-                        String u = (String) arg;
-                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(u, "it");
+                        String url = (String) arg;
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "it");
                         // Kind 6 returns the cookies that CookieManager holds for the given URL,
                         // which is null when it has none.
-                        return ((CookieManager) context).getCookie(u);
+                        return ((CookieManager) context).getCookie(url);
                     }
                 case 7:
                     {
