@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import com.veldatix.viewer.MainActivity;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,28 +39,25 @@ public final class TaskRunner implements Function0, Function1 {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                Set set = MainActivity.supportedLangs;
                 activity.resetToBlank();
                 return Unit.INSTANCE;
             }
             case 1: {
                 /* Occurrence suivante de la recherche dans l'onglet actif. */
                 TabState onglet = activity.currentTab;
-                WebView views;
-                if (onglet != null && (views = onglet.webView) != null) {
+                WebView webView;
+                if (onglet != null && (webView = onglet.webView) != null) {
                     // Searches forward; nothing happens when there is no tab or the tab has no
                     // WebView.
-                    views.findNext(true);
+                    webView.findNext(true);
                 }
                 return Unit.INSTANCE;
             }
             case 2: {
-                Set set = MainActivity.supportedLangs;
                 activity.hideFindBar();
                 return Unit.INSTANCE;
             }
             case 4: {
-                Set set = MainActivity.supportedLangs;
                 // Wraps the activity in two ActivityRef layers and builds one Action from the
                 // outer one. It returns an ItemList with one Item per action, which here means
                 // exactly one.
@@ -76,12 +71,10 @@ public final class TaskRunner implements Function0, Function1 {
                 return new ItemList(items);
             }
             case 5: {
-                Set set = MainActivity.supportedLangs;
                 // Returns the eco setting boxed as a Boolean, since invoke returns Object.
                 return activity.getSettings().getBoolean2("eco");
             }
             default: {
-                Set set = MainActivity.supportedLangs;
                 return activity.createDefaultValue();
             }
         }
@@ -94,12 +87,10 @@ public final class TaskRunner implements Function0, Function1 {
         try {
             MainActivity activity = this.activity;
             PageData page = (PageData) obj;
-            Set set = MainActivity.supportedLangs;
             // A null page returns Unit.INSTANCE without showing anything.
             if (page != null) {
-                List list = LlmClient.INSTANCE.getPROVIDERS();
-                String fi = ((SharedPreferences) activity.getAiStore().prefs).getString("fournisseur", "");
-                Provider choix = LlmClient.INSTANCE.findProvider(fi != null ? fi : "");
+                String providerId = ((SharedPreferences) activity.getAiStore().prefs).getString("fournisseur", "");
+                Provider choix = LlmClient.INSTANCE.findProvider(providerId != null ? providerId : "");
                 JSONObject summary = new JSONObject().put("titre", page.title).put("url", page.url).put("fournisseur", choix != null ? choix.name : "");
                 if (choix == null) {
                     // Here put changes summary itself, so the published state is the summary
