@@ -118,13 +118,13 @@ public abstract class NumericStringsKt extends AbstractResult {
                     if (limitDiv != -256204778801521550L) {
                         return null;
                     }
-                    limitDiv = limit / ((long) 10);
+                    limitDiv = limit / 10L;
                     if (total < limitDiv) {
                         return null;
                     }
                 }
-                long nextTotal = total * ((long) 10);
-                long digitLong = (long) digit;
+                long nextTotal = total * 10L;
+                long digitLong = digit;
                 if (nextTotal < limit + digitLong) {
                     return null;
                 }
