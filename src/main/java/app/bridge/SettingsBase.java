@@ -1,6 +1,5 @@
 /*
- * Declares an empty abstract class (it was one level under F.b_2, a helper class with no
- * counterpart in this tree).
+ * Declares an empty abstract class; no class in this tree extends it.
  */
 package app.bridge;
 

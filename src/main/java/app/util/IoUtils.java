@@ -72,11 +72,11 @@ public final class IoUtils {
 
     /** Clé du jour (aaaa-mm-jj) situé [daysBack] jours avant l'instant [millis]. */
     public static String dayKey(long millis, int daysBack) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTimeInMillis(millis);
-        c.add(java.util.Calendar.DAY_OF_YEAR, -daysBack);
-        return String.format(Locale.ROOT, "%04d-%02d-%02d", c.get(java.util.Calendar.YEAR),
-                c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH));
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.add(java.util.Calendar.DAY_OF_YEAR, -daysBack);
+        return String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(java.util.Calendar.YEAR),
+                calendar.get(java.util.Calendar.MONTH) + 1, calendar.get(java.util.Calendar.DAY_OF_MONTH));
     }
 
     /** [value] ramené dans l'intervalle [min, max]. */
@@ -155,9 +155,9 @@ public final class IoUtils {
         synchronized (store) {
             List<JSONObject> items = store.toList();
             JSONObject item = null;
-            for (JSONObject o : items) {
-                if (idOf(o).equals(id)) {
-                    item = o;
+            for (JSONObject candidate : items) {
+                if (idOf(candidate).equals(id)) {
+                    item = candidate;
                     break;
                 }
             }
