@@ -21,17 +21,17 @@ public final class AiStore {
      * Enregistre les réglages envoyés par la page ia.html et rend le message à afficher. Une clé
      * vide laisse la clé enregistrée en place ; une clé fournie est chiffrée avant d'être stockée.
      */
-    public String applyAiSetting(JSONObject o) throws Exception {
-        String id = o.optString("fournisseur");
+    public String applyAiSetting(JSONObject form) throws Exception {
+        String id = form.optString("fournisseur");
         Provider provider = LlmClient.INSTANCE.findProvider(id);
         if (provider == null) return "Choisissez un fournisseur";
-        String adresse = o.optString("adresse").trim();
+        String adresse = form.optString("adresse").trim();
         if (adresse.length() > 0 && !LlmClient.INSTANCE.isHttpUrl(adresse)) return "Adresse refus\u00e9e : https obligatoire";
         SharedPreferences.Editor editor = prefs.edit()
                 .putString("fournisseur", provider.id)
-                .putString("modele", o.optString("modele").trim())
+                .putString("modele", form.optString("modele").trim())
                 .putString("adresse", adresse);
-        String cle = o.optString("cle").trim();
+        String cle = form.optString("cle").trim();
         if (cle.length() > 0) editor.putString("cle", SecureVault.encrypt(cle));
         editor.apply();
         return "R\u00e9glages enregistr\u00e9s";

@@ -25,9 +25,9 @@ public final class MatchResult {
 
             @Override
             public MatchGroup get(int index) {
-                Matcher m = MatchResult.this.matcher;
-                int start = m.start(index);
-                return start < 0 ? null : new MatchGroup(m.group(index), new kotlin.ranges.IntRange(start, m.end(index) - 1));
+                Matcher matcher = MatchResult.this.matcher;
+                int start = matcher.start(index);
+                return start < 0 ? null : new MatchGroup(matcher.group(index), new kotlin.ranges.IntRange(start, matcher.end(index) - 1));
             }
         };
     }
