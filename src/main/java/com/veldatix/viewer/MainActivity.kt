@@ -214,9 +214,9 @@ class MainActivity : Activity() {
     override fun attachBaseContext(base: Context) {
         val sharedPreferences = base.getSharedPreferences("reglages", 0)
         var lang = ""
-        val string = sharedPreferences.getString("lang", "")
-        if (string != null) {
-            lang = string
+        val savedLang = sharedPreferences.getString("lang", "")
+        if (savedLang != null) {
+            lang = savedLang
         }
         if (lang.length == 0) {
             super.attachBaseContext(base)
@@ -229,15 +229,15 @@ class MainActivity : Activity() {
 
     fun layoutBars() {
         // Barre d'actions en bas ou en haut selon le réglage « barreBas ».
-        val dans = reglages.getBoolean2("barreBas")
-        val w = barHeight
-        val i = dpToPx(if (w <= 0) 112 else w)
-        barre.setLayoutParams(FrameLayout.LayoutParams(-1, i, if (dans) 80 else 48))
+        val enBas = reglages.getBoolean2("barreBas")
+        val height = barHeight
+        val barPx = dpToPx(if (height <= 0) 112 else height)
+        barre.setLayoutParams(FrameLayout.LayoutParams(-1, barPx, if (enBas) 80 else 48))
         val params = FrameLayout.LayoutParams(-1, -1)
-        if (dans) params.bottomMargin = i else params.topMargin = i
+        if (enBas) params.bottomMargin = barPx else params.topMargin = barPx
         contenu.setLayoutParams(params)
         // La barre de recherche se place du côté opposé à la barre d'actions.
-        trouver.setLayoutParams(FrameLayout.LayoutParams(-1, dpToPx(60), if (dans) 48 else 80))
+        trouver.setLayoutParams(FrameLayout.LayoutParams(-1, dpToPx(60), if (enBas) 48 else 80))
     }
 
     fun loadUiPage(page: String) {
@@ -248,8 +248,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(bundle: Bundle?) {
         reglages = Settings(this)
-        val k = isDarkTheme()
-        setTheme(if (k) android.R.style.Theme_Material_NoActionBar else android.R.style.Theme_Material_Light_NoActionBar)
+        val dark = isDarkTheme()
+        setTheme(if (dark) android.R.style.Theme_Material_NoActionBar else android.R.style.Theme_Material_Light_NoActionBar)
         super.onCreate(bundle)
         donnees = DataStores(filesDir)
         if (reglages.getString2("pays").length == 0) {
@@ -267,13 +267,13 @@ class MainActivity : Activity() {
         }
         val file = File(filesDir, "coffre.json")
         coffre = SecureVault(file)
-        val m = AiStore()
-        m.prefs = getSharedPreferences("ia", 0)
-        ia = m
+        val store = AiStore()
+        store.prefs = getSharedPreferences("ia", 0)
+        ia = store
         val sharedPreferences = getSharedPreferences("compteur", 0)
-        val d1 = PreferenceStore(sharedPreferences)
-        val d2 = PreferenceStore(sharedPreferences)
-        compteur = Settings(d1, d2)
+        val reader = PreferenceStore(sharedPreferences)
+        val writer = PreferenceStore(sharedPreferences)
+        compteur = Settings(reader, writer)
         trackers = MediaTypes(TrackerSet.EMPTY)
         telechargements = ActivityRef(this)
         modules = ScriptManager(this)
@@ -283,73 +283,73 @@ class MainActivity : Activity() {
         applyWebSettings()
 
         val layout = FrameLayout(this)
-        layout.setBackgroundColor(Color.parseColor(if (k) "#14182A" else "#F7F3EC"))
+        layout.setBackgroundColor(Color.parseColor(if (dark) "#14182A" else "#F7F3EC"))
         this.racine = layout
         this.contenu = FrameLayout(this)
 
         // La barre d'actions : une WebView chargée une fois, pontée sur DJ.
-        val view = WebView(this)
-        view.getSettings().setJavaScriptEnabled(true)
-        view.getSettings().setAllowFileAccess(false)
-        view.setBackgroundColor(-1)
-        view.setVerticalScrollBarEnabled(false)
-        view.setOverScrollMode(2)
-        view.addJavascriptInterface(JsBridge(this), "DJ")
-        view.setWebViewClient(TrackingWebViewClient(this, TaskRunner(0, this)))
-        this.barre = view
+        val barView = WebView(this)
+        barView.getSettings().setJavaScriptEnabled(true)
+        barView.getSettings().setAllowFileAccess(false)
+        barView.setBackgroundColor(-1)
+        barView.setVerticalScrollBarEnabled(false)
+        barView.setOverScrollMode(2)
+        barView.addJavascriptInterface(JsBridge(this), "DJ")
+        barView.setWebViewClient(TrackingWebViewClient(this, TaskRunner(0, this)))
+        this.barre = barView
 
         // La page-UI, masquée tant qu'aucune page n'est ouverte.
-        val view1 = WebView(this)
-        view1.getSettings().setJavaScriptEnabled(true)
-        view1.getSettings().setDomStorageEnabled(true)
-        view1.getSettings().setAllowFileAccess(false)
-        view1.setBackgroundColor(0)
-        view1.addJavascriptInterface(JsBridge(this), "DJ")
-        view1.setWebViewClient(TrackingWebViewClient(this, ActionDispatcher(8)))
-        view1.setVisibility(8)
-        this.ui = view1
+        val uiView = WebView(this)
+        uiView.getSettings().setJavaScriptEnabled(true)
+        uiView.getSettings().setDomStorageEnabled(true)
+        uiView.getSettings().setAllowFileAccess(false)
+        uiView.setBackgroundColor(0)
+        uiView.addJavascriptInterface(JsBridge(this), "DJ")
+        uiView.setWebViewClient(TrackingWebViewClient(this, ActionDispatcher(8)))
+        uiView.setVisibility(8)
+        this.ui = uiView
 
         // Barre de recherche dans la page (masquée).
-        val layout1 = LinearLayout(this)
-        layout1.setOrientation(0)
-        layout1.setGravity(16)
-        layout1.setBackgroundColor(-1)
-        layout1.setPadding(dpToPx(12), dpToPx(8), dpToPx(8), dpToPx(8))
-        layout1.setVisibility(8)
-        layout1.setElevation(dpToPx(4).toFloat())
-        val text = EditText(this)
-        text.setHint(getString(R.string.trouver_indice))
-        text.setSingleLine()
-        text.setImeOptions(3)
+        val findBar = LinearLayout(this)
+        findBar.setOrientation(0)
+        findBar.setGravity(16)
+        findBar.setBackgroundColor(-1)
+        findBar.setPadding(dpToPx(12), dpToPx(8), dpToPx(8), dpToPx(8))
+        findBar.setVisibility(8)
+        findBar.setElevation(dpToPx(4).toFloat())
+        val findField = EditText(this)
+        findField.setHint(getString(R.string.trouver_indice))
+        findField.setSingleLine()
+        findField.setImeOptions(3)
         val drawable = GradientDrawable()
         drawable.setCornerRadius(dpToPx(10).toFloat())
         drawable.setStroke(dpToPx(2), Color.parseColor("#01B4DC"))
         drawable.setColor(-1)
-        text.setBackground(drawable)
-        text.setPadding(dpToPx(12), 0, dpToPx(12), 0)
-        text.addTextChangedListener(FindInPageWatcher(this))
-        text.setOnEditorActionListener(EditorActionListener(this))
-        this.trouverChamp = text
-        val view2 = TextView(this)
-        view2.setPadding(dpToPx(10), 0, dpToPx(6), 0)
-        view2.setTextColor(Color.parseColor("#4B5D78"))
-        this.trouverCompte = view2
-        val q3 = trouverChamp
-        val i = dpToPx(44)
-        layout1.addView(q3, LinearLayout.LayoutParams(0, i, 1.0f))
-        layout1.addView(trouverCompte)
-        val string = getString(R.string.suivant)
-        layout1.addView(makeButton(this, "\u2304", string, TaskRunner(1, this)))
-        val string1 = getString(R.string.fermer)
-        layout1.addView(makeButton(this, "\u2715", string1, TaskRunner(2, this)))
-        this.trouver = layout1
+        findField.setBackground(drawable)
+        findField.setPadding(dpToPx(12), 0, dpToPx(12), 0)
+        findField.addTextChangedListener(FindInPageWatcher(this))
+        findField.setOnEditorActionListener(EditorActionListener(this))
+        this.trouverChamp = findField
+        val findCount = TextView(this)
+        findCount.setPadding(dpToPx(10), 0, dpToPx(6), 0)
+        findCount.setTextColor(Color.parseColor("#4B5D78"))
+        this.trouverCompte = findCount
+        val field = trouverChamp
+        val fieldHeight = dpToPx(44)
+        findBar.addView(field, LinearLayout.LayoutParams(0, fieldHeight, 1.0f))
+        findBar.addView(trouverCompte)
+        val nextLabel = getString(R.string.suivant)
+        findBar.addView(makeButton(this, "\u2304", nextLabel, TaskRunner(1, this)))
+        val closeLabel = getString(R.string.fermer)
+        findBar.addView(makeButton(this, "\u2715", closeLabel, TaskRunner(2, this)))
+        this.trouver = findBar
 
         // Voile opaque qui masque le contenu pendant le déverrouillage.
-        val view3 = View(this)
-        view3.setBackgroundColor(Color.parseColor("#262A3F"))
-        view3.setVisibility(8)
-        view3.setClickable(true)
-        this.voile = view3
+        val veil = View(this)
+        veil.setBackgroundColor(Color.parseColor("#262A3F"))
+        veil.setVisibility(8)
+        veil.setClickable(true)
+        this.voile = veil
 
         racine.addView(contenu, FrameLayout.LayoutParams(-1, -1))
         racine.addView(barre, FrameLayout.LayoutParams(-1, dpToPx(112), 80))
@@ -372,8 +372,8 @@ class MainActivity : Activity() {
             WebViewCompat.startSafeBrowsing(this, null)
         }
         val saved = runCatching {
-            val string2 = (reglages.prefs as SharedPreferences).getString("onglets", "[]")
-            JSONArray(string2)
+            val json = (reglages.prefs as SharedPreferences).getString("onglets", "[]")
+            JSONArray(json)
         }.getOrDefault(JSONArray())
         val length = saved.length()
         for (index in 0 until length) {
@@ -456,24 +456,24 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent?): Boolean {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack()
             return true
         }
-        return super.onKeyDown(i, keyEvent)
+        return super.onKeyDown(keyCode, keyEvent)
     }
 
     override fun onBackPressed() {
         handleBack()
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
-        when (i) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        when (requestCode) {
             7 -> {
                 voile.setVisibility(View.GONE)
-                if (i2 != -1) { // déverrouillage refusé : on ferme les onglets privés
+                if (resultCode != -1) { // déverrouillage refusé : on ferme les onglets privés
                     tabs.filter { it.incognito }.map { it.id }.forEach { closeTab(it) }
                 }
             }
@@ -486,59 +486,59 @@ class MainActivity : Activity() {
                     }
                 }.getOrNull()
                 if (content == null) return
-                val list: List<Pair<String, String>> = HtmlPatterns.linkPattern.findAll(content)
+                val imported: List<Pair<String, String>> = HtmlPatterns.linkPattern.findAll(content)
                     .map { ActionDispatcher(4).invoke(it) as Pair<String, String> }
                     .distinctBy(ActionDispatcher(5))
                     .toList()
                 // Les liens déjà présents (hors dossiers) ne sont pas réimportés.
-                val b1 = donnees.favoritesStore
+                val favorites = donnees.favoritesStore
                 val currentTimeMillis = System.currentTimeMillis()
-                val list1 = b1.toList()
-                val list2 = ArrayList<JSONObject>()
-                for (o in list1) {
-                    if (o.optString("type") != "dossier") {
-                        list2.add(o)
+                val existing = favorites.toList()
+                val links = ArrayList<JSONObject>()
+                for (item in existing) {
+                    if (item.optString("type") != "dossier") {
+                        links.add(item)
                     }
                 }
-                val list3 = ArrayList<String>(list2.size)
-                for (jo in list2) {
-                    list3.add(jo.optString("url"))
+                val linkUrls = ArrayList<String>(links.size)
+                for (item in links) {
+                    linkUrls.add(item.optString("url"))
                 }
-                val set = LinkedHashSet<String>(list3)
-                var order: Long = IoUtils.maxOrder(list1, "")
-                val list4 = ArrayList<Pair<String, String>>()
-                for (link in list) {
+                val knownUrls = LinkedHashSet<String>(linkUrls)
+                var order: Long = IoUtils.maxOrder(existing, "")
+                val newLinks = ArrayList<Pair<String, String>>()
+                for (link in imported) {
                     val url = link.second
-                    if (url.length > 0 && set.add(url)) {
-                        list4.add(link)
+                    if (url.length > 0 && knownUrls.add(url)) {
+                        newLinks.add(link)
                     }
                 }
-                val list5 = ArrayList<JSONObject>(list4.size)
-                for (link in list4) {
+                val newEntries = ArrayList<JSONObject>(newLinks.size)
+                for (link in newLinks) {
                     val title = link.first
                     val url = link.second
-                    list5.add(
+                    newEntries.add(
                         JSONObject().put("url", url).put("titre", title)
                             .put("date", currentTimeMillis).put("dossier", "")
                             .put("ordre", order)
                     )
                     ++order
                 }
-                synchronized(b1) {
-                    for (obj in list5.reversed()) {
+                synchronized(favorites) {
+                    for (obj in newEntries.reversed()) {
                         if (!obj.has("id")) {
-                            obj.put("id", b1.newId())
+                            obj.put("id", favorites.newId())
                         }
-                        b1.items.add(0, obj)
+                        favorites.items.add(0, obj)
                     }
-                    while (b1.items.size > b1.limit) {
-                        val items = b1.items
+                    while (favorites.items.size > favorites.limit) {
+                        val items = favorites.items
                         items.removeAt(items.size - 1)
                     }
-                    b1.save()
+                    favorites.save()
                 }
-                (reglages.prefs as SharedPreferences).edit().putInt("favorisImportes", list4.size).apply()
-                showMessage(if (list4.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, list4.size))
+                (reglages.prefs as SharedPreferences).edit().putInt("favorisImportes", newLinks.size).apply()
+                showMessage(if (newLinks.isEmpty()) getString(R.string.import_vide) else getString(R.string.import_ok, newLinks.size))
                 refreshUi()
             }
         }
@@ -557,10 +557,10 @@ class MainActivity : Activity() {
             reglages.getString2("videos"),
             reglages.getBoolean2("eco"), false, true
         )
-        for (o in tabs) {
-            val c = o.webView
-            if (c != null) {
-                val webSettings = c.settings
+        for (openTab in tabs) {
+            val view = openTab.webView
+            if (view != null) {
+                val webSettings = view.settings
                 if (webSettings != null) {
                     webSettings.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
                     webSettings.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
@@ -571,19 +571,19 @@ class MainActivity : Activity() {
             }
         }
         if (tab != null) {
-            val c = tab.webView
-            if (c != null) {
-                CookieManager.getInstance().setAcceptThirdPartyCookies(c, !reglages.getBoolean2("bloqueur"))
+            val view = tab.webView
+            if (view != null) {
+                CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean2("bloqueur"))
             }
         }
     }
 
     fun reloadCurrent() {
         val tab = currentTab ?: return
-        val d1 = tab.url ?: return
+        val url = tab.url ?: return
         ui.setVisibility(8)
-        val c = tab.webView
-        if (c != null) c.loadUrl(d1) else loadUrlInTab(d1, currentTab)
+        val view = tab.webView
+        if (view != null) view.loadUrl(url) else loadUrlInTab(url, currentTab)
         updateToolbar()
     }
 
@@ -630,41 +630,41 @@ class MainActivity : Activity() {
     // Seuls les onglets web non privés sont mémorisés.
     fun saveTabs() {
         val array = JSONArray()
-        val list = ArrayList<TabState>()
-        val var6 = tabs.iterator()
-        while (var6.hasNext()) {
-            val o = var6.next()
-            if (!o.incognito && o.customTitle == null) {
-                val d1 = o.url ?: ""
-                if (d1.startsWith("http")) {
-                    list.add(o)
+        val savedTabs = ArrayList<TabState>()
+        val iterator = tabs.iterator()
+        while (iterator.hasNext()) {
+            val tab = iterator.next()
+            if (!tab.incognito && tab.customTitle == null) {
+                val url = tab.url ?: ""
+                if (url.startsWith("http")) {
+                    savedTabs.add(tab)
                 }
             }
         }
-        val var11 = list.iterator()
-        while (var11.hasNext()) {
-            val o = var11.next()
-            array.put(o.url)
+        val savedIterator = savedTabs.iterator()
+        while (savedIterator.hasNext()) {
+            val tab = savedIterator.next()
+            array.put(tab.url)
         }
         val editor = (reglages.prefs as SharedPreferences).edit().putString("onglets", array.toString())
-        editor.putInt("ongletCourant", list.indexOf(currentTab)).apply()
+        editor.putInt("ongletCourant", savedTabs.indexOf(currentTab)).apply()
     }
 
     // Ajoute au compteur du jour les octets reçus depuis le dernier relevé.
     fun trackDataUsage() {
         val uidRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid())
         if (uidRxBytes < 0L) return
-        val yLast = lastRxBytes
-        if (yLast >= 0L && uidRxBytes > yLast) {
+        val lastBytes = lastRxBytes
+        if (lastBytes >= 0L && uidRxBytes > lastBytes) {
             val counter = compteur
             val received = uidRxBytes - lastRxBytes
             synchronized(counter) {
                 if (received > 0L) {
-                    val longValue = ((counter.defaults as () -> Any?)() as Number).toLong()
-                    val instance = Calendar.getInstance()
-                    instance.timeInMillis = longValue
-                    instance.add(6, 0)
-                    val day = String.format(Locale.ROOT, "%04d-%02d-%02d", instance.get(1), instance.get(2) + 1, instance.get(5))
+                    val nowMillis = ((counter.defaults as () -> Any?)() as Number).toLong()
+                    val calendar = Calendar.getInstance()
+                    calendar.timeInMillis = nowMillis
+                    calendar.add(6, 0)
+                    val day = String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(1), calendar.get(2) + 1, calendar.get(5))
                     var recus = (counter.data as JSONObject).optJSONObject("recus")
                     if (recus == null) {
                         recus = JSONObject()
@@ -812,8 +812,8 @@ class MainActivity : Activity() {
         return runCatching { SecureVault(file).loadToken() != null }.getOrDefault(false)
     }
 
-    fun dpToPx(i: Int): Int {
-        return (i * resources.displayMetrics.density + 0.5f).toInt()
+    fun dpToPx(dp: Int): Int {
+        return (dp * resources.displayMetrics.density + 0.5f).toInt()
     }
 
     fun updateToolbar() {
@@ -855,8 +855,8 @@ class MainActivity : Activity() {
         barre.evaluateJavascript("window.djBarre&&window.djBarre(" + payload + ")", null)
     }
 
-    fun loadUrlInTab(url: String, o1: TabState?) {
-        val tab = o1 ?: newTab(this)
+    fun loadUrlInTab(url: String, target: TabState?) {
+        val tab = target ?: newTab(this)
         if (url.isBlank()) return
         if (warnOfPhishing(url, tab)) return
         tab.customTitle = null
@@ -882,24 +882,24 @@ class MainActivity : Activity() {
         return false
     }
 
-    fun switchTab(o: TabState) {
+    fun switchTab(tab: TabState) {
         val previous = currentTab
         if (previous != null) {
-            val c = previous.webView
-            if (c != null) {
+            val view = previous.webView
+            if (view != null) {
                 val shown = previous.webView?.takeIf { it.visibility == View.VISIBLE }
                 if (shown != null) {
                     previous.thumbnail = captureThumbnail(shown, 240)
                 }
-                c.onPause()
-                c.visibility = View.GONE
+                view.onPause()
+                view.visibility = View.GONE
             }
         }
-        currentTab = o
-        val c = o.webView
-        if (c != null) {
-            c.visibility = View.VISIBLE
-            c.onResume()
+        currentTab = tab
+        val view = tab.webView
+        if (view != null) {
+            view.visibility = View.VISIBLE
+            view.onResume()
         }
         updateToolbar()
     }
@@ -907,14 +907,14 @@ class MainActivity : Activity() {
     // Extrait le texte et les images de la page courante pour le mode lecture.
     fun extractArticle(callback: (JSONObject?) -> Any?) {
         val tab = currentTab
-        val c = tab?.webView
-        val d1 = tab?.url
-        if (tab == null || c == null || d1 == null || !d1.startsWith("http")) {
+        val view = tab?.webView
+        val url = tab?.url
+        if (tab == null || view == null || url == null || !url.startsWith("http")) {
             showNotice("Ouvrez d'abord une page")
             callback(null)
             return
         }
-        c.evaluateJavascript(
+        view.evaluateJavascript(
             """(function(){
   var SAUT='script,style,noscript,template,svg,canvas,iframe,object,embed,video,audio,map,select,textarea,input,button,nav,[role=navigation],[role=menu],[role=menubar],[role=search],[role=dialog],[role=alertdialog],[aria-hidden=true],.ad,.ads,.advert,.pub,.cookie,.cookies,.menu,.sidebar,.share,.social';
   var TYPE={H1:'h1',H2:'h2',H3:'h3',H4:'h3',H5:'h3',H6:'h3',LI:'li',BLOCKQUOTE:'q'};
@@ -948,7 +948,7 @@ class MainActivity : Activity() {
   var h=document.querySelector('h1');var titre=(h&&h.textContent.replace(/\s+/g,' ').trim())||document.title||location.hostname;
   return JSON.stringify({titre:titre,url:location.href,blocs:blocs});
 })()""",
-            ParsedPageCallback(this, callback, d1, tab)
+            ParsedPageCallback(this, callback, url, tab)
         )
     }
 
@@ -976,10 +976,10 @@ class MainActivity : Activity() {
                 }
             }
         }
-        val c = tab.webView
-        if (c != null) {
-            contenu.removeView(c)
-            c.destroy()
+        val view = tab.webView
+        if (view != null) {
+            contenu.removeView(view)
+            view.destroy()
         }
         // Dernier onglet privé fermé : on efface les données privées.
         if (tab.incognito && tabs.none { it.incognito }) {
@@ -1037,7 +1037,7 @@ class MainActivity : Activity() {
         donnees.historyStore.clear()
         CookieManager.getInstance().removeAllCookies(null)
         WebStorage.getInstance().deleteAllData()
-        for (o in tabs) o.webView?.clearCache(true)
+        for (openTab in tabs) openTab.webView?.clearCache(true)
         val counter = compteur
         synchronized(counter) { counter.data = JSONObject(); counter.save() }
         showMessage(getString(R.string.donnees_effacees))
