@@ -84,7 +84,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         // The host comes from the tab's title and is null without a tab; it keys
                         // the per-site block built below.
                         String siteHost = UrlUtils.hostOf(tab != null ? tab.getLabel() : null);
-                        snapshot.put("lang", bridge.activity.getLanguage2())
+                        snapshot.put("lang", bridge.activity.getLanguage())
                                 .put("langueTelephone", Locale.getDefault().getLanguage());
                         String country = bridge.activity.getSettings().getString2("pays");
                         // An empty "pays" setting falls back to the name of the first entry in

@@ -63,7 +63,7 @@ public final class PageAction implements Function1<Object, Object> {
                 TextToSpeech t = (TextToSpeech) sesPageObj;
                 // The engine language is set from the activity's language code before anything is
                 // queued.
-                t.setLanguage(new Locale(ac.getLanguage2()));
+                t.setLanguage(new Locale(ac.getLanguage()));
                 // découpe en blocs de 3500 caractères au plus, lus à la suite (utterance id "dj" + n)
                 int length = format.length();
                 // Capacity is the chunk count rounded up: 7000 characters give 2 chunks, 7001 give

@@ -75,7 +75,7 @@ public final class TaskRunner implements Function0, Function1 {
                 return activity.getSettings().getBoolean2("eco");
             }
             default: {
-                return activity.createDefaultValue();
+                return activity.hasAccount();
             }
         }
     }
@@ -102,7 +102,7 @@ public final class TaskRunner implements Function0, Function1 {
                     // it leaves summary, which goes to SummaryTask, without that key.
                     activity.summaryState = new JSONObject(summary.toString()).put("etat", "cours");
                     activity.loadUiPage("resume.html");
-                    String language = activity.getLanguage2();
+                    String language = activity.getLanguage();
                     new Thread(new SummaryTask(choix, activity, language, page, summary)).start();
                 }
             }

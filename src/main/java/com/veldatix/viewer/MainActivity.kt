@@ -126,7 +126,7 @@ class MainActivity : Activity() {
     val counter: Settings get() = compteur
 
     // Aucun compte connecté (pas de service de connexion) : drapeau « compte » de l'accueil.
-    fun createDefaultValue(): Any = false
+    fun hasAccount(): Any = false
 
     lateinit var racine: FrameLayout
     lateinit var contenu: FrameLayout
@@ -820,7 +820,7 @@ class MainActivity : Activity() {
         if (!this::barre.isInitialized) return
         val tab = currentTab
         val webView = tab?.webView
-        val state = JSONObject().put("lang", getLanguage2())
+        val state = JSONObject().put("lang", getLanguage())
         val offline = tab?.customTitle
         val host = if (offline != null) UrlUtils.hostOf(offline) + " · hors ligne" else UrlUtils.hostOf(tab?.url)
         val withHost = state.put("hote", host)
@@ -831,7 +831,7 @@ class MainActivity : Activity() {
             .put("eco", reglages.getBoolean2("eco"))
         if (reglages.getBoolean2("eco") && (tab?.savedBytes ?: 0L) > 0L) {
             val bytes = tab!!.savedBytes
-            val lang = getLanguage2()
+            val lang = getLanguage()
             val amount = bytes.toDouble()
             val pair: Pair<Double, String> =
                 if (bytes < 1048576L) Pair(amount / 1024.0, "Ko") else Pair(amount / 1.048576E6, "Mo")
@@ -1067,7 +1067,7 @@ class MainActivity : Activity() {
         tts = TextToSpeech(this, SpeechInitListener(this, speak))
     }
 
-    fun getLanguage2(): String {
+    fun getLanguage(): String {
         val lang = reglages.getString2("lang")
         if (lang.length > 0) return lang
         val language = Locale.getDefault().language
