@@ -19,11 +19,15 @@ import android.speech.tts.TextToSpeech
 import android.telephony.TelephonyManager
 import android.util.Base64
 import android.util.Log
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.WebStorage
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -189,7 +193,7 @@ class MainActivity : Activity() {
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream)
                 bitmap.recycle()
-                "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), 2)
+                "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)
             }.getOrNull()
         }
 
@@ -212,12 +216,8 @@ class MainActivity : Activity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        val sharedPreferences = base.getSharedPreferences("reglages", 0)
-        var lang = ""
-        val savedLang = sharedPreferences.getString("lang", "")
-        if (savedLang != null) {
-            lang = savedLang
-        }
+        val sharedPreferences = base.getSharedPreferences("reglages", Context.MODE_PRIVATE)
+        val lang = sharedPreferences.getString("lang", "") ?: ""
         if (lang.length == 0) {
             super.attachBaseContext(base)
             return
@@ -232,12 +232,12 @@ class MainActivity : Activity() {
         val enBas = reglages.getBoolean2("barreBas")
         val height = barHeight
         val barPx = dpToPx(if (height <= 0) 112 else height)
-        barre.setLayoutParams(FrameLayout.LayoutParams(-1, barPx, if (enBas) 80 else 48))
-        val params = FrameLayout.LayoutParams(-1, -1)
+        barre.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barPx, if (enBas) Gravity.BOTTOM else Gravity.TOP))
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         if (enBas) params.bottomMargin = barPx else params.topMargin = barPx
         contenu.setLayoutParams(params)
         // La barre de recherche se place du côté opposé à la barre d'actions.
-        trouver.setLayoutParams(FrameLayout.LayoutParams(-1, dpToPx(60), if (enBas) 48 else 80))
+        trouver.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60), if (enBas) Gravity.TOP else Gravity.BOTTOM))
     }
 
     fun loadUiPage(page: String) {
@@ -253,9 +253,7 @@ class MainActivity : Activity() {
         super.onCreate(bundle)
         donnees = DataStores(filesDir)
         if (reglages.getString2("pays").length == 0) {
-            val systemService = getSystemService("phone")
-            val manager: TelephonyManager? = if (systemService is TelephonyManager) systemService else null
-            val prefs = reglages
+            val manager = getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             val networkIso = manager?.networkCountryIso
             val simIso = manager?.simCountryIso
             val country = Locale.getDefault().country
@@ -263,14 +261,14 @@ class MainActivity : Activity() {
                 ?: Countries.findByIso(simIso)
                 ?: Countries.findByIso(country)
                 ?: Countries.COUNTRIES[0]
-            prefs.setSetting("pays", found.nom)
+            reglages.setSetting("pays", found.nom)
         }
         val file = File(filesDir, "coffre.json")
         coffre = SecureVault(file)
         val store = AiStore()
-        store.prefs = getSharedPreferences("ia", 0)
+        store.prefs = getSharedPreferences("ia", Context.MODE_PRIVATE)
         ia = store
-        val sharedPreferences = getSharedPreferences("compteur", 0)
+        val sharedPreferences = getSharedPreferences("compteur", Context.MODE_PRIVATE)
         val reader = PreferenceStore(sharedPreferences)
         val writer = PreferenceStore(sharedPreferences)
         compteur = Settings(reader, writer)
@@ -291,9 +289,9 @@ class MainActivity : Activity() {
         val barView = WebView(this)
         barView.getSettings().setJavaScriptEnabled(true)
         barView.getSettings().setAllowFileAccess(false)
-        barView.setBackgroundColor(-1)
+        barView.setBackgroundColor(Color.WHITE)
         barView.setVerticalScrollBarEnabled(false)
-        barView.setOverScrollMode(2)
+        barView.setOverScrollMode(View.OVER_SCROLL_NEVER)
         barView.addJavascriptInterface(JsBridge(this), "DJ")
         barView.setWebViewClient(TrackingWebViewClient(this, TaskRunner(0, this)))
         this.barre = barView
@@ -303,28 +301,28 @@ class MainActivity : Activity() {
         uiView.getSettings().setJavaScriptEnabled(true)
         uiView.getSettings().setDomStorageEnabled(true)
         uiView.getSettings().setAllowFileAccess(false)
-        uiView.setBackgroundColor(0)
+        uiView.setBackgroundColor(Color.TRANSPARENT)
         uiView.addJavascriptInterface(JsBridge(this), "DJ")
         uiView.setWebViewClient(TrackingWebViewClient(this, ActionDispatcher(8)))
-        uiView.setVisibility(8)
+        uiView.setVisibility(View.GONE)
         this.ui = uiView
 
         // Barre de recherche dans la page (masquée).
         val findBar = LinearLayout(this)
-        findBar.setOrientation(0)
-        findBar.setGravity(16)
-        findBar.setBackgroundColor(-1)
+        findBar.setOrientation(LinearLayout.HORIZONTAL)
+        findBar.setGravity(Gravity.CENTER_VERTICAL)
+        findBar.setBackgroundColor(Color.WHITE)
         findBar.setPadding(dpToPx(12), dpToPx(8), dpToPx(8), dpToPx(8))
-        findBar.setVisibility(8)
+        findBar.setVisibility(View.GONE)
         findBar.setElevation(dpToPx(4).toFloat())
         val findField = EditText(this)
         findField.setHint(getString(R.string.trouver_indice))
         findField.setSingleLine()
-        findField.setImeOptions(3)
+        findField.setImeOptions(EditorInfo.IME_ACTION_SEARCH)
         val drawable = GradientDrawable()
         drawable.setCornerRadius(dpToPx(10).toFloat())
         drawable.setStroke(dpToPx(2), Color.parseColor("#01B4DC"))
-        drawable.setColor(-1)
+        drawable.setColor(Color.WHITE)
         findField.setBackground(drawable)
         findField.setPadding(dpToPx(12), 0, dpToPx(12), 0)
         findField.addTextChangedListener(FindInPageWatcher(this))
@@ -334,9 +332,8 @@ class MainActivity : Activity() {
         findCount.setPadding(dpToPx(10), 0, dpToPx(6), 0)
         findCount.setTextColor(Color.parseColor("#4B5D78"))
         this.trouverCompte = findCount
-        val field = trouverChamp
         val fieldHeight = dpToPx(44)
-        findBar.addView(field, LinearLayout.LayoutParams(0, fieldHeight, 1.0f))
+        findBar.addView(trouverChamp, LinearLayout.LayoutParams(0, fieldHeight, 1.0f))
         findBar.addView(trouverCompte)
         val nextLabel = getString(R.string.suivant)
         findBar.addView(makeButton(this, "\u2304", nextLabel, TaskRunner(1, this)))
@@ -347,15 +344,15 @@ class MainActivity : Activity() {
         // Voile opaque qui masque le contenu pendant le déverrouillage.
         val veil = View(this)
         veil.setBackgroundColor(Color.parseColor("#262A3F"))
-        veil.setVisibility(8)
+        veil.setVisibility(View.GONE)
         veil.setClickable(true)
         this.voile = veil
 
-        racine.addView(contenu, FrameLayout.LayoutParams(-1, -1))
-        racine.addView(barre, FrameLayout.LayoutParams(-1, dpToPx(112), 80))
-        racine.addView(trouver, FrameLayout.LayoutParams(-1, dpToPx(60), 48))
-        racine.addView(ui, FrameLayout.LayoutParams(-1, -1))
-        racine.addView(voile, FrameLayout.LayoutParams(-1, -1))
+        racine.addView(contenu, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        racine.addView(barre, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(112), Gravity.BOTTOM))
+        racine.addView(trouver, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60), Gravity.TOP))
+        racine.addView(ui, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        racine.addView(voile, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         setContentView(racine)
 
         ViewCompat.setOnApplyWindowInsetsListener(racine, ActionDispatcher(9))
@@ -398,8 +395,7 @@ class MainActivity : Activity() {
         if (!reglages.getBoolean2("accueilFait")) loadUiPage("v02.html") else showHomePage()
 
         handleIntent(intent)
-        val systemService = getSystemService("connectivity")
-        val manager = systemService as ConnectivityManager
+        val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
             manager.registerDefaultNetworkCallback(networkCallback)
         } catch (e: Throwable) {
@@ -417,7 +413,7 @@ class MainActivity : Activity() {
         if (lastStopMillis > 0L) {
             val tab = currentTab
             if (tab != null && tab.incognito && reglages.getBoolean2("verrouPrive")) {
-                val manager = getSystemService("keyguard") as KeyguardManager
+                val manager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 if (manager.isDeviceSecure) {
                     voile.setVisibility(View.VISIBLE)
                     val intent = manager.createConfirmDeviceCredentialIntent(getString(R.string.app_name), getString(R.string.verrou))
@@ -441,7 +437,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         tts?.shutdown()
-        runCatching { (getSystemService("connectivity") as ConnectivityManager).unregisterNetworkCallback(networkCallback) }
+        runCatching { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback) }
         if (isFinishing) {
             val mode = reglages.getString2("effacer")
             if (mode == "Historique") {
@@ -473,7 +469,7 @@ class MainActivity : Activity() {
         when (requestCode) {
             7 -> {
                 voile.setVisibility(View.GONE)
-                if (resultCode != -1) { // déverrouillage refusé : on ferme les onglets privés
+                if (resultCode != Activity.RESULT_OK) { // déverrouillage refusé : on ferme les onglets privés
                     tabs.filter { it.incognito }.map { it.id }.forEach { closeTab(it) }
                 }
             }
@@ -545,7 +541,7 @@ class MainActivity : Activity() {
     }
 
     fun refreshUi() {
-        if (ui.getVisibility() == 0)
+        if (ui.getVisibility() == View.VISIBLE)
             ui.evaluateJavascript("window.djRafraichir&&window.djRafraichir()", null)
     }
 
@@ -581,7 +577,7 @@ class MainActivity : Activity() {
     fun reloadCurrent() {
         val tab = currentTab ?: return
         val url = tab.url ?: return
-        ui.setVisibility(8)
+        ui.setVisibility(View.GONE)
         val view = tab.webView
         if (view != null) view.loadUrl(url) else loadUrlInTab(url, currentTab)
         updateToolbar()
@@ -592,7 +588,7 @@ class MainActivity : Activity() {
             hideFindBar()
             return
         }
-        if (ui.getVisibility() == 0) {
+        if (ui.getVisibility() == View.VISIBLE) {
             val url = ui.getUrl()
             if (url != null && url.endsWith("/v13.html")) {
                 ui.evaluateJavascript("window.DJ_FAV_RETOUR?window.DJ_FAV_RETOUR():false", ScriptResultCallback(1, this))
@@ -663,8 +659,8 @@ class MainActivity : Activity() {
                     val nowMillis = ((counter.defaults as () -> Any?)() as Number).toLong()
                     val calendar = Calendar.getInstance()
                     calendar.timeInMillis = nowMillis
-                    calendar.add(6, 0)
-                    val day = String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(1), calendar.get(2) + 1, calendar.get(5))
+                    calendar.add(Calendar.DAY_OF_YEAR, 0)
+                    val day = String.format(Locale.ROOT, "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))
                     var recus = (counter.data as JSONObject).optJSONObject("recus")
                     if (recus == null) {
                         recus = JSONObject()
@@ -739,11 +735,11 @@ class MainActivity : Activity() {
         ws.setDisplayZoomControls(false)
         ws.setLoadWithOverviewMode(true)
         ws.setUseWideViewPort(true)
-        ws.setMixedContentMode(1) // contenu mixte bloqué
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW) // contenu mixte bloqué
         ws.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
         ws.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
         if (incognito) {
-            ws.setCacheMode(2) // pas de cache pour un onglet privé
+            ws.setCacheMode(WebSettings.LOAD_NO_CACHE) // pas de cache pour un onglet privé
         }
         if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
             WebSettingsCompat.setSafeBrowsingEnabled(view.getSettings(), reglages.getBoolean2("hameconnage"))
@@ -771,7 +767,7 @@ class MainActivity : Activity() {
         modules.injectInto(tab, view)
 
         tab.webView = view
-        contenu.addView(view, FrameLayout.LayoutParams(-1, -1))
+        contenu.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         if (currentTab !== tab) view.setVisibility(View.GONE)
         return view
     }
@@ -826,8 +822,8 @@ class MainActivity : Activity() {
         val withHost = state.put("hote", host)
         var saved = ""
         val url = tab?.url ?: ""
-        val startsWith = url.startsWith("https://")
-        val withFlags = withHost.put("securise", startsWith || tab?.customTitle != null)
+        val isHttps = url.startsWith("https://")
+        val withFlags = withHost.put("securise", isHttps || tab?.customTitle != null)
             .put("eco", reglages.getBoolean2("eco"))
         if (reglages.getBoolean2("eco") && (tab?.savedBytes ?: 0L) > 0L) {
             val bytes = tab!!.savedBytes
@@ -836,11 +832,11 @@ class MainActivity : Activity() {
             val pair: Pair<Double, String> =
                 if (bytes < 1048576L) Pair(amount / 1024.0, "Ko") else Pair(amount / 1.048576E6, "Mo")
 
-            val doubleValue = pair.first
+            val amountInUnit = pair.first
             var unit = pair.second
-            var text = if (doubleValue < 10.0) String.format(
-                Locale.ROOT, "%.1f", doubleValue
-            ) else Math.round(doubleValue).toString()
+            var text = if (amountInUnit < 10.0) String.format(
+                Locale.ROOT, "%.1f", amountInUnit
+            ) else Math.round(amountInUnit).toString()
 
             if (lang == "fr" || lang == "pt") text = text.replace('.', ',')
             if (lang != "fr") unit = if (unit == "Ko") "KB" else "MB"
@@ -864,7 +860,7 @@ class MainActivity : Activity() {
         createTabView(tab).loadUrl(url)
 
         if (tab === currentTab) {
-            ui.setVisibility(8)
+            ui.setVisibility(View.GONE)
             ui.loadUrl("about:blank")
             updateToolbar()
         }
@@ -1075,7 +1071,7 @@ class MainActivity : Activity() {
     }
 
     fun hideKeyboard() {
-        val manager = getSystemService("input_method") as InputMethodManager
+        val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(racine.windowToken, 0)
     }
 }
