@@ -1,6 +1,6 @@
 /*
  * Turns requests from the page-side JavaScript bridge into work on the activity held by the
- * bridge. execute branches on mode: 0 runs remove, which deletes one record from the store or list
+ * bridge. invoke branches on mode: 0 runs remove, which deletes one record from the store or list
  * named by action; 1 runs perform, a large when on action whose String result is returned to the
  * caller; any other value stores data as a per-site setting. Most branches parse data as an id, a
  * number or JSON, then call into the activity, its stores, modules, vault or download helper.
@@ -34,7 +34,7 @@ class BridgeAction(val action: String,
 
     /**
      * Secondary constructor for per-site settings: it takes bridge before action, unlike the
-     * primary one, and fixes mode to 2 so execute takes its else branch.
+     * primary one, and fixes mode to 2 so invoke takes its else branch.
      */
     constructor(bridge: JsBridge, action: String, data: String) : this(action, bridge, data, 2)
 
@@ -105,7 +105,7 @@ class BridgeAction(val action: String,
                 val modules = bridge.activity.modules
                 val store = modules.repository
                 // The whole list is rewritten without the entry whose id equals data, so an
-                // unknown id saves it unchanged. applyChanges then runs on the modules object
+                // unknown id saves it unchanged. refreshAll then runs on the modules object
                 // after the save.
                 store.save(ArrayList(store.load().filter { it.id != data }))
                 modules.refreshAll()
@@ -185,15 +185,15 @@ class BridgeAction(val action: String,
                 // Seuls les modules connus dont l'empreinte a été vérifiée sont activables,
                 // quel que soit ce qu'une page réclame
                 if (ScriptUtils.BUILTIN_SCRIPTS.none { it.id == id }) return "Module refusé : empreinte non vérifiée"
-                // The id must appear in ModuleCatalog.modules, and switching a module on also
-                // needs an entry in modules.fingerprints; switching a catalogued module off skips
+                // The id must appear in ScriptUtils.BUILTIN_SCRIPTS, and switching a module on also
+                // needs an entry in modules.modulesByName; switching a catalogued module off skips
                 // the fingerprint test. Both refusals return the same message.
                 if (actif && modules.modulesByName[id] == null) return "Module refusé : empreinte non vérifiée"
-                // The on/off state is stored as a boolean keyed by module id, and applyChanges
+                // The on/off state is stored as a boolean keyed by module id, and refreshAll
                 // runs before the open tabs are updated.
                 modules.prefs.edit().putBoolean(id, actif).apply()
                 modules.refreshAll()
-                // Tabs without a live WebView or URL, and pages for which ModuleCatalog.siteOf is
+                // Tabs without a live WebView or URL, and pages for which ScriptUtils.hostParts is
                 // empty, are skipped.
                 for (tab in modules.activity.tabs) {
                     val view = tab.webView ?: continue
@@ -285,7 +285,7 @@ class BridgeAction(val action: String,
                 val modules = bridge.activity.modules
                 val id = o.optString("id")
                 // Absent keys give null, so a partial update such as {"id":"s1","actif":false}
-                // changes only active and keeps the script's privateMode.
+                // changes only enabled and keeps the script's isPrivate.
                 val actif = if (o.has("actif")) o.optBoolean("actif") else null
                 val prive = if (o.has("prive")) o.optBoolean("prive") else null
                 val store = modules.repository
@@ -409,7 +409,7 @@ class BridgeAction(val action: String,
                         OkScript(script)
                     }
                 }
-                // applyChanges runs only once a script was added; a rejection returns its message
+                // refreshAll runs only once a script was added; a rejection returns its message
                 // as the reply.
                 return when (result) {
                     is OkScript -> {
