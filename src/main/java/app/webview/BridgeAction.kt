@@ -66,14 +66,14 @@ class BridgeAction(val action: String,
                 val activity = bridge.activity
                 // remove returns the deleted record or null, and the file is looked at only when a
                 // record was actually removed.
-                val r = activity.dataStore.savedStore.remove(data)
-                if (r != null) {
-                    val f = File(r.optString("fichier"))
+                val record = activity.dataStore.savedStore.remove(data)
+                if (record != null) {
+                    val file = File(record.optString("fichier"))
                     // Canonical paths resolve ".." segments and symbolic links before the prefix
                     // test, so a stored path such as filesDir/../x is not treated as inside
                     // filesDir. A record pointing elsewhere leaves the list, but its file stays on
                     // disk.
-                    if (f.canonicalPath.startsWith(activity.filesDir.canonicalPath)) f.delete()
+                    if (file.canonicalPath.startsWith(activity.filesDir.canonicalPath)) file.delete()
                 }
             }
             "onglet" -> data.toLongOrNull()?.let { bridge.activity.closeTab(it) }
@@ -89,9 +89,9 @@ class BridgeAction(val action: String,
                 if (rec != null && !rec.optBoolean("local")) {
                     val id = rec.optLong("dm")
                     // Annuler un téléchargement encore en cours (effacer la ligne ne suffirait pas)
-                    try { downloads.downloadManager().query(DownloadManager.Query().setFilterById(id)).use { q ->
-                        if (q.moveToFirst()
-                            && q.getInt(q.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                    try { downloads.downloadManager().query(DownloadManager.Query().setFilterById(id)).use { cursor ->
+                        if (cursor.moveToFirst()
+                            && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
                             // A finished download is left in DownloadManager, so its file
                             // survives; an unfinished or failed one is removed there. Any error
                             // raised by the query, such as a missing status column, is swallowed,
@@ -116,8 +116,8 @@ class BridgeAction(val action: String,
                 // Load, filter and save run under the vault's monitor, so no other block
                 // synchronized on the vault can interleave with this read-modify-write.
                 synchronized(vault) {
-                    val arr = vault.loadArray()
-                    (0 until arr.length()).map { arr.getJSONObject(it) }.filter { it.optString("id") != data }
+                    val entries = vault.loadArray()
+                    (0 until entries.length()).map { entries.getJSONObject(it) }.filter { it.optString("id") != data }
                         .let { vault.saveArray(JSONArray(it)) }
                 }
             }
@@ -178,10 +178,10 @@ class BridgeAction(val action: String,
             "renommerFavori" -> bridge.activity.mainHandler.post(ActivityCommand(bridge.activity, data, 4))
             "module" -> {
                 // Malformed JSON returns "ko" instead of throwing back into the bridge.
-                val o = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
+                val request = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
                 val modules = bridge.activity.modules
-                val id = o.optString("id")
-                val actif = o.optBoolean("actif")
+                val id = request.optString("id")
+                val actif = request.optBoolean("actif")
                 // Seuls les modules connus dont l'empreinte a été vérifiée sont activables,
                 // quel que soit ce qu'une page réclame
                 if (ScriptUtils.BUILTIN_SCRIPTS.none { it.id == id }) return "Module refusé : empreinte non vérifiée"
@@ -220,8 +220,8 @@ class BridgeAction(val action: String,
                 // Lookup and decryption run inside the vault lock. A missing entry or a decrypt
                 // failure yields null, and then nothing is copied and no message is shown.
                 val secret = synchronized(vault) {
-                    val arr = vault.loadArray()
-                    val entry = (0 until arr.length()).map { arr.getJSONObject(it) }.firstOrNull { it.optString("id") == data }
+                    val entries = vault.loadArray()
+                    val entry = (0 until entries.length()).map { entries.getJSONObject(it) }.firstOrNull { it.optString("id") == data }
                     entry?.let { runCatching { SecureVault.decrypt(it.optString("chiffre")) }.getOrNull() }
                 }
                 if (secret != null) {
@@ -281,13 +281,13 @@ class BridgeAction(val action: String,
             }
             "scriptPerso" -> {
                 // Modifier un miniscript existant
-                val o = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
+                val request = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
                 val modules = bridge.activity.modules
-                val id = o.optString("id")
+                val id = request.optString("id")
                 // Absent keys give null, so a partial update such as {"id":"s1","actif":false}
                 // changes only enabled and keeps the script's isPrivate.
-                val actif = if (o.has("actif")) o.optBoolean("actif") else null
-                val prive = if (o.has("prive")) o.optBoolean("prive") else null
+                val actif = if (request.has("actif")) request.optBoolean("actif") else null
+                val prive = if (request.has("prive")) request.optBoolean("prive") else null
                 val store = modules.repository
                 val scripts = store.load()
                 // An unknown id returns "ko" without saving anything.
@@ -303,8 +303,8 @@ class BridgeAction(val action: String,
             }
             "retirerFavori" -> bridge.activity.setFavorite(false)
             "ajouterAcces" -> {
-                val o = runCatching { JSONObject(data) }.getOrNull() ?: return "Adresse invalide"
-                val addr = UrlUtils.resolveInput(o.optString("url"), false, "duckduckgo")
+                val request = runCatching { JSONObject(data) }.getOrNull() ?: return "Adresse invalide"
+                val addr = UrlUtils.resolveInput(request.optString("url"), false, "duckduckgo")
                 // The url field goes through resolveInput, and the result must start with http and
                 // have a non-empty host, or "Adresse invalide" is returned.
                 if (!addr.startsWith("http") || UrlUtils.hostOf(addr).isEmpty()) return "Adresse invalide"
@@ -315,7 +315,7 @@ class BridgeAction(val action: String,
                 // The name is trimmed, replaced by the host when empty and cut to 40 characters;
                 // every entry added here gets the globe icon.
                 store.accessStore.add(JSONObject()
-                    .put("nom", o.optString("nom").trim().ifEmpty { UrlUtils.hostOf(addr) }.take(40))
+                    .put("nom", request.optString("nom").trim().ifEmpty { UrlUtils.hostOf(addr) }.take(40))
                     .put("url", addr).put("icone", "globe"))
                 return "ok"
             }
@@ -377,12 +377,12 @@ class BridgeAction(val action: String,
                 // "../v12.html" and "v1.html" do not.
                 bridge.activity.loadUiPage(data)
             "ajouterScript" -> {
-                val o = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
+                val request = runCatching { JSONObject(data) }.getOrNull() ?: return "ko"
                 val modules = bridge.activity.modules
-                val domaine = o.optString("domaine")
-                val nom = o.optString("nom")
-                val code = o.optString("code")
-                val prive = o.optBoolean("prive", false)
+                val domaine = request.optString("domaine")
+                val nom = request.optString("nom")
+                val code = request.optString("code")
+                val prive = request.optBoolean("prive", false)
                 // The id is "s" plus the current milliseconds and is computed even when the script
                 // is then rejected.
                 val id = "s" + System.currentTimeMillis()
@@ -422,11 +422,11 @@ class BridgeAction(val action: String,
             "terminerAccueil" -> {
                 // Premier réglage : le pays choisi et les accès suggérés retenus sont enregistrés
                 val keys = runCatching { JSONArray(data) }.getOrDefault(JSONArray())
-                val s = bridge.activity.settings
+                val settings = bridge.activity.settings
                 // An empty stored country is passed to findByName as null, and the name of the
                 // country returned is written back.
-                val pays = Countries.findByName(s.getString2("pays").ifEmpty { null })
-                s.setSetting("pays", pays.nom)
+                val pays = Countries.findByName(settings.getString2("pays").ifEmpty { null })
+                settings.setSetting("pays", pays.nom)
                 val store = bridge.activity.dataStore
                 // Existing quick accesses are cleared first, so setup replaces the list; invalid
                 // JSON gives an empty key array and leaves the list empty.
@@ -435,10 +435,10 @@ class BridgeAction(val action: String,
                 // Shortcuts are added in siteShortcuts' order, not the page's, and only those with
                 // a URL whose key the page sent.
                 IoUtils.siteShortcuts(pays).filter { it.code in wanted && it.url != null }
-                    .forEach { sc -> store.accessStore.add(
-                        JSONObject().put("nom", sc.name).put("url", sc.url).put("icone", sc.icon)) }
+                    .forEach { shortcut -> store.accessStore.add(
+                        JSONObject().put("nom", shortcut.name).put("url", shortcut.url).put("icone", shortcut.icon)) }
                 // accueilFait is set after the shortcuts are stored.
-                s.setSetting("accueilFait", "true")
+                settings.setSetting("accueilFait", "true")
             }
             "resumer" -> bridge.activity.extractArticle(TaskRunner(3, bridge.activity))
             "partager" -> bridge.activity.mainHandler.post(ActivityCommand(data, bridge.activity))
@@ -462,15 +462,15 @@ class BridgeAction(val action: String,
             "choisirOnglet" -> { val target = data.toLongOrNull()
                 if (target != null) {
                     val activity = bridge.activity
-                    val t = activity.tabs.firstOrNull { it.id == target }
+                    val tab = activity.tabs.firstOrNull { it.id == target }
                     // An unknown id does nothing. For a found tab: a tab with no view but a
                     // remembered URL has url cleared and that URL reloaded, a tab with a view gets
                     // resetToBlank, and a tab with neither shows the home page.
-                    if (t != null) { activity.switchTab(t); val w = t.webView
-                        val pending = t.url
+                    if (tab != null) { activity.switchTab(tab); val view = tab.webView
+                        val pending = tab.url
                         // La page de cet onglet a été libérée : on la rouvre
-                        if (w == null && pending != null) { t.url = null; activity.loadUrlInTab(pending, t) }
-                        else if (w != null) activity.resetToBlank() else activity.showHomePage() }
+                        if (view == null && pending != null) { tab.url = null; activity.loadUrlInTab(pending, tab) }
+                        else if (view != null) activity.resetToBlank() else activity.showHomePage() }
                 } }
             "ouvrirEnregistree" -> {
                 // Rouvrir une page enregistrée (archive WebArchive locale) : autorisée
@@ -478,21 +478,21 @@ class BridgeAction(val action: String,
                 val store = bridge.activity.dataStore
                 val rec = store.savedStore.find(JsonFilter(data, 8))
                 if (rec != null) {
-                    val f = File(rec.optString("fichier"))
+                    val file = File(rec.optString("fichier"))
                     // The file must exist and pass the same canonical filesDir test that remove
                     // uses before deleting.
-                    if (f.exists() && f.canonicalPath.startsWith(bridge.activity.filesDir.canonicalPath)) {
+                    if (file.exists() && file.canonicalPath.startsWith(bridge.activity.filesDir.canonicalPath)) {
                         // With no current tab a new one is created, and file access is enabled on
                         // the view from createTabView before the file: URL loads.
                         val tab = bridge.activity.currentTab ?: MainActivity.newTab(bridge.activity)
-                        val wv = bridge.activity.createTabView(tab)
-                        wv.settings.allowFileAccess = true
-                        tab.url = Uri.fromFile(f).toString()
+                        val view = bridge.activity.createTabView(tab)
+                        view.settings.allowFileAccess = true
+                        tab.url = Uri.fromFile(file).toString()
                         // tab.url now holds the local file URI, while customTitle keeps the page's
                         // original address.
                         tab.customTitle = rec.optString("url")   // adresse d'origine de la page
                         tab.title = rec.optString("titre")
-                        wv.loadUrl(tab.url!!)
+                        view.loadUrl(tab.url!!)
                         // The UI page view is hidden, then the toolbar is refreshed.
                         bridge.activity.ui.visibility = View.GONE
                         bridge.activity.updateToolbar()
