@@ -89,10 +89,10 @@ class HomeCache(
     }
 
     fun detectImageMime(bytes: ByteArray): String? {
-        val t = detectMimeType(bytes)
+        val mime = detectMimeType(bytes)
         // GIF and icon types are refused here. loadIconDataUri and saveIcon accept any type that
         // detectMimeType recognises.
-        return if (t == null || t == "image/x-icon" || t == "image/gif") null else t
+        return if (mime == null || mime == "image/x-icon" || mime == "image/gif") null else mime
     }
 
     // Télécharge au plus maxBytes octets ; au plus cinq requêtes, les redirections
@@ -196,12 +196,12 @@ class HomeCache(
     // Cache d'icônes : un fichier par domaine ; seuls les lettres et chiffres ASCII,
     // '.' et '-' sont admis dans le nom de fichier.
     fun iconFile(domain: String): File? {
-        val d = domain.lowercase().removePrefix("www.")
-        if (d.isEmpty() || d.length > 253) return null
+        val name = domain.lowercase().removePrefix("www.")
+        if (name.isEmpty() || name.length > 253) return null
         // Accented letters, '/' and '_' are refused, so the file name never holds a path
         // separator.
-        for (c in d) if (!(c.isLetterOrDigit() && c.code < 128) && c != '.' && c != '-') return null
-        return File(cacheSubDir("icones"), "$d.ico.bin")
+        for (c in name) if (!(c.isLetterOrDigit() && c.code < 128) && c != '.' && c != '-') return null
+        return File(cacheSubDir("icones"), "$name.ico.bin")
     }
 
     // L'icône en cache local, en data-URI.
