@@ -26,7 +26,7 @@ public final class AiStore {
         Provider provider = LlmClient.INSTANCE.findProvider(id);
         if (provider == null) return "Choisissez un fournisseur";
         String adresse = form.optString("adresse").trim();
-        if (adresse.length() > 0 && !LlmClient.INSTANCE.isHttpUrl(adresse)) return "Adresse refus\u00e9e : https obligatoire";
+        if (adresse.length() > 0 && !LlmClient.INSTANCE.isHttpsUrl(adresse)) return "Adresse refus\u00e9e : https obligatoire";
         SharedPreferences.Editor editor = prefs.edit()
                 .putString("fournisseur", provider.id)
                 .putString("modele", form.optString("modele").trim())

@@ -42,7 +42,7 @@ internal object LlmClient {
     )
 
     /** Vrai seulement pour une adresse HTTPS dont l'hôte est présent. */
-    fun isHttpUrl(adresse: String): Boolean {
+    fun isHttpsUrl(adresse: String): Boolean {
         // A string that URI rejects gives false instead of throwing; trimming first lets
         // surrounding whitespace pass.
         val uri = runCatching { URI(adresse.trim()) }.getOrNull() ?: return false

@@ -177,8 +177,8 @@ public final class SummaryTask implements Runnable {
                     request = new LlmRequest(endpoint, headers, body);
                 }
                 // The check runs on the final endpoint rather than the base address, so every
-                // format's URL goes through LlmClient.isHttpUrl before postRequest is called.
-                if (!LlmClient.INSTANCE.isHttpUrl(request.url)) {
+                // format's URL goes through LlmClient.isHttpsUrl before postRequest is called.
+                if (!LlmClient.INSTANCE.isHttpsUrl(request.url)) {
                     result = new ErrorResult("Adresse refus\u00e9e : https obligatoire");
                 } else {
                     Object response;
