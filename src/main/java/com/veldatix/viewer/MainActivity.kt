@@ -2,6 +2,7 @@ package com.veldatix.viewer
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -694,12 +695,12 @@ class MainActivity : Activity() {
         val data = intent.data
         var text = data?.toString()
         if (text == null) {
-            val stringExtra = intent.getStringExtra("android.intent.extra.TEXT") ?: intent.getStringExtra("query") ?: return
-            text = stringExtra.trim()
+            val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.getStringExtra(SearchManager.QUERY) ?: return
+            text = sharedText.trim()
         }
-        if (intent.action == "android.intent.action.VIEW"
-            || intent.action == "android.intent.action.SEND"
-            || intent.action == "android.intent.action.WEB_SEARCH"
+        if (intent.action == Intent.ACTION_VIEW
+            || intent.action == Intent.ACTION_SEND
+            || intent.action == Intent.ACTION_WEB_SEARCH
         ) {
             if (currentTab?.webView != null) {
                 newTab(this)
