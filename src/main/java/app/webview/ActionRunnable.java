@@ -109,7 +109,7 @@ public final class ActionRunnable implements Runnable {
                 String host = UrlUtils.hostOf(page.url);
                 // Sans hôte ou en onglet privé : rien à proposer.
                 if (host.length() == 0 || page.incognito) break;
-                MainActivity activity = bridge.a;
+                MainActivity activity = bridge.activity;
                 ArrayList<kotlin.Pair> connus = activity.getVault().findByHost(host);
                 boolean dejaConnu = false;
                 for (kotlin.Pair entry2 : connus)

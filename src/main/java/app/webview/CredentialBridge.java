@@ -14,7 +14,7 @@ import com.veldatix.viewer.MainActivity;
  * saisis dans une page.
  */
 public final class CredentialBridge {
-    public final MainActivity a;
+    public final MainActivity activity;
     public final TabState page;
     /**
      * Time of the last accepted call in milliseconds. It starts at 0, so the first call always
@@ -22,8 +22,8 @@ public final class CredentialBridge {
      */
     public long dernierEnvoi;
 
-    public CredentialBridge(MainActivity a, TabState page) {
-        this.a = a;
+    public CredentialBridge(MainActivity activity, TabState page) {
+        this.activity = activity;
         this.page = page;
     }
 
@@ -41,6 +41,6 @@ public final class CredentialBridge {
         if (maintenant - dernierEnvoi < 3000L) return;
         dernierEnvoi = maintenant;
         ActionRunnable action = new ActionRunnable(this, identifiant, motDePasse, 4);
-        this.a.runOnUiThread(action);
+        this.activity.runOnUiThread(action);
     }
 }

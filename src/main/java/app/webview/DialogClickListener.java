@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String hote = this.host;
                     String identifiant = this.username;
                     String mdp = (String) this.payload;
-                    SecureVault vault = structure.a.getVault();
+                    SecureVault vault = structure.activity.getVault();
                     // Load, modify and save happen under one lock on the vault. Without it, two
                     // saves could both load the old array and one of the writes would be lost.
                     synchronized (vault) {
