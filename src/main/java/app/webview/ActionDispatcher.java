@@ -22,8 +22,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
-
 import org.json.JSONObject;
 
 /**
@@ -68,11 +66,11 @@ import org.json.JSONObject;
                     return block.text;
                 case 4:
                     MatchResult matchResult = (MatchResult) obj;
-                    CharSequence charSequence = (CharSequence) matchResult.getGroupValues().get(2);
-                    kotlin.text.Regex regexMatcher = HtmlPatterns.tagPattern;
+                    CharSequence innerText = matchResult.getGroupValues().get(2);
+                    kotlin.text.Regex tagPattern = HtmlPatterns.tagPattern;
                     // Group 2 is the inner text: tags are removed first, then five entities are
                     // decoded in order, starting with &amp;.
-                    String stripped = regexMatcher.replace(charSequence, "");
+                    String stripped = tagPattern.replace(innerText, "");
                     String decoded = stripped.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'");
                     String text = kotlin.text.StringsKt.trim((CharSequence) decoded).toString();
                     if (text.length() == 0) {
@@ -84,29 +82,29 @@ import org.json.JSONObject;
                     String link = matchResult.getGroupValues().get(1);
                     return new Pair(title, link.replace("&amp;", "&"));
                 case 5:
-                    Pair pair2 = (Pair) obj;
-                    return (String) pair2.getSecond();
+                    Pair entry = (Pair) obj;
+                    return (String) entry.getSecond();
                 case 6:
                     return ((JSONObject) obj).optString("text");
                 case 7:
-                    app.bridge.MatchResult matchResult2 = (app.bridge.MatchResult) obj;
+                    app.bridge.MatchResult widthMatch = (app.bridge.MatchResult) obj;
                     // Group 1 has to be decimal digits; anything else makes parseInt throw
                     // NumberFormatException.
-                    return Integer.valueOf(Integer.parseInt(matchResult2.getDestructured().get(1)));
+                    return Integer.valueOf(Integer.parseInt(widthMatch.getDestructured().get(1)));
                 case 10:
                     // Kind 10 and every unlisted kind format one byte as two lowercase hex digits;
                     // byte -1 gives "ff", because Formatter treats a negative Byte as unsigned.
-                    return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
+                    return String.format("%02x", (Byte) obj);
                 default:
-                    return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
+                    return String.format("%02x", (Byte) obj);
             }
         }
 
         @Override
         public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-            // The view's padding is replaced on all four sides from the insets for mask 15, and
+            // The view's padding is replaced on all four sides from the system bar and IME insets, and
             // the CONSUMED state is returned instead of the incoming insets.
-            Insets bars = insets.getInsets(15);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return WindowInsetsCompat.CONSUMED;
         }
