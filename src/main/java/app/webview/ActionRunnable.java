@@ -53,15 +53,15 @@ public final class ActionRunnable implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0: {
-                HomeCache repo = ((BrowserChromeClient) owner).activity.getHome();
+                HomeCache home = ((BrowserChromeClient) owner).activity.getHome();
                 byte[] bytes = (byte[]) value;
                 kotlin.jvm.internal.Intrinsics.checkNotNull(bytes);
-                repo.saveIcon((String) text, bytes);
+                home.saveIcon((String) text, bytes);
                 break;
             }
             case 1: {
                 kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) text;
-                CountDownLatch result = (CountDownLatch) value;
+                CountDownLatch latch = (CountDownLatch) value;
                 // Exécute l'action et transmet son résultat (ou son échec) au fil en attente.
                 Object outcome;
                 // Any Throwable is caught and wrapped in a Result failure, so countDown always runs. Without
@@ -72,7 +72,7 @@ public final class ActionRunnable implements Runnable {
                     outcome = kotlin.ResultKt.createFailure(throwable);
                 }
                 ((kotlin.jvm.internal.Ref.ObjectRef) owner).element = outcome;
-                result.countDown();
+                latch.countDown();
                 break;
             }
             case 2: {
@@ -96,9 +96,9 @@ public final class ActionRunnable implements Runnable {
                 String url = (String) text;
                 String host = Uri.encode(UrlUtils.hostOf(url));
                 String source = (String) value;
-                String scheme = "v21.html?hote=" + host
+                String page = "v21.html?hote=" + host
                         + "&source=" + source + "&url=" + Uri.encode(url);
-                ((MainActivity) owner).loadUiPage(scheme);
+                ((MainActivity) owner).loadUiPage(page);
                 break;
             }
             default: {
@@ -112,9 +112,9 @@ public final class ActionRunnable implements Runnable {
                 MainActivity activity = bridge.activity;
                 ArrayList<kotlin.Pair> connus = activity.getVault().findByHost(host);
                 boolean dejaConnu = false;
-                for (kotlin.Pair entry2 : connus)
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(entry2.getFirst(), identifiant)
-                            && kotlin.jvm.internal.Intrinsics.areEqual(entry2.getSecond(), motDePasse)) {
+                for (kotlin.Pair entry : connus)
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(entry.getFirst(), identifiant)
+                            && kotlin.jvm.internal.Intrinsics.areEqual(entry.getSecond(), motDePasse)) {
                         dejaConnu = true;
                         break;
                     }
