@@ -8,14 +8,13 @@ package app.webview;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;
-
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -47,47 +46,45 @@ public final class ActivityCommand implements Runnable {
     public final void run() {
         WebView webView;
         MainActivity activity = this.activity;
-        String str = this.text;
+        String text = this.text;
         switch (this.kind) {
             case 0: {
                 /* Transmet le message à la vue d'interface si elle est visible, sinon l'affiche. */
-                Set set = MainActivity.supportedLangs;
-                if (activity.getUi().getVisibility() == 0) {
+                if (activity.getUi().getVisibility() == View.VISIBLE) {
                     // JSONObject.quote escapes the text as a JSON string literal, which JavaScript
                     // also accepts. The window.djMessage&& guard skips the call when the page
                     // defines no such function.
-                    activity.getUi().evaluateJavascript("window.djMessage&&window.djMessage(" + JSONObject.quote(str) + ")", null);
+                    activity.getUi().evaluateJavascript("window.djMessage&&window.djMessage(" + JSONObject.quote(text) + ")", null);
                     return;
                 } else {
-                    activity.showMessage(str);
+                    activity.showMessage(text);
                     return;
                 }
             }
             case 1: {
                 /* Applique un réglage modifié. */
-                Set set = MainActivity.supportedLangs;
                 // Settings are applied before the key picks the follow-up, so every key, known or
-                // not, reaches applySettings.
+                // not, reaches applyWebSettings.
                 activity.applyWebSettings();
                 // Each case tests the hash first and then the exact string. A key with a matching
                 // hash but different text breaks out and only closes the overlay, like any other
                 // unknown key.
-                switch (str.hashCode()) {
+                switch (text.hashCode()) {
                     case -1737655122:
-                        if (str.equals("barreBas")) {
+                        if (text.equals("barreBas")) {
                             activity.layoutBars();
                             return;
                         }
                         break;
                     case 3314158:
-                        if (str.equals("lang")) {
+                        if (text.equals("lang")) {
                             activity.updateToolbar();
                             activity.resetToBlank();
                             return;
                         }
                         break;
                     case 110327241:
-                        if (str.equals("theme")) {
+                        if (text.equals("theme")) {
                             activity.updateToolbar();
                             // A theme change recreates the activity instead of closing the
                             // overlay, so its views are rebuilt under the reloaded configuration.
@@ -100,9 +97,8 @@ public final class ActivityCommand implements Runnable {
                 return;
             }
             case 2: {
-                Set set = MainActivity.supportedLangs;
                 // Duration 0 is the short toast length.
-                Toast.makeText(activity, str, 0).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
@@ -110,9 +106,9 @@ public final class ActivityCommand implements Runnable {
                 TabState onglet = activity.currentTab;
                 // Unknown names, and names whose hash matches but whose text differs, return
                 // without doing anything.
-                switch (str.hashCode()) {
+                switch (text.hashCode()) {
                     case -1861066632:
-                        if (str.equals("suivant")) {
+                        if (text.equals("suivant")) {
                             if (onglet == null || (webView = onglet.webView) == null) {
                                 return;
                             }
@@ -121,23 +117,23 @@ public final class ActivityCommand implements Runnable {
                         }
                         return;
                     case -1684858151:
-                        if (str.equals("protection")) {
+                        if (text.equals("protection")) {
                             activity.loadUiPage("v20.html");
                             return;
                         }
                         return;
                     case -1380321844:
-                        if (str.equals("precedent")) {
+                        if (text.equals("precedent")) {
                             activity.handleBack();
                             return;
                         }
                         return;
                     case -1318659040:
-                        if (str.equals("onglets")) {
+                        if (text.equals("onglets")) {
                             if (onglet != null && (webView = onglet.webView) != null) {
                                 // A thumbnail is captured only when the tab's WebView is visible,
-                                // and its result replaces iconUrl before the tab list opens.
-                                if (webView.getVisibility() != 0) {
+                                // and its result replaces the tab's thumbnail before the tab list opens.
+                                if (webView.getVisibility() != View.VISIBLE) {
                                     webView = null;
                                 }
                                 if (webView != null) {
@@ -149,7 +145,7 @@ public final class ActivityCommand implements Runnable {
                         }
                         return;
                     case -1185250696:
-                        if (str.equals("images")) {
+                        if (text.equals("images")) {
                             if (onglet == null) {
                                 return;
                             }
@@ -157,34 +153,34 @@ public final class ActivityCommand implements Runnable {
                             // that flag already set; a null tab skips everything, including
                             // closing the overlay.
                             onglet.pinned = true;
-                            WebView views = onglet.webView;
-                            if (views != null) {
-                                views.reload();
+                            WebView pageView = onglet.webView;
+                            if (pageView != null) {
+                                pageView.reload();
                             }
                             activity.resetToBlank();
                             return;
                         }
                         return;
                     case -1177155660:
-                        if (str.equals("accueil")) {
+                        if (text.equals("accueil")) {
                             activity.showHomePage();
                             return;
                         }
                         return;
                     case -1135136593:
-                        if (str.equals("adresse")) {
+                        if (text.equals("adresse")) {
                             activity.loadUiPage("v07.html");
                             return;
                         }
                         return;
                     case 100241:
-                        if (str.equals("eco")) {
+                        if (text.equals("eco")) {
                             activity.loadUiPage("v19.html");
                             return;
                         }
                         return;
                     case 3347807:
-                        if (str.equals("menu")) {
+                        if (text.equals("menu")) {
                             activity.loadUiPage("v10.html");
                             return;
                         }
@@ -195,9 +191,8 @@ public final class ActivityCommand implements Runnable {
             }
             case 4: {
                 /* Renomme un favori. */
-                Set set = MainActivity.supportedLangs;
                 // When no favorite matches the filter built from the text, no dialog appears.
-                JSONObject favori = activity.getDataStore().favoritesStore.find(new JsonFilter(str, 9));
+                JSONObject favori = activity.getDataStore().favoritesStore.find(new JsonFilter(text, 9));
                 if (favori != null) {
                     EditText editText = new EditText(activity);
                     editText.setText(favori.optString("titre"));
@@ -205,18 +200,17 @@ public final class ActivityCommand implements Runnable {
                     editText.setSelection(editText.getText().length());
                     // OK hands the activity, the original text and the edit field to
                     // BookmarkSaveListener; Cancel has no listener and only dismisses the dialog.
-                    new AlertDialog.Builder(activity).setTitle(R.string.renommer).setView(editText).setPositiveButton(android.R.string.ok, new BookmarkSaveListener(activity, str, editText)).setNegativeButton(android.R.string.cancel, null).show();
+                    new AlertDialog.Builder(activity).setTitle(R.string.renommer).setView(editText).setPositiveButton(android.R.string.ok, new BookmarkSaveListener(activity, text, editText)).setNegativeButton(android.R.string.cancel, null).show();
                     return;
                 }
                 return;
             }
             default: {
                 /* Partage le texte s'il n'est pas vide. */
-                Set set = MainActivity.supportedLangs;
-                if (!kotlin.text.StringsKt.isBlank(str)) {
+                if (!kotlin.text.StringsKt.isBlank(text)) {
                     // Sends the text as plain text through the system chooser, titled with the
                     // share string.
-                    activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", str), activity.getString(R.string.partager)));
+                    activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text), activity.getString(R.string.partager)));
                     return;
                 }
                 return;
