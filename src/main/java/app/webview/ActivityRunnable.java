@@ -12,8 +12,6 @@ import android.content.res.AssetManager;
 import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;
 
-import java.util.Set;
-
 import kotlin.Result;
 import kotlin.ResultKt;
 
@@ -40,7 +38,6 @@ public final class ActivityRunnable implements Runnable {
             }
             case 1: {
                 /* Ouvre le sélecteur de documents HTML. */
-                Set set = MainActivity.supportedLangs;
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/html");
                 Object result;
                 try {
@@ -59,27 +56,24 @@ public final class ActivityRunnable implements Runnable {
                 return;
             }
             case 2: {
-                Set set = MainActivity.supportedLangs;
                 activity.refreshUi();
                 return;
             }
             case 3: {
-                Set set = MainActivity.supportedLangs;
                 activity.refreshUi();
                 return;
             }
             case 4: {
                 /* Charge les listes de traqueurs et d'hameçonnage ; les erreurs sont ignorées. */
-                Set set = MainActivity.supportedLangs;
                 try {
                     TrackerSet emptyTrackers = TrackerSet.EMPTY;
-                    AssetManager assets = activity.getAssets();
+                    AssetManager trackerAssets = activity.getAssets();
                     // Trackers are wrapped in MediaTypes, while phishing hashes are stored as
                     // read. If the second read throws, trackers are already replaced and
                     // phishingDomains keeps its earlier value.
-                    activity.trackers = new MediaTypes(IoUtils.readHashes(assets, "listes/traqueurs.bin"));
-                    AssetManager assets2 = activity.getAssets();
-                    activity.phishingDomains = IoUtils.readHashes(assets2, "listes/hameconnage.bin");
+                    activity.trackers = new MediaTypes(IoUtils.readHashes(trackerAssets, "listes/traqueurs.bin"));
+                    AssetManager phishingAssets = activity.getAssets();
+                    activity.phishingDomains = IoUtils.readHashes(phishingAssets, "listes/hameconnage.bin");
                     return;
                 } catch (Throwable unused) {
                     return;
@@ -89,7 +83,7 @@ public final class ActivityRunnable implements Runnable {
                 if (!activity.deferredLaunch) {
                     return;
                 }
-                // Clearing the flag before startDeferred means a later run returns early unless
+                // Clearing the flag before reloadCurrent means a later run returns early unless
                 // the flag is set again.
                 activity.deferredLaunch = false;
                 activity.reloadCurrent();
