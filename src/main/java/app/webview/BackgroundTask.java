@@ -77,52 +77,52 @@ public final class BackgroundTask implements Runnable {
                 } catch (Throwable e) {
                     ok = false;
                 }
-                MainActivity ff = (MainActivity) owner;
+                MainActivity activity = (MainActivity) owner;
                 // Posted whether or not the write succeeded, so the main thread always receives an
                 // outcome.
-                ff.mainHandler.post(new DocxExportTask(ok, (PermissionRequest2) extra, target, ff));
+                activity.mainHandler.post(new DocxExportTask(ok, (PermissionRequest2) extra, target, activity));
                 break;
             }
             default: {
                 // data holds the request name, file its argument and extra an option; only
                 // poemeImage reads the option.
-                String s = (String) data;
+                String request = (String) data;
                 String option = (String) extra;
-                Object resultCode;
+                Object result;
                 try {
                     HomeCache cache = (HomeCache) source;
                     String argument = (String) file;
-                    switch (s) {
+                    switch (request) {
                         case "poemes":
-                            resultCode = cache.buildHomeState();
+                            result = cache.buildHomeState();
                             break;
                         case "actualites":
-                            resultCode = cache.buildColumns();
+                            result = cache.buildColumns();
                             break;
                         case "iconesSites":
-                            resultCode = cache.fetchIcons(argument);
+                            result = cache.fetchIcons(argument);
                             break;
                         case "poemeChoisi":
-                            resultCode = cache.saveFeatured(argument);
+                            result = cache.saveFeatured(argument);
                             break;
                         case "poemeImage":
                             // The mini flag is true only when extra equals mini exactly.
-                            resultCode = cache.getPoemImage(argument, option.equals("mini"));
+                            result = cache.getPoemImage(argument, option.equals("mini"));
                             break;
                         default:
-                            // An unknown request name gets HomeCache.defaultResponse rather than
+                            // An unknown request name gets HomeCache.probeLocalServer rather than
                             // an error.
-                            resultCode = cache.probeLocalServer();
+                            result = cache.probeLocalServer();
                             break;
                     }
                 } catch (Throwable e) {
                     // toute erreur est renvoyée au pont sous la forme « erreur: <classe> »
-                    resultCode = "erreur: ".concat(e.getClass().getSimpleName());
+                    result = "erreur: ".concat(e.getClass().getSimpleName());
                 }
                 MainActivity activity = ((JsBridge) owner).activity;
                 // The result and the error string both reach ActionRunnable on the main thread,
                 // carrying label.
-                activity.mainHandler.post(new ActionRunnable(resultCode, activity, label));
+                activity.mainHandler.post(new ActionRunnable(result, activity, label));
                 break;
             }
         }
