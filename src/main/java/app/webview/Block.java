@@ -57,12 +57,12 @@ public final class Block {
     @Override
     public final int hashCode() {
         // type.hashCode() is called directly, so type must be non-null even though equals
-        // tolerates null. Text and source are folded in through Hashes.combine, and the sizes are
+        // tolerates null. Text and source are folded in by their hashCode, and the sizes are
         // added as plain ints with a factor of 31, so blocks equal under equals hash alike.
         int result = this.type.hashCode() * 31;
-        int combined = (result + this.text.hashCode()) * 31;
-        int combined1 = (combined + this.source.hashCode()) * 31;
-        int withWidth = (Integer.hashCode(this.width) + combined1) * 31;
+        int withText = (result + this.text.hashCode()) * 31;
+        int withSource = (withText + this.source.hashCode()) * 31;
+        int withWidth = (Integer.hashCode(this.width) + withSource) * 31;
         return Integer.hashCode(this.height) + withWidth;
     }
 

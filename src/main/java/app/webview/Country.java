@@ -50,11 +50,11 @@ public final class Country {
     public final int hashCode() {
         // All four fields must be non-null, because equals calls equals on them and hashCode
         // starts from nom.hashCode(). Each further step multiplies by 31 and folds in the next
-        // field through Hashes.combine.
+        // field's hashCode.
         int result = this.nom.hashCode() * 31;
-        int combined = (result + this.iso.hashCode()) * 31;
-        int combined1 = (combined + this.actualites.hashCode()) * 31;
-        return (combined1 + this.education.hashCode()) * 31;
+        int withIso = (result + this.iso.hashCode()) * 31;
+        int withActualites = (withIso + this.actualites.hashCode()) * 31;
+        return (withActualites + this.education.hashCode()) * 31;
     }
 
     @Override
