@@ -39,25 +39,25 @@ public abstract class Countries {
     // Pays portant ce nom, sinon le premier de la table.
     public static Country findByName(String name) {
         List<Country> list = COUNTRIES;
-        Iterator<Country> iteratorInt = list.iterator();
+        Iterator<Country> iterator = list.iterator();
 
         Object element;
         // The do-while advances until a name equals the argument or the iterator runs out; in the
         // second case element is left null.
         do {
-            if (!iteratorInt.hasNext()) {
+            if (!iterator.hasNext()) {
                 element = null;
                 break;
             } else {
-                element = iteratorInt.next();
+                element = iterator.next();
             }
         } while (!((Country) element).nom.equals(name));
 
-        Country iteratorObj = (Country) element;
+        Country found = (Country) element;
         // Example: findByName("togo") fails the case-sensitive match and still returns the first
         // entry, Togo; an unknown name also returns Togo.
-        iteratorObj = iteratorObj == null ? list.get(0) : iteratorObj;
+        found = found == null ? list.get(0) : found;
 
-        return iteratorObj;
+        return found;
     }
 }
