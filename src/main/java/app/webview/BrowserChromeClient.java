@@ -38,7 +38,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(WebView v, int newProgress) {
+    public void onProgressChanged(WebView view, int newProgress) {
         tab.progress = newProgress;
         // Seul l'onglet affiché déclenche le traitement différé ; la progression des autres onglets
         // est seulement mémorisée.
@@ -49,45 +49,45 @@ public final class BrowserChromeClient extends WebChromeClient {
         activity.mainHandler.postDelayed(() -> {
             activity.pendingLock = false;
             activity.updateToolbar();
-            activity.modules.runScript(tab, v, v.getUrl(), null);
+            activity.modules.runScript(tab, view, view.getUrl(), null);
         }, 400);
     }
 
     // Géolocalisation JS : demande de position (boîte de dialogue, ex. carte)
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origine, GeolocationPermissions.Callback cb) {
+    public void onGeolocationPermissionsShowPrompt(String origine, GeolocationPermissions.Callback callback) {
         final String dom = UrlUtils.hostOf(origine);
         // The callback receives a boxed Boolean; the origin passed back is the one received, and
         // the final false tells WebView not to retain the decision.
         activity.runOnUiThread(new PermissionDialog(this, dom, "position", granted -> {
-            cb.invoke(origine, (Boolean) granted, false);
+            callback.invoke(origine, (Boolean) granted, false);
             return null;
         }, R.string.demande_position, Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Override
-    public void onPermissionRequest(PermissionRequest r) {
-        final String dom = UrlUtils.hostOf(r.getOrigin().toString());
+    public void onPermissionRequest(PermissionRequest request) {
+        final String dom = UrlUtils.hostOf(request.getOrigin().toString());
         // On ne gère que le micro : toute autre ressource demandée (caméra, etc.) est refusée d'office.
-        for (String res : r.getResources()) {
+        for (String res : request.getResources()) {
             // A single non-audio resource denies the whole request, so a request for audio plus
             // video capture is refused without showing any dialog.
-            if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { r.deny(); return; }
+            if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { request.deny(); return; }
         }
         activity.runOnUiThread(new PermissionDialog(this, dom, "micro", granted -> {
-            if ((Boolean) granted) r.grant(r.getResources());
-            else r.deny();
+            if ((Boolean) granted) request.grant(request.getResources());
+            else request.deny();
             return null;
         }, R.string.demande_micro, Manifest.permission.RECORD_AUDIO));
     }
 
     // Enregistre l'icône du site (en PNG) si aucune n'est encore connue pour cet hôte.
     @Override
-    public void onReceivedIcon(WebView v, Bitmap icon) {
+    public void onReceivedIcon(WebView view, Bitmap icon) {
         // Pas sur un onglet privé : les icônes ne sont pas conservées du tout
         if (tab.incognito) return;
         if (icon == null || icon.getWidth() < 16 || icon.getHeight() < 16) return;
-        final String host = UrlUtils.hostOf(v.getUrl());
+        final String host = UrlUtils.hostOf(view.getUrl());
         if (host.isEmpty() || activity.getHome().loadIconDataUri(host) != null) return;
         // Icône (presque) entièrement transparente : on l'ignore.
         boolean opaque = false;
@@ -111,7 +111,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     // Le titre de la page devient le titre de l'onglet
     @Override
-    public void onReceivedTitle(WebView v, String title) {
+    public void onReceivedTitle(WebView view, String title) {
         tab.title = title != null ? title : "";
     }
 }
