@@ -12,10 +12,9 @@ import android.content.DialogInterface;
 public final class CancelCallbackListener implements DialogInterface.OnCancelListener {
     public final kotlin.jvm.functions.Function1 callback;
 
-    public CancelCallbackListener(kotlin.jvm.functions.Function1 v) { this.callback = v; }
+    public CancelCallbackListener(kotlin.jvm.functions.Function1 callback) { this.callback = callback; }
 
     @Override public final void onCancel(DialogInterface dialogInterface) {
-        Boolean denied = false;
-        this.callback.invoke(denied);
+        this.callback.invoke(Boolean.FALSE);
     }
 }
