@@ -6,10 +6,6 @@ package app.webview;
 
 import android.view.View;
 
-import com.veldatix.viewer.MainActivity;
-
-import java.util.Set;
-
 import kotlin.jvm.functions.Function0;
 
 public final class ClickAction implements View.OnClickListener {
@@ -21,7 +17,6 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Set set = MainActivity.supportedLangs;
         action.invoke();
     }
 }
