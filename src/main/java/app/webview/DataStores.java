@@ -38,36 +38,36 @@ public final class DataStores {
 
     public final JsonListStore savedStore;
 
-    public DataStores(File things) throws JSONException {
+    public DataStores(File directory) throws JSONException {
         // Each store gets its own file name in the given directory and its own numeric bound,
         // passed as the second JsonListStore argument.
-        historyStore = new JsonListStore(new File(things, "historique.json"), 5000);
-        favoritesStore = new JsonListStore(new File(things, "favoris.json"), 5000);
-        savedStore = new JsonListStore(new File(things, "enregistrees.json"), 500);
-        accessStore = new JsonListStore(new File(things, "acces.json"), 8);
-        downloadsStore = new JsonListStore(new File(things, "telechargements.json"), 500);
+        historyStore = new JsonListStore(new File(directory, "historique.json"), 5000);
+        favoritesStore = new JsonListStore(new File(directory, "favoris.json"), 5000);
+        savedStore = new JsonListStore(new File(directory, "enregistrees.json"), 500);
+        accessStore = new JsonListStore(new File(directory, "acces.json"), 8);
+        downloadsStore = new JsonListStore(new File(directory, "telechargements.json"), 500);
 
         // Legacy favorites are those with no "dossier" key at all; a key set to null or to an
         // empty string counts as present.
         Iterable fullList = favoritesStore.toList();
-        ArrayList quotedBooks = new ArrayList<>();
+        ArrayList legacyFavorites = new ArrayList<>();
         for (Object entry : fullList) {
             if (!((JSONObject) entry).has("dossier")) {
-                quotedBooks.add(entry);
+                legacyFavorites.add(entry);
             }
         }
-        ArrayList results = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(quotedBooks, 10));
-        for (JSONObject book : (ArrayList<JSONObject>) quotedBooks) {
-            String fk = book.optString("id");
-            results.add(fk);
+        ArrayList legacyIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(legacyFavorites, 10));
+        for (JSONObject book : (ArrayList<JSONObject>) legacyFavorites) {
+            String id = book.optString("id");
+            legacyIds.add(id);
         }
         // With no legacy favorites the constructor returns before any write, so an already
         // migrated store is not saved again at each start.
-        if (results.isEmpty()) {
+        if (legacyIds.isEmpty()) {
             return;
         }
 
-        ArrayList metaLibrary = new ArrayList<>();
+        ArrayList rootItems = new ArrayList<>();
         for (Object entry : fullList) {
             JSONObject object = (JSONObject) entry;
             if (object.has("dossier")) {
@@ -79,40 +79,40 @@ public final class DataStores {
                     parent = "";
                 }
                 if (parent.equals("")) {
-                    metaLibrary.add(entry);
+                    rootItems.add(entry);
                 }
             }
         }
         // Finds the highest "ordre" among root items, reading a missing value as 0; the result
         // stays null when there is no root item.
-        Long nextIndex;
-        Iterator i = metaLibrary.iterator();
-        if (!i.hasNext()) {
-            nextIndex = null;
+        Long highestOrdre;
+        Iterator rootIterator = rootItems.iterator();
+        if (!rootIterator.hasNext()) {
+            highestOrdre = null;
         } else {
-            nextIndex = ((JSONObject) i.next()).optLong("ordre", 0L);
-            while (i.hasNext()) {
-                Long tempIndex = ((JSONObject) i.next()).optLong("ordre", 0L);
-                if (((Comparable) nextIndex).compareTo((Object) tempIndex) < 0) {
-                    nextIndex = tempIndex;
+            highestOrdre = ((JSONObject) rootIterator.next()).optLong("ordre", 0L);
+            while (rootIterator.hasNext()) {
+                Long ordre = ((JSONObject) rootIterator.next()).optLong("ordre", 0L);
+                if (highestOrdre.compareTo(ordre) < 0) {
+                    highestOrdre = ordre;
                 }
             }
         }
 
         // Example: root items with ordre 2 and 5 give 6; no root item at all gives 0.
-        long nextMetaIndex = (nextIndex != null ? nextIndex.longValue() : -1L) + 1L;
-        IndexingIterable indexed = new IndexingIterable(new DispatchingFunction(10, results));
+        long firstOrdre = (highestOrdre != null ? highestOrdre.longValue() : -1L) + 1L;
+        IndexingIterable indexed = new IndexingIterable(new DispatchingFunction(10, legacyIds));
         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexed, 10));
         int initialCapacity = capacity < 16 ? 16 : capacity;
-        LinkedHashMap ordreByNom = new LinkedHashMap<>(initialCapacity);
+        LinkedHashMap ordreById = new LinkedHashMap<>(initialCapacity);
         Iterator indexedIterator = indexed.iterator();
         while (indexedIterator.hasNext()) {
             IndexedValue value = (IndexedValue) indexedIterator.next();
             int index = value.getIndex();
-            // Maps each legacy id to index plus nextMetaIndex. Continuing the example, the legacy
+            // Maps each legacy id to index plus firstOrdre. Continuing the example, the legacy
             // favorite at index 0 gets ordre 6 and the next one 7. A duplicate id keeps the last
             // index stored.
-            ordreByNom.put((String) value.getValue(), index + nextMetaIndex);
+            ordreById.put((String) value.getValue(), index + firstOrdre);
         }
         // Items are edited in place under the store monitor, the same lock FavorisAction holds
         // when it restores a backup, and then saved once.
@@ -123,17 +123,16 @@ public final class DataStores {
                 }
 
                 String key = item.optString("id");
-                Long metaIndex = (Long) ordreByNom.get(key);
+                Long ordre = (Long) ordreById.get(key);
                 // Items whose id is missing from the map keep no dossier key.
-                if (metaIndex != null) {
-                    long longValue = metaIndex;
+                if (ordre != null) {
+                    long longValue = ordre;
                     item.put("dossier", "").put("ordre", longValue);
                 }
             }
 
             favoritesStore.save();
         }
-        results.size();
     }
 
     /**
@@ -141,16 +140,15 @@ public final class DataStores {
      * therefore pass an already lowercased query to get a case-insensitive match.
      */
     public static final boolean matchesQuery(String query, JSONObject entry) {
-        String lowerCase = entry.optString("titre");
+        String title = entry.optString("titre");
         Locale locale = Locale.ROOT;
-        String lowerCase2 = lowerCase.toLowerCase(locale);
-        String str = query;
-        if (StringsKt.contains(lowerCase2, str, false)) {
+        String lowerTitle = title.toLowerCase(locale);
+        if (StringsKt.contains(lowerTitle, query, false)) {
             return true;
         }
 
-        String lowerCase3 = entry.optString("url");
-        String lowerCase4 = lowerCase3.toLowerCase(locale);
-        return StringsKt.contains(lowerCase4, str, false);
+        String url = entry.optString("url");
+        String lowerUrl = url.toLowerCase(locale);
+        return StringsKt.contains(lowerUrl, query, false);
     }
 }
