@@ -22,11 +22,11 @@ public final class DeferredTask implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0: {
-                TrackingWebViewClient outer = (TrackingWebViewClient) this.target;
-                MainActivity activity = outer.activity;
+                TrackingWebViewClient client = (TrackingWebViewClient) this.target;
+                MainActivity activity = client.activity;
                 TabState current = activity.currentTab;
                 // Onglet toujours courant et tâche pas encore programmée.
-                if ((TabState) outer.owner == current && !activity.pendingLock) {
+                if ((TabState) client.owner == current && !activity.pendingLock) {
                     activity.pendingLock = true;
                     activity.mainHandler.postDelayed(new ActivityRunnable(0, activity), 400L);
                 }
