@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Any failure, JSON errors from the vault included, propagates unchanged through rethrow.
         try {
             switch (this.kind) {
@@ -51,43 +51,43 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
                     String hote = this.host;
                     String source = this.username;
-                    kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.payload;
+                    kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.payload;
                     browserChrome.activity.getSettings().putSiteSetting(hote, source, "Bloqué");
-                    valeur.invoke(Boolean.FALSE);
+                    callback.invoke(Boolean.FALSE);
                     break;
                 }
                 default: {
                     // Met à jour l'entrée (hôte, identifiant) existante, sinon en ajoute une.
-                    CredentialBridge structure = (CredentialBridge) this.owner;
+                    CredentialBridge bridge = (CredentialBridge) this.owner;
                     String hote = this.host;
                     String identifiant = this.username;
                     String mdp = (String) this.payload;
-                    SecureVault vault = structure.activity.getVault();
+                    SecureVault vault = bridge.activity.getVault();
                     // Load, modify and save happen under one lock on the vault. Without it, two
                     // saves could both load the old array and one of the writes would be lost.
                     synchronized (vault) {
                         JSONArray table = vault.loadArray();
-                        int i2 = 0;
-                        while (i2 < table.length()) {
-                            JSONObject e = table.getJSONObject(i2);
+                        int index = 0;
+                        while (index < table.length()) {
+                            JSONObject entry = table.getJSONObject(index);
                             // Matches on host and identifier only; optString gives "" for a
                             // missing key. Example: a stored entry for a.fr and bob saved again
                             // with a new password keeps its id and gets a new "chiffre".
-                            if ((kotlin.jvm.internal.Intrinsics.areEqual(e.optString("hote"), hote)
-                                    && kotlin.jvm.internal.Intrinsics.areEqual(e.optString("identifiant"), identifiant))) {
+                            if ((kotlin.jvm.internal.Intrinsics.areEqual(entry.optString("hote"), hote)
+                                    && kotlin.jvm.internal.Intrinsics.areEqual(entry.optString("identifiant"), identifiant))) {
                                 // Seul le secret chiffré est remplacé.
-                                e.put("chiffre", SecureVault.encrypt(mdp));
+                                entry.put("chiffre", SecureVault.encrypt(mdp));
                                 vault.saveArray(table);
                                 return;
                             }
-                            i2++;
+                            index++;
                         }
-                        JSONObject e = new JSONObject();
-                        long _t = System.currentTimeMillis();
+                        JSONObject entry = new JSONObject();
+                        long now = System.currentTimeMillis();
                         // The id is the current time in base 36, e.g. 1000 gives "rs". Two entries
                         // added in the same millisecond get the same id.
-                        String _id = Long.toString(_t, 36);
-                        table.put(e.put("id", _id).put("hote", hote).put("identifiant", identifiant).put("chiffre", SecureVault.encrypt(mdp)));
+                        String id = Long.toString(now, 36);
+                        table.put(entry.put("id", id).put("hote", hote).put("identifiant", identifiant).put("chiffre", SecureVault.encrypt(mdp)));
                         vault.saveArray(table);
                     }
                     break;
