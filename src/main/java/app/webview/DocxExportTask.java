@@ -8,7 +8,6 @@ import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;
 
 import java.io.File;
-import java.util.Set;
 
 // After the document was written: on success let the user pick where to save
 // it, otherwise drop the temporary file and report the failure.
@@ -27,7 +26,6 @@ public final class DocxExportTask implements Runnable {
 
     @Override
     public final void run() {
-        Set entries = MainActivity.supportedLangs;
         if (this.written) {
             // Only the Word MIME type is passed here; the file is not deleted on this path, since
             // only the failure branch removes it.
