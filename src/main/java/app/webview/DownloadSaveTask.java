@@ -21,7 +21,6 @@ import com.veldatix.viewer.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +46,6 @@ public final class DownloadSaveTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Set entries = MainActivity.supportedLangs;
             MainActivity activity = this.activity;
             ActivityRef downloads = activity.getDownloads();
             String fileName = this.fileName;
@@ -67,15 +65,15 @@ public final class DownloadSaveTask implements Runnable {
             }
             Object outcome = null;
             try {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // On the legacy route the subfolder is created if needed and the file is
                     // placed there directly.
                     File directory = new File(Environment.getExternalStoragePublicDirectory(publicDirectory), "FOLIOVIEW");
                     directory.mkdirs();
                     File target = new File(directory, fileName);
                     int copyNumber = 1;
-                    // A taken name is retried as base + " (n)." + E.l_2.m0(fileName), with n
-                    // counting up from 1 until a free name turns up; when j0 gives -1, base is the
+                    // A taken name is retried as base + " (n)." + substringAfterLast(fileName, "."), with n
+                    // counting up from 1 until a free name turns up; when lastIndexOf gives -1, base is the
                     // whole file name.
                     while (target.exists()) {
                         int dotIndex = fileName.lastIndexOf('.');
@@ -88,7 +86,7 @@ public final class DownloadSaveTask implements Runnable {
                         target = new File(directory, baseName + " (" + copyNumber + ")." + kotlin.text.StringsKt.substringAfterLast(fileName, ".", ""));
                         copyNumber++;
                     }
-                    kotlin.io.FilesKt.copyTo(file, target, false, 8192);
+                    kotlin.io.FilesKt.copyTo(file, target, false, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                     kotlin.jvm.internal.Ref.ObjectRef scannedUri = new kotlin.jvm.internal.Ref.ObjectRef();
                     // The scan reports its URI asynchronously. The latch waits at most 10 seconds,
                     // after which whatever MediaScanListener has put in scannedUri.element is taken as
@@ -125,12 +123,12 @@ public final class DownloadSaveTask implements Runnable {
                             outcome = null;
                         } else {
                             // If copying or closing throws, each stream is passed with the error
-                            // to F.b_2.i before the rethrow, and the outer catch turns the failure
+                            // to CloseableKt.closeFinally before the rethrow, and the outer catch turns the failure
                             // into a null outcome.
                             try {
                                 FileInputStream input = new FileInputStream(file);
                                 try {
-                                    kotlin.io.ByteStreamsKt.copyTo(input, stream, 8192);
+                                    kotlin.io.ByteStreamsKt.copyTo(input, stream, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 } catch (Throwable error) {
                                     kotlin.io.CloseableKt.closeFinally(input, error);
                                     throw error;
@@ -183,12 +181,12 @@ public final class DownloadSaveTask implements Runnable {
             activity.showMessage(message);
             // ActivityRunnable(3) is posted after the message on both paths.
             activity.mainHandler.post(new ActivityRunnable(3, activity));
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
