@@ -7,6 +7,7 @@
 package app.webview;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -14,8 +15,6 @@ import android.webkit.WebView;
 
 import com.veldatix.viewer.MainActivity;
 import com.veldatix.viewer.R;
-
-import java.util.Set;
 
 import app.core.ActivityRef;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,8 +32,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Set set = MainActivity.supportedLangs;
-
         ActivityRef ref = this.activity.getDownloads();
         Intrinsics.checkNotNull(url);
         String pageUrl = this.webView.getUrl();
@@ -50,7 +47,7 @@ public final class DownloadStartListener implements DownloadListener {
         String nomDepuisUrl = URLUtil.guessFileName(url, contentDisposition, mimeType);
         // Below API level 29, the write permission is requested under code 12 and the method
         // returns, so this call starts no download.
-        if (Build.VERSION.SDK_INT < 29 && host.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && host.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             host.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 12);
             return;
         }
