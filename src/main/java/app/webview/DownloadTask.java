@@ -69,7 +69,7 @@ public final class DownloadTask implements Function0 {
             String typeDossier = versDocuments ? Environment.DIRECTORY_DOCUMENTS : Environment.DIRECTORY_DOWNLOADS;
             // Wi-Fi seul : les fichiers de taille inconnue ou de plus de 10 Mio attendent un réseau non facturé.
             boolean wifiOnly = ctx.getSettings().getBoolean2("wifiSeul") && (this.fileSize < 0 || this.fileSize > 10485760);
-            DownloadManager.Request nouvelleRequete = new DownloadManager.Request(Uri.parse(this.url)).setTitle(nom).setMimeType(this.mimeType).setNotificationVisibility(1).setDestinationInExternalPublicDir(typeDossier, "VISIONNEUSE/".concat(nom));
+            DownloadManager.Request nouvelleRequete = new DownloadManager.Request(Uri.parse(this.url)).setTitle(nom).setMimeType(this.mimeType).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalPublicDir(typeDossier, "VISIONNEUSE/".concat(nom));
             // One flag blocks both metered and roaming networks. With the setting on, a 20 MiB
             // file or one of unknown size waits, while a 5 MiB file starts at once.
             nouvelleRequete.setAllowedOverMetered(!wifiOnly).setAllowedOverRoaming(!wifiOnly);
@@ -98,13 +98,13 @@ public final class DownloadTask implements Function0 {
                 DataStores dataStore = ctx.getDataStore();
                 // The record keeps the returned id under dm, the file name, the mime type or an
                 // empty string, the folder recorded above and the enqueue time in milliseconds.
-                JSONObject jsNewMoves = new JSONObject()
+                JSONObject record = new JSONObject()
                         .put("dm", id)
                         .put("nom", nom)
                         .put("type", this.mimeType != null ? this.mimeType : "")
                         .put("dossier", (versDocuments ? "Documents" : "Download") + "/VISIONNEUSE")
                         .put("date", System.currentTimeMillis());
-                dataStore.downloadsStore.add(jsNewMoves);
+                dataStore.downloadsStore.add(record);
                 String msg = ctx.getString(wifiOnly ? R.string.telechargement_wifi : R.string.telechargement_lance, nom);
                 ctx.showMessage(msg);
             } else {
