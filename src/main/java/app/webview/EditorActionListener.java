@@ -20,9 +20,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         TabState currentTab = this.activity.currentTab;
         if (currentTab != null) {
-            WebView webViewInfo = currentTab.webView;
-            if (webViewInfo != null) {
-                webViewInfo.findNext(true);
+            WebView webView = currentTab.webView;
+            if (webView != null) {
+                webView.findNext(true);
             }
         }
         // Returns true for every action id, so the event is consumed even when there is no tab or
