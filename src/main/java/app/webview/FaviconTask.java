@@ -56,41 +56,39 @@ public final class FaviconTask implements Runnable {
         switch (kind) {
         // Any failure to start the activity, such as no app handling the intent, is swallowed.
         case 0: try { ((JsBridge) owner).activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url))); } catch (Throwable ignored) {} break;
-        case 1: { final MainActivity a = ((JsBridge) owner).activity; a.loadUrlInTab(url, a.currentTab); } break;
+        case 1: { final MainActivity activity = ((JsBridge) owner).activity; activity.loadUrlInTab(url, activity.currentTab); } break;
         default: final HomeCache self = (HomeCache) owner; {
-            RegexMatcher urlPattern = UrlUtils.SCHEME_PATTERN;
             String host = UrlUtils.hostOf(url);
-            final File f = self.iconFile(host);
-            final Function0 c = self.getClock();
-            // aEx becomes the age in milliseconds of the stored icon file; it stays null when
+            final File iconFile = self.iconFile(host);
+            final Function0 clock = self.getClock();
+            // iconAge becomes the age in milliseconds of the stored icon file; it stays null when
             // there is no file.
-            Long aEx = null;
-            if (f != null) {
-                File h = f.exists() ? f : null;
-                if (h != null) { long n = ((Number) c.invoke()).longValue(); aEx = n - h.lastModified(); }
+            Long iconAge = null;
+            if (iconFile != null) {
+                File existing = iconFile.exists() ? iconFile : null;
+                if (existing != null) { long now = ((Number) clock.invoke()).longValue(); iconAge = now - existing.lastModified(); }
             }
             Long last = (Long) self.getMemoryCache().get(host);
             // Already recent? Otherwise attempt at most every 15 min,
             // successful or not.
-            if (aEx != null && aEx < 7L * 24 * 3600 * 1000) return;   // frais < 7 j
+            if (iconAge != null && iconAge < 7L * 24 * 3600 * 1000) return;   // frais < 7 j
             // Any attempt, successful or not, blocks another attempt for the same host for fifteen
             // minutes.
-            if (last != null && ((Number) c.invoke()).longValue() - last < 15L * 60 * 1000) return;
+            if (last != null && ((Number) clock.invoke()).longValue() - last < 15L * 60 * 1000) return;
             // The attempt time is recorded before downloading, so a failed or slow fetch also
             // counts toward the fifteen-minute wait.
-            self.getMemoryCache().put(host, (Long) c.invoke());
+            self.getMemoryCache().put(host, (Long) clock.invoke());
             String html;
             try {
                 // The page is read with a cap of 819200 bytes; any error is treated like an empty
                 // page.
-                byte[] d = self.downloadBytes(url, 819200);
-                html = d != null ? new String(d, StandardCharsets.UTF_8) : null;
+                byte[] pageBytes = self.downloadBytes(url, 819200);
+                html = pageBytes != null ? new String(pageBytes, StandardCharsets.UTF_8) : null;
             } catch (Throwable t) {
                 html = null;
             }
             // An empty page yields no link candidates, so only /favicon.ico is tried.
             if (html == null) html = "";
-            RegexMatcher tagPattern = MimeSniffer.htmlTagPattern;
             URI base;
             try {
                 base = new URI(url);
@@ -106,43 +104,43 @@ public final class FaviconTask implements Runnable {
                 ArrayList<Pair<String, Integer>> cands = new ArrayList<Pair<String, Integer>>();
                 // Each tag found on the page is split into attributes. Attribute names are
                 // lowercased, and a repeated name keeps its last value.
-                Iterator links = RegexMatcher.findAll(MimeSniffer.htmlTagPattern, html).iterator();
-                while (links.hasNext()) {
-                    String tag = ((MatchResult) links.next()).matcher.group();
-                    Iterator am = RegexMatcher.findAll(MimeSniffer.attributePattern, tag).iterator();
-                    LinkedHashMap<String, String> a = new LinkedHashMap<String, String>();
-                    while (am.hasNext()) {
-                        MatchResult mm = (MatchResult) am.next();
-                        String k = mm.getDestructured().get(1).toLowerCase(Locale.ROOT);
-                        List<MatchGroup> groups = mm.groups;
-                        MatchGroup g = groups.get(2);
-                        String v;
+                Iterator tags = RegexMatcher.findAll(MimeSniffer.htmlTagPattern, html).iterator();
+                while (tags.hasNext()) {
+                    String tag = ((MatchResult) tags.next()).matcher.group();
+                    Iterator attributeMatches = RegexMatcher.findAll(MimeSniffer.attributePattern, tag).iterator();
+                    LinkedHashMap<String, String> attributes = new LinkedHashMap<String, String>();
+                    while (attributeMatches.hasNext()) {
+                        MatchResult attributeMatch = (MatchResult) attributeMatches.next();
+                        String name = attributeMatch.getDestructured().get(1).toLowerCase(Locale.ROOT);
+                        List<MatchGroup> groups = attributeMatch.groups;
+                        MatchGroup group = groups.get(2);
+                        String value;
                         // The value comes from group 2, else group 3, else group 4, else "".
-                        if (g == null && (g = groups.get(3)) == null) {
-                            MatchGroup g4 = groups.get(4);
-                            v = g4 != null ? g4.value : null;
-                            if (v == null) v = "";
+                        if (group == null && (group = groups.get(3)) == null) {
+                            MatchGroup unquoted = groups.get(4);
+                            value = unquoted != null ? unquoted.value : null;
+                            if (value == null) value = "";
                         } else {
-                            v = g.value;
+                            value = group.value;
                         }
-                        a.put(k, v);
+                        attributes.put(name, value);
                     }
-                    String rel = a.get("rel");
+                    String rel = attributes.get("rel");
                     if (rel == null) continue;
                     String relLower = rel.toLowerCase(Locale.ROOT);
-                    String href = a.get("href");
+                    String href = attributes.get("href");
                     if (href == null) continue;
                     // rel must contain "icon" as a space-separated word, or contain
                     // "apple-touch-icon" anywhere. For example, "shortcut icon" passes and
                     // "mask-icon" is skipped.
                     if (!StringsKt.split(relLower, new char[]{' '}, false, 0).contains("icon") && !relLower.contains("apple-touch-icon")) continue;
-                    String type = a.get("type"); if (type == null) type = "";
-                    String tl = type.toLowerCase(Locale.ROOT);
+                    String type = attributes.get("type"); if (type == null) type = "";
+                    String typeLower = type.toLowerCase(Locale.ROOT);
                     // Decode "&amp;" in the attribute value (attr="…?a=1&amp;b" en HTML).
                     String norm = StringsKt.trim((CharSequence) href).toString().replace("&amp;", "&");
                     // SVG icons are skipped, whether marked by their type or by a .svg path before
                     // a query, a fragment or the end of the link.
-                    if (tl.contains("svg")) continue;
+                    if (typeLower.contains("svg")) continue;
                     Pattern svgPattern = Pattern.compile("\\.svg(\\?|#|$)", ProfileInstallerCallback.ensureUnicodeCase(Pattern.CASE_INSENSITIVE));
                     if (svgPattern.matcher(norm).find()) continue;
                     URI uri;
@@ -156,7 +154,7 @@ public final class FaviconTask implements Runnable {
                     if (uri == null || !"https".equals(uri.getScheme())) continue;
                     // Declared size: the largest "sizes" entry; apple-touch-icon defaults to 180.
                     int score = relLower.contains("apple-touch-icon") ? 180 : 0;
-                    String sizes = a.get("sizes");
+                    String sizes = attributes.get("sizes");
                     if (sizes == null) sizes = "";
                     // Collects the width part of each WxH entry in sizes; the score becomes the
                     // largest of them.
@@ -195,10 +193,10 @@ public final class FaviconTask implements Runnable {
                 }
                 // Best rank first, without duplicates.
                 List<Pair<String, Integer>> sorted = CollectionsKt.sortedWith(cands, new SortComparator(1));
-                ArrayList<String> wLinks = new ArrayList<String>();
-                for (Pair<String, Integer> pair : sorted) wLinks.add((String) pair.getFirst());
+                ArrayList<String> urls = new ArrayList<String>();
+                for (Pair<String, Integer> pair : sorted) urls.add((String) pair.getFirst());
                 // LinkedHashSet keeps the first, best-ranked copy of each url in sorted order.
-                List<String> distinct = CollectionsKt.toList(new LinkedHashSet<String>(wLinks));
+                List<String> distinct = CollectionsKt.toList(new LinkedHashSet<String>(urls));
                 ArrayList<String> ordered = new ArrayList<String>(distinct);
                 // /favicon.ico is added last, unless a page link already points to it.
                 String defaultFav = base.resolve("/favicon.ico").toString();
