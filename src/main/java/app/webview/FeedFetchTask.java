@@ -8,6 +8,8 @@
  */
 package app.webview;
 
+import android.text.format.DateUtils;
+
 import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
@@ -157,22 +159,22 @@ public final class FeedFetchTask implements Callable {
                 long now = ((Number) clock.invoke()).longValue();
                 // An empty list skips the titles and gives etat perime.
                 if (!list.isEmpty()) {
-                    Iterator iterator2 = list.iterator();
-                    if (!iterator2.hasNext()) {
+                    Iterator newestIterator = list.iterator();
+                    if (!newestIterator.hasNext()) {
                         throw new NoSuchElementException();
                     }
                     // newest is the largest date. For example, with now at 1,000,000,000,000 it
                     // must be at least 999,395,200,000 for titles to be shown; otherwise etat
                     // becomes perime.
-                    long newest = ((Headline) iterator2.next()).date;
-                    while (iterator2.hasNext()) {
-                        long candidate = ((Headline) iterator2.next()).date;
+                    long newest = ((Headline) newestIterator.next()).date;
+                    while (newestIterator.hasNext()) {
+                        long candidate = ((Headline) newestIterator.next()).date;
                         if (newest < candidate) {
                             newest = candidate;
                         }
                     }
                     // le flux n'est affiché que s'il a un titre de moins de 7 jours
-                    if (newest >= now - 604800000L) {
+                    if (newest >= now - DateUtils.WEEK_IN_MILLIS) {
                         // Takes the first two items after sorting with SortComparator(4), and each
                         // one is tagged with the source's short name.
                         Iterable top = CollectionsKt.take(CollectionsKt.sortedWith(list, new SortComparator(4)), 2);
