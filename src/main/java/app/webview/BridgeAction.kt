@@ -443,7 +443,7 @@ class BridgeAction(val action: String,
             "resumer" -> bridge.activity.extractArticle(TaskRunner(3, bridge.activity))
             "partager" -> bridge.activity.mainHandler.post(ActivityCommand(data, bridge.activity))
             "hauteurBarre" -> data.toIntOrNull()?.let { size ->
-                bridge.activity.mainHandler.post(FontSizeUpdater(size, bridge.activity))
+                bridge.activity.mainHandler.post(BarHeightUpdater(size, bridge.activity))
             }
             "chercherDansPage" -> {
                 val mainView = bridge.activity.currentTab?.webView
