@@ -28,8 +28,8 @@ import org.json.JSONObject;
  * Plusieurs petites fonctions regroupées dans une seule classe, choisies par {@code kind}.
  */
     public final class ActionDispatcher implements Function0, Function1, OnApplyWindowInsetsListener {
-        public ActionDispatcher(int i) {
-            this.kind = i;
+        public ActionDispatcher(int kind) {
+            this.kind = kind;
         }
 
         public final int kind;
