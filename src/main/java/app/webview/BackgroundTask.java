@@ -28,7 +28,7 @@ public final class BackgroundTask implements Runnable {
     public final Object source;
     public final Object file;
     public final Object extra;
-    public BackgroundTask(MainActivity owner, PageData data, String label, CookieManager source, File file, PermissionRequest2 extra) {
+    public BackgroundTask(MainActivity owner, PageData data, String label, CookieManager source, File file, PermissionOrSaveAction extra) {
         this.kind = 0;
         this.owner = owner;
         this.data = data;
@@ -80,7 +80,7 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 // Posted whether or not the write succeeded, so the main thread always receives an
                 // outcome.
-                activity.mainHandler.post(new DocxExportTask(ok, (PermissionRequest2) extra, target, activity));
+                activity.mainHandler.post(new DocxExportTask(ok, (PermissionOrSaveAction) extra, target, activity));
                 break;
             }
             default: {

@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
                     String hote = this.host;
                     String source = this.username;
-                    PermissionRequest2 autoriser = (PermissionRequest2) this.payload;
+                    PermissionOrSaveAction autoriser = (PermissionOrSaveAction) this.payload;
                     // The choice is stored before the request runs, so later requests for the same
                     // host and source skip the dialog in PermissionDialog.
                     browserChrome.activity.getSettings().putSiteSetting(hote, source, "Autorisé");

@@ -13,11 +13,11 @@ import java.io.File;
 // it, otherwise drop the temporary file and report the failure.
 public final class DocxExportTask implements Runnable {
     public final File file;
-    public final PermissionRequest2 launcher;
+    public final PermissionOrSaveAction launcher;
     public final MainActivity activity;
     public final boolean written;
 
-    public DocxExportTask(boolean written, PermissionRequest2 launcher, File file, MainActivity activity) {
+    public DocxExportTask(boolean written, PermissionOrSaveAction launcher, File file, MainActivity activity) {
         this.written = written;
         this.launcher = launcher;
         this.file = file;

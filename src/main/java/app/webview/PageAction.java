@@ -5,7 +5,7 @@
  * PageData and exports it under the stored format. Markdown is built and written right here, DOCX
  * is handed to a BackgroundTask on a new thread, and any other format is printed from the current
  * tab's WebView to PDF. Every export writes into the activity's cache directory and delivers the
- * result through a PermissionRequest2 that carries a display name built from the page title.
+ * result through a PermissionOrSaveAction that carries a display name built from the page title.
  */
 package app.webview;
 
@@ -106,7 +106,7 @@ public final class PageAction implements Function1<Object, Object> {
                     // Created before the format branch so that all three formats deliver through
                     // the same object; the mode 1 here differs from the 2 used for the PDF
                     // wrapper.
-                    PermissionRequest2 exporter = new PermissionRequest2(ac, fileName, file, 1);
+                    PermissionOrSaveAction exporter = new PermissionOrSaveAction(ac, fileName, file, 1);
                     if (format.equals("md")) {
                         long now = System.currentTimeMillis();
                         // Front matter block. Title, source and saved go through yamlQuote, while
@@ -239,8 +239,8 @@ public final class PageAction implements Function1<Object, Object> {
                                 PdfVersFichier writer = new PdfVersFichier(attributes);
                                 PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(fileName);
                                 // Writes the adapter's output into file and reports to a new
-                                // PermissionRequest2 that wraps exporter with mode 2.
-                                writer.ecrire(adapter, file, new PermissionRequest2(exporter, file, ac, 2));
+                                // PermissionOrSaveAction that wraps exporter with mode 2.
+                                writer.ecrire(adapter, file, new PermissionOrSaveAction(exporter, file, ac, 2));
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 /*
  * Runnable that settles a site permission request. It reads the stored answer for (host, source)
- * from the settings. "Autorisé" runs PermissionRequest2 at once and "Bloqué" answers false. Any
+ * from the settings. "Autorisé" runs PermissionOrSaveAction at once and "Bloqué" answers false. Any
  * other value shows a dialog whose buttons store the choice through DialogClickListener and then
  * act on it; cancelling answers false and stores nothing.
  */
@@ -39,7 +39,7 @@ public final class PermissionDialog implements Runnable {
     @Override public final void run() {
         // Built up front because both the stored-allow path and the Allow button run it. It can
         // still answer false if Android has not granted the permission.
-        PermissionRequest2 autoriser = new PermissionRequest2(owner, permission, valeur, 0);
+        PermissionOrSaveAction autoriser = new PermissionOrSaveAction(owner, permission, valeur, 0);
         String enregistre = owner.activity.getSettings().getSiteSetting(hote, source);
         // Exact string match. Any other stored value, including one never saved, leads to the
         // dialog.

@@ -1,7 +1,7 @@
 /*
  * Two roles chosen by kind. invoke() checks an Android permission for a BrowserChromeClient and answers
  * the callback. invoke(Object) with kind 1 starts a DownloadSaveTask thread that saves a file. invoke(Object) with other
- * kinds takes a Boolean: true forwards "application/pdf" to the PermissionRequest2 held in owner,
+ * kinds takes a Boolean: true forwards "application/pdf" to the PermissionOrSaveAction held in owner,
  * and false deletes the file and shows a failure message.
  */
 package app.webview;
@@ -15,13 +15,13 @@ import java.io.File;
  * Demande d'une permission Android, et suite d'un enregistrement de fichier,
  * selon le type.
  */
-public final class PermissionRequest2 implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
+public final class PermissionOrSaveAction implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object owner;
     public final Object name;
     public final Object target;
 
-    public PermissionRequest2(Object owner, Object name, Object target, int kind) {
+    public PermissionOrSaveAction(Object owner, Object name, Object target, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.name = name;
@@ -36,7 +36,7 @@ public final class PermissionRequest2 implements kotlin.jvm.functions.Function0,
         BrowserChromeClient browserChrome = (BrowserChromeClient) this.owner;
         String permission = (String) this.name;
         kotlin.jvm.functions.Function1 valeur = (kotlin.jvm.functions.Function1) this.target;
-        return PermissionRequest2.requestPermission(browserChrome, permission, valeur);
+        return PermissionOrSaveAction.requestPermission(browserChrome, permission, valeur);
     }
 
     @Override public Object invoke(Object value) {
@@ -44,7 +44,7 @@ public final class PermissionRequest2 implements kotlin.jvm.functions.Function0,
             default: {
                 // value must be a non-null Boolean, or unboxing throws.
                 boolean valeur = (Boolean) value;
-                if (valeur) ((PermissionRequest2) owner).invoke("application/pdf");
+                if (valeur) ((PermissionOrSaveAction) owner).invoke("application/pdf");
                 else {
                     // Échec : supprimer le fichier et prévenir l'utilisateur.
                     ((File) name).delete();
@@ -61,8 +61,8 @@ public final class PermissionRequest2 implements kotlin.jvm.functions.Function0,
                 MainActivity activity = (MainActivity) owner;
                 File fichier = (File) target;
                 String filename = (String) name;
-                DownloadSaveTask structure2 = new DownloadSaveTask(activity, filename, type, fichier);
-                (new Thread(structure2)).start();
+                DownloadSaveTask saveTask = new DownloadSaveTask(activity, filename, type, fichier);
+                (new Thread(saveTask)).start();
                 break;
             }
         }
