@@ -73,10 +73,10 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         // boolean value, and every key in data with its string value. A setting
                         // added to either map therefore appears in this JSON with no change here.
                         for (String key : ((Map<String, Boolean>) settings.defaults).keySet()) {
-                            snapshot.put(key, settings.getBoolean2(key));
+                            snapshot.put(key, settings.getBoolean(key));
                         }
                         for (String key : ((Map<String, String>) settings.data).keySet()) {
-                            snapshot.put(key, settings.getString2(key));
+                            snapshot.put(key, settings.getString(key));
                         }
                         // The text size defaults to 100 when it has never been stored.
                         snapshot.put("tailleTexte", ((SharedPreferences) settings.prefs).getInt("tailleTexte", 100));
@@ -86,7 +86,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                         String siteHost = UrlUtils.hostOf(tab != null ? tab.getLabel() : null);
                         snapshot.put("lang", bridge.activity.getLanguage())
                                 .put("langueTelephone", Locale.getDefault().getLanguage());
-                        String country = bridge.activity.getSettings().getString2("pays");
+                        String country = bridge.activity.getSettings().getString("pays");
                         // An empty "pays" setting falls back to the name of the first entry in
                         // Countries.COUNTRIES.
                         snapshot.put("pays", country.length() == 0 ? Countries.COUNTRIES.get(0).nom : country)
@@ -232,7 +232,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             site.put("notifications", "Bloqué");
                             // Images fall back to the global "images" setting when the site has no
                             // own value.
-                            site.put("images", bridge.activity.getSettings().getSiteJson(siteHost).optString("images", bridge.activity.getSettings().getString2("images")));
+                            site.put("images", bridge.activity.getSettings().getSiteJson(siteHost).optString("images", bridge.activity.getSettings().getString("images")));
                             site.put("traqueurs", tab != null ? tab.historyIndex : 0);
                             site.put("economise", tab != null ? tab.savedBytes : 0L);
                             snapshot.put("site", site);

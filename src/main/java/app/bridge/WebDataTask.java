@@ -417,7 +417,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     // The country code comes from the pays setting. An empty
                                     // setting falls back to defaultCountry, which is null in this
                                     // method, before Countries.findByName is called.
-                                    String country = bridge.activity.getSettings().getString2("pays");
+                                    String country = bridge.activity.getSettings().getString("pays");
                                     Iterable proposals = app.util.IoUtils.siteShortcuts(Countries.findByName(country.length() != 0 ? country : defaultCountry));
                                     ArrayList list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(proposals, 10));
                                     for (app.webview.Proposal proposal : (Iterable<app.webview.Proposal>) proposals) {
@@ -631,7 +631,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                 // exists.
                                 boolean linked = bridge.activity.isLinked();
                                 JSONArray shortcuts = linked ? new JSONArray(bridge.liste("acces")) : new JSONArray();
-                                String country = bridge.activity.getSettings().getString2("pays");
+                                String country = bridge.activity.getSettings().getString("pays");
                                 Country selected = Countries.findByName(country.length() != 0 ? country : defaultCountry);
                                 if (linked) {
                                     array = new JSONArray(shortcuts.toString());

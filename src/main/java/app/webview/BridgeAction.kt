@@ -425,7 +425,7 @@ class BridgeAction(val action: String,
                 val settings = bridge.activity.settings
                 // An empty stored country is passed to findByName as null, and the name of the
                 // country returned is written back.
-                val pays = Countries.findByName(settings.getString2("pays").ifEmpty { null })
+                val pays = Countries.findByName(settings.getString("pays").ifEmpty { null })
                 settings.setSetting("pays", pays.nom)
                 val store = bridge.activity.dataStore
                 // Existing quick accesses are cleared first, so setup replaces the list; invalid

@@ -54,7 +54,7 @@ public final class DownloadSaveTask implements Runnable {
             MainActivity context = (MainActivity) downloads.activity;
             // The folder setting only picks between two roots: a value starting with Documents
             // selects the Documents directory, and anything else selects Download.
-            String folder = context.getSettings().getString2("dossier");
+            String folder = context.getSettings().getString("dossier");
             String documents = "Documents";
             boolean inDocuments = folder.startsWith("Documents");
             String publicDirectory;

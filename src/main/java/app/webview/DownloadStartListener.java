@@ -52,8 +52,8 @@ public final class DownloadStartListener implements DownloadListener {
             return;
         }
         DownloadTask tache = new DownloadTask(ref, url, userAgent, mimeType, contentLength, nomDepuisUrl, pageUrl);
-        if (host.getSettings().getBoolean2("demanderOu")) {
-            new AlertDialog.Builder(host).setMessage(host.getString(R.string.telecharger_question, nomDepuisUrl, host.getSettings().getString2("dossier"))).setPositiveButton(R.string.telecharger, new DownloadConfirmListener(tache)).setNegativeButton(android.R.string.cancel, null).show();
+        if (host.getSettings().getBoolean("demanderOu")) {
+            new AlertDialog.Builder(host).setMessage(host.getString(R.string.telecharger_question, nomDepuisUrl, host.getSettings().getString("dossier"))).setPositiveButton(R.string.telecharger, new DownloadConfirmListener(tache)).setNegativeButton(android.R.string.cancel, null).show();
         } else {
             tache.invoke();
         }

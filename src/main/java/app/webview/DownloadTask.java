@@ -62,13 +62,13 @@ public final class DownloadTask implements Function0 {
             Intrinsics.checkNotNull(nom);
             ActivityRef activityRef = this.host;
             MainActivity ctx = (MainActivity) activityRef.activity;
-            String sousDossier = ctx.getSettings().getString2("dossier");
+            String sousDossier = ctx.getSettings().getString("dossier");
             // Any folder setting that starts with "Documents" saves under the public Documents
             // directory and is recorded as Documents/VISIONNEUSE; every other value uses Download.
             boolean versDocuments = sousDossier.startsWith("Documents");
             String typeDossier = versDocuments ? Environment.DIRECTORY_DOCUMENTS : Environment.DIRECTORY_DOWNLOADS;
             // Wi-Fi seul : les fichiers de taille inconnue ou de plus de 10 Mio attendent un réseau non facturé.
-            boolean wifiOnly = ctx.getSettings().getBoolean2("wifiSeul") && (this.fileSize < 0 || this.fileSize > 10485760);
+            boolean wifiOnly = ctx.getSettings().getBoolean("wifiSeul") && (this.fileSize < 0 || this.fileSize > 10485760);
             DownloadManager.Request nouvelleRequete = new DownloadManager.Request(Uri.parse(this.url)).setTitle(nom).setMimeType(this.mimeType).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalPublicDir(typeDossier, "VISIONNEUSE/".concat(nom));
             // One flag blocks both metered and roaming networks. With the setting on, a 20 MiB
             // file or one of unknown size waits, while a 5 MiB file starts at once.

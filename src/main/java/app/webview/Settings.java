@@ -1,7 +1,7 @@
 /*
  * Reads and writes settings, and in its second form keeps per-day counters in a JSON tree. The
  * three fields are declared as Object and each method casts them to the type it needs. A method
- * therefore works only on an instance built by the matching constructor. getBoolean2, getString2,
+ * therefore works only on an instance built by the matching constructor. getBoolean, getString,
  * setSetting and the site methods need the MainActivity form; getMonthlyTotal, getRecentTotals,
  * pruneOldDays and save need the PreferenceStore form. The counter methods are synchronized on the
  * instance, the others are not.
@@ -56,7 +56,7 @@ public final class Settings {
         SharedPreferences sp = act.getSharedPreferences("reglages", Context.MODE_PRIVATE);
         this.prefs = sp;
         // The keys of this map are also the booleans setSetting accepts; any key missing here
-        // makes getBoolean2 fall back to false.
+        // makes getBoolean fall back to false.
         this.defaults = MapsKt.mapOf(
                 new Pair<>("eco", true), new Pair<>("imagesDemande", true),
                 new Pair<>("videoBasse", true), new Pair<>("pasAuto", true),
@@ -76,7 +76,7 @@ public final class Settings {
     }
 
     /** Returns a boolean key of SharedPreferences, with its default value. */
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         // A key with no default here, or one whose default is null, reads as false when nothing is
         // stored.
         Boolean defaultValue = (Boolean) ((Map) defaults).get(key); boolean defaultFallback = defaultValue != null ? defaultValue : false;
@@ -225,7 +225,7 @@ public final class Settings {
     }
 
     /** Returns a string key of SharedPreferences, with its default value. */
-    public String getString2(String key) {
+    public String getString(String key) {
         String defaultValue = (String) ((Map) data).get(key);
         String value = ((SharedPreferences) prefs).getString(key, defaultValue != null ? defaultValue : "");
         // A stored null is returned as "".

@@ -72,7 +72,7 @@ public final class TaskRunner implements Function0, Function1 {
             }
             case 5: {
                 // Returns the eco setting boxed as a Boolean, since invoke returns Object.
-                return activity.getSettings().getBoolean2("eco");
+                return activity.getSettings().getBoolean("eco");
             }
             default: {
                 return activity.hasAccount();

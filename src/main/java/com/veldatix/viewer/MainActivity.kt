@@ -230,7 +230,7 @@ class MainActivity : Activity() {
 
     fun layoutBars() {
         // Barre d'actions en bas ou en haut selon le réglage « barreBas ».
-        val enBas = reglages.getBoolean2("barreBas")
+        val enBas = reglages.getBoolean("barreBas")
         val height = barHeight
         val barPx = dpToPx(if (height <= 0) 112 else height)
         barre.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barPx, if (enBas) Gravity.BOTTOM else Gravity.TOP))
@@ -253,7 +253,7 @@ class MainActivity : Activity() {
         setTheme(if (dark) android.R.style.Theme_Material_NoActionBar else android.R.style.Theme_Material_Light_NoActionBar)
         super.onCreate(bundle)
         donnees = DataStores(filesDir)
-        if (reglages.getString2("pays").length == 0) {
+        if (reglages.getString("pays").length == 0) {
             val manager = getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             val networkIso = manager?.networkCountryIso
             val simIso = manager?.simCountryIso
@@ -393,7 +393,7 @@ class MainActivity : Activity() {
             loadUrlInTab(pendingUrl, current)
         }
 
-        if (!reglages.getBoolean2("accueilFait")) loadUiPage("v02.html") else showHomePage()
+        if (!reglages.getBoolean("accueilFait")) loadUiPage("v02.html") else showHomePage()
 
         handleIntent(intent)
         val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -413,7 +413,7 @@ class MainActivity : Activity() {
         super.onStart()
         if (lastStopMillis > 0L) {
             val tab = currentTab
-            if (tab != null && tab.incognito && reglages.getBoolean2("verrouPrive")) {
+            if (tab != null && tab.incognito && reglages.getBoolean("verrouPrive")) {
                 val manager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 if (manager.isDeviceSecure) {
                     voile.setVisibility(View.VISIBLE)
@@ -440,7 +440,7 @@ class MainActivity : Activity() {
         tts?.shutdown()
         runCatching { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback) }
         if (isFinishing) {
-            val mode = reglages.getString2("effacer")
+            val mode = reglages.getString("effacer")
             if (mode == "Historique") {
                 donnees.historyStore.clear()
             } else if (mode == "Tout") {
@@ -549,10 +549,10 @@ class MainActivity : Activity() {
     fun applyWebSettings() {
         val tab = currentTab
         webPrefs = SiteOptions(
-            reglages.getBoolean2("bloqueur"),
-            reglages.getString2("images"),
-            reglages.getString2("videos"),
-            reglages.getBoolean2("eco"), false, true
+            reglages.getBoolean("bloqueur"),
+            reglages.getString("images"),
+            reglages.getString("videos"),
+            reglages.getBoolean("eco"), false, true
         )
         for (openTab in tabs) {
             val view = openTab.webView
@@ -560,9 +560,9 @@ class MainActivity : Activity() {
                 val webSettings = view.settings
                 if (webSettings != null) {
                     webSettings.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
-                    webSettings.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
+                    webSettings.setMediaPlaybackRequiresUserGesture(reglages.getBoolean("pasAuto"))
                     if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
-                        WebSettingsCompat.setSafeBrowsingEnabled(webSettings, reglages.getBoolean2("hameconnage"))
+                        WebSettingsCompat.setSafeBrowsingEnabled(webSettings, reglages.getBoolean("hameconnage"))
                     }
                 }
             }
@@ -570,7 +570,7 @@ class MainActivity : Activity() {
         if (tab != null) {
             val view = tab.webView
             if (view != null) {
-                CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean2("bloqueur"))
+                CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean("bloqueur"))
             }
         }
     }
@@ -611,7 +611,7 @@ class MainActivity : Activity() {
             ui.goBack()
             return
         }
-        if (currentTab?.webView != null && reglages.getBoolean2("accueilFait")) {
+        if (currentTab?.webView != null && reglages.getBoolean("accueilFait")) {
             resetToBlank()
             return
         }
@@ -676,9 +676,9 @@ class MainActivity : Activity() {
     }
 
     fun openInput(texte: String, inPrivate: Boolean) {
-        val eco = reglages.getBoolean2("eco")
-        Countries.findByName(reglages.getString2("pays"))
-        val url = UrlUtils.resolveInput(texte, eco, reglages.getString2("moteur"))
+        val eco = reglages.getBoolean("eco")
+        Countries.findByName(reglages.getString("pays"))
+        val url = UrlUtils.resolveInput(texte, eco, reglages.getString("moteur"))
         if (inPrivate) {
             val tab = currentTab
             if (tab == null || !tab.incognito) {
@@ -737,19 +737,19 @@ class MainActivity : Activity() {
         ws.setLoadWithOverviewMode(true)
         ws.setUseWideViewPort(true)
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW) // contenu mixte bloqué
-        ws.setMediaPlaybackRequiresUserGesture(reglages.getBoolean2("pasAuto"))
+        ws.setMediaPlaybackRequiresUserGesture(reglages.getBoolean("pasAuto"))
         ws.setTextZoom((reglages.prefs as SharedPreferences).getInt("tailleTexte", 100))
         if (incognito) {
             ws.setCacheMode(WebSettings.LOAD_NO_CACHE) // pas de cache pour un onglet privé
         }
         if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
-            WebSettingsCompat.setSafeBrowsingEnabled(view.getSettings(), reglages.getBoolean2("hameconnage"))
+            WebSettingsCompat.setSafeBrowsingEnabled(view.getSettings(), reglages.getBoolean("hameconnage"))
         }
         // Thème sombre de l'appli appliqué aux sites.
         if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
             WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), isDarkTheme())
         }
-        CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean2("bloqueur"))
+        CookieManager.getInstance().setAcceptThirdPartyCookies(view, !reglages.getBoolean("bloqueur"))
 
         view.setWebViewClient(TrackingWebViewClient(this, tab))
         view.setWebChromeClient(BrowserChromeClient(this, tab))
@@ -825,8 +825,8 @@ class MainActivity : Activity() {
         val url = tab?.url ?: ""
         val isHttps = url.startsWith("https://")
         val withFlags = withHost.put("securise", isHttps || tab?.customTitle != null)
-            .put("eco", reglages.getBoolean2("eco"))
-        if (reglages.getBoolean2("eco") && (tab?.savedBytes ?: 0L) > 0L) {
+            .put("eco", reglages.getBoolean("eco"))
+        if (reglages.getBoolean("eco") && (tab?.savedBytes ?: 0L) > 0L) {
             val bytes = tab!!.savedBytes
             val lang = getLanguage()
             val amount = bytes.toDouble()
@@ -869,7 +869,7 @@ class MainActivity : Activity() {
 
     // Hôte signalé comme hameçonnage : avertissement, sauf si l'onglet l'a déjà autorisé.
     fun warnOfPhishing(url: String, tab: TabState): Boolean {
-        if (reglages.getBoolean2("hameconnage")) {
+        if (reglages.getBoolean("hameconnage")) {
             val host = UrlUtils.hostOf(url)
             if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != host) {
                 openWithSource(url, "liste")
@@ -1017,7 +1017,7 @@ class MainActivity : Activity() {
         val tab = currentTab
         loadUiPage(
             if (tab != null && tab.incognito) "v09.html"
-            else if (reglages.getString2("hab") == "A") "v34.html"
+            else if (reglages.getString("hab") == "A") "v34.html"
             else "v01.html"
         )
     }
@@ -1041,7 +1041,7 @@ class MainActivity : Activity() {
     }
 
     fun isDarkTheme(): Boolean {
-        val theme = reglages.getString2("theme")
+        val theme = reglages.getString("theme")
         if (theme == "sombre") return true
         return theme == "systeme" && resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
     }
@@ -1065,7 +1065,7 @@ class MainActivity : Activity() {
     }
 
     fun getLanguage(): String {
-        val lang = reglages.getString2("lang")
+        val lang = reglages.getString("lang")
         if (lang.length > 0) return lang
         val language = Locale.getDefault().language
         return if (supportedLangs.contains(language)) language else "fr"

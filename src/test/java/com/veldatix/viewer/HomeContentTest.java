@@ -115,7 +115,7 @@ public class HomeContentTest {
     @Test
     public void terminerAccueilStoresChosenShortcutsAndEndsOnboarding() throws Throwable {
         dj.action("terminerAccueil", "[\"education\",\"inconnu\"]");
-        assertTrue(a.getSettings().getBoolean2("accueilFait"));
+        assertTrue(a.getSettings().getBoolean("accueilFait"));
         JSONArray acces = new JSONArray(a.getDataStore().accessStore.toList());
         assertEquals(1, acces.length());
         assertEquals("Éducation", acces.getJSONObject(0).getString("nom"));

@@ -84,7 +84,7 @@ public class VaultSettingsTest {
     public void reglerStoresGlobalAndPerSiteSettings() throws Throwable {
         dj.regler("eco", "false");
         idle();
-        assertFalse(a.getSettings().getBoolean2("eco"));
+        assertFalse(a.getSettings().getBoolean("eco"));
         a.loadUrlInTab("https://un.tg/", a.currentTab);
         dj.regler("site:images", "Toujours");
         assertEquals("Toujours", a.getSettings().getSiteJson("un.tg").getString("images"));
