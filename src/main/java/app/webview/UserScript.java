@@ -68,21 +68,21 @@ public final class UserScript {
 
     @Override
     public final int hashCode() {
-        int hashCode = this.id.hashCode() * 31;
-        int a = (this.domain.hashCode() + hashCode) * 31;
+        int withId = this.id.hashCode() * 31;
+        int withDomain = (this.domain.hashCode() + withId) * 31;
         // Folding order is id, domain, name, code, enabled, isPrivate; each step multiplies the
         // running value by 31 before adding the next hash, and int overflow simply wraps.
-        return Boolean.hashCode(this.isPrivate) + ((Boolean.hashCode(this.enabled) + (this.code.hashCode() + (this.name.hashCode() + a) * 31) * 31) * 31);
+        return Boolean.hashCode(this.isPrivate) + ((Boolean.hashCode(this.enabled) + (this.code.hashCode() + (this.name.hashCode() + withDomain) * 31) * 31) * 31);
     }
 
     @Override
     public final String toString() {
-        String str = this.id;
-        String str2 = this.domain;
-        String str3 = this.name;
-        String str4 = this.code;
+        String id = this.id;
+        String domain = this.domain;
+        String name = this.name;
+        String code = this.code;
         // The labels reuse the JSON key names domaine, nom, actif and prive that ScriptRepository
         // writes.
-        return "Script(id=" + str + ", domaine=" + str2 + ", nom=" + str3 + ", code=" + str4 + ", actif=" + this.enabled + ", prive=" + this.isPrivate + ")";
+        return "Script(id=" + id + ", domaine=" + domain + ", nom=" + name + ", code=" + code + ", actif=" + this.enabled + ", prive=" + this.isPrivate + ")";
     }
 }
