@@ -55,15 +55,15 @@ public final class PageAction implements Function1<Object, Object> {
         this.format = format;
     }
     @Override
-    public final Object invoke(Object sesPageObj) {
+    public final Object invoke(Object argument) {
         MainActivity ac = this.ac;
         String format = this.format;
         switch (kind) {
             case 0: {
-                TextToSpeech t = (TextToSpeech) sesPageObj;
+                TextToSpeech tts = (TextToSpeech) argument;
                 // The engine language is set from the activity's language code before anything is
                 // queued.
-                t.setLanguage(new Locale(ac.getLanguage()));
+                tts.setLanguage(new Locale(ac.getLanguage()));
                 // découpe en blocs de 3500 caractères au plus, lus à la suite (utterance id "dj" + n)
                 int length = format.length();
                 // Capacity is the chunk count rounded up: 7000 characters give 2 chunks, 7001 give
@@ -82,12 +82,12 @@ public final class PageAction implements Function1<Object, Object> {
                 for (String bloc : blocs) {
                     // The first chunk flushes whatever the engine was already saying and later
                     // chunks queue behind it, so a new reading replaces the old one.
-                    t.speak(bloc, nb == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "dj" + nb++);
+                    tts.speak(bloc, nb == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "dj" + nb++);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                PageData page = (PageData) sesPageObj;
+                PageData page = (PageData) argument;
                 // A null page, which is what a failed extraction delivers, produces no export and
                 // no message.
                 if (page != null) {

@@ -24,14 +24,14 @@ public final class ParsedPageCallback implements ValueCallback<String> {
         this.tab = tab;
     }
     @Override
-    public final void onReceiveValue(String sesPageObj) {
+    public final void onReceiveValue(String json) {
         String url = this.url;
         PageData page;
         try {
             // Uses the same bracket wrapping as other evaluateJavascript results to unwrap the JS
-            // string literal before passing it and the URL to PageData.parse. Any failure, including a
-            // failed cast, leaves page null.
-            page = (PageData) PageData.parse(new JSONArray("[" + (String) sesPageObj + "]").getString(0), url);
+            // string literal before passing it and the URL to PageData.parse. Any failure leaves page
+            // null.
+            page = PageData.parse(new JSONArray("[" + json + "]").getString(0), url);
         } catch (Throwable e) {
             page = null;
         }

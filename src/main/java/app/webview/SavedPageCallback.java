@@ -22,19 +22,18 @@ public final class SavedPageCallback implements ValueCallback<String> {
     public final String currentUrl;
     public final String pageTitle;
     public final String pageThumbnail;
-    public SavedPageCallback(MainActivity ac, String currentUrl, String currentTitle2, String fullThumb) {
+    public SavedPageCallback(MainActivity ac, String currentUrl, String pageTitle, String pageThumbnail) {
         this.ac = ac;
         this.currentUrl = currentUrl;
-        this.pageTitle = currentTitle2;
-        this.pageThumbnail = fullThumb;
+        this.pageTitle = pageTitle;
+        this.pageThumbnail = pageThumbnail;
     }
     @Override
-    public final void onReceiveValue(String sesPageObj) {
-        String filePath = (String) sesPageObj;
+    public final void onReceiveValue(String filePath) {
         MainActivity ac = this.ac;
         String currentUrl = this.currentUrl;
-        String currentTitle2 = this.pageTitle;
-        String fullThumb = this.pageThumbnail;
+        String pageTitle = this.pageTitle;
+        String pageThumbnail = this.pageThumbnail;
         // Success is judged only by the returned path existing on disk; a null path or a missing
         // file shows the failure message.
         if (filePath != null && new File(filePath).exists()) {
@@ -45,15 +44,15 @@ public final class SavedPageCallback implements ValueCallback<String> {
                 // taille is the file's byte length and date is the current time in epoch
                 // milliseconds; a null thumbnail is stored as an empty string.
                 ac.getDataStore().savedStore.add(new JSONObject()
-                        .put("url", currentUrl).put("titre", currentTitle2)
+                        .put("url", currentUrl).put("titre", pageTitle)
                         .put("fichier", filePath).put("taille", new File(filePath).length())
                         .put("date", System.currentTimeMillis())
-                        .put("vignette", fullThumb == null ? "" : fullThumb));
+                        .put("vignette", pageThumbnail == null ? "" : pageThumbnail));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
             ac.resetToBlank();
-            ac.showMessage(ac.getString(R.string.page_enregistree, currentTitle2));
+            ac.showMessage(ac.getString(R.string.page_enregistree, pageTitle));
         } else ac.showMessage(ac.getString(R.string.enregistrement_echec));
     }
 }

@@ -23,10 +23,9 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         this.ac = ac;
     }
     @Override
-    public final void onReceiveValue(String sesPageObj) {
+    public final void onReceiveValue(String result) {
         MainActivity ac = this.ac;
         int kind = this.kind;
-        String s = (String) sesPageObj;
         switch (kind) {
             case 0: {
                 // evaluateJavascript rend le JSON sous forme de littéral JS : on le ré-emballe pour le décoder.
@@ -35,7 +34,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
                     // Wrapping the result in brackets lets JSONArray parse the quoted JS string,
                     // and getString(0) returns the inner JSON text, which is then parsed again. A
                     // result that is not a JSON object ends up in the catch as null.
-                    article = new JSONObject(new JSONArray("[" + s + "]").getString(0));
+                    article = new JSONObject(new JSONArray("[" + result + "]").getString(0));
                 } catch (Throwable e) {
                     article = null;
                 }
@@ -63,7 +62,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
             }
             default: {
                 // la page n'a pas traité le retour : retour normal
-                if (!"true".equals(s)) ac.goBackOrExit();
+                if (!"true".equals(result)) ac.goBackOrExit();
                 break;
             }
         }
