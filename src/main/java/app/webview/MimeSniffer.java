@@ -28,21 +28,20 @@ public abstract class MimeSniffer {
         if (data.length < 8) {
             return null;
         }
-        int b0 = data[0] & 255;
-        if (b0 == 137 && (data[1] & 255) == 80 && (data[2] & 255) == 78 && (data[3] & 255) == 71) {
+        int first = data[0] & 255;
+        if (first == 137 && (data[1] & 255) == 80 && (data[2] & 255) == 78 && (data[3] & 255) == 71) {
             return "image/png";
         }
-        if (b0 == 71 && (data[1] & 255) == 73 && (data[2] & 255) == 70) {
+        if (first == 71 && (data[1] & 255) == 73 && (data[2] & 255) == 70) {
             return "image/gif";
         }
-        if (b0 == 255 && (data[1] & 255) == 216) {
+        if (first == 255 && (data[1] & 255) == 216) {
             return "image/jpeg";
         }
-        if (b0 == 0 && (data[1] & 255) == 0 && (data[2] & 255) == 1 && (data[3] & 255) == 0) {
+        if (first == 0 && (data[1] & 255) == 0 && (data[2] & 255) == 1 && (data[3] & 255) == 0) {
             return "image/x-icon";
         }
-        int b4 = 255;
-        if (data.length > 12 && (data[8] & 255) == 87 && (data[9] & 255) == 69 && (data[10] & 255) == 66 && (data[11] & b4) == 80) {
+        if (data.length > 12 && (data[8] & 255) == 87 && (data[9] & 255) == 69 && (data[10] & 255) == 66 && (data[11] & 255) == 80) {
             return "image/webp";
         }
         return null;
