@@ -198,7 +198,7 @@ class BridgeAction(val action: String,
                 for (tab in modules.activity.tabs) {
                     val view = tab.webView ?: continue
                     val url = tab.url
-                    if (url == null || ScriptUtils.hostParts(url).isEmpty()) continue
+                    if (url == null || ScriptUtils.httpHost(url).isEmpty()) continue
                     // Enabling injects the module and moves on. Otherwise the script below runs in
                     // the page: it sets data-veldatix-off-<id> on the root, drops the
                     // data-veldatix-<id> marker and elements tagged data-veldatix-module=<id>,

@@ -228,7 +228,7 @@ public final class ScriptManager {
 
     /**
      * With scriptName null, runs all enabled modules plus the user scripts whose domain equals the
-     * host from ScriptUtils.hostParts(url). With a name, only the module with that id runs and no
+     * host from ScriptUtils.httpHost(url). With a name, only the module with that id runs and no
      * user script runs.
      */
     public final void runScript(TabState t, WebView w, String url, String scriptName) {
@@ -245,7 +245,7 @@ public final class ScriptManager {
         if (scriptName == null) {
             boolean incognito = t.incognito;
             ScriptRepository scriptRepository = this.repository;
-            String host = ScriptUtils.hostParts(url);
+            String host = ScriptUtils.httpHost(url);
             // An empty host skips loading user scripts altogether.
             Iterable iterableLoad = host.length() == 0 ? EmptyList.INSTANCE : scriptRepository.load();
             ArrayList matching = new ArrayList<>();

@@ -1,6 +1,6 @@
 /*
  * Helpers for script modules. They decode a hex-written EC public key in X.509 form, extract the
- * lowercased host of http and https URLs, compute a SHA-256 digest and pass its bytes to q.f_2.Y,
+ * lowercased host of http and https URLs, compute a SHA-256 digest and pass its bytes to ArraysKt.joinToString,
  * and hold the catalogue of three built-in modules.
  */
 package app.webview;
@@ -32,8 +32,8 @@ public abstract class ScriptUtils {
             bytes[idx] = (byte) Integer.parseInt(substring, 16);
         }
         // Throws InvalidKeySpecException when the bytes are not a valid X.509 EC key.
-        PublicKey generated2 = factory.generatePublic(new X509EncodedKeySpec(bytes));
-        return generated2;
+        PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(bytes));
+        return publicKey;
     }
 
     public static final List<ScriptModule> BUILTIN_SCRIPTS = java.util.Arrays.asList(
@@ -45,7 +45,7 @@ public abstract class ScriptUtils {
                     "Texte plus grand et lignes aérées sur toutes les pages"));
 
     /** Hôte en minuscules sans point final pour une URL http(s), sinon "". */
-    public static String hostParts(String url) {
+    public static String httpHost(String url) {
         Object host;
         try {
             URI uri = new URI(url);
