@@ -34,7 +34,7 @@ public final class Headline {
         if (!Intrinsics.areEqual(this.link, other.link)) {
             return false;
         }
-        // date is compared as a primitive long, while the three string fields go through y.d_2.a.
+        // date is compared as a primitive long, while the three string fields go through Intrinsics.areEqual.
         if (this.date != other.date) {
             return false;
         }

@@ -2,7 +2,7 @@
  * Function object whose behaviour depends on kind, with the owning ScriptManager supplying the
  * activity's assets and files directory. With kind 0, the one-argument call loads a named file
  * from the assets modules folder as bytes. Any other kind makes that call write the given text to
- * scripts-perso.json. The no-argument call ignores kind and returns what v.d_2.Z gives for
+ * scripts-perso.json. The no-argument call ignores kind and returns what FilesKt.readText gives for
  * scripts-perso.json, or null when that file is absent.
  */
 package app.webview;

@@ -28,7 +28,7 @@ public final class SearchEngine {
             return false;
         }
         SearchEngine other = (SearchEngine) obj;
-        // Equality needs all four fields to match pairwise through y.d_2.a.
+        // Equality needs all four fields to match pairwise through Intrinsics.areEqual.
         if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
@@ -46,7 +46,7 @@ public final class SearchEngine {
 
     @Override
     public final int hashCode() {
-        // id must be non-null here. name and url are folded in with multiplier 31 through h.d_2.a,
+        // id must be non-null here. name and url are folded in with multiplier 31 through hashCode,
         // and a null lightweight adds 0, so engines without one still hash.
         int result = this.id.hashCode() * 31;
         int withName = (result + this.name.hashCode()) * 31;

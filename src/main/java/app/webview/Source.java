@@ -23,7 +23,7 @@ public final class Source {
 
     @Override
     public final boolean equals(Object obj) {
-        // Two sources are equal only when all five fields match pairwise through y.d_2.a, so a
+        // Two sources are equal only when all five fields match pairwise through Intrinsics.areEqual, so a
         // differing fallback URL alone makes them unequal.
         if (this == obj) {
             return true;
@@ -53,7 +53,7 @@ public final class Source {
     @Override
     public final int hashCode() {
         // id is dereferenced directly, so hashCode needs a non-null id. name, shortName and url
-        // are folded in through h.d_2.a with multiplier 31, and a null fallbackUrl adds 0.
+        // are folded in through hashCode with multiplier 31, and a null fallbackUrl adds 0.
         int result = this.id.hashCode() * 31;
         int withName = (result + this.name.hashCode()) * 31;
         int withShortName = (withName + this.shortName.hashCode()) * 31;
