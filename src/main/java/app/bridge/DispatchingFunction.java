@@ -233,7 +233,7 @@ public final class DispatchingFunction implements kotlin.jvm.functions.Function1
                             // Images fall back to the global "images" setting when the site has no
                             // own value.
                             site.put("images", bridge.activity.getSettings().getSiteJson(siteHost).optString("images", bridge.activity.getSettings().getString("images")));
-                            site.put("traqueurs", tab != null ? tab.historyIndex : 0);
+                            site.put("traqueurs", tab != null ? tab.blockedTrackers : 0);
                             site.put("economise", tab != null ? tab.savedBytes : 0L);
                             snapshot.put("site", site);
                         }

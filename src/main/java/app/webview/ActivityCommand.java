@@ -149,10 +149,10 @@ public final class ActivityCommand implements Runnable {
                             if (onglet == null) {
                                 return;
                             }
-                            // The tab is marked pinned before the reload, so the reload runs with
+                            // The tab is marked showImages before the reload, so the reload runs with
                             // that flag already set; a null tab skips everything, including
                             // closing the overlay.
-                            onglet.pinned = true;
+                            onglet.showImages = true;
                             WebView pageView = onglet.webView;
                             if (pageView != null) {
                                 pageView.reload();

@@ -272,9 +272,9 @@ class BridgeAction(val action: String,
                 if (initial != null) {
                     val tab = bridge.activity.currentTab
                     if (tab != null) {
-                        // The target's host is stored in the tab's homeUrl before the target is
+                        // The target's host is stored in the tab's allowedHost before the target is
                         // loaded in the current tab.
-                        tab.homeUrl = UrlUtils.hostOf(initial)
+                        tab.allowedHost = UrlUtils.hostOf(initial)
                         bridge.activity.loadUrlInTab(initial, bridge.activity.currentTab)
                     }
                 }
@@ -488,9 +488,9 @@ class BridgeAction(val action: String,
                         val view = bridge.activity.createTabView(tab)
                         view.settings.allowFileAccess = true
                         tab.url = Uri.fromFile(file).toString()
-                        // tab.url now holds the local file URI, while customTitle keeps the page's
+                        // tab.url now holds the local file URI, while savedPageUrl keeps the page's
                         // original address.
-                        tab.customTitle = rec.optString("url")   // adresse d'origine de la page
+                        tab.savedPageUrl = rec.optString("url")   // adresse d'origine de la page
                         tab.title = rec.optString("titre")
                         view.loadUrl(tab.url!!)
                         // The UI page view is hidden, then the toolbar is refreshed.

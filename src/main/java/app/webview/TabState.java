@@ -1,6 +1,6 @@
 /*
  * Holds the per-tab data that the WebView clients and the activity read and write: the tab's
- * WebView, its page title and progress, history position, lock and pin flags, and URLs. Only id
+ * WebView, its page title and progress, blocked-request counts, lock and image flags, and URLs. Only id
  * and incognito are fixed at construction, and title starts empty rather than null.
  */
 package app.webview;
@@ -20,14 +20,14 @@ import android.webkit.WebView;
         public String thumbnail;
         /** true = navigation privée : les icônes du site ne sont pas conservées. */
         public final boolean incognito;
-        public volatile int historySize;
-        public volatile int historyIndex;
-        /** Titre personnalisé, prioritaire sur l'url dans getLabel(). */
-        public String customTitle;
+        public volatile int hiddenImages;
+        public volatile int blockedTrackers;
+        /** Adresse d'origine d'une page enregistrée, prioritaire sur l'url dans getLabel(). */
+        public String savedPageUrl;
         public boolean locked;
 
-        public boolean pinned;
-        public String homeUrl;
+        public boolean showImages;
+        public String allowedHost;
         public String url;
 
         public TabState(long id, boolean incognito) {
@@ -36,11 +36,11 @@ import android.webkit.WebView;
             this.title = "";
         }
 
-        /** Nom affiché : titre personnalisé, sinon url. */
+        /** Nom affiché : adresse de la page enregistrée, sinon url. */
         public final String getLabel() {
-            String pageTitle = this.customTitle;
-            // Falls back to url, which may itself be null, when no custom title is set; the page
+            String savedUrl = this.savedPageUrl;
+            // Falls back to url, which may itself be null, when no saved-page address is set; the page
             // title is not used here.
-            return pageTitle == null ? this.url : pageTitle;
+            return savedUrl == null ? this.url : savedUrl;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * WebView client of the toolbar, the UI page and each tab. It serves the app's ui/ pages from the
  * assets at https://appassets.androidplatform.net/assets/. For a tab it blocks the hosts of the
- * tracker list and, while images are "À la demande" and the tab is not pinned, the images; it keeps
+ * tracker list and, while images are "À la demande" and the tab does not show them, the images; it keeps
  * the tab's url and title, counts what it blocked and adds each page to the history.
  */
 package app.webview;
@@ -54,14 +54,14 @@ public final class TrackingWebViewClient extends WebViewClient {
         MediaTypes lists = activity.trackers;
         if (options.blockerEnabled && siteJson.optBoolean("protection", true) && lists != null
                 && !host.equals(site) && lists.traqueurs.containsDomain(host)) {
-            tab.historyIndex++;
+            tab.blockedTrackers++;
             return blocked("bloques");
         }
         String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.ROOT);
-        if (!tab.pinned && !request.isForMainFrame() && "À la demande".equals(siteJson.optString("images", options.imageMode))) {
+        if (!tab.showImages && !request.isForMainFrame() && "À la demande".equals(siteJson.optString("images", options.imageMode))) {
             for (String extension : MediaTypes.IMAGE_EXTENSIONS) {
                 if (path.endsWith(extension)) {
-                    tab.historySize++;
+                    tab.hiddenImages++;
                     return blocked("images");
                 }
             }
@@ -98,8 +98,8 @@ public final class TrackingWebViewClient extends WebViewClient {
         if (!(owner instanceof TabState)) return;
         TabState tab = (TabState) owner;
         tab.url = url;
-        tab.historyIndex = 0;
-        tab.historySize = 0;
+        tab.blockedTrackers = 0;
+        tab.hiddenImages = 0;
         activity.deferredLaunch = false;
         new DeferredTask(0, this).run();
         if (tab == activity.currentTab) activity.updateToolbar();

@@ -631,7 +631,7 @@ class MainActivity : Activity() {
         val iterator = tabs.iterator()
         while (iterator.hasNext()) {
             val tab = iterator.next()
-            if (!tab.incognito && tab.customTitle == null) {
+            if (!tab.incognito && tab.savedPageUrl == null) {
                 val url = tab.url ?: ""
                 if (url.startsWith("http")) {
                     savedTabs.add(tab)
@@ -818,13 +818,13 @@ class MainActivity : Activity() {
         val tab = currentTab
         val webView = tab?.webView
         val state = JSONObject().put("lang", getLanguage())
-        val offline = tab?.customTitle
+        val offline = tab?.savedPageUrl
         val host = if (offline != null) UrlUtils.hostOf(offline) + " · hors ligne" else UrlUtils.hostOf(tab?.url)
         val withHost = state.put("hote", host)
         var saved = ""
         val url = tab?.url ?: ""
         val isHttps = url.startsWith("https://")
-        val withFlags = withHost.put("securise", isHttps || tab?.customTitle != null)
+        val withFlags = withHost.put("securise", isHttps || tab?.savedPageUrl != null)
             .put("eco", reglages.getBoolean("eco"))
         if (reglages.getBoolean("eco") && (tab?.savedBytes ?: 0L) > 0L) {
             val bytes = tab!!.savedBytes
@@ -848,7 +848,7 @@ class MainActivity : Activity() {
             .put("suivant", webView != null && webView.canGoForward())
             .put("prive", tab != null && tab.incognito)
             .put("progression", tab?.progress ?: 0)
-            .put("imagesMasquees", if (tab != null && !tab.pinned) tab.historySize else 0)
+            .put("imagesMasquees", if (tab != null && !tab.showImages) tab.hiddenImages else 0)
         barre.evaluateJavascript("window.djBarre&&window.djBarre(" + payload + ")", null)
     }
 
@@ -856,7 +856,7 @@ class MainActivity : Activity() {
         val tab = target ?: newTab(this)
         if (url.isBlank()) return
         if (warnOfPhishing(url, tab)) return
-        tab.customTitle = null
+        tab.savedPageUrl = null
         tab.url = url
         createTabView(tab).loadUrl(url)
 
@@ -871,7 +871,7 @@ class MainActivity : Activity() {
     fun warnOfPhishing(url: String, tab: TabState): Boolean {
         if (reglages.getBoolean("hameconnage")) {
             val host = UrlUtils.hostOf(url)
-            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.homeUrl != host) {
+            if (host.length > 0 && phishingDomains.containsDomain(host) && tab.allowedHost != host) {
                 openWithSource(url, "liste")
                 return true
             }

@@ -93,7 +93,7 @@ public class BookmarksHistoryTest {
         assertEquals("https://un.tg/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
         dj.action("ouvrirEnregistree", page.getString("id"));
         assertEquals(Uri.fromFile(mht).toString(), shadowOf(a.currentTab.webView).getLastLoadedUrl());
-        assertEquals("https://un.tg/", a.currentTab.customTitle);
+        assertEquals("https://un.tg/", a.currentTab.savedPageUrl);
         dj.action("mettreAJourEnregistree", page.getString("id"));
         assertEquals("https://un.tg/", shadowOf(a.currentTab.webView).getLastLoadedUrl());
     }

@@ -109,7 +109,7 @@ public class VaultSettingsTest {
         WebViewClient client = shadowOf(v).getWebViewClient();
         assertNotNull(client.shouldInterceptRequest(v, requete("https://stats.g.doubleclick.net/p.js")));
         assertNull(client.shouldInterceptRequest(v, requete("https://un.tg/app.js")));
-        assertEquals(1, a.currentTab.historyIndex);
+        assertEquals(1, a.currentTab.blockedTrackers);
         // Images "À la demande" are held back until the tab asks for them.
         assertNotNull(client.shouldInterceptRequest(v, requete("https://un.tg/photo.JPG")));
         assertEquals(1, new JSONObject(dj.liste("eco")).getInt("images"));
