@@ -61,34 +61,34 @@ import org.json.JSONObject;
         public SecureVault(File file) { this.file = file; }
 
         /** Chiffre avec la clé du coffre : IV suivi du texte chiffré, en Base64. */
-        public static String encrypt(String s) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        public static String encrypt(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the cipher generates a fresh one on each call, and getIV returns
             // it after encryption.
-            c.init(Cipher.ENCRYPT_MODE, getOrCreateVaultKey());
-            byte[] ct = c.doFinal(s.getBytes(Charsets.UTF_8));
-            byte[] ivBytes = c.getIV();
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateVaultKey());
+            byte[] encrypted = cipher.doFinal(text.getBytes(Charsets.UTF_8));
+            byte[] ivBytes = cipher.getIV();
             // copyOf allocates the combined buffer with the IV already at the front, and arraycopy
             // then appends the ciphertext; a 12-byte IV and a 20-byte ciphertext give 32 bytes.
-            byte[] combined = Arrays.copyOf(ivBytes, ivBytes.length + ct.length);
-            System.arraycopy(ct, 0, combined, ivBytes.length, ct.length);
+            byte[] combined = Arrays.copyOf(ivBytes, ivBytes.length + encrypted.length);
+            System.arraycopy(encrypted, 0, combined, ivBytes.length, encrypted.length);
             return Base64.encodeToString(combined, Base64.NO_WRAP);
         }
 
         /** Clé AES-GCM persistante dans le keystore, créée au premier usage. */
         public static SecretKey getOrCreateVaultKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
-            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android keystore is opened by loading it with null, with no stream and no
             // password.
-            ks.load(null);
-            KeyStore.Entry existing = ks.getEntry("veldatix-coffre", null);
+            keyStore.load(null);
+            KeyStore.Entry existing = keyStore.getEntry("veldatix-coffre", null);
             KeyStore.SecretKeyEntry entry = existing instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) existing : null;
             // An existing entry under the alias is reused, so data encrypted earlier stays
             // decryptable; a new key is generated only when the alias is absent or does not hold a
             // secret key.
             if (entry != null) return entry.getSecretKey();
-            KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-            kg.init(new KeyGenParameterSpec.Builder("veldatix-coffre",
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("veldatix-coffre",
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -96,50 +96,50 @@ import org.json.JSONObject;
                     .build());
             // Generating through the AndroidKeyStore provider stores the key under the alias, so
             // the next call finds it instead of creating another.
-            return kg.generateKey();
+            return generator.generateKey();
         }
 
         /** Clé dédiée au seul jeton de liaison, créée au premier usage. */
         public static SecretKey getOrCreateLiaisonKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
-            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-            ks.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // A separate alias from the vault key, so the token and the stored passwords are
             // encrypted under different keys.
-            KeyStore.Entry existing = ks.getEntry("veldatix-liaison", null);
+            KeyStore.Entry existing = keyStore.getEntry("veldatix-liaison", null);
             KeyStore.SecretKeyEntry entry = existing instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) existing : null;
             if (entry != null) return entry.getSecretKey();
-            KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-            kg.init(new KeyGenParameterSpec.Builder("veldatix-liaison",
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("veldatix-liaison",
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setKeySize(256)
                     .build());
-            return kg.generateKey();
+            return generator.generateKey();
         }
 
         public static String decrypt(String b64) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
             byte[] data = Base64.decode(b64, Base64.NO_WRAP);
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag is checked by doFinal, so altered data or a different key makes it
             // throw rather than return text.
-            c.init(Cipher.DECRYPT_MODE, getOrCreateVaultKey(), new GCMParameterSpec(128, data, 0, 12));
-            byte[] pt = c.doFinal(data, 12, data.length - 12);
-            return new String(pt, Charsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateVaultKey(), new GCMParameterSpec(128, data, 0, 12));
+            byte[] plain = cipher.doFinal(data, 12, data.length - 12);
+            return new String(plain, Charsets.UTF_8);
         }
 
         /** Lit le fichier en JSON, ou un objet vide s'il n'existe pas ou reste illisible. */
         public synchronized JSONObject loadObject() {
             if (!file.exists()) return new JSONObject();
-            Object f;
+            Object parsed;
             try {
-                f = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
-            } catch (Throwable t) {
-                f = ResultKt.createFailure(t);
+                parsed = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
+            } catch (Throwable error) {
+                parsed = ResultKt.createFailure(error);
             }
             // Any read or parse failure is wrapped in a Failure, and a non-null exception gives
             // the caller a new empty object; the file itself is left as it is.
-            return f instanceof Result.Failure ? new JSONObject() : (JSONObject) f;
+            return parsed instanceof Result.Failure ? new JSONObject() : (JSONObject) parsed;
         }
 
         public synchronized void saveArray(JSONArray arr) {
@@ -168,12 +168,12 @@ import org.json.JSONObject;
             // token.
             if (blob.length() == 0) return null;
             byte[] data = IoUtils.decodeHex(blob);
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.DECRYPT_MODE, getOrCreateLiaisonKey(), new GCMParameterSpec(128, data, 0, 12));
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateLiaisonKey(), new GCMParameterSpec(128, data, 0, 12));
             // The token is authenticated with the bytes of "jeton" as additional data, so
             // decryption only succeeds when the same AAD is given before doFinal.
-            c.updateAAD("jeton".getBytes(Charsets.UTF_8));
-            return c.doFinal(data, 12, data.length - 12);
+            cipher.updateAAD("jeton".getBytes(Charsets.UTF_8));
+            return cipher.doFinal(data, 12, data.length - 12);
         }
 
         /** Identifiants enregistrés pour un hôte, déchiffrés (identifiant, mot de passe) ; les entrées
@@ -183,36 +183,36 @@ import org.json.JSONObject;
                 JSONArray arr = loadArray();
                 IntRange indices = RangesKt.until(0, arr.length());
                 ArrayList vault = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
-                kotlin.collections.IntIterator it = indices.iterator();
-                while (it.hasNext()) vault.add(arr.getJSONObject(it.nextInt()));
+                kotlin.collections.IntIterator indexIterator = indices.iterator();
+                while (indexIterator.hasNext()) vault.add(arr.getJSONObject(indexIterator.nextInt()));
                 ArrayList matches = new ArrayList();
-                for (Object o : vault) {
+                for (Object entry : vault) {
                     // optString gives an empty string for a missing "hote", so entries without a
                     // host only match an empty host argument.
-                    if (((JSONObject) o).optString("hote").equals(hote)) matches.add(o);
+                    if (((JSONObject) entry).optString("hote").equals(hote)) matches.add(entry);
                 }
                 ArrayList result = new ArrayList();
-                Iterator it2 = matches.iterator();
-                while (it2.hasNext()) {
-                    Object item = it2.next();
-                    Object f;
+                Iterator matchIterator = matches.iterator();
+                while (matchIterator.hasNext()) {
+                    Object item = matchIterator.next();
+                    Object decrypted;
                     try {
                         String identifiant = ((JSONObject) item).optString("identifiant");
                         String chiffre = ((JSONObject) item).optString("chiffre");
-                        f = new Pair(identifiant, decrypt(chiffre));
-                    } catch (Throwable t) {
-                        f = ResultKt.createFailure(t);
+                        decrypted = new Pair(identifiant, decrypt(chiffre));
+                    } catch (Throwable error) {
+                        decrypted = ResultKt.createFailure(error);
                     }
                     // A failed decryption leaves a Failure, which maps to null and is skipped, so
                     // one bad entry does not hide the others.
-                    Pair pair = f instanceof Result.Failure ? null : (Pair) f;
+                    Pair pair = decrypted instanceof Result.Failure ? null : (Pair) decrypted;
                     if (pair != null) result.add(pair);
                 }
                 return result;
-            } catch (Throwable t) {
+            } catch (Throwable error) {
                 // The RuntimeException return type lets this compile as a throw statement;
                 // sneakyThrow itself always throws.
-                throw sneakyThrow(t);
+                throw sneakyThrow(error);
             }
         }
 
