@@ -30,8 +30,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String action(String operation, String argument) throws Throwable {
-        BridgeAction b = new BridgeAction(operation, this, argument, 1);
-        return (String) activity.runOnMainThread(b);
+        BridgeAction action = new BridgeAction(operation, this, argument, 1);
+        return (String) activity.runOnMainThread(action);
     }
 
     @JavascriptInterface
@@ -59,8 +59,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final String favoris(String op, String x, String s) throws Throwable {
-        FavorisAction action = new FavorisAction(this, op, x, s);
+    public final String favoris(String op, String argument, String secondArgument) throws Throwable {
+        FavorisAction action = new FavorisAction(this, op, argument, secondArgument);
         return (String) this.activity.runOnMainThread(action);
     }
 
@@ -115,7 +115,7 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void retirer(String k, String id) throws Throwable {
-        this.activity.runOnMainThread(new BridgeAction(k, this, id, 0));
+    public final void retirer(String kind, String id) throws Throwable {
+        this.activity.runOnMainThread(new BridgeAction(kind, this, id, 0));
     }
 }

@@ -20,7 +20,7 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
     public final MainActivity activity;
 
     @Override
-    public final void onAvailable(Network n) {
+    public final void onAvailable(Network network) {
         // Every call posts a new task and nothing cancels an earlier one, so several networks
         // arriving close together post several tasks.
         activity.mainHandler.postDelayed(new ActivityRunnable(5, activity), 800L);
