@@ -86,19 +86,19 @@ import org.json.JSONObject;
 
         public final synchronized void update(String id, Function1 mutation) {
             Iterator it = this.items.iterator();
-            JSONObject o = null;
+            JSONObject match = null;
             while (it.hasNext()) {
                 JSONObject item = (JSONObject) it.next();
                 // Only the first object whose id matches is mutated; an unknown id changes nothing
                 // and writes nothing.
                 if (item.optString("id").equals(id)) {
-                    o = item;
+                    match = item;
                     break;
                 }
             }
-            if (o != null) {
+            if (match != null) {
                 // The handler changes the object in place, and its return value is ignored.
-                mutation.invoke(o);
+                mutation.invoke(match);
                 save();
             }
         }

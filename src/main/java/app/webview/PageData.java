@@ -28,13 +28,13 @@ public final class PageData {
      * reçoit l'adresse [url] de l'onglet.
      */
     public static PageData parse(String json, String url) throws JSONException {
-        JSONObject o = new JSONObject(json);
-        JSONArray blocs = o.optJSONArray("blocs");
+        JSONObject root = new JSONObject(json);
+        JSONArray blocs = root.optJSONArray("blocs");
         List<Block> blocks = new ArrayList<>();
         for (int i = 0; blocs != null && i < blocs.length(); i++) {
-            JSONObject b = blocs.getJSONObject(i);
-            blocks.add(new Block(b.optString("t"), b.optString("x"), b.optString("src"), b.optInt("w"), b.optInt("h")));
+            JSONObject block = blocs.getJSONObject(i);
+            blocks.add(new Block(block.optString("t"), block.optString("x"), block.optString("src"), block.optInt("w"), block.optInt("h")));
         }
-        return new PageData(o.optString("titre"), url, blocks);
+        return new PageData(root.optString("titre"), url, blocks);
     }
 }

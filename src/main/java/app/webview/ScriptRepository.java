@@ -42,22 +42,22 @@ public final class ScriptRepository {
     }
 
     public final void save(ArrayList items) throws JSONException {
-        ArrayList arrayList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
+        ArrayList objects = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
         for (UserScript userScript : (ArrayList<UserScript>) items) {
             JSONObject object = new JSONObject().put("id", userScript.id).put("domaine", userScript.domain).put("nom", userScript.name).put("code", userScript.code).put("actif", userScript.enabled).put("prive", userScript.isPrivate);
-            arrayList.add(object);
+            objects.add(object);
         }
-        String string = new JSONArray(arrayList).toString();
-        this.writer.invoke(string);
+        String json = new JSONArray(objects).toString();
+        this.writer.invoke(json);
     }
 
     public final List<UserScript> load() {
         Object result;
         try {
-            String str = (String) this.reader.invoke();
+            String stored = (String) this.reader.invoke();
             // When nothing is stored, the reader gives null, which is parsed as an empty array and
             // produces an empty list.
-            JSONArray jsonArray = new JSONArray(str == null ? "[]" : str);
+            JSONArray jsonArray = new JSONArray(stored == null ? "[]" : stored);
             IntRange range = RangesKt.until(0, jsonArray.length());
             ArrayList objects = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
             IntIterator iterator = range.iterator();

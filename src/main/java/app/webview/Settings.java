@@ -115,10 +115,10 @@ public final class Settings {
 
     /** Reads the setting [key] of the site [siteKey]. Defaults: position → "Demander", otherwise "Bloqué". */
     public String getSiteSetting(String siteKey, String key) {
-        JSONObject o = getSiteJson(siteKey);
+        JSONObject site = getSiteJson(siteKey);
         // For example, getSiteSetting(s, "position") gives "Demander" when unset, and any other
         // unset key gives "Bloqué".
-        return o.optString(key, key.equals("position") ? "Demander" : "Bloqué");
+        return site.optString(key, key.equals("position") ? "Demander" : "Bloqué");
     }
 
     /** Removes the day entries whose key sorts before the key of 62 days back. */
@@ -130,12 +130,12 @@ public final class Settings {
         // changed while its key iterator is still in use.
         Iterable all = SequencesKt.toList(SequencesKt.asSequence(keys));
         ArrayList<String> old = new ArrayList<>();
-        for (Object k : all) {
-            if (((String) k).compareTo(oldest) < 0) {
-                old.add((String) k);
+        for (Object key : all) {
+            if (((String) key).compareTo(oldest) < 0) {
+                old.add((String) key);
             }
         }
-        for (String k : old) days.remove(k);
+        for (String key : old) days.remove(key);
     }
 
     /** Stores a setting from its text value; returns false for an unknown key or a refused value. */
@@ -198,13 +198,13 @@ public final class Settings {
         SharedPreferences prefs = (SharedPreferences) this.prefs;
         if (StringsKt.isBlank(siteKey)) return;
         if (!IoUtils.setOf("protection", "position", "micro", "notifications", "images").contains(key)) return;
-        JSONObject o = getSiteJson(siteKey);
+        JSONObject site = getSiteJson(siteKey);
         // "protection" becomes true only for the exact text "true"; the other keys keep the raw
         // string.
-        o.put(key, key.equals("protection") ? value.equals("true") : value);
+        site.put(key, key.equals("protection") ? value.equals("true") : value);
         // The whole site block is read, changed and written back under "site:" plus the site key;
         // two callers doing this at once can lose one update.
-        prefs.edit().putString("site:" + siteKey, o.toString()).apply();
+        prefs.edit().putString("site:" + siteKey, site.toString()).apply();
     }
 
     /** Day counters of the last seven days. */
