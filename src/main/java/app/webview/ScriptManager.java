@@ -176,7 +176,7 @@ public final class ScriptManager {
         this.documentStartEnabled = (Boolean) (supported instanceof Result.Failure ? bool : supported);
     }
 
-    public final void injectInto(TabState tab, WebView w) {
+    public final void injectInto(TabState tab, WebView webView) {
         Map map = this.injectedByPage;
         long id = tab.id;
         // Earlier handlers for this tab are removed first, even when document-start scripts are
@@ -200,7 +200,7 @@ public final class ScriptManager {
                 String script = verification.script;
                 // Built-in modules are registered for every origin.
                 Set<String> origins = Collections.singleton("*");
-                handlers.add(WebViewCompat.addDocumentStartJavaScript(w, script, origins));
+                handlers.add(WebViewCompat.addDocumentStartJavaScript(webView, script, origins));
             } catch (Throwable ignored) {
             }
         }
@@ -217,7 +217,7 @@ public final class ScriptManager {
             try {
                 String script = ScriptSupport.wrapScript(userScript);
                 String domain = userScript.domain;
-                handlers.add(WebViewCompat.addDocumentStartJavaScript(w, script, SetsKt.setOf(new String[]{"https://".concat(domain), "http://".concat(domain)})));
+                handlers.add(WebViewCompat.addDocumentStartJavaScript(webView, script, SetsKt.setOf(new String[]{"https://".concat(domain), "http://".concat(domain)})));
             } catch (Throwable ignored) {
             }
         }
@@ -231,7 +231,7 @@ public final class ScriptManager {
      * host from ScriptUtils.httpHost(url). With a name, only the module with that id runs and no
      * user script runs.
      */
-    public final void runScript(TabState t, WebView w, String url, String scriptName) {
+    public final void runScript(TabState tab, WebView webView, String url, String scriptName) {
         ArrayList arrayListEnabledScripts = enabledScripts();
         ArrayList arrayList = new ArrayList<>();
         for (Object obj : arrayListEnabledScripts) {
@@ -240,10 +240,10 @@ public final class ScriptManager {
             }
         }
         for (ScriptVerification verification : (ArrayList<ScriptVerification>) arrayList) {
-            w.evaluateJavascript(verification.script, null);
+            webView.evaluateJavascript(verification.script, null);
         }
         if (scriptName == null) {
-            boolean incognito = t.incognito;
+            boolean incognito = tab.incognito;
             ScriptRepository scriptRepository = this.repository;
             String host = ScriptUtils.httpHost(url);
             // An empty host skips loading user scripts altogether.
@@ -258,7 +258,7 @@ public final class ScriptManager {
                 }
             }
             for (UserScript userScript : (ArrayList<UserScript>) matching) {
-                w.evaluateJavascript(ScriptSupport.wrapScript(userScript), null);
+                webView.evaluateJavascript(ScriptSupport.wrapScript(userScript), null);
             }
         }
     }
