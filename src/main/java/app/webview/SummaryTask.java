@@ -293,10 +293,10 @@ public final class SummaryTask implements Runnable {
             // reads the new state.
             activity.summaryState = state;
             activity.mainHandler.post(new ActivityRunnable(2, activity));
-        } catch (Throwable undeclared$) {
+        } catch (Throwable thrown) {
             // Any throwable, including a checked JSONException from the copy step, leaves run
-            // unchanged through rethrow$.
-            throw rethrow$(undeclared$);
+            // unchanged through rethrow.
+            throw rethrow(thrown);
         }
     }
 
@@ -304,7 +304,7 @@ public final class SummaryTask implements Runnable {
      * The compiler treats the inferred T as unchecked, which lets a checked exception escape a
      * method that declares none; the return type only lets callers write throw.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -23,13 +23,13 @@ public final class TrackerSet {
     public final LongBuffer hashes;
 
     static {
-        LongBuffer order = LongBuffer.wrap(new long[0]);
+        LongBuffer noHashes = LongBuffer.wrap(new long[0]);
         // With limit 0, hi starts at -1, so every lookup on EMPTY misses and returns false.
-        EMPTY = new TrackerSet(order);
+        EMPTY = new TrackerSet(noHashes);
     }
 
-    public TrackerSet(LongBuffer longBuffer) {
-        this.hashes = longBuffer;
+    public TrackerSet(LongBuffer hashes) {
+        this.hashes = hashes;
     }
 
     /** Vrai si l'hôte ou l'un de ses domaines parents (hors domaine de
