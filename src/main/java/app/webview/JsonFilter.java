@@ -6,10 +6,6 @@
  */
 package app.webview;
 
-import com.veldatix.viewer.MainActivity;
-
-import java.util.Set;
-
 import org.json.JSONObject;
 
 import kotlin.Unit;
@@ -81,31 +77,26 @@ public final class JsonFilter implements Function1 {
                 case 6:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.supportedLangs;
                         return !it.optString("type").equals("dossier") && it.optString("url").equals(arg);
                     }
                 case 7:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.supportedLangs;
                         return !it.optString("type").equals("dossier") && it.optString("url").equals(arg);
                     }
                 case 8:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.supportedLangs;
                         return it.optString("id").equals(arg);
                     }
                 case 9:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.supportedLangs;
                         return it.optString("id").equals(arg);
                     }
                 case 10:
                     {
                         JSONObject it = (JSONObject) o;
-                        Set set = MainActivity.supportedLangs;
                         return it.optString("url").equals(arg);
                     }
                 case 11:

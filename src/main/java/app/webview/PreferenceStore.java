@@ -6,10 +6,6 @@ package app.webview;
 
 import android.content.SharedPreferences;
 
-import com.veldatix.viewer.MainActivity;
-
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -24,7 +20,6 @@ public final class PreferenceStore implements Function0, Function1 {
 
     @Override
     public Object invoke() {
-        Set entries = MainActivity.supportedLangs;
         // Returns null, not an empty string, when nothing has been stored under d.
         return this.preferences.getString("d", null);
     }
@@ -32,7 +27,6 @@ public final class PreferenceStore implements Function0, Function1 {
     @Override
     public Object invoke(Object obj) {
         String value = (String) obj;
-        Set entries = MainActivity.supportedLangs;
         // apply queues the disk write asynchronously, so invoke returns Unit before the value is
         // persisted, while a later invoke() call in the same process already sees the new value.
         this.preferences.edit().putString("d", value).apply();

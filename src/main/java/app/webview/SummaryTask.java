@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +62,6 @@ public final class SummaryTask implements Runnable {
             String languageCode = this.languageCode;
             PageData page = this.page;
             JSONObject tabState = this.tabState;
-            Set entries = MainActivity.supportedLangs;
             List providers = LlmClient.INSTANCE.getPROVIDERS();
             // Preference keys adresse, modele and cle hold the custom address, the model override
             // and the encrypted key; a null from getString becomes an empty string so later string
