@@ -43,27 +43,27 @@ public final class PageAction implements Function1<Object, Object> {
      * export branch of b.
      */
     public final int kind;
-    public final MainActivity ac;
+    public final MainActivity activity;
     /**
      * In speech mode this holds the text to read aloud. In export mode it is the file extension:
      * md and docx are handled specially, and any other value goes to PDF.
      */
     public final String format;
-    public PageAction(MainActivity ac, String format) {
+    public PageAction(MainActivity activity, String format) {
         this.kind = 0;
-        this.ac = ac;
+        this.activity = activity;
         this.format = format;
     }
     @Override
     public final Object invoke(Object argument) {
-        MainActivity ac = this.ac;
+        MainActivity activity = this.activity;
         String format = this.format;
         switch (kind) {
             case 0: {
                 TextToSpeech tts = (TextToSpeech) argument;
                 // The engine language is set from the activity's language code before anything is
                 // queued.
-                tts.setLanguage(new Locale(ac.getLanguage()));
+                tts.setLanguage(new Locale(activity.getLanguage()));
                 // découpe en blocs de 3500 caractères au plus, lus à la suite (utterance id "dj" + n)
                 int length = format.length();
                 // Capacity is the chunk count rounded up: 7000 characters give 2 chunks, 7001 give
@@ -102,11 +102,11 @@ public final class PageAction implements Function1<Object, Object> {
                     // The cache file is named from the current time rather than the title, so user
                     // text never reaches the path; the cleaned title travels separately as
                     // fileName.
-                    File file = new File(ac.getCacheDir(), "export-" + System.currentTimeMillis() + "." + format);
+                    File file = new File(activity.getCacheDir(), "export-" + System.currentTimeMillis() + "." + format);
                     // Created before the format branch so that all three formats deliver through
                     // the same object; the mode 1 here differs from the 2 used for the PDF
                     // wrapper.
-                    PermissionOrSaveAction exporter = new PermissionOrSaveAction(ac, fileName, file, 1);
+                    PermissionOrSaveAction exporter = new PermissionOrSaveAction(activity, fileName, file, 1);
                     if (format.equals("md")) {
                         long now = System.currentTimeMillis();
                         // Front matter block. Title, source and saved go through yamlQuote, while
@@ -209,7 +209,7 @@ public final class PageAction implements Function1<Object, Object> {
                         // The file is fully written before delivery starts.
                         exporter.invoke("text/markdown");
                     } else if (format.equals("docx")) {
-                        TabState tab = ac.currentTab;
+                        TabState tab = activity.currentTab;
                         WebView webView;
                         WebSettings settings;
                         String userAgent;
@@ -222,9 +222,9 @@ public final class PageAction implements Function1<Object, Object> {
                         CookieManager cookies = CookieManager.getInstance();
                         // DOCX building runs off the main thread, and BackgroundTask posts the
                         // outcome back to the main handler.
-                        new Thread(new BackgroundTask(ac, page, userAgent, cookies, file, exporter)).start();
+                        new Thread(new BackgroundTask(activity, page, userAgent, cookies, file, exporter)).start();
                     } else {
-                        TabState tab = ac.currentTab;
+                        TabState tab = activity.currentTab;
                         // Without a current tab or WebView the PDF branch does nothing and shows
                         // no message.
                         if (tab != null) {
@@ -235,12 +235,12 @@ public final class PageAction implements Function1<Object, Object> {
                                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                         .setResolution(new PrintAttributes.Resolution("dj", "PAGELIGHT", 300, 300))
                                         .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-                                ac.resetToBlank();
+                                activity.resetToBlank();
                                 PdfVersFichier writer = new PdfVersFichier(attributes);
                                 PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(fileName);
                                 // Writes the adapter's output into file and reports to a new
                                 // PermissionOrSaveAction that wraps exporter with mode 2.
-                                writer.ecrire(adapter, file, new PermissionOrSaveAction(exporter, file, ac, 2));
+                                writer.ecrire(adapter, file, new PermissionOrSaveAction(exporter, file, activity, 2));
                             }
                         }
                     }
@@ -250,10 +250,10 @@ public final class PageAction implements Function1<Object, Object> {
             }
         }
     }
-    public PageAction(String format, MainActivity ac) {
+    public PageAction(String format, MainActivity activity) {
         this.kind = 1;
         this.format = format;
-        this.ac = ac;
+        this.activity = activity;
     }
 
     /** Chaîne YAML entre guillemets (échappements JSON, sans échapper « / »). */

@@ -18,19 +18,19 @@ import org.json.JSONObject;
 
 /** Fin de l'enregistrement d'une page : remplace l'entrée de même url dans les pages enregistrées. */
 public final class SavedPageCallback implements ValueCallback<String> {
-    public final MainActivity ac;
+    public final MainActivity activity;
     public final String currentUrl;
     public final String pageTitle;
     public final String pageThumbnail;
-    public SavedPageCallback(MainActivity ac, String currentUrl, String pageTitle, String pageThumbnail) {
-        this.ac = ac;
+    public SavedPageCallback(MainActivity activity, String currentUrl, String pageTitle, String pageThumbnail) {
+        this.activity = activity;
         this.currentUrl = currentUrl;
         this.pageTitle = pageTitle;
         this.pageThumbnail = pageThumbnail;
     }
     @Override
     public final void onReceiveValue(String filePath) {
-        MainActivity ac = this.ac;
+        MainActivity activity = this.activity;
         String currentUrl = this.currentUrl;
         String pageTitle = this.pageTitle;
         String pageThumbnail = this.pageThumbnail;
@@ -39,11 +39,11 @@ public final class SavedPageCallback implements ValueCallback<String> {
         if (filePath != null && new File(filePath).exists()) {
             // Entries matched by JsonFilter for this URL are removed first, so saving a page again
             // replaces its entry instead of duplicating it.
-            ac.getDataStore().savedStore.removeIf(new JsonFilter(currentUrl, 10));
+            activity.getDataStore().savedStore.removeIf(new JsonFilter(currentUrl, 10));
             try {
                 // taille is the file's byte length and date is the current time in epoch
                 // milliseconds; a null thumbnail is stored as an empty string.
-                ac.getDataStore().savedStore.add(new JSONObject()
+                activity.getDataStore().savedStore.add(new JSONObject()
                         .put("url", currentUrl).put("titre", pageTitle)
                         .put("fichier", filePath).put("taille", new File(filePath).length())
                         .put("date", System.currentTimeMillis())
@@ -51,8 +51,8 @@ public final class SavedPageCallback implements ValueCallback<String> {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ac.resetToBlank();
-            ac.showMessage(ac.getString(R.string.page_enregistree, pageTitle));
-        } else ac.showMessage(ac.getString(R.string.enregistrement_echec));
+            activity.resetToBlank();
+            activity.showMessage(activity.getString(R.string.page_enregistree, pageTitle));
+        } else activity.showMessage(activity.getString(R.string.enregistrement_echec));
     }
 }

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 /** Résultats d'evaluateJavascript : article extrait (kind 0) ou retour arrière (autres valeurs). */
 public final class ScriptResultCallback implements ValueCallback<String> {
     public final int kind;
-    public final MainActivity ac;
-    public ScriptResultCallback(int kind, MainActivity ac) {
+    public final MainActivity activity;
+    public ScriptResultCallback(int kind, MainActivity activity) {
         this.kind = kind;
-        this.ac = ac;
+        this.activity = activity;
     }
     @Override
     public final void onReceiveValue(String result) {
-        MainActivity ac = this.ac;
+        MainActivity activity = this.activity;
         int kind = this.kind;
         switch (kind) {
             case 0: {
@@ -42,10 +42,10 @@ public final class ScriptResultCallback implements ValueCallback<String> {
                 // A missing or empty paragraphes array shows the nothing-to-read message and
                 // leaves articleJson unchanged.
                 if (paragraphes == null || paragraphes.length() == 0) {
-                    ac.showMessage(ac.getString(R.string.rien_a_lire));
+                    activity.showMessage(activity.getString(R.string.rien_a_lire));
                     return;
                 }
-                TabState tab = ac.currentTab;
+                TabState tab = activity.currentTab;
                 String url;
                 // With no tab or no URL, the article is stored with an empty url.
                 if (tab == null || (url = tab.url) == null) {
@@ -53,16 +53,16 @@ public final class ScriptResultCallback implements ValueCallback<String> {
                 }
                 try {
                     // articleJson is set before v17.html is loaded.
-                    ac.articleJson = article.put("url", url);
+                    activity.articleJson = article.put("url", url);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ac.loadUiPage("v17.html");
+                activity.loadUiPage("v17.html");
                 break;
             }
             default: {
                 // la page n'a pas traité le retour : retour normal
-                if (!"true".equals(result)) ac.goBackOrExit();
+                if (!"true".equals(result)) activity.goBackOrExit();
                 break;
             }
         }
