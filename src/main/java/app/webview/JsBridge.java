@@ -94,8 +94,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void recherche(String texte, boolean submit) {
-        activity.runOnUiThread(new SearchAction(this, texte, submit));
+    public final void recherche(String texte, boolean inPrivate) {
+        activity.runOnUiThread(new SearchAction(this, texte, inPrivate));
     }
 
     @JavascriptInterface

@@ -8,16 +8,16 @@ package app.webview;
 public final class SearchAction implements Runnable {
     public final JsBridge bridge;
     public final String texte;
-    public final boolean submit;
+    public final boolean inPrivate;
 
-    public SearchAction(JsBridge bridge, String texte, boolean submit) {
+    public SearchAction(JsBridge bridge, String texte, boolean inPrivate) {
         this.bridge = bridge;
         this.texte = texte;
-        this.submit = submit;
+        this.inPrivate = inPrivate;
     }
 
     @Override
     public final void run() {
-        this.bridge.activity.openInput(this.texte, this.submit);
+        this.bridge.activity.openInput(this.texte, this.inPrivate);
     }
 }
