@@ -534,7 +534,7 @@ public final class WebDataTask implements kotlin.jvm.functions.Function0, kotlin
                                     for (app.webview.ScriptModule module : (Iterable<app.webview.ScriptModule>) builtIns) {
                                         JSONObject described = new JSONObject().put("id", module.id).put("nom", module.name)
                                                 .put("description", module.description);
-                                        Map verified = modules.modulesByName;
+                                        Map verified = modules.modulesById;
                                         String id = module.id;
                                         // A built-in module is reported active only when its
                                         // preference is true and the verified map also has an

@@ -186,9 +186,9 @@ class BridgeAction(val action: String,
                 // quel que soit ce qu'une page réclame
                 if (ScriptUtils.BUILTIN_SCRIPTS.none { it.id == id }) return "Module refusé : empreinte non vérifiée"
                 // The id must appear in ScriptUtils.BUILTIN_SCRIPTS, and switching a module on also
-                // needs an entry in modules.modulesByName; switching a catalogued module off skips
+                // needs an entry in modules.modulesById; switching a catalogued module off skips
                 // the fingerprint test. Both refusals return the same message.
-                if (actif && modules.modulesByName[id] == null) return "Module refusé : empreinte non vérifiée"
+                if (actif && modules.modulesById[id] == null) return "Module refusé : empreinte non vérifiée"
                 // The on/off state is stored as a boolean keyed by module id, and refreshAll
                 // runs before the open tabs are updated.
                 modules.prefs.edit().putBoolean(id, actif).apply()

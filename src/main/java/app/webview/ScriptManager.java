@@ -59,7 +59,7 @@ public final class ScriptManager {
      * Maps a module id to its verified module; it is empty when the manifest, the signature or the
      * manifest parse fails.
      */
-    public final Map<String, ScriptVerification> modulesByName;
+    public final Map<String, ScriptVerification> modulesById;
     public final ScriptRepository repository;
     /**
      * Maps a tab id to the ScriptHandler list registered for it, so those handlers can be removed
@@ -161,7 +161,7 @@ public final class ScriptManager {
                 }
             }
         }
-        this.modulesByName = map;
+        this.modulesById = map;
         // With kinds 1 and 2, the repository reads through the no-argument call and writes through
         // the non-zero branch.
         this.repository = new ScriptRepository(new ScriptStore(this, 1), new ScriptStore(this, 2));
@@ -271,7 +271,7 @@ public final class ScriptManager {
         Iterable<ScriptModule> iterable = ScriptUtils.BUILTIN_SCRIPTS;
         ArrayList arrayList = new ArrayList<>();
         for (ScriptModule scriptModule : iterable) {
-            ScriptVerification scriptVerification = this.modulesByName.get(scriptModule.id);
+            ScriptVerification scriptVerification = this.modulesById.get(scriptModule.id);
             boolean valid = false;
             if (scriptVerification != null && this.prefs.getBoolean(scriptModule.id, false)) {
                 List<ScriptModule> list = ScriptUtils.BUILTIN_SCRIPTS;
