@@ -8,6 +8,7 @@
  */
 package app.webview;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -72,9 +73,9 @@ public final class ScriptManager {
      */
     public final boolean documentStartEnabled;
 
-    public ScriptManager(MainActivity act) throws JSONException {
-        this.activity = act;
-        this.prefs = act.getSharedPreferences("modules", 0);
+    public ScriptManager(MainActivity activity) throws JSONException {
+        this.activity = activity;
+        this.prefs = activity.getSharedPreferences("modules", Context.MODE_PRIVATE);
         List<ScriptModule> list = ScriptUtils.BUILTIN_SCRIPTS;
         ScriptStore scriptStore = new ScriptStore(this, 0);
         Map map = MapsKt.emptyMap();
