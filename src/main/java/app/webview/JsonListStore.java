@@ -156,7 +156,7 @@ import org.json.JSONObject;
             }
             // -1 marks that no id matched; the method then returns null and skips the save.
             if (i < 0) return null;
-            JSONObject removed = (JSONObject) this.items.remove(i);
+            JSONObject removed = this.items.remove(i);
             save();
             return removed;
         }

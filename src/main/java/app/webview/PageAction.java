@@ -130,7 +130,7 @@ public final class PageAction implements Function1<Object, Object> {
                         String previous = "";
                         // previous holds the tag of the last emitted block and is used to open and
                         // close runs of list items with a blank line.
-                        for (Block block : (List<Block>) page.blocks) {
+                        for (Block block : page.blocks) {
                             String text = block.text;
                             // le titre principal figure déjà en tête du document
                             if (block.type.equals("h1") && title.equals(text)) {
