@@ -1,7 +1,7 @@
 /*
- * Implements the callback b for two uses, chosen by which constructor ran. The (MainActivity,
- * String) constructor sets kind 0: b then receives a TextToSpeech engine and reads the stored
- * string aloud in chunks. The (String, MainActivity) constructor sets kind 1: b then receives a
+ * Implements the callback invoke for two uses, chosen by which constructor ran. The (MainActivity,
+ * String) constructor sets kind 0: invoke then receives a TextToSpeech engine and reads the stored
+ * string aloud in chunks. The (String, MainActivity) constructor sets kind 1: invoke then receives a
  * PageData and exports it under the stored format. Markdown is built and written right here, DOCX
  * is handed to a BackgroundTask on a new thread, and any other format is printed from the current
  * tab's WebView to PDF. Every export writes into the activity's cache directory and delivers the
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public final class PageAction implements Function1<Object, Object> {
     /**
      * Set by the constructor, 0 for speech and 1 for export; any value other than 0 takes the
-     * export branch of b.
+     * export branch of invoke.
      */
     public final int kind;
     public final MainActivity activity;

@@ -4,7 +4,7 @@
  * reply, or any failure, into an OkResult or ErrorResult. Setup problems with the key, the address
  * or the URL stop before any network call. Otherwise the request is sent up to twice, and the HTTP
  * status picks the message. The result goes into a fresh copy of tabState, that copy is stored on
- * activity.summaryState, and only then is ActivityAction(2) posted to the main handler.
+ * activity.summaryState, and only then is ActivityRunnable(2) posted to the main handler.
  */
 package app.webview;
 
