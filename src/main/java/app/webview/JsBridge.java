@@ -54,8 +54,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final String etat() throws Throwable {
         DispatchingFunction closure = new DispatchingFunction(8, this);
-        Object state = this.activity.runOnMainThread(closure);
-        return (String) state;
+        return (String) this.activity.runOnMainThread(closure);
     }
 
     @JavascriptInterface

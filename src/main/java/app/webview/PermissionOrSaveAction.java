@@ -49,8 +49,7 @@ public final class PermissionOrSaveAction implements kotlin.jvm.functions.Functi
                     // Échec : supprimer le fichier et prévenir l'utilisateur.
                     ((File) name).delete();
                     MainActivity activity = (MainActivity) this.target;
-                    String string = activity.getString(R.string.enregistrement_echec);
-                    activity.showMessage(string);
+                    activity.showMessage(activity.getString(R.string.enregistrement_echec));
                 }
                 break;
             }
