@@ -13,20 +13,19 @@ import app.bridge.DispatchingFunction;
 
 /** Validation de l'édition d'un favori : met à jour l'entrée de cette url depuis le champ saisi. */
 public final class BookmarkSaveListener implements DialogInterface.OnClickListener {
-    public final MainActivity ac;
+    public final MainActivity activity;
     public final String url;
     public final EditText input;
-    public BookmarkSaveListener(MainActivity ac, String url, EditText input) {
-        this.ac = ac;
+    public BookmarkSaveListener(MainActivity activity, String url, EditText input) {
+        this.activity = activity;
         this.url = url;
         this.input = input;
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity ac = this.ac;
         // The entry keyed by url is updated with DispatchingFunction(7, input), which carries the EditText;
         // refreshUi then redraws so the edit shows.
-        ac.getDataStore().favoritesStore.update(url, new DispatchingFunction(7, input));
-        ac.refreshUi();
+        activity.getDataStore().favoritesStore.update(url, new DispatchingFunction(7, input));
+        activity.refreshUi();
     }
 }

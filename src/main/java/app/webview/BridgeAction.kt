@@ -193,7 +193,7 @@ class BridgeAction(val action: String,
                 // runs before the open tabs are updated.
                 modules.prefs.edit().putBoolean(id, actif).apply()
                 modules.refreshAll()
-                // Tabs without a live WebView or URL, and pages for which ScriptUtils.hostParts is
+                // Tabs without a live WebView or URL, and pages for which ScriptUtils.httpHost is
                 // empty, are skipped.
                 for (tab in modules.activity.tabs) {
                     val view = tab.webView ?: continue

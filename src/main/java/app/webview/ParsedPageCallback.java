@@ -18,7 +18,7 @@ public final class ParsedPageCallback implements ValueCallback<String> {
     public final Function1 callback;
     public final String url;
     public final TabState tab;
-    public ParsedPageCallback(MainActivity ac, Function1 callback, String url, TabState tab) {
+    public ParsedPageCallback(MainActivity activity, Function1 callback, String url, TabState tab) {
         this.callback = callback;
         this.url = url;
         this.tab = tab;
